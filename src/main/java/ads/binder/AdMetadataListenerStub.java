@@ -1,0 +1,40 @@
+package ads.binder;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.google.android.gms.ads.internal.client.zzby;
+import com.google.android.gms.internal.ads.rr;
+
+/**
+ * Ad Metadata listener
+ */
+public abstract class AdMetadataListenerStub extends rr implements zzby
+{
+    /**
+     * Get AdMetadata listener proxy
+     *
+     * @param par Binder
+     * @return zzby
+     */
+    public static zzby asInterface(IBinder par)
+    {
+        // A null binder gives null.
+        if (par == null)
+        {
+            return null;
+        } else
+        {
+            IInterface iInterface = par.queryLocalInterface("com.google.android.gms.ads.internal.client.IAdMetadataListener");
+            // Any local object implementing zzby is returned as is. A remote binder gets a new
+            // AdMetadataListenerProxy on each call.
+            return iInterface instanceof zzby ? (zzby) iInterface : new AdMetadataListenerProxy(par);
+        }
+    }
+
+
+    protected AdMetadataListenerStub()
+    {
+        super((String) null);
+    }
+}

@@ -1,0 +1,115 @@
+package ads.binder;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+
+import java.util.Objects;
+
+import s4.c_2;
+
+/**
+ * Preload configuration
+ */
+@SafeParcelable.Class
+final public class PreloadConfiguration extends s4.a_2
+{
+
+    public static final Parcelable.Creator<PreloadConfiguration> CREATOR = new PreloadConfigurationCreator();
+    @SafeParcelable.Field
+    public final String adUnitId;
+    @SafeParcelable.Field
+    public final int adType;
+    @SafeParcelable.Field
+    public final AdSizeParcel adSize;
+    @SafeParcelable.Field
+    public final int maxAdCount;
+    @SafeParcelable.Field
+    public final boolean enabled;
+
+    @SafeParcelable.Constructor
+    public PreloadConfiguration
+            (
+
+                    @SafeParcelable.Param String adUnitId,
+                    @SafeParcelable.Param int adType,
+                    @SafeParcelable.Param AdSizeParcel adSize,
+                    @SafeParcelable.Param int maxAdCount,
+                    @SafeParcelable.Param boolean enabled
+            )
+    {
+        this.adUnitId = adUnitId;
+        this.adType = adType;
+        this.adSize = adSize;
+        this.maxAdCount = maxAdCount;
+        this.enabled = enabled;
+    }
+
+    /**
+     * Equality uses only adUnitId, adType and adSize (compared with matches). Two configurations
+     * that differ only in maxAdCount or enabled are equal. adUnitId and adSize must be non-null
+     * here.
+     */
+    @Override
+    public final boolean equals(@Nullable Object par)
+    {
+        if (this == par)
+        {
+            return true;
+        } else
+        {
+            if (par instanceof PreloadConfiguration)
+            {
+                PreloadConfiguration other = (PreloadConfiguration) par;
+                if (this.adUnitId.equals(other.adUnitId)
+                        && this.adType == other.adType
+                        && this.adSize.matches(other.adSize))
+                {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode()
+    {
+        // Hashes the same three fields that equals compares.
+        return Objects.hash(new Object[]{this.adUnitId, this.adType, this.adSize});
+    }
+
+    /**
+     * Returns a new instance and leaves this one unchanged. A count of zero or less keeps the
+     * current maxAdCount. For example, withMaxAdCount(0) on a config with 3 gives 3, and
+     * withMaxAdCount(5) gives 5.
+     */
+    public final PreloadConfiguration withMaxAdCount(int par)
+    {
+        if (par <= 0)
+        {
+            par = this.maxAdCount;
+        }
+
+        return new PreloadConfiguration(this.adUnitId, this.adType, this.adSize, par, this.enabled);
+    }
+
+    @Override
+    public final void writeToParcel(Parcel par, int v)
+    {
+        // Field ids 1 to 5 follow declaration order. A creator reading this parcel must use the
+        // same ids.
+        int header = c_2.a(par);
+        c_2.t(par, 1, this.adUnitId, false);
+        c_2.m(par, 2, this.adType);
+        c_2.s(par, 3, this.adSize, v, false);
+        c_2.m(par, 4, this.maxAdCount);
+        c_2.c(par, 5, this.enabled);
+        c_2.b(par, header);
+
+    }
+}

@@ -1,0 +1,23 @@
+package api.manager;
+
+import java.util.Objects;
+
+/**
+ * Disconnects the callback's client. The reason text is the client's class name followed by a
+ * fixed sign-out suffix.
+ */
+public final class SignOutDisconnectTask implements Runnable {
+    public final SignOutCallback callback;
+
+    public SignOutDisconnectTask(SignOutCallback callback) {
+        Objects.requireNonNull(callback);
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        com.google.android.gms.common.api.internal.h_2 client = this.callback.client;
+        String clientName = this.callback.client.O().getClass().getName();
+        client.O().disconnect(String.valueOf(clientName).concat(" disconnecting because it was signed out."));
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixletor.vstb7.analytics.provider.datazoom.internal
+
+import com.ixletor.vstb7.analytics.config.analyticsLogger
+import com.ixletor.vstb7.analytics.provider.datazoom.DatazoomConfiguration
+import com.ixletor.vstb7.async.Callback
+import com.ixletor.vstb7.error.Error
+import io.datazoom.sdk.Config
+import io.datazoom.sdk.Datazoom
+import io.datazoom.sdk.SdkEvent
+import io.datazoom.sdk.logs.LogLevel
+
+internal class DatazoomAnalyticsConnector {
+    fun connect(config: DatazoomConfiguration, callback: Callback<Boolean, Error>) {
+        Datazoom.init(Config.Builder(config.id).also { builder ->
+            builder.logLevel(LogLevel.VERBOSE)
+        }.build())
+
+        // Success is reported right after init, before any SDK event arrives; a later SdkError can
+        // complete the same callback again.
+        callback.complete(true, null)
+
+        Datazoom.sdkEvents.watch { event ->
+            when (event) {
+                is SdkEvent.SdkInit -> {
+                    analyticsLogger.debug { "sdkEvents: $event" }
+                }
+                is SdkEvent.SdkError -> {
+                    // An SDK error without a message is dropped and never reaches the callback.
+                    event.exception.message?.let {
+                        callback.complete(
+                            null,
+                            Error.create(16779269, it, Exception(event.exception))
+                        )
+                    }
+
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixletor.vstb7.http
+
+import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.util.stackTraceString
+
+abstract class HttpClientException
+    /**
+     * The constructor is private, so only classes declared inside this one can extend it.
+     */
+    private constructor (
+    override val message : String,
+    override val cause : Throwable? = null,
+    val errorfulCause : Error? = null)
+    : Exception () {
+    // Renders text such as "[ message= Timeout ]". The cause's stack trace and the Error's text
+    // are added only when present.
+    override fun toString () : String =
+        StringBuilder ().run {
+            append ("[ ")
+
+            append ("message= ")
+            append (message)
+
+            cause?.let {
+                append (", ")
+
+                append ("cause= ")
+                append (stackTraceString (it))
+            }
+
+            errorfulCause?.let {
+                append (", ")
+
+                append ("erroneousCause= ")
+                append (it.toString ())
+            }
+
+            append (" ]")
+        }
+            .toString ()
+}

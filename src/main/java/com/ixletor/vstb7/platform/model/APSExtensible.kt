@@ -1,0 +1,9 @@
+package com.ixletor.vstb7.platform.model
+
+/**
+ * Models carry extra key/value pairs in customExtensions; a null map means there are none.
+ */
+interface APSExtensible {
+    //we can override the key and value here to custom extra paramter
+    val customExtensions: Map<String, Any?>?
+}

@@ -1,0 +1,15 @@
+package com.ixletor.vstb7.platform.model
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Class representing anonymous request
+ */
+@JsonClass(generateAdapter = true)
+internal data class AnonymousTokenRequest(
+    /**
+     * Client supplied stable device unique ID
+     */
+    @Json(name = "deviceId") val deviceId: String
+)

@@ -1,0 +1,6 @@
+package com.ixletor.vstb7.player.event
+
+/**
+ * Do not implement this interface
+ */
+interface StreamTimelineMetadata

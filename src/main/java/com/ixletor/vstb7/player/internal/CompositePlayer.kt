@@ -1,0 +1,515 @@
+package com.ixletor.vstb7.player.internal
+
+import android.graphics.Bitmap
+import android.widget.FrameLayout
+
+import androidx.media3.common.MediaMetadata
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+
+import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.player.AudioLanguageInfo
+import com.ixletor.vstb7.player.ComposablePlayer
+import com.ixletor.vstb7.player.MediaPlaylistItem
+import com.ixletor.vstb7.player.Player
+import com.ixletor.vstb7.player.PlayerAdapter
+import com.ixletor.vstb7.player.drm.DRMDelegate
+import com.ixletor.vstb7.player.event.Action
+import com.ixletor.vstb7.player.event.StreamTimelineEvent
+import com.ixletor.vstb7.player.event.StreamTimelineMetadata
+import com.ixletor.vstb7.player.info.playback.StreamInformation
+import com.ixletor.vstb7.player.model.BufferingState
+import com.ixletor.vstb7.player.model.PlaybackProperties
+import com.ixletor.vstb7.player.model.PlaybackState
+import com.ixletor.vstb7.player.model.ResizeMode
+import com.ixletor.vstb7.player.model.SeekPreference
+import com.ixletor.vstb7.player.model.SeekingState
+import com.ixletor.vstb7.player.model.TrackVariantInfo
+import com.ixletor.vstb7.player.text.CaptionSettingsSelector
+
+import java.lang.ref.WeakReference
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/**
+ * A player which composes different steps at various stages of the player
+ * */
+internal class CompositePlayer(private val player: Player) : Player, ComposablePlayer {
+
+    private val stageWisePipelineHandler = StageWiseTriggerHandler(this)
+    private val preLoadTriggers = ArrayList<StepHandler>()
+    private val stateChangeTriggers = ArrayList<StepHandler>()
+    private val heartbeatTriggers = ArrayList<StepHandler>()
+
+    private var isLoadStarted = false
+
+    /**
+     * SupervisorJob keeps one failed step coroutine from cancelling the scope or the other running
+     * coroutines.
+     */
+    private var internalCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val coroutineScope: CoroutineScope
+        get() {
+            // A cancelled scope stays inactive for good, so it is rebuilt here; without this,
+            // launches after dismantleListenersOnStop(true) would never run their steps.
+            if (!internalCoroutineScope.isActive) {
+                internalCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+            }
+
+            return internalCoroutineScope
+        }
+
+    private fun setupListenersOnLoad() {
+        // Pre-load steps run on Dispatchers.IO and are not awaited. player.load() or player.play()
+        // can start before any of them completes. Steps run one after another in the order they
+        // were added, and a step that throws skips the rest.
+        coroutineScope.launch {
+            preLoadTriggers.forEach { handler ->
+                handler.invoke(this@CompositePlayer)
+            }
+        }
+
+        // Adding the handler after launching the steps means state and progress steps only follow
+        // events from this load onward.
+        player.addListener(stageWisePipelineHandler)
+    }
+
+    override fun abort(error: Error) {
+        player.abort(error)
+    }
+
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo =
+        player.activeTrackVariant(type)
+
+    override fun addAuxiliaryListener(listener: Player.AuxiliaryListener) {
+        player.addAuxiliaryListener(listener)
+    }
+
+    /**
+     * Steps run on each onProgressUpdate from the wrapped player, in the order they were added,
+     * and only while the handler is registered.
+     */
+    override fun addHeartBeatStep(step: StepHandler) {
+        heartbeatTriggers.add(step)
+    }
+
+    override fun addListener(listener: Player.Listener) {
+        player.addListener(listener)
+    }
+
+    override fun addMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
+        player.addMediaPlaylistItem(mediaPlaylistItem)
+    }
+
+    override fun addMediaPlaylistItemAt(index: Int, mediaPlaylistItem: MediaPlaylistItem) {
+        player.addMediaPlaylistItemAt(index, mediaPlaylistItem)
+    }
+
+    override fun addMediaPlaylistItems(mediaPlaylistItems: List<MediaPlaylistItem>) {
+        player.addMediaPlaylistItems(mediaPlaylistItems)
+    }
+
+    override fun addMediaPlaylistItemsAt(index: Int, mediaPlaylistItems: List<MediaPlaylistItem>) {
+        player.addMediaPlaylistItemsAt(index, mediaPlaylistItems)
+    }
+
+    /**
+     * Steps run once per load start, before the handler is registered. A step added after load has
+     * begun is not run until the next load.
+     */
+    override fun addPreLoadStep(step: StepHandler) {
+        preLoadTriggers.add(step)
+    }
+
+    /**
+     * Steps run on every onStateChange from the wrapped player, including the change to IDLE that
+     * unregisters the handler.
+     */
+    override fun addStateChangeStep(step: StepHandler) {
+        stateChangeTriggers.add(step)
+    }
+
+    override fun availableMimeType(type: TrackVariantInfo.Type): Array<String> =
+        player.availableMimeType(type)
+
+    override fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo> =
+        player.availableTrackVariants(type)
+
+    override fun clearMediaPlaylist() {
+        player.clearMediaPlaylist()
+    }
+
+    override fun getActiveAudioLanguage(): AudioLanguageInfo? = player.getActiveAudioLanguage()
+
+    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? = player.getAllMediaPlaylistItems()
+
+    override fun getAudioVolume(): Float = player.getAudioVolume()
+
+    override fun getAudioVolumeMuted(): Boolean = player.getAudioVolumeMuted()
+
+    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> =
+        player.getAvailableAudioLanguages()
+
+    override fun getAvailableSubtitleLanguages(): List<String> = player.getAvailableSubtitleLanguages()
+
+    override fun getBufferingState(): BufferingState = player.getBufferingState()
+
+    override fun getCaptionSettingsSelector(): CaptionSettingsSelector =
+        player.getCaptionSettingsSelector()
+
+    /**
+     * Returns the wrapped instance, whose calls skip the step pipeline.
+     */
+    override fun getComposedPlayer(): Player = player
+
+    override fun getContentURL(): String = player.getContentURL()
+
+    override fun getCurrentEpochTimeMs(): Long = player.getCurrentEpochTimeMs()
+
+    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? = player.getCurrentMediaPlaylistItem()
+
+    @Throws(InterruptedException::class)
+    override fun getCurrentMediaPlaylistItemIndex(): Int = player.getCurrentMediaPlaylistItemIndex()
+
+    override fun getCurrentOffsetFromLiveEdgeMs(): Long = player.getCurrentOffsetFromLiveEdgeMs()
+
+    override fun getCurrentTimeInWindowMs(): Long = player.getCurrentTimeInWindowMs()
+
+    override fun getCurrentWindowDurationMs(): Long = player.getCurrentWindowDurationMs()
+
+    @Throws(InterruptedException::class)
+    override fun getDeviceAudioMaxVolume(): Int = player.getDeviceAudioMaxVolume()
+
+    @Throws(InterruptedException::class)
+    override fun getDeviceAudioVolume(): Int = player.getDeviceAudioVolume()
+
+    override fun getDrmDelegate(): DRMDelegate? = player.getDrmDelegate()
+
+    @Throws(MediaCodecUtil.DecoderQueryException::class)
+    override fun getMaxSupportedSecuredDecoderInstances(mimeType: String, tunnelingMode: Boolean): Int =
+        player.getMaxSupportedSecuredDecoderInstances(mimeType, tunnelingMode)
+
+    override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem? =
+        player.getMediaPlaylistItemAt(index)
+
+    override fun getMediaPlaylistItemCount(): Int = player.getMediaPlaylistItemCount()
+
+    @Throws(InterruptedException::class)
+    override fun getNextMediaPlaylistItemIndex(): Int = player.getNextMediaPlaylistItemIndex()
+
+    override fun getPlaybackProperties(): PlaybackProperties = player.getPlaybackProperties()
+
+    override fun getPlaybackRateFactor(): Float = player.getPlaybackRateFactor()
+
+    override fun getPlaybackState(): PlaybackState = player.getPlaybackState()
+
+    override fun getPlayerAdapter(): PlayerAdapter = player.getPlayerAdapter()
+
+    override fun getPlayerView(): FrameLayout? = player.getPlayerView()
+
+    override fun getPreferredAudioMimeTypes(): Array<String>? = player.getPreferredAudioMimeTypes()
+
+    override fun getPreferredVideoMimeTypes(): Array<String>? = player.getPreferredVideoMimeTypes()
+
+    @Throws(InterruptedException::class)
+    override fun getPreviousMediaPlaylistItemIndex(): Int = player.getPreviousMediaPlaylistItemIndex()
+
+    override fun getRawPlayer(): Any? = player.getRawPlayer()
+
+    override fun getResizeMode(): ResizeMode = player.getResizeMode()
+
+    override fun getSeekingState(): SeekingState = player.getSeekingState()
+
+    override fun getStreamInformation(): StreamInformation? = player.getStreamInformation()
+
+    override fun getSubtitleBottomMarginPosition(): Int = player.getSubtitleBottomMarginPosition()
+
+    override fun getSubtitleView(): FrameLayout? = player.getSubtitleView()
+
+    override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (bitmap: Bitmap) -> Unit): Unit =
+        player.getThumbnail(positionMs,thumbnailHandler)
+
+    override fun getThumbnailUrl(positionMs: Long): String? = player.getThumbnailUrl(positionMs)
+
+    @Throws(InterruptedException::class)
+    override fun hasNextMediaPlaylistItem(): Boolean = player.hasNextMediaPlaylistItem()
+
+    @Throws(InterruptedException::class)
+    override fun hasPreviousMediaPlaylistItem(): Boolean = player.hasPreviousMediaPlaylistItem()
+
+    override fun isLive(): Boolean = player.isLive()
+
+    override fun isPlayingAd(): Boolean = player.isPlayingAd()
+
+    override fun load() {
+        // Repeat calls do nothing until an IDLE state change clears the flag. If player.load()
+        // throws, the flag stays false and a retry runs the setup again.
+        if (!isLoadStarted) {
+            setupListenersOnLoad()
+
+            player.load()
+
+            // Set only after player.load() returns.
+            isLoadStarted = true
+        }
+    }
+
+    override fun moveMediaPlaylistItem(currentIndex: Int, newIndex: Int) {
+        player.moveMediaPlaylistItem(currentIndex, newIndex)
+    }
+
+    override fun pause() {
+        player.pause()
+    }
+
+    override fun play() {
+        // Only IDLE, LOADED and PAUSED act; any other state ignores play().
+        when (getPlaybackState()) {
+            PlaybackState.IDLE -> {
+                // In IDLE this starts playback directly instead of calling load(). If a load has
+                // already started and the state is still IDLE, nothing happens.
+                if (!isLoadStarted) {
+                    setupListenersOnLoad()
+
+                    player.play()
+
+                    isLoadStarted = true
+                }
+            }
+            PlaybackState.LOADED,
+            PlaybackState.PAUSED -> {
+                player.play()
+            }
+            else -> {
+            }
+        }
+    }
+
+    override fun removeAuxiliaryListener(listener: Player.AuxiliaryListener) {
+        player.removeAuxiliaryListener(listener)
+    }
+
+    override fun removeListener(listener: Player.Listener) {
+        player.removeListener(listener)
+    }
+
+    override fun removeMediaPlaylistItem(index: Int) {
+        player.removeMediaPlaylistItem(index)
+    }
+
+    override fun removeMediaPlaylistItems(fromIndex: Int, toIndex: Int) {
+        player.removeMediaPlaylistItems(fromIndex, toIndex)
+    }
+
+    override fun replaceMediaPlaylistItem(index: Int, mediaPlaylistItem: MediaPlaylistItem) {
+        player.replaceMediaPlaylistItem(index, mediaPlaylistItem)
+    }
+
+    override fun seek(seekPoint: Long, seekPreference: SeekPreference?) {
+        player.seek(seekPoint, seekPreference)
+    }
+
+    override fun seekBack() {
+        player.seekBack()
+    }
+
+    override fun seekForward() {
+        player.seekForward()
+    }
+
+    override fun seekTo(mediaItemIndex: Int, positionMs: Long) {
+        player.seekTo(mediaItemIndex, positionMs)
+    }
+
+    override fun seekToLiveEdge() {
+        player.seekToLiveEdge()
+    }
+
+    override fun seekToNextMediaPlaylistItem() {
+        player.seekToNextMediaPlaylistItem()
+    }
+
+    override fun seekToPreviousMediaPlaylistItem() {
+        player.seekToPreviousMediaPlaylistItem()
+    }
+
+    override fun send(
+        streamTimelineEvent: StreamTimelineEvent,
+        suggestedAction: Action,
+        streamTimelineMetadata: StreamTimelineMetadata?
+    ) {
+        player.send(streamTimelineEvent, suggestedAction, streamTimelineMetadata)
+    }
+
+    override fun setCurrentPlayingIndex(index: Int) {
+        player.setCurrentPlayingIndex(index)
+    }
+
+    override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
+        player.setMediaPlaylistItem(mediaPlaylistItem)
+    }
+
+    override fun setPreferredAudioLanguage(audioLanguageInfo: AudioLanguageInfo) {
+        player.setPreferredAudioLanguage(audioLanguageInfo)
+    }
+
+    override fun setPreferredBitrateThresholds(maxBitrate: Int, minBitrate: Int) {
+        player.setPreferredBitrateThresholds(maxBitrate, minBitrate)
+    }
+
+    override fun setPreferredMimeTypes(
+        type: TrackVariantInfo.Type,
+        preferredMimeTypes: Array<String>
+    ) {
+        player.setPreferredMimeTypes(type, preferredMimeTypes)
+    }
+
+    @Deprecated("Replaced with setPreferredBitrateThresholds")
+    override fun setPreferredPeakBitrateThreshold(
+        type: TrackVariantInfo.Type,
+        peakBitrate: Int
+    ) {
+        player.setPreferredPeakBitrateThreshold(type, peakBitrate)
+    }
+
+    override fun setPreferredSubtitleLanguage(languageCode: String) {
+        player.setPreferredSubtitleLanguage(languageCode)
+    }
+
+    override fun setPreferredTrackVariant(type: TrackVariantInfo.Type, variantInfo: TrackVariantInfo) {
+        player.setPreferredTrackVariant(type, variantInfo)
+    }
+
+    override fun setRepeatMode(enableRepeatMode: Boolean, repeatTimeline: Boolean) {
+        player.setRepeatMode(enableRepeatMode, repeatTimeline)
+    }
+
+    override fun setShuffleMode(
+        enableShuffleMode: Boolean,
+        shuffledIndices: IntArray?,
+        randomSeed: Long?
+    ) {
+        player.setShuffleMode(enableShuffleMode, shuffledIndices, randomSeed)
+    }
+
+    override fun stop() {
+        player.stop()
+    }
+
+    override fun updateMediaMetadata(mediaMetadata: MediaMetadata) {
+        player.updateMediaMetadata(mediaMetadata)
+    }
+
+    override fun setAudioVolume(volume: Float) {
+        player.setAudioVolume(volume)
+    }
+
+    override fun setAudioVolumeMuted(muted: Boolean) {
+        player.setAudioVolumeMuted(muted)
+    }
+
+    override fun setDeviceAudioVolume(volume: Int) {
+        player.setDeviceAudioVolume(volume)
+    }
+
+    override fun setDrmDelegate(delegate: DRMDelegate?) {
+        player.setDrmDelegate(delegate)
+    }
+
+    override fun setPlaybackRateFactor(playbackRateFactor: Float) {
+        player.setPlaybackRateFactor(playbackRateFactor)
+    }
+
+    override fun setPreferredAudioMimeTypes(mimeTypes: Array<String>?) {
+        player.setPreferredAudioMimeTypes(mimeTypes)
+    }
+
+    override fun setPreferredVideoMimeTypes(mimeTypes: Array<String>?) {
+        player.setPreferredVideoMimeTypes(mimeTypes)
+    }
+
+    override fun setResizeMode(mode: ResizeMode) {
+        player.setResizeMode(mode)
+    }
+
+    override fun setSubtitleBottomMarginPosition(position: Int) {
+        player.setSubtitleBottomMarginPosition(position)
+    }
+
+    override fun getThumbnail(
+        positionMs: Long,
+        callback: Player.ThumbnailCallback
+    ) {
+        player.getThumbnail(positionMs, callback)
+    }
+
+    /**
+     * Cancelling the scope stops every running step. The getter builds a fresh scope for the next
+     * launch.
+     */
+    private fun dismantleListenersOnStop(cancelTasks: Boolean = false) {
+        player.removeListener(stageWisePipelineHandler)
+        if (cancelTasks) {
+            coroutineScope.cancel()
+        }
+    }
+
+    class StageWiseTriggerHandler(compositePlayer: CompositePlayer) :
+        Player.Listener {
+        /**
+         * Held weakly because this handler is registered on the wrapped player, so it does not
+         * keep the composite reachable. Once the composite is collected, callbacks do nothing.
+         */
+        private val weakCompositePlayer = WeakReference(compositePlayer)
+        private val compositePlayer: CompositePlayer?
+            get() = weakCompositePlayer.get()
+
+        override fun onProgressUpdate(currentTimeInWindowMs: Long, currentWindowDurationMs: Long) {
+            // Every progress update launches its own coroutine, so slow heartbeat steps from
+            // successive updates can overlap.
+            compositePlayer?.let { cplayer ->
+                cplayer.coroutineScope.launch {
+                    cplayer.heartbeatTriggers.forEach { handler ->
+                        handler.invoke(cplayer)
+                    }
+                }
+            }
+        }
+
+        override fun onStateChange(
+            playbackState: PlaybackState,
+            bufferingState: BufferingState,
+            seekingState: SeekingState
+        ) {
+            // Each state change launches a separate coroutine. Steps from two quick changes may
+            // overlap and are not ordered against each other.
+            compositePlayer?.let { cplayer ->
+                cplayer.coroutineScope.launch {
+                    cplayer.stateChangeTriggers.forEach { handler ->
+                        handler.invoke(cplayer)
+                    }
+                }
+
+                // Runs after the state-change steps are launched, not after they finish, so those
+                // steps may already see isLoadStarted as false and the listener removed.
+                if (playbackState == PlaybackState.IDLE) {
+                    // Clearing the flag lets a later load() or play() register the handler again
+                    // and rerun the pre-load steps.
+                    cplayer.isLoadStarted = false
+                    // Tasks are not cancelled here (cancelTasks defaults to false), so steps still
+                    // running finish on their own.
+                    cplayer.dismantleListenersOnStop()
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Steps receive the composite player, so calls they make go back through this wrapper.
+ */
+typealias StepHandler = suspend (Player) -> Unit

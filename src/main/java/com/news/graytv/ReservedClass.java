@@ -1,0 +1,7 @@
+package com.news.graytv;
+
+/**
+ * Declares nothing and cannot be extended; every instance is indistinguishable except by identity.
+ */
+public final class ReservedClass {
+}
