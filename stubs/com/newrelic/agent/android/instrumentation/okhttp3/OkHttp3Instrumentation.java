@@ -1,0 +1,15 @@
+// Stand-in for the NewRelic Android agent (not served): its OkHttp wrappers, handing on to OkHttp.
+package com.newrelic.agent.android.instrumentation.okhttp3;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+public final class OkHttp3Instrumentation {
+    private OkHttp3Instrumentation() {
+    }
+
+    public static Request build(Request.Builder builder) { return builder.build(); }
+
+    public static Call newCall(OkHttpClient client, Request request) { return client.newCall(request); }
+}
