@@ -22,7 +22,7 @@ import com.ixletor.vstb7.platform.model.MediaType
 import com.ixletor.vstb7.platform.model.PlatformAsset
 import com.ixletor.vstb7.platform.model.PlaybackMode
 import com.ixletor.vstb7.platform.model.Quality
-import com.ixletor.vstb7.platform.playback.PlayerCreationPipeline
+import com.ixletor.vstb7.platform.playback.contentAuthorizationPipeline
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +77,7 @@ class QuickplayAuthorizationManager(
                 }
 
                 val asset = PlatformAsset(
-                    id = contentId,
+                    mediaID = contentId,
                     mediaType = if (mediaType == "DASH") MediaType.DASH else MediaType.HLS,
                     consumptionType = consumptionType.toConsumptionType(),
                     catalogType = catalogType,
@@ -87,7 +87,7 @@ class QuickplayAuthorizationManager(
                     playbackMode = if(consumptionType == "LIVE") PlaybackMode.LIVE else null
                 )
 
-                val authorizationPipeline = PlayerCreationPipeline.contentAuthorizationPipeline(
+                val authorizationPipeline = contentAuthorizationPipeline(
                     contentAuthorizer,
                     null
                 )
@@ -136,8 +136,8 @@ class QuickplayAuthorizationManager(
         val deviceInfo = uid ?: QuickPlayConfigManager.deviceId
         val deviceType = if (isTV) "androidtv" else "androidmobile"
         return DefaultDeviceInfoPlatformClient(
-            userId = deviceInfo,
-            deviceType = deviceType
+            id = deviceInfo,
+            type = deviceType
         )
     }
 
@@ -163,8 +163,8 @@ class QuickplayAuthorizationManager(
         val platformClient = createPlatformClient()
         return ContentAuthorizer.Builder(
             context = context,
-            deviceServiceUrl = "https://device-register-service.api.media-platform.example",
-            authorizationServiceUrl = "https://playback-auth-service.api.media-platform.example"
+            clientRegistrationEndPoint = "https://device-register-service.api.media-platform.example",
+            contentAuthorizationEndPoint = "https://playback-auth-service.api.media-platform.example"
         )
             .platformClient(platformClient)
             .build()

@@ -1,7 +1,7 @@
 package com.ixletor.vstb7.platform
 
 import android.os.Build
-import com.ixletor.vstb7.util.getDeviceType
+import com.ixletor.vstb7.util.deviceType
 
 /**
  * Only id must be supplied; every other default is evaluated on each construction from
@@ -9,7 +9,7 @@ import com.ixletor.vstb7.util.getDeviceType
  */
 internal data class DefaultDeviceInfoPlatformClient (
     override val id: String,
-    override val type: String = getDeviceType(),
+    override val type: String = deviceType,
     override val deviceManufacturer: String? = Build.MANUFACTURER,
     override val deviceModelName: String? = Build.MODEL,
     override val deviceModelNumber: String? = null,
@@ -23,5 +23,5 @@ internal data class DefaultDeviceInfoPlatformClient (
      * wins over the detected level.
      */
     override val deviceWidevineDRMSecurityLevel: String?
-        get() = PlatformClient.widevineDRMSecurityLevel ?: PlatformClient.deviceSecurityLevelForWidevineDRM
+        get() = PlatformClient.widevineDRMSecurityLevel ?: PlatformClient.getDeviceSecurityLevelForWidevineDRM()
 }

@@ -31,7 +31,7 @@ private const val HTTP_HEADER_BEARER_AUTH_PREFIX = "Bearer"
 /**
  * *[HttpClient.callWith] overload with similar syntax but adds authorization headers for the [PlatformAuthorizer]
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.authorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(
+inline fun <reified ReqBody, reified ResBody> HttpClient.authorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
 ), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, ResBody> {
     // The plain callWith call is wrapped so that AuthorizedHttpCall can attach authorization
@@ -43,7 +43,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.authorizedCallWith(plat
 /**
  * *[HttpClient.callWith] overload with similar syntax but adds authorization headers for the [PlatformAuthorizer]
  */
-fun <ReqBody, ResBody> HttpClient.authorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(
+fun <ReqBody, ResBody> HttpClient.authorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
 ), requestSerializationType: Type, responseDeSerializationType: Type, builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, ResBody> {
     return AuthorizedHttpCall(platformAuthorizer, this,
@@ -55,7 +55,7 @@ fun <ReqBody, ResBody> HttpClient.authorizedCallWith(platformAuthorizer: Platfor
 /**
  * *[HttpClient.callWith] overload for a service request input and returns [NoDataResponse]
  */
-inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(
+inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
 ), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, NoDataResponse> {
 
@@ -106,7 +106,7 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult(): Result<Unit, Err
 /**
  * *[HttpClient.callWith] overload for a service request input and returns [SingleDataResponse]
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(
+inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
 ), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, SingleDataResponse<ResBody>> {
     // ResBody is erased inside the generic wrapper. Moshi needs the full
@@ -224,7 +224,7 @@ else -> ErrorUtils.Error(
  */
 fun inferInvalidAccessError(response: Response<*>?, contextDescription: String? = null): Error? {
     return if (response?.code == UNAUTHROIZED_HTTP_STATUS_CODE) {
-        (PlatformAuthorizer.instance as? PlatformAuthorizerImpl)?.disposeAuthToken()
+        (PlatformAuthorizer.getInstance() as? PlatformAuthorizerImpl)?.disposeAuthToken()
         ErrorUtils.Error(
             rawType = 131330,
             errorDescription = "Not Authorized to perform the Request",
@@ -282,7 +282,7 @@ internal fun String.toBearerAuthorizationHeader() = "$HTTP_HEADER_BEARER_AUTH_PR
 /**
  * *[HttpClient.callWith] overload for a service request input and returns [MultiDataResponse]
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException(
+inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
 ), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, MultiDataResponse<ResBody>> {
     // Same as the single-data case: builds MultiDataResponse<ResBody> so Moshi can read the list

@@ -112,7 +112,7 @@ interface PlatformAuthorizer {
 
             val authorizer = PlatformAuthorizerImpl(
                 context = context,
-                platformConfig = platformConfig,
+                platformAuthConfig = platformConfig,
                 userAuthorizationDelegate = userAuthDelegate,
                 disposeAuthTokenOnBackground = disposeAuthTokenOnBackground
             )

@@ -9,7 +9,7 @@ import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.performance.DeviceCapability
 import com.ixletor.vstb7.performance.DevicePerformanceClassifier
 import com.ixletor.vstb7.platform.internal.logger
-import com.ixletor.vstb7.platform.util.dolbySupportedCodecsNames
+import com.ixletor.vstb7.platform.util.getDolbySupportedCodecsNames
 import com.ixletor.vstb7.security.SecurityPolicy
 import com.ixletor.vstb7.security.checkSecurityPolicies
 import java.util.UUID
@@ -74,7 +74,7 @@ interface PlatformClient {
             }
 
             // Dolby codecs are added to the audio codecs.
-            if (type.type == CodecType.AUDIO_CODEC.type) codecNameList.addAll(dolbySupportedCodecsNames)
+            if (type.type == CodecType.AUDIO_CODEC.type) codecNameList.addAll(getDolbySupportedCodecsNames())
             // The result is an empty string when nothing matches, except for audio, which always
             // gains the Dolby names.
             val supportedCodecsCommaSeparated = codecNameList.joinToString(",")

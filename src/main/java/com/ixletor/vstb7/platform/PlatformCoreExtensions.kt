@@ -55,7 +55,7 @@ class PlatformCoreExtensions {
                     val authData = authResult.value
 
                     val anonymousTokenRequest = AnonymousTokenRequest(
-                        id = platformClient.id
+                        deviceId = platformClient.id
                     )
                     // These headers are set by hand because this call is not wrapped in
                     // AuthorizedHttpCall. The bearer token comes from the authorization just

@@ -54,7 +54,7 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
     private var newInternalCall: Call<ReqBody, ResBody> = internalCall
 
     private fun acquireUserAuthorizationData(callback: Callback<UserAuthorizationData, Error>) {
-        _PlatormCoreInternals.getLogger().trace { "enter" }
+        _PlatormCoreInternals.logger.trace { "enter" }
 
         // The delegate must report exactly one of data or error. If both are given, data wins; if
         // neither is, this throws inside the delegate's callback.
@@ -105,11 +105,11 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
         return when (result) {
             is Result.Success -> result.value
             is Result.Failure -> {
-                _PlatormCoreInternals.getLogger().warn { "Authorization Failure: ${result.value}" }
+                _PlatormCoreInternals.logger.warn { "Authorization Failure: ${result.value}" }
 
                 // 259 is the standard authorization error code
                 if (result.value.componentErrorCode != 259) {
-                    _PlatormCoreInternals.getLogger().warn { "Non-standard auth error code: ${result.value.componentErrorCode} Error: ${result.value})" }
+                    _PlatormCoreInternals.logger.warn { "Non-standard auth error code: ${result.value.componentErrorCode} Error: ${result.value})" }
                 }
 
                 when (val error = result.value) {
@@ -149,7 +149,7 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
      * ends the chain after one onFailure.
      */
     override fun enqueue(responseCallback: com.ixletor.vstb7.http.Callback<ReqBody, ResBody>) {
-        _PlatormCoreInternals.getLogger().trace { "enqueue authorized call ${this.platformAuthorizer}" }
+        _PlatormCoreInternals.logger.trace { "enqueue authorized call ${this.platformAuthorizer}" }
 
         platformAuthorizer.ensureAuthorization { authorizationData, error ->
             when (val authData = extractResultOrNotifyFailure(convertToResult(authorizationData, error), responseCallback)) {

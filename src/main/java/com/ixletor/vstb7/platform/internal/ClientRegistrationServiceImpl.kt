@@ -33,7 +33,7 @@ internal class ClientRegistrationServiceImpl(
 
         // Moshi needs a ParameterizedType to read the generic SingleDataResponse wrapper, because
         // a class literal loses its type argument.
-        return getPlatformHttpClient().let { httpClient ->
+        return platformHttpClient.let { httpClient ->
             val responseType: ParameterizedType =
                 Types.newParameterizedType(SingleDataResponse::class.java, ClientRegistrationToken::class.java)
             // The request class and response type given here must match the ones passed to

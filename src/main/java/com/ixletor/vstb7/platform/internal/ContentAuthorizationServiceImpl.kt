@@ -82,7 +82,7 @@ internal class ContentAuthorizationServiceImpl(
 
         // The response type is built explicitly so Moshi can read the generic
         // SingleDataResponse<ContentAuthorizationToken> wrapper.
-        return getPlatformHttpClient().let { httpClient ->
+        return platformHttpClient.let { httpClient ->
             val responseType: ParameterizedType =
                 Types.newParameterizedType(SingleDataResponse::class.java, ContentAuthorizationToken::class.java)
             AuthorizedHttpCall(
@@ -121,7 +121,7 @@ internal class ContentAuthorizationServiceImpl(
 
         // A missing syndication URL makes no network call and returns error 262.
         return syndicationSSOEndPointURL?.let { partnerAuthorizationUrl ->
-            getPlatformHttpClient().let { httpClient ->
+            platformHttpClient.let { httpClient ->
                 val responseType: ParameterizedType =
                     Types.newParameterizedType(SingleDataResponse::class.java, PartnerAuthorizationData::class.java)
                 AuthorizedHttpCall(
@@ -162,7 +162,7 @@ internal class ContentAuthorizationServiceImpl(
         // A missing license refresh URL returns error 262, the same code used for a missing
         // partner URL. Callers can only tell the two cases apart by the message.
         return licenseRefreshServiceEndpointURL?.let { refreshURL ->
-            getPlatformHttpClient().let { httpClient ->
+            platformHttpClient.let { httpClient ->
                 val responseType: ParameterizedType =
                     Types.newParameterizedType(SingleDataResponse::class.java, LicenseRefreshResponse::class.java)
                 AuthorizedHttpCall(

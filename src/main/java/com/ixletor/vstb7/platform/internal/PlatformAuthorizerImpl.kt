@@ -77,7 +77,7 @@ internal class PlatformAuthorizerImpl(
                 _PlatormCoreInternals.logger.warn { "PlatformCoreAppLifeCycleInterface: onAppBackground" }
                 // This acts on the current global instance, but the dispose flag is read from this
                 // object.
-                PlatformAuthorizer.instance?.run {
+                PlatformAuthorizer.getInstance()?.run {
                     if (this is PlatformAuthorizerImpl) {
                         if (this@PlatformAuthorizerImpl.disposeAuthTokenOnBackground) {
                             disposeAuthToken()
@@ -111,7 +111,7 @@ internal class PlatformAuthorizerImpl(
      */
     private fun calculateNextSuccessDelay(expiresInSeconds: Int): Long {
         val refreshAt = TimeUnit.SECONDS.toMillis(expiresInSeconds.toLong()) -
-            TimeUnit.SECONDS.toMillis( _PlatormCoreInternals.percentOf(5f, expiresInSeconds).toLong())
+            TimeUnit.SECONDS.toMillis( 5f.percentOf(expiresInSeconds).toLong())
 
         return refreshAt
     }
@@ -138,7 +138,7 @@ internal class PlatformAuthorizerImpl(
             // the age of the token stays correct across both.
             val offsetFromLastAccessTokenSaveInSeconds =
                 TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime() - accessTokenLasUpdateRealTime).toInt()
-            val expiredRangeDeltaInSeconds = _PlatormCoreInternals.percentOf(5f, getAuthorizationData().tokenExpiresInSeconds).toInt()
+            val expiredRangeDeltaInSeconds = 5f.percentOf(getAuthorizationData().tokenExpiresInSeconds).toInt()
             val currentRemainingTimeInSeconds = getAuthorizationData().tokenExpiresInSeconds - offsetFromLastAccessTokenSaveInSeconds
 
             _PlatormCoreInternals.logger.trace { "expiryGuardDelta: $expiredRangeDeltaInSeconds, remainingTimeSeconds: $currentRemainingTimeInSeconds" }
@@ -264,7 +264,7 @@ internal class PlatformAuthorizerImpl(
                     saveAuthorizationData(this)
                     scheduleAuthTokenRefresh(
                         TimeUnit.SECONDS.toMillis(tokenExpiresInSeconds.toLong()) -
-                            TimeUnit.SECONDS.toMillis(_PlatormCoreInternals.percentOf(5f, tokenExpiresInSeconds).toLong())
+                            TimeUnit.SECONDS.toMillis(5f.percentOf(tokenExpiresInSeconds).toLong())
                     )
                     callback.complete(accessToken, null)
                 } ?: error?.run {
@@ -294,8 +294,7 @@ internal class PlatformAuthorizerImpl(
                     scheduleAuthTokenRefresh(
                         TimeUnit.SECONDS.toMillis(result.value.tokenExpiresInSeconds.toLong()) -
                             TimeUnit.SECONDS.toMillis(
-                                _PlatormCoreInternals.percentOf(
-                                    5f,
+                                5f.percentOf(
                                     result.value.tokenExpiresInSeconds
                                 ).toLong()
                             )

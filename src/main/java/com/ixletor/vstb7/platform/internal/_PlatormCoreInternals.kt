@@ -10,6 +10,7 @@ import com.ixletor.vstb7.logging.Logger
 internal const val COUNTER_UNSET = -1L
 internal const val INDEX_UNSET = -1L
 
+internal object _PlatormCoreInternals {
 /**
  * Same setup as the content-auth logger, but tagged "platform-core" to separate output.
  */
@@ -20,6 +21,7 @@ internal val logger: Logger = FoundationFactory.defaultPlatformFactory().loggerW
 }
 
 internal val platformHttpClient: HttpClient = FoundationFactory.defaultPlatformHttpClient()
+}
 
 //region POJO extensions
 private const val PERCENTAGE_FACTOR = 100f

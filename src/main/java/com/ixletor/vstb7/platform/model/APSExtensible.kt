@@ -7,3 +7,8 @@ interface APSExtensible {
     //we can override the key and value here to custom extra paramter
     val customExtensions: Map<String, Any?>?
 }
+
+/**
+ * Custom extension values keyed by name, as the APS models carry them.
+ */
+typealias StringAnyMap = Map<String, Any>

@@ -13,4 +13,4 @@ import com.squareup.moshi.JsonClass
 class MultiDataResponse<Data>(
         override val header: ResponseHeader,
         val data: List<Data> = emptyList()
-) : DataResponse<List<Data>>()
+) : DataResponse()

@@ -142,7 +142,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
 
     private suspend fun getAuthorizationToken(): String {
         return withContext(Dispatchers.IO){
-            val authorizer = PlatformAuthorizer.instance ?: throw IllegalArgumentException("PlatformAuthorizer instance is required")
+            val authorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException("PlatformAuthorizer instance is required")
             val authorizationData = extractResultOrFail(authorizer.ensureAuthorization())
             authorizationData.accessToken
         }
@@ -188,7 +188,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
      */
     private fun String.toBearerAuthorizationHeader() = "$HTTP_HEADER_BEARER_AUTH_PREFIX " + this
 
-    override suspend fun getDRMLicenseHeaders(): Map<String, String>? {
+    override suspend fun getDRMLicenseHeaders(): Map<String, String> {
         // Any exception from getAuthorizationToken is rethrown to the caller by await.
         return CoroutineScope(Dispatchers.IO).async(Dispatchers.IO) {
             val authorizationToken = getAuthorizationToken()
