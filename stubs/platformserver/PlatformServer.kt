@@ -1,0 +1,344 @@
+/*
+ * Stand-in for the QuickPlay platform backend (not available): a small HTTP server on 127.0.0.1 that answers the
+ * endpoints the SDK's platform package calls (OAuth client-credentials token, device registration, content and
+ * partner authorization, licence refresh and licence delivery, anonymous user token, Primetime token, geolocation,
+ * APS bids). It checks what it is sent (client id/secret, bearer token, X-Client-Id, user token, signed device
+ * token) and answers from its own catalogue (catalogue.json beside this file, or a file given to main).
+ * Start it with PlatformServer().start(port) (0 = any free port), which returns its base URL, or with main.
+ */
+package platformserver
+
+import com.squareup.moshi.Moshi
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+class PlatformServer(catalogueJson: String = defaultCatalogue()) {
+
+    /** An answer the server sends back: HTTP status, content type and body. */
+    class Reply(val status: Int, val body: ByteArray, val contentType: String = "application/json")
+
+    /** Thrown by a handler to answer with [reply]. */
+    class Refusal(val reply: Reply) : RuntimeException()
+
+    class AccessToken(val clientId: String, val xClientId: String, val expiresAtMs: Long)
+    class Device(val id: String, val secret: String, val proxyId: String?)
+    class Grant(val contentId: String, val deviceId: String, val drm: String, val expiresAtMs: Long)
+    class Playback(val contentId: String, val deviceId: String, val userId: String)
+
+    private val json = Moshi.Builder().build().adapter(Any::class.java)
+
+    @Suppress("UNCHECKED_CAST")
+    val catalogue = json.fromJson(catalogueJson) as Map<String, Any?>
+    private val clients = list("clients")
+    private val contents = list("contents").associateBy { it["id"] as String }
+
+    /** User tokens the server accepts in X-Authorization, with their user id. */
+    val userTokens = ConcurrentHashMap(list("users").associate { it["token"] as String to it["id"] as String })
+    val accessTokens = ConcurrentHashMap<String, AccessToken>()
+    val devices = ConcurrentHashMap<String, Device>()
+    val licences = ConcurrentHashMap<String, Grant>()
+    val refreshTokens = ConcurrentHashMap<String, Grant>()
+
+    /** Playbacks authorized so far, by the heartbeat token given with them. */
+    val playbacks = ConcurrentHashMap<String, Playback>()
+
+    private val handlers = LinkedHashMap<String, (HttpExchange) -> Reply>()
+    private var server: HttpServer? = null
+    var baseUrl = ""
+        private set
+
+    init {
+        handle("/oauth2/token", ::token)
+        handle("/device/app/register", ::registerDevice)
+        handle("/media/content/authorize", ::authorizeContent)
+        handle("/partner/content/authorize", ::authorizePartner)
+        handle("/media/license/refresh", ::refreshLicence)
+        handle("/drm/license/", ::licence)
+        handle("/platform/anonymous/token", ::anonymousToken)
+        handle("/platform/access/token", ::primetimeToken)
+        handle("/device/location/lookup", ::geoLocation)
+        handle("/aps/bid", ::apsBids)
+    }
+
+    /** Adds an endpoint: requests whose path starts with [path] go to [handler]. */
+    fun handle(path: String, handler: (HttpExchange) -> Reply) {
+        handlers[path] = handler
+        server?.createContext(path) { serve(it, handler) }
+    }
+
+    /** Starts listening on 127.0.0.1:[port] (0 picks a free port) and returns the base URL. */
+    fun start(port: Int = 0): String {
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        server = http
+        handlers.forEach { (path, handler) -> http.createContext(path) { serve(it, handler) } }
+        http.start()
+        baseUrl = "http://127.0.0.1:${http.address.port}"
+        return baseUrl
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    private fun serve(exchange: HttpExchange, handler: (HttpExchange) -> Reply) {
+        val reply = try {
+            handler(exchange)
+        } catch (refusal: Refusal) {
+            refusal.reply
+        } catch (e: Exception) {
+            failure(400, 40000, "Malformed request: ${e.message}")
+        }
+        exchange.responseHeaders.add("Content-Type", reply.contentType)
+        exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+        exchange.responseBody.use { it.write(reply.body) }
+    }
+
+    //region Endpoints
+
+    private fun token(exchange: HttpExchange): Reply {
+        val form = exchange.requestBody.readBytes().decodeToString().split('&').filter { it.isNotEmpty() }
+            .associate { field -> field.split('=', limit = 2).map { URLDecoder.decode(it, "UTF-8") }.let { it[0] to it.getOrElse(1) { "" } } }
+        fun oauthError(status: Int, error: String, description: String) =
+            Reply(status, toJson(mapOf("error" to error, "error_description" to description)))
+        if (exchange.requestMethod != "POST") return oauthError(400, "invalid_request", "POST expected")
+        if (form["grant_type"] != "client_credentials") return oauthError(400, "unsupported_grant_type", "only client_credentials")
+        val client = clients.find { it["id"] == form["client_id"] && it["secret"] == form["client_secret"] }
+            ?: return oauthError(401, "invalid_client", "unknown client or wrong secret")
+        val lifetime = number("accessTokenLifetimeSeconds", 3600)
+        val accessToken = newToken()
+        accessTokens[accessToken] = AccessToken(client["id"] as String, client["xClientId"] as String,
+            System.currentTimeMillis() + lifetime * 1000)
+        return Reply(200, toJson(mapOf("access_token" to accessToken, "token_type" to "Bearer",
+            "expires_in" to lifetime, "scope" to (form["scope"] ?: ""))))
+    }
+
+    private fun registerDevice(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        user(exchange)
+        val body = body(exchange)
+        val deviceId = body["UniqueId"] as? String ?: return failure(200, 40001, "UniqueId missing")
+        val device = Device(deviceId, newToken(), body["castDeviceId"] as? String)
+        devices[deviceId] = device
+        return data(mapOf("secret" to device.secret, "expiry" to number("deviceTokenLifetimeSeconds", 3600),
+            "deviceId" to deviceId))
+    }
+
+    private fun authorizeContent(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val userId = user(exchange)
+        val body = body(exchange)
+        val device = device(exchange, body["deviceId"] as? String)
+        val content = content(body)
+        val format = body["mediaFormat"] as? String
+        val stream = (content["streams"] as Map<*, *>)[format] as? String
+            ?: return failure(200, 40902, "Content ${content["id"]} has no $format stream")
+        val drm = body["drm"] as? String ?: "none"
+        if (drm !in content["drm"] as List<*>) return failure(200, 40903, "Content ${content["id"]} is not offered with drm $drm")
+        val token = mutableMapOf<String, Any?>("contentId" to content["id"], "contentUrl" to place(stream),
+            "mediaFormat" to format, "drm" to drm, "streamId" to newToken())
+        if (drm != "none") {
+            val grant = grant(content["id"] as String, device.id, drm)
+            token["licenseUrl"] = licenceUrl(grant)
+            token["licenseRefreshToken"] = newToken().also { refreshTokens[it] = grant }
+        }
+        if (content["heartbeat"] == true) {
+            token["heartbeatFlag"] = true
+            token["heartbeatToken"] = newToken().also { playbacks[it] = Playback(content["id"] as String, device.id, userId) }
+            token["heartbeatFreq"] = number("heartbeatFrequencyMs", 30000)
+        }
+        return data(token)
+    }
+
+    private fun authorizePartner(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        user(exchange)
+        val body = body(exchange)
+        device(exchange, body["deviceId"] as? String)
+        val content = content(body)
+        val deeplink = content["partnerDeeplinkUrl"] as? String
+            ?: return failure(200, 40904, "Content ${content["id"]} is not a partner title")
+        return data(mapOf("contentId" to content["id"], "deeplinkUrl" to deeplink, "deeplinkToken" to newToken()))
+    }
+
+    private fun refreshLicence(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        user(exchange)
+        val body = body(exchange)
+        val device = device(exchange, body["deviceId"] as? String)
+        val old = refreshTokens[body["licenseRefreshToken"]]
+        if (old == null || old.deviceId != device.id || old.contentId != body["contentId"]) {
+            return failure(200, 40305, "Licence refresh token not valid for this content and device")
+        }
+        licences.entries.removeIf { it.value == old }
+        val grant = grant(old.contentId, device.id, old.drm)
+        refreshTokens[body["licenseRefreshToken"] as String] = grant
+        return data(mapOf("licenseUrl" to licenceUrl(grant)))
+    }
+
+    /** Licence delivery for the URLs handed out above: needs a valid bearer token and a live licence token. */
+    private fun licence(exchange: HttpExchange): Reply {
+        bearer(exchange)
+        val token = query(exchange)["token"]
+        val grant = licences[token]
+        val drm = exchange.requestURI.path.substringAfterLast('/')
+        if (grant == null || grant.drm != drm || grant.expiresAtMs < System.currentTimeMillis()) {
+            return Reply(403, "licence token not valid".toByteArray(), "text/plain")
+        }
+        val challenge = MessageDigest.getInstance("SHA-256").digest(exchange.requestBody.readBytes())
+        return Reply(200, toJson(mapOf("contentId" to grant.contentId, "deviceId" to grant.deviceId, "drm" to drm,
+            "challengeSha256" to Base64.getEncoder().encodeToString(challenge))), "application/octet-stream")
+    }
+
+    private fun anonymousToken(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val deviceId = body(exchange)["deviceId"] as? String ?: return failure(200, 40001, "deviceId missing")
+        val token = newToken()
+        userTokens[token] = "anonymous:$deviceId"
+        return data(mapOf("token" to token, "expires_in" to number("accessTokenLifetimeSeconds", 3600)))
+    }
+
+    private fun primetimeToken(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val userId = user(exchange)
+        val body = body(exchange)
+        if (!devices.containsKey(body["deviceId"])) return failure(200, 40401, "Device ${body["deviceId"]} is not registered")
+        if (exchange.requestURI.path.endsWith("/v2") && body["userId"] != userId) {
+            return failure(200, 40306, "userId does not match the user token")
+        }
+        val expiresAt = System.currentTimeMillis() / 1000 + number("accessTokenLifetimeSeconds", 3600)
+        return data(mapOf("token" to newToken(), "expires_in" to expiresAt.toString()))
+    }
+
+    private fun geoLocation(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        user(exchange)
+        val ip = query(exchange)["ip"] ?: exchange.remoteAddress.address.hostAddress
+        val location = (catalogue["locations"] as Map<*, *>)[ip] ?: return failure(200, 40402, "No location known for $ip")
+        return data(location)
+    }
+
+    private fun apsBids(exchange: HttpExchange): Reply {
+        if (exchange.requestHeaders.getFirst("Accept") != "application/json") return failure(406, 40600, "Accept application/json")
+        val body = body(exchange)
+        val aps = catalogue["aps"] as Map<*, *>
+        val bids = (body["imp"] as List<*>).map { it as Map<*, *> }.mapNotNull { impression ->
+            val slotId = ((impression["video"] as Map<*, *>)["ext"] as Map<*, *>)["slotId"]
+            (aps["slots"] as Map<*, *>)[slotId]?.let { slot ->
+                mapOf("impid" to (impression["id"] ?: ""), "ext" to mapOf("targeting" to mapOf("amznslots" to listOf(slot))))
+            }
+        }
+        return Reply(200, toJson(mapOf("id" to (body["id"] ?: newToken()), "cur" to "USD",
+            "instrPixelURL" to "$baseUrl/aps/pixel", "ext" to mapOf("amznregion" to listOf(aps["region"]),
+                "amznbrmId" to listOf(aps["brmId"])), "seatbid" to if (bids.isEmpty()) emptyList() else listOf(mapOf("bid" to bids)))))
+    }
+    //endregion
+
+    //region Checks
+
+    /** The access token of the Authorization header; refuses with 401 when missing, unknown or expired. */
+    fun bearer(exchange: HttpExchange): AccessToken {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val access = accessTokens[token]
+        if (access == null || access.expiresAtMs < System.currentTimeMillis()) {
+            throw Refusal(failure(401, 40100, "Access token missing, unknown or expired"))
+        }
+        return access
+    }
+
+    /** Checks the bearer token and that X-Client-Id belongs to the client it was issued to. */
+    fun platformCaller(exchange: HttpExchange): AccessToken = bearer(exchange).also {
+        if (exchange.requestHeaders.getFirst("X-Client-Id") != it.xClientId) {
+            throw Refusal(failure(401, 40101, "X-Client-Id does not match the access token's client"))
+        }
+    }
+
+    /** The user id for the X-Authorization user token. */
+    fun user(exchange: HttpExchange): String = userTokens[exchange.requestHeaders.getFirst("X-Authorization")]
+        ?: throw Refusal(failure(200, 40102, "User token missing or unknown"))
+
+    /** Verifies the X-Device-Id token: HS256 with the device's secret, audience, expiry and [deviceId]. */
+    fun device(exchange: HttpExchange, deviceId: String?): Device {
+        fun refuse(why: String): Nothing = throw Refusal(failure(200, 40103, "Device token rejected: $why"))
+        val parts = exchange.requestHeaders.getFirst("X-Device-Id")?.split('.') ?: refuse("missing")
+        if (parts.size != 3) refuse("not a signed token")
+        val decoder = Base64.getUrlDecoder()
+        val header = json.fromJson(decoder.decode(parts[0]).decodeToString()) as Map<*, *>
+        val claims = json.fromJson(decoder.decode(parts[1]).decodeToString()) as Map<*, *>
+        val device = devices[claims["deviceId"]] ?: refuse("device ${claims["deviceId"]} is not registered")
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(device.secret.toByteArray(), "HmacSHA256")) }
+        val expected = mac.doFinal("${parts[0]}.${parts[1]}".toByteArray())
+        if (header["alg"] != "HS256" || !MessageDigest.isEqual(expected, decoder.decode(parts[2]))) refuse("bad signature")
+        if (claims["aud"] != "playback-auth-service") refuse("wrong audience")
+        if ((claims["exp"] as? Double ?: 0.0) * 1000 < System.currentTimeMillis()) refuse("expired")
+        if (deviceId != device.id) refuse("issued for another device")
+        return device
+    }
+
+    private fun content(body: Map<String, Any?>): Map<String, Any?> {
+        val content = contents[body["contentId"]] ?: throw Refusal(failure(200, 40400, "Content ${body["contentId"]} not found"))
+        if (content["consumptionType"] != body["contentTypeId"] || content["catalogType"] != body["catalogType"]) {
+            throw Refusal(failure(200, 40901, "Content ${content["id"]} is ${content["consumptionType"]} in ${content["catalogType"]}"))
+        }
+        return content
+    }
+    //endregion
+
+    //region Helpers
+
+    fun data(value: Any?): Reply = Reply(200, toJson(mapOf("header" to header(0, "OK"), "data" to value)))
+
+    fun failure(status: Int, code: Int, message: String): Reply = Reply(status, toJson(mapOf(
+        "header" to header(code, message) + ("errors" to listOf(mapOf("code" to code, "description" to message))),
+        "data" to null)))
+
+    private fun header(code: Int, message: String) =
+        mapOf("source" to "platform-server", "code" to code, "message" to message, "system_time" to System.currentTimeMillis())
+
+    @Suppress("UNCHECKED_CAST")
+    fun body(exchange: HttpExchange) = json.fromJson(exchange.requestBody.readBytes().decodeToString()) as Map<String, Any?>
+
+    fun query(exchange: HttpExchange): Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&')
+        .filter { it.contains('=') }.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    fun toJson(value: Any?): ByteArray = json.serializeNulls().toJson(value).toByteArray()
+
+    fun newToken(): String = UUID.randomUUID().toString().replace("-", "")
+
+    fun number(key: String, default: Long): Long = (catalogue[key] as? Double)?.toLong() ?: default
+
+    /** Replaces {server} in a catalogue URL with this server's base URL. */
+    fun place(url: String) = url.replace("{server}", baseUrl)
+
+    private fun grant(contentId: String, deviceId: String, drm: String) =
+        Grant(contentId, deviceId, drm, System.currentTimeMillis() + number("licenseLifetimeSeconds", 600) * 1000)
+
+    private fun licenceUrl(grant: Grant) = "$baseUrl/drm/license/${grant.drm}?token=" + newToken().also { licences[it] = grant }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun list(key: String) = (catalogue[key] as? List<Map<String, Any?>>).orEmpty()
+    //endregion
+
+    companion object {
+        /** The catalogue shipped beside this class. */
+        fun defaultCatalogue(): String =
+            PlatformServer::class.java.getResource("catalogue.json")!!.readText()
+
+        /** Arguments: [port] [catalogue file]. Prints the base URL and serves until the process ends. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val catalogue = args.getOrNull(1)?.let { File(it).readText() } ?: defaultCatalogue()
+            println(PlatformServer(catalogue).start(args.getOrNull(0)?.toInt() ?: 0))
+        }
+    }
+}
