@@ -7,6 +7,7 @@ import androidx.annotation.Keep;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
+import com.cyratra.flutter.TBLTaboolaContextManager;
 import com.cyratra.flutter.kusto.TBLKustoRequest;
 import com.cyratra.flutter.lightnetwork.LightNetwork;
 import com.cyratra.flutter.lightnetwork.dynamic_url.DynamicRequest;
@@ -25,16 +26,22 @@ import org.json.JSONObject;
 @Keep
 public class TBLKustoHandler {
     private static final String KUSTO_BEACON_URL = "https://collector.example";
+    /**
+     * System property that points the events at another collector, such as a server on this machine.
+     */
+    public static final String KUSTO_URL_PROPERTY = "cyratra.kusto.url";
     private static final String TAG = "KustoHandler";
     private KustoApiService mKustoApiService;
 
     /**
      * Each handler creates its own LightNetwork. Its HttpManager backs the KustoApiService proxy
-     * created here.
+     * created here, whose base url is the collector. appContext also becomes the context that
+     * Kusto requests read their app details from.
      */
     public TBLKustoHandler(Context appContext) {
+        TBLTaboolaContextManager.getInstance().init(appContext);
         LightNetwork mKustoLightNetwork = new LightNetwork(appContext);
-        mKustoApiService = new NetworkExecutable(mKustoLightNetwork.getHttpManager()).create(KustoApiService.class);
+        mKustoApiService = new NetworkExecutable(mKustoLightNetwork.getHttpManager(), System.getProperty(KUSTO_URL_PROPERTY, KUSTO_BEACON_URL)).create(KustoApiService.class);
     }
 
     /**
@@ -44,7 +51,7 @@ public class TBLKustoHandler {
     public void sendEventToKusto(TBLKustoRequest kustoRequest, HttpManager.NetworkResponse networkResponse) {
         try {
             JSONObject jsonObject = kustoRequest.getJsonBody();
-            String jsonString = (jsonObject == null) ? jsonObject.toString(2) : JSONObjectInstrumentation.toString(jsonObject, 2);
+            String jsonString = (jsonObject == null) ? null : JSONObjectInstrumentation.toString(jsonObject, 2);
             // This inner catch covers the send itself. The outer catch covers building the JSON
             // string.
             try {
@@ -67,7 +74,7 @@ public class TBLKustoHandler {
      * The whole JSON body travels in the "data" query parameter.
      */
     public interface KustoApiService {
-        @GET(KUSTO_BEACON_URL)
+        @GET
         DynamicRequest sendEvent(@Query("data") String jsonString);
     }
 }
