@@ -12,8 +12,8 @@ import com.cyratra.flutter.utils.TBLStringUtil;
  */
 public class TBLKustoExceptionHandler implements TBLExceptionHandler {
     /**
-     * UTF-8 bytes of message plus stack trace. Escaped and url-encoded, the event then stays within
-     * the 8 KB url that servers commonly accept.
+     * UTF-8 bytes of message plus stack trace above which only the size is sent: the whole event
+     * travels in a GET url, which servers commonly cap at 8 KB.
      */
     static final int MAX_EVENT_SIZE = 4096;
     private final TBLKustoHandler mKustoHandler;
