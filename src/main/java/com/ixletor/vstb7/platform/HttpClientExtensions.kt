@@ -5,7 +5,6 @@ package com.ixletor.vstb7.platform
 import android.os.SystemClock
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
-import com.ixletor.vstb7.error.ErrorUtils
 import com.ixletor.vstb7.http.Call
 import com.ixletor.vstb7.http.CallInterruptedException
 import com.ixletor.vstb7.http.HttpClient
@@ -90,10 +89,10 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult(): Result<Unit, Err
                 // A transport-level success whose header reports failure becomes an error carrying
                 // the server's sub-errors.
                 Result.Failure(
-                    ErrorUtils.Error(
-                        rawType = 131334,
-                        errorDescription = PLATFORM_SERVICE_FAILURE_MSG,
-                        subErrors = value.header.subErrors.toError()
+                    Error(
+                        errorCode = 131334,
+                        errorMessage = PLATFORM_SERVICE_FAILURE_MSG,
+                        internalError = value.header.subErrors.toError()
                     )
                 )
             }
@@ -144,10 +143,10 @@ fun <T> Result<SingleDataResponse<T?>, Error>.resolveServiceSingleDataResult(): 
                 Result.Success(checkNotNull(value.data) { "data cannot be null on success" })
             } else {
                 Result.Failure(
-                    ErrorUtils.Error(
-                        rawType = 131334,
-                        errorDescription = PLATFORM_SERVICE_FAILURE_MSG,
-                        subErrors = value.header.subErrors.toError()
+                    Error(
+                        errorCode = 131334,
+                        errorMessage = PLATFORM_SERVICE_FAILURE_MSG,
+                        internalError = value.header.subErrors.toError()
                     )
                 )
             }
@@ -187,15 +186,15 @@ suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitPlatformResult(): Res
             Result.Success(result.value)
         }
         is Result.Failure -> when (val error = result.value) {
-            is CallInterruptedException -> Result.Failure(ErrorUtils.Error(
-                rawType = 65796,
-                    errorDescription =  "Call interrupted because of Network Issues",
-                    subErrors = response.getInternalError(65796, "Call interrupted because of Network Issues")))
+            is CallInterruptedException -> Result.Failure(Error(
+                errorCode = 65796,
+                    errorMessage =  "Call interrupted because of Network Issues",
+                    internalError = response.getInternalError(65796, "Call interrupted because of Network Issues")))
             is ResponseDeserializationException -> Result.Failure(
-                ErrorUtils.Error(
-                    rawType = 131333,
-                    errorDescription =  "Invalid response type from Server",
-                    subErrors = response.getInternalError(131333, "Invalid response type from Server")
+                Error(
+                    errorCode = 131333,
+                    errorMessage =  "Invalid response type from Server",
+                    internalError = response.getInternalError(131333, "Invalid response type from Server")
                 )
             )
         }
@@ -212,7 +211,7 @@ private fun Response<*>?.getInternalError(
     is DataResponse -> {
         body.header.subErrors.toError()
     }
-else -> ErrorUtils.Error(
+else -> Error(
     errorCode,
     errorMessage
 )
@@ -225,11 +224,11 @@ else -> ErrorUtils.Error(
 fun inferInvalidAccessError(response: Response<*>?, contextDescription: String? = null): Error? {
     return if (response?.code == UNAUTHROIZED_HTTP_STATUS_CODE) {
         (PlatformAuthorizer.getInstance() as? PlatformAuthorizerImpl)?.disposeAuthToken()
-        ErrorUtils.Error(
-            rawType = 131330,
-            errorDescription = "Not Authorized to perform the Request",
+        Error(
+            errorCode = 131330,
+            errorMessage = "Not Authorized to perform the Request",
             contextDescription = contextDescription,
-            subErrors = response.getInternalError(131330, "Not Authorized to perform the Request")
+            internalError = response.getInternalError(131330, "Not Authorized to perform the Request")
         )
     } else null
 }
@@ -320,10 +319,10 @@ fun <T> Result<MultiDataResponse<T>, Error>.resolveServiceMultiDataResult(): Res
                 Result.Success(value.data)
             } else {
                 Result.Failure(
-                    ErrorUtils.Error(
-                        rawType = 131334,
-                        errorDescription = PLATFORM_SERVICE_FAILURE_MSG,
-                        subErrors = value.header.subErrors.toError()
+                    Error(
+                        errorCode = 131334,
+                        errorMessage = PLATFORM_SERVICE_FAILURE_MSG,
+                        internalError = value.header.subErrors.toError()
                     )
                 )
             }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
-import com.ixletor.vstb7.error.ErrorUtils
 import com.ixletor.vstb7.error.ExceptionalError
 import com.ixletor.vstb7.http.CallInterruptedException
 import com.ixletor.vstb7.http.awaitResult
@@ -69,7 +68,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
                     logger.trace { "${exception.message}" }
                     callback.complete(
                         null,
-                        ErrorUtils.Error(
+                        Error(
                             66053,
                             "Drm Keys fetch failed",
                             exception.message
@@ -127,7 +126,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
                         currentErrorCount = 0
                         callback.complete(
                             null,
-                            ErrorUtils.Error(
+                            Error(
                                 66053,
                                 "Drm Keys fetch failed",
                                 result.value
@@ -171,7 +170,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
                 logger.error { "failed to get refreshed license" }
                 callback.complete(
                     null,
-                    ErrorUtils.Error(
+                    Error(
                         131589,
                         "Internal Error Code: ${licenseRefreshError.internalError?.errorCode ?: licenseRefreshError.errorCode} Internal error message: ${licenseRefreshError.errorMessage}",
                         "Got a failure response from licenseRefresh API",
@@ -210,7 +209,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
 
             callback.complete(
                 null,
-                ErrorUtils.Error(
+                Error(
                     66053,
                     "Drm Keys fetch failed",
                     "DRMKeyRequest default license URL is invalid (empty string)"
