@@ -5,6 +5,7 @@ package com.ixletor.vstb7.platform
 import android.os.SystemClock
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.error.ErrorUtils
 import com.ixletor.vstb7.http.Call
 import com.ixletor.vstb7.http.CallInterruptedException
 import com.ixletor.vstb7.http.HttpClient
@@ -89,7 +90,7 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult(): Result<Unit, Err
                 // A transport-level success whose header reports failure becomes an error carrying
                 // the server's sub-errors.
                 Result.Failure(
-                    Error(
+                    ErrorUtils.Error(
                         errorCode = 131334,
                         errorMessage = PLATFORM_SERVICE_FAILURE_MSG,
                         internalError = value.header.subErrors.toError()
@@ -143,7 +144,7 @@ fun <T> Result<SingleDataResponse<T?>, Error>.resolveServiceSingleDataResult(): 
                 Result.Success(checkNotNull(value.data) { "data cannot be null on success" })
             } else {
                 Result.Failure(
-                    Error(
+                    ErrorUtils.Error(
                         errorCode = 131334,
                         errorMessage = PLATFORM_SERVICE_FAILURE_MSG,
                         internalError = value.header.subErrors.toError()
@@ -186,12 +187,12 @@ suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitPlatformResult(): Res
             Result.Success(result.value)
         }
         is Result.Failure -> when (val error = result.value) {
-            is CallInterruptedException -> Result.Failure(Error(
+            is CallInterruptedException -> Result.Failure(ErrorUtils.Error(
                 errorCode = 65796,
                     errorMessage =  "Call interrupted because of Network Issues",
                     internalError = response.getInternalError(65796, "Call interrupted because of Network Issues")))
             is ResponseDeserializationException -> Result.Failure(
-                Error(
+                ErrorUtils.Error(
                     errorCode = 131333,
                     errorMessage =  "Invalid response type from Server",
                     internalError = response.getInternalError(131333, "Invalid response type from Server")
@@ -211,7 +212,7 @@ private fun Response<*>?.getInternalError(
     is DataResponse -> {
         body.header.subErrors.toError()
     }
-else -> Error(
+else -> ErrorUtils.Error(
     errorCode,
     errorMessage
 )
@@ -224,7 +225,7 @@ else -> Error(
 fun inferInvalidAccessError(response: Response<*>?, contextDescription: String? = null): Error? {
     return if (response?.code == UNAUTHROIZED_HTTP_STATUS_CODE) {
         (PlatformAuthorizer.getInstance() as? PlatformAuthorizerImpl)?.disposeAuthToken()
-        Error(
+        ErrorUtils.Error(
             errorCode = 131330,
             errorMessage = "Not Authorized to perform the Request",
             contextDescription = contextDescription,
@@ -319,7 +320,7 @@ fun <T> Result<MultiDataResponse<T>, Error>.resolveServiceMultiDataResult(): Res
                 Result.Success(value.data)
             } else {
                 Result.Failure(
-                    Error(
+                    ErrorUtils.Error(
                         errorCode = 131334,
                         errorMessage = PLATFORM_SERVICE_FAILURE_MSG,
                         internalError = value.header.subErrors.toError()

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.error.ErrorUtils
 import com.ixletor.vstb7.error.ExceptionalError
 import com.ixletor.vstb7.http.CallInterruptedException
 import com.ixletor.vstb7.http.awaitResult
@@ -68,7 +69,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
                     logger.trace { "${exception.message}" }
                     callback.complete(
                         null,
-                        Error(
+                        ErrorUtils.Error(
                             66053,
                             "Drm Keys fetch failed",
                             exception.message
@@ -126,7 +127,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
                         currentErrorCount = 0
                         callback.complete(
                             null,
-                            Error(
+                            ErrorUtils.Error(
                                 66053,
                                 "Drm Keys fetch failed",
                                 result.value
@@ -170,7 +171,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
                 logger.error { "failed to get refreshed license" }
                 callback.complete(
                     null,
-                    Error(
+                    ErrorUtils.Error(
                         131589,
                         "Internal Error Code: ${licenseRefreshError.internalError?.errorCode ?: licenseRefreshError.errorCode} Internal error message: ${licenseRefreshError.errorMessage}",
                         "Got a failure response from licenseRefresh API",
@@ -209,7 +210,7 @@ internal class DefaultDRMDelegate (internal val logger: Logger = defaultPlatform
 
             callback.complete(
                 null,
-                Error(
+                ErrorUtils.Error(
                     66053,
                     "Drm Keys fetch failed",
                     "DRMKeyRequest default license URL is invalid (empty string)"
