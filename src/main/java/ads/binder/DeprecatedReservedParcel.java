@@ -8,17 +8,17 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import s4.c_2;
 
 @Deprecated
-@SafeParcelable.Class
-@SafeParcelable.Reserved
+@SafeParcelable.Class(creator = "DeprecatedReservedParcelCreator")
+@SafeParcelable.Reserved({1})
 public final class DeprecatedReservedParcel extends s4.a_2
 {
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 2)
     public final int value;
 
     public static final Parcelable.Creator<DeprecatedReservedParcel> CREATOR = new DeprecatedReservedParcelCreator();
 
     @SafeParcelable.Constructor
-    public DeprecatedReservedParcel(@SafeParcelable.Param int value)
+    public DeprecatedReservedParcel(@SafeParcelable.Param(id = 2) int value)
     {
         this.value = value;
     }

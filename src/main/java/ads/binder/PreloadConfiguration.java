@@ -14,31 +14,31 @@ import s4.c_2;
 /**
  * Preload configuration
  */
-@SafeParcelable.Class
+@SafeParcelable.Class(creator = "PreloadConfigurationCreator")
 final public class PreloadConfiguration extends s4.a_2
 {
 
     public static final Parcelable.Creator<PreloadConfiguration> CREATOR = new PreloadConfigurationCreator();
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 1)
     public final String adUnitId;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 2)
     public final int adType;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 3)
     public final AdSizeParcel adSize;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 4)
     public final int maxAdCount;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 5)
     public final boolean enabled;
 
     @SafeParcelable.Constructor
     public PreloadConfiguration
             (
 
-                    @SafeParcelable.Param String adUnitId,
-                    @SafeParcelable.Param int adType,
-                    @SafeParcelable.Param AdSizeParcel adSize,
-                    @SafeParcelable.Param int maxAdCount,
-                    @SafeParcelable.Param boolean enabled
+                    @SafeParcelable.Param(id = 1) String adUnitId,
+                    @SafeParcelable.Param(id = 2) int adType,
+                    @SafeParcelable.Param(id = 3) AdSizeParcel adSize,
+                    @SafeParcelable.Param(id = 4) int maxAdCount,
+                    @SafeParcelable.Param(id = 5) boolean enabled
             )
     {
         this.adUnitId = adUnitId;

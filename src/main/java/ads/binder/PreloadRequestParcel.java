@@ -13,32 +13,32 @@ import s4.c_2;
 /**
  * Safe-parcelable preload request.
  */
-@SafeParcelable.Class
+@SafeParcelable.Class(creator = "PreloadRequestParcelCreator")
 final public class PreloadRequestParcel extends s4.a_2
 {
     /**
      * Field ids 1 to 8 in writeToParcel are the ids PreloadRequestParcelCreator switches on.
      */
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 1)
     public final String adUnitId;
     /**
      * timeMillis and adSize are not final and can change after construction. Every other field is
      * fixed.
      */
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 2)
     public long timeMillis;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 3)
     @Nullable
     public AdErrorParcel adSize;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 4)
     public final Bundle extras;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 5)
     public final String requestHash;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 6)
     public final String keyword;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 7)
     public final String category;
-    @SafeParcelable.Field
+    @SafeParcelable.Field(id = 8)
     public final String label;
 
     public static final Parcelable.Creator<PreloadRequestParcel> CREATOR = new PreloadRequestParcelCreator();
@@ -47,14 +47,14 @@ final public class PreloadRequestParcel extends s4.a_2
      * The timeout argument is stored as timeMillis, and par is stored as adSize.
      */
     @SafeParcelable.Constructor
-    public PreloadRequestParcel(@SafeParcelable.Param String id,
-                                @SafeParcelable.Param long timeout,
-                                @Nullable  @SafeParcelable.Param AdErrorParcel par,
-                                @SafeParcelable.Param Bundle extras,
-                                @SafeParcelable.Param String requestHash,
-                                @SafeParcelable.Param String keyword,
-                                @SafeParcelable.Param String category,
-                                @SafeParcelable.Param String label)
+    public PreloadRequestParcel(@SafeParcelable.Param(id = 1) String id,
+                                @SafeParcelable.Param(id = 2) long timeout,
+                                @Nullable  @SafeParcelable.Param(id = 3) AdErrorParcel par,
+                                @SafeParcelable.Param(id = 4) Bundle extras,
+                                @SafeParcelable.Param(id = 5) String requestHash,
+                                @SafeParcelable.Param(id = 6) String keyword,
+                                @SafeParcelable.Param(id = 7) String category,
+                                @SafeParcelable.Param(id = 8) String label)
     {
         this.adUnitId = id;
         this.timeMillis = timeout;

@@ -66,7 +66,7 @@ public final class ApiConnectionHandler implements zaba {
         try {
             // The method is tracked before dispatch, so releaseCompleted later covers it too.
             this.owner.client.pendingResultTracker.track(apiMethod);
-            Api.b_2 clientKey = apiMethod.q();
+            Api.AnyClientKey clientKey = apiMethod.q();
             Api.Client client = (Api.Client) this.owner.client.clients.get(clientKey);
             com.google.android.gms.common.internal.m_2.n(client, "Appropriate Api was not requested.");
             // If the client is disconnected and a failure is recorded for its key, the method

@@ -73,6 +73,6 @@ public final class FeatureApiCall extends FeatureAwareApiCall {
     public final void setFailure(@NonNull Status status) {
         // The mapper decides which exception the task fails with.
         StatusExceptionMapper mapper = this.mapper;
-        this.taskSource.d(mapper.a(status));
+        this.taskSource.d(mapper.getException(status));
     }
 }

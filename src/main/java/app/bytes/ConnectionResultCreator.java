@@ -13,7 +13,7 @@ public final class ConnectionResultCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
         // Reads the object header and returns the data position where this object ends.
-        int end = parcel.ParcelReader.readObjectHeader(parcel);
+        int end = ParcelReader.readObjectHeader(parcel);
         int versionCode = 0;
         String message = null;
         Integer extra = null;
@@ -22,24 +22,24 @@ public final class ConnectionResultCreator implements Parcelable.Creator {
         // Fields may arrive in any order. Fields that are absent keep their defaults: versionCode
         // and statusCode 0, the others null.
         while (parcel.dataPosition() < end) {
-            int header = parcel.ParcelReader.readHeader(parcel);
-            int fieldId = parcel.ParcelReader.getFieldId(header);
+            int header = ParcelReader.readHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                versionCode = parcel.ParcelReader.readInt(parcel, header);
+                versionCode = ParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                statusCode = parcel.ParcelReader.readInt(parcel, header);
+                statusCode = ParcelReader.readInt(parcel, header);
             } else if (fieldId == 3) {
-                pendingIntent = parcel.ParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
+                pendingIntent = ParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
             } else if (fieldId == 4) {
-                message = parcel.ParcelReader.readString(parcel, header);
+                message = ParcelReader.readString(parcel, header);
             } else if (fieldId != 5) {
-                parcel.ParcelReader.skipField(parcel, header);
+                ParcelReader.skipField(parcel, header);
             } else {
-                extra = parcel.ParcelReader.readIntegerObject(parcel, header);
+                extra = ParcelReader.readIntegerObject(parcel, header);
             }
         }
         // Verifies that reading stopped exactly at the object's end.
-        parcel.ParcelReader.ensureAtEnd(parcel, end);
+        ParcelReader.ensureAtEnd(parcel, end);
         // Constructor argument order differs from field-id order: statusCode comes second and
         // pendingIntent third.
         return new ConnectionResult(versionCode, statusCode, pendingIntent, message, extra);

@@ -18,11 +18,11 @@ public final class ErrorHandler extends handler.LooperHandler {
     public final Context appContext;
 
     public ErrorHandler(ApiAvailability apiAvailability, Context context) {
-        Objects.requireNonNull(apiAvailability);
-        this.availability = apiAvailability;
         // Uses the calling thread's looper, falling back to the main looper when the thread has
         // none.
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
+        Objects.requireNonNull(apiAvailability);
+        this.availability = apiAvailability;
         // The application context is kept instead of the passed one, so the handler outlives no
         // activity.
         this.appContext = context.getApplicationContext();

@@ -12,7 +12,7 @@ public final class SettingsCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
         // Returns the end position of this object's data in the parcel.
-        int end = parcel.ParcelReader.readObjectHeader(parcel);
+        int end = ParcelReader.readObjectHeader(parcel);
         String name = null;
         int intValue = 0;
         boolean boolValue = false;
@@ -20,22 +20,22 @@ public final class SettingsCreator implements Parcelable.Creator {
         // and false.
         long longValue = -1;
         while (parcel.dataPosition() < end) {
-            int header = parcel.ParcelReader.readHeader(parcel);
-            int fieldId = parcel.ParcelReader.getFieldId(header);
+            int header = ParcelReader.readHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                name = parcel.ParcelReader.readString(parcel, header);
+                name = ParcelReader.readString(parcel, header);
             } else if (fieldId == 2) {
-                intValue = parcel.ParcelReader.readInt(parcel, header);
+                intValue = ParcelReader.readInt(parcel, header);
             } else if (fieldId == 3) {
-                longValue = parcel.ParcelReader.readLong(parcel, header);
+                longValue = ParcelReader.readLong(parcel, header);
             } else if (fieldId != 4) {
-                parcel.ParcelReader.skipField(parcel, header);
+                ParcelReader.skipField(parcel, header);
             } else {
-                boolValue = parcel.ParcelReader.readBoolean(parcel, header);
+                boolValue = ParcelReader.readBoolean(parcel, header);
             }
         }
         // Verifies that reading stopped exactly at the object's end.
-        parcel.ParcelReader.ensureAtEnd(parcel, end);
+        ParcelReader.ensureAtEnd(parcel, end);
         return new SettingsEntry(name, intValue, longValue, boolValue);
     }
 }

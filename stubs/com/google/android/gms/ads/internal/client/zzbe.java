@@ -1,0 +1,9 @@
+// Stand-in for the Mobile Ads SDK's IAdClickListener binder interface, renamed by R8 in the project's copy (not served).
+package com.google.android.gms.ads.internal.client;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface zzbe extends IInterface {
+    void zzb() throws RemoteException;
+}
