@@ -1,0 +1,38 @@
+// Stand-in for the Flutter embedding (not served): the engine, with its messenger, plugins and platform views. No
+// Dart runs here; the Dart side is played through the messenger (DartExecutor.getDartMessenger()).
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+import io.flutter.plugin.platform.PlatformViewsController;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final PlatformViewsController platformViewsController = new PlatformViewsController();
+    private final PluginRegistry plugins;
+
+    public FlutterEngine(Context context) {
+        plugins = new PluginRegistry(
+                new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor));
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+
+    public PluginRegistry getPlugins() {
+        return plugins;
+    }
+
+    public PlatformViewsController getPlatformViewsController() {
+        return platformViewsController;
+    }
+
+    public void destroy() {
+        plugins.removeAll();
+        platformViewsController.detach();
+    }
+}
