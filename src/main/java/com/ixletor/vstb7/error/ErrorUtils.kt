@@ -1,4 +1,4 @@
-@file:JvmName("ErrorUtils")
+@file:JvmName("ErrorUtilsKt")
 
 package com.ixletor.vstb7.error
 
@@ -24,7 +24,7 @@ fun Error(errorCode: Int, errorMessage: String = UNKNOWN_ERROR, contextDescripti
 /**
  *  Formats [Error]'s [errorCode][Error.errorCode] to a hex string
  */
-fun Error.hexErrorCode(): String = hexString(errorCode)
+fun Error.hexErrorCode(): String = errorCode.hexString()
 
 
 /**
@@ -37,3 +37,19 @@ fun Error.hexErrorCode(): String = hexString(errorCode)
  */
 fun Error(errorCode: Int, errorMessage: String = UNKNOWN_ERROR, exception: Exception): ExceptionalError =
     ExceptionalErrorImpl(errorCode, errorMessage, exception)
+
+/**
+ * The functions of this file, called as ErrorUtils.Error(...) and ErrorUtils.hexErrorCode(error).
+ */
+object ErrorUtils {
+    @JvmStatic
+    fun Error(errorCode: Int, errorMessage: String = UNKNOWN_ERROR, contextDescription: String? = null, internalError: Error? = null): Error =
+        com.ixletor.vstb7.error.Error(errorCode, errorMessage, contextDescription, internalError)
+
+    @JvmStatic
+    fun Error(errorCode: Int, errorMessage: String = UNKNOWN_ERROR, exception: Exception): ExceptionalError =
+        com.ixletor.vstb7.error.Error(errorCode, errorMessage, exception)
+
+    @JvmStatic
+    fun hexErrorCode(error: Error): String = error.hexErrorCode()
+}

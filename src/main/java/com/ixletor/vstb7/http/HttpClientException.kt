@@ -3,11 +3,11 @@ package com.ixletor.vstb7.http
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.util.stackTraceString
 
-abstract class HttpClientException
+sealed class HttpClientException
     /**
-     * The constructor is private, so only classes declared inside this one can extend it.
+     * Sealed, so only the subclasses in this package extend it.
      */
-    private constructor (
+    protected constructor (
     override val message : String,
     override val cause : Throwable? = null,
     val errorfulCause : Error? = null)
@@ -25,7 +25,7 @@ abstract class HttpClientException
                 append (", ")
 
                 append ("cause= ")
-                append (stackTraceString (it))
+                append (it.stackTraceString ())
             }
 
             errorfulCause?.let {

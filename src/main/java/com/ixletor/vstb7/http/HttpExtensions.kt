@@ -15,9 +15,9 @@ public suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitResult(): Resu
     // Only HttpClientException becomes a Failure; any other exception thrown by await() propagates
     // to the caller unchanged.
     return try {
-        Result.Success(await())
+        Result.Success<ResBody?, HttpClientException>(await())
     } catch (exception: HttpClientException) {
-        Result.Failure(exception)
+        Result.Failure<ResBody?, HttpClientException>(exception)
     } as Result<ResBody, HttpClientException>
 }
 
@@ -73,9 +73,9 @@ public fun <ReqBody> Request.Builder<ReqBody>.buildWith(
 public inline fun <reified ReqBody : Any, reified ResBody : Any> Call.Factory.callWith(
     noinline builder: Request.Builder<ReqBody>.() -> Unit
 ): Call<ReqBody, ResBody> = callWith<ReqBody, ResBody>(
-    reqClazz = ReqBody::class,
-    resClazz = ResBody::class,
-    builder = builder
+    ReqBody::class,
+    ResBody::class,
+    builder
 )
 
 /**

@@ -7,6 +7,7 @@ import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Build
 import com.ixletor.vstb7.internal.FoundationInternals
+import com.ixletor.vstb7.platform.DisplayPixelSize
 import com.ixletor.vstb7.util.getApplicationContext
 import java.io.RandomAccessFile
 import java.util.Locale
@@ -74,11 +75,11 @@ object DevicePerformanceClassifier {
             getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val configurationInfo = activityManager.deviceConfigurationInfo
         val glEsVersion = configurationInfo.glEsVersion
-        FoundationInternals.getLogger().trace { "OpenGL ES Version: $glEsVersion" }
+        FoundationInternals.logger.trace { "OpenGL ES Version: $glEsVersion" }
         // reqGlEsVersion keeps the major version in the upper 16 bits and the minor version in the
         // lower 16, so 0x30000 is ES 3.0.
         val supportsES3 = configurationInfo.reqGlEsVersion >= ES_VERSION
-        FoundationInternals.getLogger().trace { "Supports OpenGL ES 3.0 or higher: $supportsES3" }
+        FoundationInternals.logger.trace { "Supports OpenGL ES 3.0 or higher: $supportsES3" }
         return supportsES3
     }
 

@@ -11,7 +11,7 @@ import com.ixletor.vstb7.security.SecurityPolicy.Companion.CHECK_FOR_ROOT_CLOCK_
 import com.ixletor.vstb7.security.SecurityPolicy.Companion.CHECK_FOR_ROOT_NATIVE
 import com.ixletor.vstb7.security.SecurityPolicy.Companion.CHECK_FOR_WRITABLE_PATHS
 import com.ixletor.vstb7.security.SecurityPolicy.SecurityCheck
-import com.ixletor.vstb7.security.rootbeer.RootBeer
+import com.scottyab.rootbeer.RootBeer
 import java.io.IOException
 
 private const val BINARY_SU = "su"

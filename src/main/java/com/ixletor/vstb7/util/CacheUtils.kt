@@ -38,7 +38,7 @@ internal fun getCacheQuota(applicationContext: Context, diskCacheDir: File) : Lo
         // API 26+ asks StorageManager for the system quota. Older versions use free space instead,
         // e.g. 1,000,000 available blocks × 4096 bytes = 4,096,000,000.
         cacheQuota = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val sm = applicationContext.getSystemService(StorageManager::class.java)
+            val sm = applicationContext.getSystemService(StorageManager::class.java)!!
             val uuid: UUID = sm.getUuidForPath(diskCacheDir)
             val quotaForRequestedUser: Long = sm.getCacheQuotaBytes(uuid)
             cacheQuota = quotaForRequestedUser

@@ -1,5 +1,8 @@
 package com.ixletor.vstb7.util
 
+import androidx.media3.common.util.XmlPullParserUtil.getAttributeValue
+import androidx.media3.common.util.XmlPullParserUtil.isEndTag
+import androidx.media3.common.util.XmlPullParserUtil.isStartTag
 import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.error.Error
 import java.io.ByteArrayInputStream
@@ -367,4 +370,30 @@ internal object VASTAdParser {
         adBuilder.addVideoClickTrackingURL(checkNotNull(getText(xpp)))
     }
 
+}
+
+/**
+ * The text of the element the parser is on, trimmed; the parser is left on its end tag.
+ */
+private fun getText(xpp: XmlPullParser): String? = xpp.nextText()?.trim()
+
+/**
+ * The attribute as an Int; throws NumberFormatException when it is missing or not a number.
+ */
+private fun getIntAttributeValue(xpp: XmlPullParser, attributeName: String): Int =
+    checkNotNull(getAttributeValue(xpp, attributeName)) { "Missing attribute $attributeName" }.trim().toInt()
+
+/**
+ * On a start tag, moves the parser to the matching end tag, past any nested elements.
+ */
+private fun maybeSkipTag(xpp: XmlPullParser) {
+    if (!isStartTag(xpp)) return
+    var depth = 1
+    while (depth != 0) {
+        when (xpp.next()) {
+            XmlPullParser.START_TAG -> depth++
+            XmlPullParser.END_TAG -> depth--
+            XmlPullParser.END_DOCUMENT -> throw XmlPullParserException("Unexpected end of document")
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.ixletor.vstb7.util
 /**
  * One parsed companion. Only width and height must always hold a value.
  */
-internal data class VASTCompanion(
+data class VASTCompanion(
     val companionWidth: Int,
     val companionHeight: Int,
     val companionResourceURI: String?,

@@ -60,7 +60,7 @@ const val VAST_DOCUMENT_PARSING_FAILURE = 3842
 /**
  * Created on first use of any top-level member of this file and shared by all logging here.
  */
-val defaultVASTLogger: Logger = FoundationFactory.defaultPlatformFactory().loggerWith { builder ->
+val defaultVASTLogger: Logger = FoundationFactory.defaultPlatformFactory().loggerWith { val builder = this
     builder.tag("QP_VAST_UTILS")
     builder.prefixCallSiteInfo(true)
     builder.maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)

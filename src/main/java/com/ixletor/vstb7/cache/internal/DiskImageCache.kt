@@ -45,7 +45,7 @@ internal class DiskImageCache(private val applicationContext: Context, private v
      * [CoroutineExceptionHandler] for the DiskImageCache's CoroutineScope
      */
     private val errorHandler: CoroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        FoundationInternals.getLogger().error {
+        FoundationInternals.logger.error {
             "Error occurred in DiskImageCache: $throwable Please check if you have the necessary " +
                     "permissions to read/write into the disk storage."
         }
@@ -94,7 +94,7 @@ internal class DiskImageCache(private val applicationContext: Context, private v
         return try {
             // Calculate the total size of files in the directory
             val curSizeKB = (diskCacheDir.listFiles()?.sumOf { file ->
-                FoundationInternals.getLogger().trace { "File size in bytes: ${file.length()}" }
+                FoundationInternals.logger.trace { "File size in bytes: ${file.length()}" }
                 file.length()
             }?.div(1024)) ?: 0
 
@@ -106,7 +106,7 @@ internal class DiskImageCache(private val applicationContext: Context, private v
             // KB per check.
             totalAvailableSpaceKB >= requiredStorageSpaceKB
         } catch (error: IOException) {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 error.toString()
             }
             false
@@ -133,11 +133,11 @@ internal class DiskImageCache(private val applicationContext: Context, private v
             } else {
                 defaultCacheSize
             }
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 "Initial Disk Cache Size (KB): $initialCacheSizeKB"
             }
         } else {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 "Failed to initialize DiskImageCache"
             }
         }
@@ -184,13 +184,13 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                 }
                 true
             } else {
-                FoundationInternals.getLogger().trace {
+                FoundationInternals.logger.trace {
                     "Not enough space to cache an image with URL: $imageUrl"
                 }
                 false
             }
         } catch (ioError: IOException) {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 ioError.toString()
             }
             false
@@ -218,7 +218,7 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                 // with the same prefix.
                 for (file in diskCacheDir.listFiles() ?: emptyArray()) {
                     if (file.name.startsWith(cacheKey)) {
-                        FoundationInternals.getLogger().trace {
+                        FoundationInternals.logger.trace {
                             "Image $imageUrl already in cache"
                         }
                         return true
@@ -233,13 +233,13 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                 }
                 true
             } else {
-                FoundationInternals.getLogger().error {
+                FoundationInternals.logger.error {
                     "Not enough space to cache an image with URL: $imageUrl"
                 }
                 false
             }
         } catch (ioError: IOException) {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 ioError.toString()
             }
             false
@@ -271,12 +271,12 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                     // a cache miss.
                     BitmapFactory.decodeStream(it)
                 } ?: run {
-                    FoundationInternals.getLogger().trace {
+                    FoundationInternals.logger.trace {
                         "No Image corresponding to $imageUrl found in the cache"
                     }
                     null
                 } else {
-                    FoundationInternals.getLogger().trace {
+                    FoundationInternals.logger.trace {
                         "No Image corresponding to $imageUrl found in the cache"
                     }
                     null
@@ -285,12 +285,12 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                     return thumbnail
                 }
             }
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 "No Image corresponding to $imageUrl found in the cache"
             }
             return null
         } catch (ioError: IOException) {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 ioError.toString()
             }
             return null
@@ -316,12 +316,12 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                         null
                     }
                 }?.absolutePath ?: run {
-                    FoundationInternals.getLogger().trace {
+                    FoundationInternals.logger.trace {
                         "No Image corresponding to $imageUrl found in the cache"
                     }
                     null
                 } else {
-                    FoundationInternals.getLogger().trace {
+                    FoundationInternals.logger.trace {
                         "No Image corresponding to $imageUrl found in the cache"
                     }
                     null
@@ -330,12 +330,12 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                     return thumbnail
                 }
             }
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 "No Image corresponding to $imageUrl found in the cache"
             }
             return null
         } catch (ioError: IOException) {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 ioError.toString()
             }
             return null
@@ -362,12 +362,12 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                         null
                     }
                 }?.readBytes() ?: run {
-                    FoundationInternals.getLogger().trace {
+                    FoundationInternals.logger.trace {
                         "No Image corresponding to $imageUrl found in the cache"
                     }
                     null
                 } else {
-                    FoundationInternals.getLogger().trace {
+                    FoundationInternals.logger.trace {
                         "No Image corresponding to $imageUrl found in the cache"
                     }
                     null
@@ -376,12 +376,12 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                     return thumbnail
                 }
             }
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 "No Image corresponding to $imageUrl found in the cache"
             }
             return null
         } catch (ioError: IOException) {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 ioError.toString()
             }
             return null
@@ -394,11 +394,11 @@ internal class DiskImageCache(private val applicationContext: Context, private v
     fun removeAll() {
         // Deletes the thumbnails directory itself along with every file in it.
         if (diskCacheDir.deleteRecursively()) {
-            FoundationInternals.getLogger().trace {
+            FoundationInternals.logger.trace {
                 "Cleared all thumbnails from disk cache"
             }
         } else {
-            FoundationInternals.getLogger().error {
+            FoundationInternals.logger.error {
                 "Unable to clear all thumbnails from disk cache."
             }
         }

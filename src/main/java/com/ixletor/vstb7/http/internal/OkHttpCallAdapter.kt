@@ -23,7 +23,7 @@ const val HTTP_SUCCESS_STATUS_CODE_RANGE = 399
  * @param ReqBody Type of Request Object that need to be sent
  * @param ResBody Type of Response Object expected from server
  */
-internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okhttp3.Call, private val request : OkHttpRequestAdapter<ReqBody>,
+internal class OkHttpCallAdapter<ReqBody, ResBody> (okHttpCall: okhttp3.Call, override val request : OkHttpRequestAdapter<ReqBody>,
                                            private val responseType : Type) : Call<ReqBody, ResBody> {
 
     private val call: okhttp3.Call = okHttpCall
@@ -47,7 +47,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
                 cancellableContinuation.resumeWithException(exception)
             }
 
-            override fun onResponse(call: Call<ReqBody, ResBody>, response: ResBody) {
+            override fun onResponse(call: Call<ReqBody, ResBody>, response: ResBody & Any) {
                 cancellableContinuation.resume(response)
             }
         })
@@ -87,7 +87,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
                 try {
                     logResponseOrigin(response)
 
-                    val adapter = OkHttpResponseAdapter<ResBody>(response,responseType)
+                    val adapter = OkHttpResponseAdapter<ResBody & Any>(response,responseType)
                     privateResponse = adapter
 
                     // Only logs a warning on a type mismatch. It never fails the call.
@@ -109,7 +109,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
                 } catch (e: ResponseDeserializationException) {
 
                     // If adapter construction threw, nothing was stored yet. Record a body-less
-                    // response so getResponse() is not null once a response arrived.
+                    // response so response is not null once a response arrived.
                     if (privateResponse == null) {
                         privateResponse = OkHttpNoBodyResponseAdapter(response)
                     }
@@ -121,7 +121,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
     }
 
     @Throws(CallInterruptedException::class, ResponseDeserializationException::class)
-    override fun execute(): ResBody {
+    override fun execute(): ResBody & Any {
 
         val response = try {
             call.execute()
@@ -135,7 +135,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
 
             logResponseOrigin(response)
 
-            val adapter = OkHttpResponseAdapter<ResBody>(response,responseType)
+            val adapter = OkHttpResponseAdapter<ResBody & Any>(response,responseType)
             privateResponse = adapter
 
             validateResponse()
@@ -144,7 +144,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
 
         } finally {
 
-            // Runs even when adapter construction throws, so getResponse() reflects any received
+            // Runs even when adapter construction throws, so response reflects any received
             // response while the exception still propagates. A transport failure exits before this
             // block and leaves the response null.
             if (privateResponse == null) {
@@ -155,7 +155,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
     }
 
     @SuppressWarnings("checkstyle:NoFinalizer")
-    constructor(okHttpCall: okhttp3.Call ,request : OkHttpRequestAdapter<ReqBody>, responseClass: KClass<ResBody>): this(okHttpCall, request, responseClass.java)
+    constructor(okHttpCall: okhttp3.Call ,request : OkHttpRequestAdapter<ReqBody>, responseClass: KClass<ResBody & Any>): this(okHttpCall, request, responseClass.java)
 
     /**
      * Manually configured to log origin of response
@@ -167,11 +167,11 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
         // such responses are logged as cache hits.
         if (okHttpResponse.cacheResponse != null) {
 
-            "Response is retrieved from cache!".also { logMsg -> FoundationInternals.getLogger().info { logMsg }}
+            "Response is retrieved from cache!".also { logMsg -> FoundationInternals.logger.info { logMsg }}
 
         } else {
 
-            "Response is retrieved from network!".also { logMsg -> FoundationInternals.getLogger().info { logMsg }}
+            "Response is retrieved from network!".also { logMsg -> FoundationInternals.logger.info { logMsg }}
         }
     }
 
@@ -179,10 +179,10 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
      * Validate obtained Response with expected one
      */
     private fun validateResponse() {
-        getResponse()?.body?.javaClass?.also { res ->
+        response?.body?.javaClass?.also { res ->
             if( res != this.responseType ) {
                 "Obtained Response doesn't match with Expected Response!"
-                    .also { logMsg-> FoundationInternals.getLogger().warn { logMsg } }
+                    .also { logMsg-> FoundationInternals.logger.warn { logMsg } }
             }
         }
 
@@ -191,8 +191,6 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any> (okHttpCall: okht
     /**
      * Null until a response arrives, and still null after a transport failure.
      */
-    override fun getResponse(): Response<out ResBody>? = privateResponse
-
-    override fun getRequest(): OkHttpRequestAdapter<ReqBody> = request
+    override val response: Response<out ResBody>? get() = privateResponse
 
 }

@@ -31,10 +31,10 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
 
     private val okHttpClient: OkHttpClient = httpClient
 
-    override fun getCallTimeoutMillis(): Int = okHttpClient.callTimeoutMillis
-    override fun getConnectTimeoutMillis(): Int = okHttpClient.connectTimeoutMillis
-    override fun getReadTimeoutMillis(): Int = okHttpClient.readTimeoutMillis
-    override fun getWriteTimeoutMillis(): Int = okHttpClient.writeTimeoutMillis
+    override val callTimeoutMillis: Int get() = okHttpClient.callTimeoutMillis
+    override val connectTimeoutMillis: Int get() = okHttpClient.connectTimeoutMillis
+    override val readTimeoutMillis: Int get() = okHttpClient.readTimeoutMillis
+    override val writeTimeoutMillis: Int get() = okHttpClient.writeTimeoutMillis
 
     /**
      * OkHttp's newBuilder() copies this client's settings and interceptors. Wrapping it runs the
@@ -42,10 +42,10 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
      */
     override fun newBuilder(): HttpClient.Builder = OkHttpClientBuilder(okHttpClient.newBuilder())
 
-    override fun <ReqBody : Any, ResBody : Any> callWith(
+    override fun <ReqBody, ResBody> callWith(
         requestSerializationType: Type,
         responseDeSerializationType: Type,
-        build: ((Request.Builder<ReqBody>) -> Unit)
+        build: Request.Builder<ReqBody>.() -> Unit
     ): Call<ReqBody, ResBody> {
 
         return OkHttpRequestAdapter.RequestBuilder<ReqBody>(requestSerializationType)
@@ -59,9 +59,9 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
                 OkHttpCallAdapter<ReqBody, ResBody>(call, this, responseDeSerializationType)
             }
     }
-    override fun <ReqBody : Any, ResBody : Any> callWith(
-        requestSerializationClass: KClass<ReqBody>,
-        responseDeSerializationClass: KClass<ResBody>,
+    override fun <ReqBody, ResBody> callWith(
+        requestSerializationClass: KClass<ReqBody & Any>,
+        responseDeSerializationClass: KClass<ResBody & Any>,
         request: Request<ReqBody>
     ): Call<ReqBody, ResBody> {
         return OkHttpRequestAdapter.RequestBuilder<ReqBody>(requestSerializationClass.java).apply {
@@ -75,7 +75,7 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
     }
 
     @Deprecated(message = "Not for external Use. Please use http.callWith extension function", level = DeprecationLevel.WARNING, replaceWith = ReplaceWith("this.callWith<ReqBody,ResBody>(build)", "com.ixletor.vstb7.http.callWith"))
-    override fun <ReqBody: Any, ResBody: Any> callWith(requestSerializationClass: KClass<ReqBody>, responseDeSerializationClass: KClass<ResBody>,
+    override fun <ReqBody, ResBody> callWith(requestSerializationClass: KClass<ReqBody & Any>, responseDeSerializationClass: KClass<ResBody & Any>,
                                                        build: Request.Builder<ReqBody>.() -> Unit ): Call<ReqBody, ResBody> = this.callWith(requestSerializationClass.java, responseDeSerializationClass.java, build)
 
     /**
@@ -92,7 +92,7 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
 
             // The disk cache needs applicationContext, so it is configured only outside HTTP
             // client unit tests.
-            if (isRunningHTTPClientUnitTests().not()) {
+            if (isRunningHTTPClientUnitTests.not()) {
                 computeHttpGetResponseCache()
             }
         }
@@ -126,8 +126,8 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
          *
          */
         private fun computeHttpGetResponseCache(): OkHttpClientBuilder {
-            val internalFileDir: File = applicationContext.computeDiskCacheDir(DISK_CACHE_RESPONSE_SUBDIR)
-            val maxAvailableCacheQuota: Long? = applicationContext.getCacheQuota(internalFileDir)
+            val internalFileDir: File = computeDiskCacheDir(applicationContext, DISK_CACHE_RESPONSE_SUBDIR)
+            val maxAvailableCacheQuota: Long? = getCacheQuota(applicationContext, internalFileDir)
             // A quota that is null or not positive passes null. That disables caching and drops
             // any cache copied from an existing client.
             val cache = if( maxAvailableCacheQuota != null && maxAvailableCacheQuota > 0 ) {
@@ -199,7 +199,7 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         return chain.request().newBuilder()
                             .header("User-Agent", userAgent)
-                            .run { this?.let { OkHttp3Instrumentation.build(this) } }
+                            .run { OkHttp3Instrumentation.build(this) }
                             .let { chain.proceed(it) }
                     }
                 }

@@ -33,8 +33,8 @@ internal class OkHttpErrorHandler {
                     Util.moshi.adapter(EdgeServiceError::class.java).fromJson(edgeServiceErrorString)?.header?.run {
                         // Only the first entry of errors is kept. If code cannot be converted to
                         // Int, the catch below turns it into a deserialization error.
-                        CallInterruptedException(message = message, error =
-                        errors?.takeIf { it.isNotEmpty() }?.get(0)?.run { ErrorUtils.Error(code = code.toInt(), message = this.description) })
+                        CallInterruptedException(message = message, errorfulCause =
+                        errors?.takeIf { it.isNotEmpty() }?.get(0)?.run { ErrorUtils.Error(errorCode = code.toInt(), errorMessage = this.description) })
                     }
                             ?: ResponseDeserializationException("Failed to deserialize Edge Service Response: $edgeServiceErrorString")
                 } else {
@@ -42,7 +42,7 @@ internal class OkHttpErrorHandler {
                     // JSON that parses to null falls through to ResponseDeserializationException
                     // instead of a CallInterruptedException.
                     Util.moshi.adapter(EdgeServiceProxyError::class.java).fromJson(edgeServiceErrorString)?.run {
-                        CallInterruptedException( this.code, error = ErrorUtils.Error(errorCode,message))
+                        CallInterruptedException( this.code, errorfulCause = ErrorUtils.Error(errorCode,message))
                     }
                             ?: ResponseDeserializationException("Failed to deserialize Edge Service Response: $edgeServiceErrorString")
                 }

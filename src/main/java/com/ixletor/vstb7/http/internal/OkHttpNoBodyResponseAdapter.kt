@@ -14,5 +14,5 @@ internal class OkHttpNoBodyResponseAdapter<ResponseBodyType>(private val interna
     override val code get() = internalResponse.code
     override val headers get() = internalResponse.headers.toMap()
     override val message get() = internalResponse.message
-    override val isSuccessful get() = internalResponse.isSuccessful
+    override fun isSuccessful() = internalResponse.isSuccessful
 }

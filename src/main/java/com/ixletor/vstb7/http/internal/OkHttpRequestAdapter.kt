@@ -23,9 +23,9 @@ internal class OkHttpRequestAdapter<RequestBody> private constructor(
     override val body: RequestBody? = requestBody
 
     @Instrumented
-    internal class RequestBuilder<ReqBody : Any>(private val requestType: Type) : Request.Builder<ReqBody> {
+    internal class RequestBuilder<ReqBody>(private val requestType: Type) : Request.Builder<ReqBody> {
 
-        constructor(requestClass: KClass<ReqBody>) : this(requestClass.java as Type)
+        constructor(requestClass: KClass<ReqBody & Any>) : this(requestClass.java as Type)
 
         private val requestBuilder = okhttp3.Request.Builder()
         /**

@@ -35,7 +35,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any>(
     override val code get() = internalResponse.code
     override val headers get() = internalResponse.headers.toMap()
     override val message get() = internalResponse.message
-    override val isSuccessful get() = internalResponse.isSuccessful
+    override fun isSuccessful() = internalResponse.isSuccessful
 
     init {
         val responseBody = internalResponse.body

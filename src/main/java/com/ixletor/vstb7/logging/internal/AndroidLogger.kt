@@ -48,38 +48,38 @@ internal class AndroidLogger private constructor(
         }
     }
 
-    override fun debug(lazyMessage: () -> String) {
+    override fun debug(lazyMessage: () -> String?) {
         applyFilter(Logger.Level.DEBUG) {
             LogInstrumentation.d(tag, applyCallSiteInfo(lazyMessage = lazyMessage))
         }
     }
 
-    override fun error(lazyMessage: () -> String) {
+    override fun error(lazyMessage: () -> String?) {
         applyFilter(Logger.Level.ERROR) {
             // Errors always get the call-site prefix, whatever the builder set.
             LogInstrumentation.e(tag, applyCallSiteInfo(forceApply = true, lazyMessage = lazyMessage))
         }
     }
 
-    override fun error(throwable: Throwable?, lazyMessage: () -> String) {
+    override fun error(throwable: Throwable?, lazyMessage: () -> String?) {
         applyFilter(Logger.Level.ERROR) {
             LogInstrumentation.e(tag, applyCallSiteInfo(forceApply = true, lazyMessage = lazyMessage), throwable)
         }
     }
 
-    override fun info(lazyMessage: () -> String) {
+    override fun info(lazyMessage: () -> String?) {
         applyFilter(Logger.Level.INFO) {
             LogInstrumentation.i(tag, applyCallSiteInfo(lazyMessage = lazyMessage))
         }
     }
 
-    override fun trace(lazyMessage: () -> String) {
+    override fun trace(lazyMessage: () -> String?) {
         applyFilter(Logger.Level.TRACE) {
             LogInstrumentation.v(tag, applyCallSiteInfo(lazyMessage = lazyMessage))
         }
     }
 
-    override fun warn(lazyMessage: () -> String) {
+    override fun warn(lazyMessage: () -> String?) {
         applyFilter(Logger.Level.WARN) {
             LogInstrumentation.w(tag, applyCallSiteInfo(lazyMessage = lazyMessage))
         }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import okhttp3.Request
 
-class Downloader : NetworkSpeedTester() {
+internal class Downloader : NetworkSpeedTester() {
 
     override fun singleFileTransferFlow(
         url: URL,
@@ -113,9 +113,9 @@ class Downloader : NetworkSpeedTester() {
             emit(
                 TransferStats(
                     url = url,
-                    bytesTransferred = bytes,
+                    bytes = bytes,
                     durationMs = durationMs,
-                    mbitsPerSecond = 8 * bytes / 1e6 / (durationMs / 1000.0)
+                    speedMbps = 8 * bytes / 1e6 / (durationMs / 1000.0)
                 )
             )
         } else {
@@ -137,9 +137,9 @@ class Downloader : NetworkSpeedTester() {
         val mbitsPerSecond = if (intervalSeconds > 0.0) bytesSinceLast * 8 / 1e6 / intervalSeconds else 0.0
         return TransferStats(
             url = url,
-            bytesTransferred = totalBytes,
+            bytes = totalBytes,
             durationMs = elapsedTime,
-            mbitsPerSecond = mbitsPerSecond
+            speedMbps = mbitsPerSecond
         )
     }
 

@@ -177,9 +177,9 @@ internal abstract class NetworkSpeedTester {
         }
 
         return SpeedTestResult(
-            downloadSpeed = averageSpeedMbps,
-            dnsResolutionTimeMs = averageDnsTimeMs,
-            totalTimeMs = totalDurationMs
+            averageSpeedMbps = averageSpeedMbps,
+            averageDnsResolutionTimeMs = averageDnsTimeMs,
+            totalTestDurationMs = totalDurationMs
         )
     }
 }
