@@ -23,7 +23,7 @@ class Pipeline<Input, Output> internal constructor(private val stepBlock: (Input
 
     companion object {
 
-        val EMPTY: Pipeline<Any, Any> = throw NotImplementedError("")
+        val EMPTY: Pipeline<Any, Any> = Pipeline { it }
 
         fun <Input, Output> create(nextStep: (Input) -> Output) =
             Pipeline(nextStep)
