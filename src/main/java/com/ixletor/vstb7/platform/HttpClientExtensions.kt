@@ -31,9 +31,9 @@ private const val HTTP_HEADER_BEARER_AUTH_PREFIX = "Bearer"
 /**
  * *[HttpClient.callWith] overload with similar syntax but adds authorization headers for the [PlatformAuthorizer]
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.authorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
+inline fun <reified ReqBody : Any, reified ResBody : Any> HttpClient.authorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
-), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, ResBody> {
+), noinline builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, ResBody> {
     // The plain callWith call is wrapped so that AuthorizedHttpCall can attach authorization
     // headers using platformAuthorizer.
     return AuthorizedHttpCall(platformAuthorizer, this,
@@ -55,16 +55,16 @@ fun <ReqBody, ResBody> HttpClient.authorizedCallWith(platformAuthorizer: Platfor
 /**
  * *[HttpClient.callWith] overload for a service request input and returns [NoDataResponse]
  */
-inline fun <reified ReqBody> HttpClient.noDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
+inline fun <reified ReqBody : Any> HttpClient.noDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
-), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, NoDataResponse> {
+), noinline builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, NoDataResponse> {
 
     return AuthorizedHttpCall(
             platformAuthorizer,
             this, ReqBody::class.java,
             NoDataResponse::class.java,
             this.callWith(requestSerializationType = ReqBody::class.java,
-                    responseDeSerializationType = NoDataResponse::class.java, builder = builder)
+                    responseDeSerializationType = NoDataResponse::class.java, build = builder)
     )
 }
 
@@ -84,7 +84,7 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult(): Result<Unit, Err
                 requestBody = null
             }
 
-            if (value.isSuccess) {
+            if (value.isSuccess()) {
                 Result.Success(Unit)
             } else {
                 // A transport-level success whose header reports failure becomes an error carrying
@@ -106,9 +106,9 @@ fun Result<NoDataResponse, Error>.resolveServiceNoDataResult(): Result<Unit, Err
 /**
  * *[HttpClient.callWith] overload for a service request input and returns [SingleDataResponse]
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
+inline fun <reified ReqBody : Any, reified ResBody : Any> HttpClient.singleDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
-), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, SingleDataResponse<ResBody>> {
+), noinline builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, SingleDataResponse<ResBody>> {
     // ResBody is erased inside the generic wrapper. Moshi needs the full
     // SingleDataResponse<ResBody> type to deserialize data.
     val type: ParameterizedType =
@@ -122,14 +122,14 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.singleDataAuhtorizedCal
         type,
         this.callWith(requestSerializationType = ReqBody::class.java,
                 responseDeSerializationType = type,
-                builder = builder)
+                build = builder)
     )
 }
 
 /**
  * Extension function for a [Result] of a [SingleDataResponse]
  */
-fun <T> Result<SingleDataResponse<T?>, Error>.resolveServiceSingleDataResult(): Result<T, Error> {
+fun <T> Result<SingleDataResponse<T>, Error>.resolveServiceSingleDataResult(): Result<T, Error> {
     logger.trace { "Result is $this" }
     return when (this) {
         is Result.Failure -> Result.Failure(value)
@@ -138,7 +138,7 @@ fun <T> Result<SingleDataResponse<T?>, Error>.resolveServiceSingleDataResult(): 
                 updateServerLatchTime(value)
                 requestBody = null
             }
-            if (value.isSuccess) {
+            if (value.isSuccess()) {
                 // A success header with null data throws IllegalStateException here instead of
                 // returning a Failure.
                 Result.Success(checkNotNull(value.data) { "data cannot be null on success" })
@@ -282,9 +282,9 @@ internal fun String.toBearerAuthorizationHeader() = "$HTTP_HEADER_BEARER_AUTH_PR
 /**
  * *[HttpClient.callWith] overload for a service request input and returns [MultiDataResponse]
  */
-inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
+inline fun <reified ReqBody : Any, reified ResBody : Any> HttpClient.multiDataAuhtorizedCallWith(platformAuthorizer: PlatformAuthorizer = PlatformAuthorizer.getInstance() ?: throw IllegalArgumentException(
     CREATE_AUTHORIZER_PRECONDITION_MSG
-), builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, MultiDataResponse<ResBody>> {
+), noinline builder: Request.Builder<ReqBody>.() -> Unit): Call<ReqBody, MultiDataResponse<ResBody>> {
     // Same as the single-data case: builds MultiDataResponse<ResBody> so Moshi can read the list
     // element type.
     val type: ParameterizedType =
@@ -298,7 +298,7 @@ inline fun <reified ReqBody, reified ResBody> HttpClient.multiDataAuhtorizedCall
         type,
         this.callWith(requestSerializationType = ReqBody::class.java,
                 responseDeSerializationType = type,
-                builder = builder)
+                build = builder)
     )
 }
 
@@ -316,7 +316,7 @@ fun <T> Result<MultiDataResponse<T>, Error>.resolveServiceMultiDataResult(): Res
                 requestBody = null
             }
 
-            if (value.isSuccess) {
+            if (value.isSuccess()) {
                 Result.Success(value.data)
             } else {
                 Result.Failure(

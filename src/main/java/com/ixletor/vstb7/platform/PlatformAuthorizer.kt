@@ -26,7 +26,7 @@ interface PlatformAuthorizer {
      *
      * @return [Result] [AuthorizationData] on success or [Error] on failure.
      */
-    suspend fun ensureAuthorization(): Result<AuthorizationData, Error>?
+    suspend fun ensureAuthorization(): Result<AuthorizationData, Error>
 
     /**
      * Exposes internal underlying [OAuthService] which can be used to create custom calls to perform device authorization functionalities.

@@ -12,6 +12,7 @@ import com.ixletor.vstb7.platform.internal.logger
 import com.ixletor.vstb7.platform.util.getDolbySupportedCodecsNames
 import com.ixletor.vstb7.security.SecurityPolicy
 import com.ixletor.vstb7.security.checkSecurityPolicies
+import com.ixletor.vstb7.util.applicationContext
 import java.util.UUID
 
 /**

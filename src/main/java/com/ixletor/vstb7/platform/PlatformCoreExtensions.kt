@@ -73,7 +73,7 @@ class PlatformCoreExtensions {
                             AnonymousToken::class.java
                         )
                     val platformHttpClient = _PlatormCoreInternals.platformHttpClient
-                    platformHttpClient.callWith(AnonymousTokenRequest::class.java, type) {
+                    platformHttpClient.callWith<AnonymousTokenRequest, SingleDataResponse<AnonymousToken>>(AnonymousTokenRequest::class.java, type) {
                         url(endPointURL)
                         headers(headers)
                         post(anonymousTokenRequest)
@@ -104,7 +104,7 @@ class PlatformCoreExtensions {
                 platformHttpClient,
                 AdobePrimetimeAuthRequest::class.java,
                 type,
-                platformHttpClient.callWith(
+                platformHttpClient.callWith<AdobePrimetimeAuthRequest, SingleDataResponse<AdobePrimetimeAuthResponse>>(
                     AdobePrimetimeAuthRequest::class.java, type
                 ) {
                     url(endPointURL)
@@ -129,7 +129,7 @@ class PlatformCoreExtensions {
                 platformHttpClient,
                 Unit::class.java,
                 type,
-                platformHttpClient.callWith(
+                platformHttpClient.callWith<Unit, SingleDataResponse<GeoLocation>>(
                     Unit::class.java, type
                 ) {
                     url(endPointURL)
@@ -162,7 +162,7 @@ class PlatformCoreExtensions {
                 platformHttpClient,
                 AdobePrimetimeAuthRequest::class.java,
                 type,
-                platformHttpClient.callWith(
+                platformHttpClient.callWith<AdobePrimetimeAuthRequest, SingleDataResponse<AdobePrimetimeAuthResponse>>(
                     AdobePrimetimeAuthRequest::class.java, type
                 ) {
                     url(endPointURL)
@@ -198,7 +198,7 @@ class PlatformCoreExtensions {
                 platformHttpClient,
                 AdobePrimetimeAuthRequest::class.java,
                 type,
-                platformHttpClient.callWith(
+                platformHttpClient.callWith<AdobePrimetimeAuthRequest, SingleDataResponse<AdobePrimetimeAuthResponse>>(
                     AdobePrimetimeAuthRequest::class.java, type
                 ) {
                     url(endPointURL)
@@ -237,7 +237,7 @@ class PlatformCoreExtensions {
                 .writeTimeout(15, TimeUnit.SECONDS)
                 .userAgent(request.device.userAgent)
                 .build()
-            val result = httpClient.callWith(APSBidRequest::class.java, APSBidResponse::class.java) {
+            val result = httpClient.callWith<APSBidRequest, APSBidResponse>(APSBidRequest::class.java, APSBidResponse::class.java) {
                 url(endPointURL)
                 header("Accept", "application/json")
                 post(request)

@@ -33,8 +33,8 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
 
     constructor(platformAuthorizer: PlatformAuthorizer,
                 internalHttpClient: HttpClient,
-                requestSerializationClass: KClass<ReqBody>,
-                responseDeSerializationClass: KClass<ResBody>,
+                requestSerializationClass: KClass<ReqBody & Any>,
+                responseDeSerializationClass: KClass<ResBody & Any>,
                 internalCall: Call<ReqBody, ResBody>):
             this(platformAuthorizer, internalHttpClient,
                     requestSerializationType = requestSerializationClass.java,
@@ -191,7 +191,7 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
     }
 
     @Throws(InterruptedException::class)
-    override fun execute(): ResBody {
+    override fun execute(): ResBody & Any {
         // Blocks the calling thread until both authorization steps and the request finish.
         // Authorization failures are thrown, not returned.
         return runBlocking {
@@ -211,18 +211,18 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
                 this.header(name = "X-Client-Id", value = platformAuthorizer.platformAuthConfig.xClientID)
             }
 
-            newInternalCall.await()
+            checkNotNull(newInternalCall.await())
         }
     }
 
     /**
      * Before authorization completes this is the original request, without auth headers.
      */
-    override fun getRequest(): Request<ReqBody> {
+    override val request: Request<ReqBody> get() {
         return newInternalCall.request
     }
 
-    override fun getResponse(): Response<ResBody>? {
+    override val response: Response<out ResBody>? get() {
         return newInternalCall.response
     }
 

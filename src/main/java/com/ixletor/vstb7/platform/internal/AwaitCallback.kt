@@ -17,7 +17,7 @@ internal class AwaitCallback<ReqBody, ResBody>(private val cancellableContinuati
         cancellableContinuation.resumeWithException(exception)
     }
 
-    override fun onResponse(call: Call<ReqBody, ResBody>, response: ResBody) {
+    override fun onResponse(call: Call<ReqBody, ResBody>, response: ResBody & Any) {
         cancellableContinuation.resume(response)
     }
 

@@ -16,7 +16,6 @@ private const val AUTH_REFRESH_WAIT_ON_FAILURE_MS = 100L
  * A single Moshi instance backs both adapters. The adapters are built once, when the file is
  * loaded, and shared by every caller.
  */
-private val moshi: Moshi = Moshi.Builder().build()
 
 internal val authDataAdapter: JsonAdapter<AuthorizationData> = moshi.adapter(AuthorizationData::class.java)
 internal val userAuthDataAdapter: JsonAdapter<UserAuthorizationData> = moshi.adapter(UserAuthorizationData::class.java)

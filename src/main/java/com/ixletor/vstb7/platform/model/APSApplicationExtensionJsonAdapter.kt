@@ -69,7 +69,7 @@ class APSApplicationExtensionJsonAdapter(
         if (localConstructor == null) {
       // Parameter list of the Kotlin default-argument constructor: fields, then mask, then marker.
       val constructorProperties: Array<Class<out Any>> = arrayOf(String::class.java,
-          Map::class.java, Int::class.javaPrimitiveType!!, Util.DEFAULT_CONSTRUCTOR_MARKER)
+          Map::class.java, Int::class.javaPrimitiveType!!, Util.DEFAULT_CONSTRUCTOR_MARKER!!)
       APSApplicationExtension::class.java.getDeclaredConstructor(*constructorProperties).also {
         constructorRef = it
       }

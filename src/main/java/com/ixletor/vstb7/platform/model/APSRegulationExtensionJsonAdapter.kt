@@ -96,7 +96,7 @@ public class APSRegulationExtensionJsonAdapter(
         writer.name("us_privacy")
         stringAdapter.toJson(writer, value_.privacyToken)
         writer.name("customExtensions")
-        nullableMapOfStringAnyAdapter.toJson(writer, value_.customExtensions)
+        nullableMapOfStringAnyAdapter.toJson(writer, value_.customExtensions as Map<String, Any>?)
         writer.endObject()
     }
 }

@@ -94,7 +94,7 @@ public class APSRegulationJsonAdapter(
         // apply inside.
         aPSRegulationExtensionAdapter.toJson(writer, value_.extension)
         writer.name("customExtensions")
-        nullableMapOfStringAnyAdapter.toJson(writer, value_.customExtensions)
+        nullableMapOfStringAnyAdapter.toJson(writer, value_.customExtensions as Map<String, Any>?)
         writer.endObject()
     }
 }

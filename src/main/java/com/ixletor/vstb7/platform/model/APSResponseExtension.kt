@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Both lists are required and must not be JSON null.
  */
 @JsonClass(generateAdapter = true)
-internal data class APSResponseExtension (
+data class APSResponseExtension (
         @Json(name = "amznregion") val regions:List<String>,
         @Json(name = "amznbrmId") val brmIDs:List<String>,
 )

@@ -7,6 +7,6 @@ import com.squareup.moshi.JsonClass
  * The "bid" array is required and must not be JSON null.
  */
 @JsonClass(generateAdapter = true)
-internal data class APSSeatBid (
+data class APSSeatBid (
         @Json(name = "bid") val bids:List<APSBid>
 )

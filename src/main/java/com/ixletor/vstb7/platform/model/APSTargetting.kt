@@ -7,6 +7,6 @@ import com.squareup.moshi.JsonClass
  * The "amznslots" array is required and must not be JSON null.
  */
 @JsonClass(generateAdapter = true)
-internal data class APSTargetting (
+data class APSTargetting (
         @Json(name = "amznslots") val slots:List<String>,
 )

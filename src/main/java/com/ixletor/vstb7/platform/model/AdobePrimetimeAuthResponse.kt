@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Response from the Adobe Primetime request
  */
 @JsonClass(generateAdapter = true)
-internal data class AdobePrimetimeAuthResponse(
+data class AdobePrimetimeAuthResponse(
     /**
      *  The EMU mso token passed to Reference Player to be verified by Adobe
      */

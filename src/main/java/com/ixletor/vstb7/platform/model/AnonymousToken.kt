@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * "token" is required. "expires_in" may be absent or null, which leaves expiresIn null.
  */
 @JsonClass(generateAdapter = true)
-internal data class AnonymousToken(
+data class AnonymousToken(
     /**
      * JWT string
      */

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Class representing anonymous request
  */
 @JsonClass(generateAdapter = true)
-internal data class AnonymousTokenRequest(
+data class AnonymousTokenRequest(
     /**
      * Client supplied stable device unique ID
      */

@@ -424,7 +424,7 @@ class ContentAuthorizationTokenJsonAdapter(moshi: Moshi) : JsonAdapter<ContentAu
                 live360EndTime = localLive360EndTime,
                 live360ContentId = localLive360ContentId,
                 playbackExpiryDuration = localPlaybackExpiryDuration,
-                custom = localCustom,
+                custom = localCustom as Map<String, Any>?,
             )
         }
 

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * nullable, so an absent key or a JSON null gives null instead of failing the parse.
  */
 @JsonClass(generateAdapter = true)
-internal data class GeoLocation(
+data class GeoLocation(
     @param:Json(name = "continent") val continent: String?,
     @param:Json(name = "continentName") val continentName: String?,
     @param:Json(name = "country") val country: String?,

@@ -13,8 +13,8 @@ internal class PartnerContentAuthorizationRequestJsonAdapter(moshi: Moshi) : Jso
      * "deviceName" fills deviceType and "contentTypeId" fills consumptionType.
      */
     private val options = JsonReader.Options.of("deviceName", "deviceId", "contentId", "contentTypeId", "catalogType")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "deviceType")
-    private val consumptionTypeAdapter = moshi.adapter(ConsumptionType::class.java, emptySet(), "consumptionType")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "deviceType")
+    private val consumptionTypeAdapter = moshi.adapter<ConsumptionType>(ConsumptionType::class.java, emptySet(), "consumptionType")
 
     override fun toString(): String {
         return buildString(56) {

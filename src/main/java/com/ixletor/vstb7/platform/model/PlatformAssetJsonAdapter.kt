@@ -214,8 +214,8 @@ public class PlatformAssetJsonAdapter(
           ConsumptionType::class.java, String::class.java, DrmType::class.java, Delivery::class.java,
           Quality::class.java, PlaybackMode::class.java, String::class.java, String::class.java,
           String::class.java, String::class.java, Boolean::class.javaPrimitiveType, Map::class.java,
-          Map::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          Map::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+            this.constructorRef = it }
       // For each set bit, the constructor ignores the passed placeholder (null, or false for
       // disableSsai) and uses the declared default. The marker argument is always null.
       return localConstructor.newInstance(

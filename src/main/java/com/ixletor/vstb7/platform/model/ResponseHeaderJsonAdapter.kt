@@ -97,7 +97,7 @@ internal class ResponseHeaderJsonAdapter(moshi: Moshi) : JsonAdapter<ResponseHea
                 source = source ?: throw Util.missingProperty("source", "source", reader),
                 code = code ?: throw Util.missingProperty("code", "code", reader),
                 message = message ?: throw Util.missingProperty("message", "message", reader),
-                systemTime = systemTime,
+                systemTime = systemTime!!,
                 subErrors = localSubErrors as List<ResponseError>)
         } else {
             // Reflectively invoke the synthetic defaults constructor

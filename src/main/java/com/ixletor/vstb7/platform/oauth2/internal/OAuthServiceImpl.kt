@@ -8,6 +8,7 @@ import com.ixletor.vstb7.http.HttpClient
 import com.ixletor.vstb7.http.HttpClientException
 import com.ixletor.vstb7.http.Request
 import com.ixletor.vstb7.http.awaitResult
+import com.ixletor.vstb7.http.callWith
 import com.ixletor.vstb7.http.errorCategory
 import com.ixletor.vstb7.platform.internal._PlatormCoreInternals
 import com.ixletor.vstb7.platform.oauth2.OAuthService
