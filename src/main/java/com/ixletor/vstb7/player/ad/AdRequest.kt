@@ -8,10 +8,10 @@ import com.ixletor.vstb7.player.model.PALConfiguration
 interface AdRequest {
 
     /**
-     * Ad tag url sent to the ad server.
+     * Ad tag url sent to the ad server; it can be set.
      * If `null`, the last used / set tag url will be used.
      */
-    val adTagUrl: String?
+    var adTagUrl: String?
 
     /**
      * Ad rendering configuration to configure [IMA](https://support.google.com/dfp_premium/answer/7320899) ad logic.
@@ -39,12 +39,5 @@ interface AdRequest {
      * List of [AdOverlayUIScope] to support different UI scopes for custom views.
      */
     val adOverlayUIScopes: List<AdOverlayUIScope>?
-
-    /**
-     * Sets the ad tag url.
-     *
-     * @param adTagUrl New ad tag url.
-     */
-    fun setAdTagUrl(adTagUrl: String?)
 
 }

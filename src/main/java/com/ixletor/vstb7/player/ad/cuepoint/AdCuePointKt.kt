@@ -35,31 +35,31 @@ internal fun AdCuePoint.defaultAdBreakIndex(): Int {
 }
 
 /**
- * Uids are fixed at 1 and the end offset at -1.0; use the overload below when position and index
+ * Sequence position and ad count are fixed at 1 and the remaining time at -1.0; use the overload below when position and index
  * are known.
  */
 internal fun AdCuePoint.toAdBreakInfo(): AdBreakInfo {
     return AdBreakInfo(
-        adManagerType = TEXT_VALUE_UNKNOWN,
+        adBreakID = TEXT_VALUE_UNKNOWN,
         contentTimePosition = startTimeOffsetToAdBreakContentTimePosition(),
-        adBreakUid = 1,
+        adSequencePosition = 1,
         adBreakStartTimeOffsetMs = startTimeOffsetMs,
-        adBreakEndTimeOffsetMs = -1.0,
+        remainingTimeMs = -1.0,
         durationMs = durationMs,
-        adUid = 1,
+        totalAds = 1,
         adBreakIndex = defaultAdBreakIndex(),
     )
 }
 
 internal fun AdCuePoint.toAdBreakInfo(timePosition: AdContentTimePosition, adBreakIndex: Int): AdBreakInfo {
     return AdBreakInfo(
-        adManagerType = TEXT_VALUE_UNKNOWN,
+        adBreakID = TEXT_VALUE_UNKNOWN,
         contentTimePosition = timePosition,
-        adBreakUid = 1,
+        adSequencePosition = 1,
         adBreakStartTimeOffsetMs = startTimeOffsetMs,
-        adBreakEndTimeOffsetMs = -1.0,
+        remainingTimeMs = -1.0,
         durationMs = durationMs,
-        adUid = 1,
+        totalAds = 1,
         adBreakIndex = adBreakIndex,
     )
 }
@@ -70,13 +70,13 @@ internal fun AdCuePoint.toAdBreakInfo(timePosition: AdContentTimePosition, adBre
  */
 internal fun AdCuePoint.toAdInfo(adBreakInfo: AdBreakInfo): AdInfo {
     return AdInfo(
-        adId = id ?: TEXT_VALUE_UNKNOWN,
-        uid = 1,
-        startTimeOffsetMs = adBreakInfo.adBreakStartTimeOffsetMs,
+        adID = id ?: TEXT_VALUE_UNKNOWN,
+        sequence = 1,
+        adStartTimeOffsetMs = adBreakInfo.adBreakStartTimeOffsetMs,
         durationMs = adBreakInfo.durationMs,
-        endTimeOffsetMs = -1.0,
+        remainingTimeMs = -1.0,
         isSkippable = isSkippable ?: false,
-        skipTimeOffsetMs = skipOffsetMs,
+        skipOffsetMs = skipOffsetMs,
         adBreakInfo = adBreakInfo,
     )
 }

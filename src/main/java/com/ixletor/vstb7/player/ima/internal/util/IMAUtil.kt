@@ -26,7 +26,7 @@ fun Double.secondsToMilliseconds(): Double = (this * TimeUnit.SECONDS.toMillis(1
  */
 fun Ad.toAdBreakInfo(): AdBreakInfo {
     return AdBreakInfo("UNDEFINED",
-        this.adPodInfo.timeOffset.contentTimeToAdContentTimePosition(),
+        contentTimeToAdContentTimePosition(this.adPodInfo.timeOffset),
         this.adPodInfo.adPosition,
         this.adPodInfo.timeOffset.secondsToMilliseconds(),
         -1.0,
@@ -148,10 +148,10 @@ fun MediaType.toStreamFormat(): StreamRequest.StreamFormat = when (this) {
 fun Ad.toVASTProperties(): AdVASTProperties = AdVASTProperties(
         adSystem = this.adSystem,
         adTitle = this.title,
-        vastAdId = this.creativeAdId,
+        adId = this.creativeAdId,
         creativeId = this.creativeId,
-        summary = this.description,
+        description = this.description,
         advertiser = this.advertiserName,
-        surveyUrl = this.surveyUrl)
+        survey = this.surveyUrl)
 
 // endregion - AdVASTProperties mapping

@@ -35,7 +35,7 @@ internal class InterruptPolicyRuleHandler(
                 AdContentTimePosition.MIDROLL -> {
                     // This throws if the midroll's content offset is missing from the mapping.
                     // Pre- and post-roll offsets are used as they are.
-                    timeline.getAdBreaksContentToStreamStartPositionMapping()[it.adBreakStartTimeOffsetMs]!!
+                    getAdBreaksContentToStreamStartPositionMapping(timeline)[it.adBreakStartTimeOffsetMs]!!
                 }
                 else -> { 0.0 }
             }

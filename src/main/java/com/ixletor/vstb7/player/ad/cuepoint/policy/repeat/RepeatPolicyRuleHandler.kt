@@ -54,7 +54,7 @@ internal class RepeatPolicyRuleHandler(
                     // break.
                     val closestCreditedAd = watchedMidrollAdBreaks.find { it.adBreakStartTimeOffsetMs == this.adBreakStartTimeOffsetMs }
                     if (closestCreditedAd != null) {
-                        val adBreakContentToStreamStartPositionMapping = timeline.getAdBreaksContentToStreamStartPositionMapping()
+                        val adBreakContentToStreamStartPositionMapping = getAdBreaksContentToStreamStartPositionMapping(timeline)
                         adBreakContentToStreamStartPositionMapping[this.adBreakStartTimeOffsetMs]?.also {
                             // Seek one second past the end of the already watched ad break
                             seekPositionProcessor.addFirst((it + this.durationMs + 1000L).toLong())
