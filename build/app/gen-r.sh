@@ -7,6 +7,7 @@ mkdir -p "$target/src" "$target/test-classes/com/android/tools"
 res="-S $main/res"
 for d in "$aar"/res/*; do [ -d "$d" ] && res="$res -S $d"; done
 pkgs=$(grep -v '^$' "$aar/res-packages" | sort -u | tr '\n' ':' | sed 's/:$//')
+pkgs="$pkgs:com.ixletor.vstb7.player"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" $res \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J "$target/src" -F "$target/resources.ap_"
