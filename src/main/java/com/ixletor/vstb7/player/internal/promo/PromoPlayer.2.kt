@@ -212,6 +212,7 @@ class PromoPlayer constructor(
             if (promoPlaybackPolicyHandler?.adTrackingEvent != adTrackingEvent) {
                 promoPlaybackPolicyHandler?.adTrackingEvent = adTrackingEvent
             }
+            omEventObserver?.onAdTrackingEvent(adTrackingEvent)
         }
 
         private fun startPromoBreak(promoBreakInfo: AdBreakInfo) {
@@ -238,6 +239,7 @@ class PromoPlayer constructor(
 
             setAdPlaybackPolicyAdTrackingEvent(AdTrackingEvent.AD_STARTED_EVENT)
 
+            // The event listener is notified before each registered ad listener.
             coroutineScope.launch(Dispatchers.Main.immediate) {
                 adEventListener?.onAdStart(promoInfo)
                 forEachAdListener { it.onAdStart(promoInfo) }
@@ -266,6 +268,8 @@ class PromoPlayer constructor(
             coroutineScope.launch(Dispatchers.Main.immediate) {
                 adEventListener?.onAdEnd(promoInfo)
                 forEachAdListener { it.onAdEnd(promoInfo) }
+                // Cleared only after the listeners run, so they can still read it.
+                activePromoInfo = null
             }
         }
 
@@ -279,6 +283,8 @@ class PromoPlayer constructor(
             coroutineScope.launch(Dispatchers.Main.immediate) {
                 adEventListener?.onAdBreakEnd(promoBreak)
                 forEachAdListener { it.onAdBreakEnd(promoBreak) }
+                // Cleared only after the listeners run, so they can still read it.
+                activePromoBreakInfo = null
             }
         }
     }
@@ -329,12 +335,12 @@ class PromoPlayer constructor(
         // promoBreakInfoList and the total promo duration is summed from it.
         createPromoBreakInfoList(promos)
         creatingPromoInfo(promos)
-        vodSessionPromosDuration = promoBreakInfoList.findAllAdBreaksDuration()
+        vodSessionPromosDuration = findAllAdBreaksDuration(promoBreakInfoList)
         contentPlayer.addListener(internalPlayerListener)
         // When no handler is passed, adPlaybackPolicy is required. With both null, checkNotNull
         // throws IllegalStateException.
         promoPlaybackPolicyHandler = playbackPolicyHandler ?: DefaultAdCuePointPlaybackPolicyHandler(contentPlayer, checkNotNull(adPlaybackPolicy))
-        playbackPolicyHandlerListener?.let { promoPlaybackPolicyHandler?.setListener(it) }
+        playbackPolicyHandlerListener?.let { promoPlaybackPolicyHandler?.listener = it }
         AppProcessLifecycleObserver.registerAppLifecycleEventCallback(appLifecycleEventCallback)
         // Read once at construction. Later changes on contentPlayer are not mirrored.
         preferredAudioMimeTypes = contentPlayer.preferredAudioMimeTypes
@@ -838,8 +844,11 @@ class PromoPlayer constructor(
             if (progress >= 0) {
                 coroutineScope.launch {
                     progressInfo?.let { info ->
-                        adEventListener?.onAdProgressUpdate(info)
-                        forEachAdListener { it.onAdProgressUpdate(info) }
+                        // progress is counted in seconds, so 5 becomes 5000 ms.
+                        val progressInfo = info.copy(currentAdProgressMs = TimeUnit.SECONDS.toMillis(progress))
+                        logger.trace { progressInfo.toString() }
+                        adEventListener?.onAdPlaybackProgress(progressInfo)
+                        forEachAdListener { it.onAdPlaybackProgress(progressInfo) }
                     }
                 }
             }

@@ -142,7 +142,7 @@ internal class IMAAdsPlayer(
       // Wraps the underlying error in a generic ad playback failure error; the application can
       // inspect internalError to handle specific failure reasons.
       val topErrorWrapper =
-        Error.create(code = 266241,
+        Error.create(errorCode = 266241,
           errorMessage = "Ad Playback failed. Please check top level error's internal error code for underlying failure reason.",
           internalError = error)
 
@@ -174,6 +174,7 @@ internal class IMAAdsPlayer(
 
     override fun onAdTrackingEvent(adTrackingEvent: AdTrackingEvent) {
       logger.trace { "Ads Tracking Event: $adTrackingEvent" }
+      omEventObserver?.onAdTrackingEvent(adTrackingEvent)
       coroutineScope.launch(Main.immediate) {
         adEventListener?.onAdTrackingEvent(adTrackingEvent)
         forEachAdListener { it.onAdTrackingEvent(adTrackingEvent) }

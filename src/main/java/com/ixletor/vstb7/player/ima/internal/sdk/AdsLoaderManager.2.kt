@@ -65,7 +65,7 @@ internal class AdsLoaderManager constructor(
 ) : AdsLoader.AdsLoadedListener, AdErrorEvent.AdErrorListener, AdEvent.AdEventListener,
     VideoStreamPlayer {
 
-    private val sdkFactory = AdsLoaderManagerFactory.getSdkFactory()
+    private val sdkFactory = AdsLoaderManagerFactory.sdkFactory
     private var adsLoader: AdsLoader? = null
     private lateinit var streamManager: StreamManager
     var adsRenderingView: ViewGroup? = null
@@ -73,8 +73,8 @@ internal class AdsLoaderManager constructor(
     private var adViewProvider: CustomAdViewProvider? = null
     private var activeAdProgress = 0L
     private lateinit var adsRequest: SSAIAdsRequest
-    private lateinit var adEventListenerProxy: AdEventListenerProxy
-    private var adBreaks = mutableMapOf<Double, AdBreakInfo?>()
+    internal lateinit var adEventListenerProxy: AdEventListenerProxy
+    private var adBreaks = mutableMapOf<Double, AdBreakInfo>()
     private var vodSessionCuePointStartMarkers = emptyList<Long>()
     private var adsPlayer: IMADaiAdsPlayer? = null
     private var isAttachedToPlayer: Boolean = false
@@ -218,7 +218,7 @@ internal class AdsLoaderManager constructor(
             displayContainer.registerFriendlyObstruction(
                 sdkFactory.createFriendlyObstruction(
                     overlayInfo.view,
-                    overlayInfo.purpose.toFriendlyObstructionPurpose(),
+                    toFriendlyObstructionPurpose(overlayInfo.purpose),
                     overlayInfo.reasonDetail ?: "Unknown reason"
                 )
             )
@@ -304,7 +304,7 @@ internal class AdsLoaderManager constructor(
 
         // A LOAD error carrying UNKNOWN_ERROR is flagged on the proxy as an inactive stream.
         if (adErrorEvent.error.errorType == AdError.AdErrorType.LOAD && adErrorEvent.error.errorCodeNumber == AdError.AdErrorCode.UNKNOWN_ERROR.errorNumber) {
-            adEventListenerProxy.streamInactiveError = true
+            adEventListenerProxy.isStreamInactiveError = true
         }
 
         // Falls back to the stack trace when the SDK error has no localized message.
@@ -326,9 +326,10 @@ internal class AdsLoaderManager constructor(
         // forwarded.
         if (adEvent.type != AdEvent.AdEventType.AD_PROGRESS) {
             logger.info { "event: ${adEvent.type.name}" }
-            val adTrackingEvent = adEvent.toAdTrackingEvent()
+            val adTrackingEvent = toAdTrackingEvent(adEvent)
             if (adTrackingEvent != AdTrackingEvent.AD_UNKNOWN_EVENT) {
                 adEventListenerProxy.onAdTrackingEvent(adTrackingEvent)
+                adsPlayer?.omEventObserver?.onAdTrackingEvent(adTrackingEvent)
             }
 
         }
@@ -341,7 +342,7 @@ internal class AdsLoaderManager constructor(
             AdEvent.AdEventType.LOADED -> {
                 logger.trace { "VAST response has been received." }
                 val breakInfo = adEvent.ad?.toAdBreakInfo()
-                val contentTimePosition = breakInfo?.getContentTimePosition()
+                val contentTimePosition = breakInfo?.contentTimePosition
                 if (contentTimePosition == AdContentTimePosition.PREROLL) {
                     preRollAdLoadedTimeMs = SystemClock.elapsedRealtime()
                 }
@@ -441,7 +442,7 @@ internal class AdsLoaderManager constructor(
         // start is converted to content time as in AD_BREAK_STARTED.
         if (isAdBreakStarted.not()) {
             //No Ad break has triggered Ad Break Start call so do it from here
-            activeAdBreakInfo = activeAdInfo?.getAdBreakInfo()
+            activeAdBreakInfo = activeAdInfo?.adBreakInfo
             activeAdBreakInfo?.let {
                 activeAdBreakInfo = it.copy(
                     adBreakStartTimeOffsetInContentMs = streamManager.getContentTimeMsForStreamTimeMs(
@@ -456,7 +457,7 @@ internal class AdsLoaderManager constructor(
         processAdTrackingEvent(AdTrackingEvent.AD_STARTED_EVENT)
         // Throws if the SDK ad could not be converted to AdInfo.
         adEventListenerProxy.onAdStart(activeAdInfo!!)
-        if (adEvent.ad?.toAdBreakInfo()?.getContentTimePosition() == AdContentTimePosition.PREROLL) {
+        if (adEvent.ad?.toAdBreakInfo()?.contentTimePosition == AdContentTimePosition.PREROLL) {
             preRollAdStartedTimeMs = SystemClock.elapsedRealtime()
             val exoPlayerAdapter = adsPlayer?.playerAdapter
             if (exoPlayerAdapter is ExoPlayerAdapter) {
@@ -558,7 +559,7 @@ internal class AdsLoaderManager constructor(
                 val adPositionInContentMs =
                     streamManager.getContentTimeMsForStreamTimeMs(cp.startTimeMs)
 
-                cuePointsInfo.add(IMAAdCuePoint(duration = dur, startPosition = adPositionInContentMs))
+                cuePointsInfo.add(IMAAdCuePoint(durationMs = dur.toDouble(), startTimeOffsetMs = adPositionInContentMs.toDouble()))
             }
             adBreaks.putAll(cuePointsInfo.toAdBreakInfoGroups())
         }
@@ -652,7 +653,7 @@ internal class AdsLoaderManager constructor(
         adsPlayer?.contentPlayer?.seek(seekPositionMs, SeekPreference.EXACT)
         // After a seek while the last ad of the break is active, that is, its sequence equals
         // totalAds, the break is ended here.
-        if (activeAdBreakInfo != null && activeAdInfo != null && activeAdInfo?.getSequence() == activeAdBreakInfo!!.totalAds) {
+        if (activeAdBreakInfo != null && activeAdInfo != null && activeAdInfo?.sequence == activeAdBreakInfo!!.totalAds) {
             endAdBreak()
         }
     }
@@ -742,13 +743,14 @@ internal class AdsLoaderManager constructor(
                         // Report the remaining time of the active ad
                         activeAdProgressInfo?.let {
                             activeAdProgressInfo = AdProgressInfo(
-                                adBreakDuration = it.adBreakDuration,
-                                adsCount = it.adsCount,
-                                adNumber = it.adNumber,
-                                adDuration = it.adDuration,
-                                adRemainingTime = TimeUnit.SECONDS.toMillis(activeAdProgress)
+                                adBreakDurationMs = it.adBreakDurationMs,
+                                numberOfAds = it.numberOfAds,
+                                currentAdPosition = it.currentAdPosition,
+                                currentAdDurationMs = it.currentAdDurationMs,
+                                currentAdProgressMs = TimeUnit.SECONDS.toMillis(activeAdProgress)
                             )
-                            adEventListenerProxy.onAdProgress(activeAdProgressInfo!!)
+                            logger.trace { "Ad Progress Info: $activeAdProgressInfo" }
+                            adEventListenerProxy.onAdPlaybackProgress(activeAdProgressInfo!!)
                         }
                     }
                 }
@@ -764,21 +766,21 @@ internal class AdsLoaderManager constructor(
         adInfo: AdInfo
     ) {
         activeAdProgress = TimeUnit.MILLISECONDS.toSeconds(adInfo.durationMs.toLong())
-        adInfo.getAdBreakInfo()?.let {
+        adInfo.adBreakInfo?.let {
             activeAdProgressInfo = AdProgressInfo(
-                adBreakDuration = it.durationMs.toLong(),
-                adsCount = it.totalAds,
-                adNumber = adInfo.getSequence(),
-                adDuration = adInfo.durationMs.toLong(),
-                adRemainingTime = adInfo.durationMs.toLong()
+                adBreakDurationMs = it.durationMs.toLong(),
+                numberOfAds = it.totalAds,
+                currentAdPosition = adInfo.sequence,
+                currentAdDurationMs = adInfo.durationMs.toLong(),
+                currentAdProgressMs = adInfo.durationMs.toLong()
             )
         } ?: run {
             activeAdProgressInfo = AdProgressInfo(
-                adBreakDuration = -1L,
-                adsCount = Int.MIN_VALUE,
-                adNumber = adInfo.getSequence(),
-                adDuration = adInfo.durationMs.toLong(),
-                adRemainingTime = adInfo.durationMs.toLong()
+                adBreakDurationMs = -1L,
+                numberOfAds = Int.MIN_VALUE,
+                currentAdPosition = adInfo.sequence,
+                currentAdDurationMs = adInfo.durationMs.toLong(),
+                currentAdProgressMs = adInfo.durationMs.toLong()
             )
         }
 
@@ -828,10 +830,10 @@ internal class AdsLoaderManager constructor(
      */
     internal fun setPlayer(adsPlayer: IMADaiAdsPlayer) {
         this.adsPlayer = adsPlayer
-        this.adsPlayer?.isPlayingFallbackURL = isPlayingFallbackURL
+        this.adsPlayer?.setIsPlayingFallbackURL(isPlayingFallbackURL)
         this.adsPlayer?.cuePoints = vodSessionCuePointStartMarkers
-        this.adsPlayer?.adBreakInfo = adBreaks
-        this.adsPlayer?.streamEventListener = PlayerEventListener()
+        this.adsPlayer?.setAdBreakInfo(adBreaks)
+        this.adsPlayer?.setStreamEventListener(PlayerEventListener())
         if (this::streamManager.isInitialized) {
             this.adsPlayer?.streamId = streamManager.streamId
             this.adsPlayer?.adSessionId = streamManager.streamId
@@ -841,6 +843,8 @@ internal class AdsLoaderManager constructor(
             // Re-attach the shared stream player proxy to this manager
             getVideoStreamPlayer().delegate = this@AdsLoaderManager
         }
+        // The policy's unwatched cue points reach the ad listeners for as long as this manager lives.
+        coroutineScope.launch { collectUnwatchedCuePoints(adsPlayer, this@AdsLoaderManager) }
         val exoPlayerAdapter = adsPlayer.playerAdapter
         if (exoPlayerAdapter is ExoPlayerAdapter) {
             exoPlayerAdapter.updateStreamStartUpTimeData(
