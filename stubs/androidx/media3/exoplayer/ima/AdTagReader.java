@@ -1,6 +1,7 @@
 // Stand-in for media3-exoplayer-ima (not served; an ad service): reads a VAST or VMAP-like ad tag into ad
 // breaks. A VMAP document lists <AdBreak timeOffset="start|end|HH:MM:SS.mmm"> elements holding VAST ads
-// inline or an <AdTagURI> to fetch; a bare VAST document is one pre-roll break. Each <Ad> is read from its
+// inline or an <AdTagURI> to fetch (a break whose tag can't be read is left out); a bare VAST document
+// is one pre-roll break. Each <Ad> is read from its
 // <AdSystem>, <AdTitle>, <Description>, <Advertiser>, <Survey>, <Creative id adId>, <Linear skipoffset>,
 // <Duration> and first <MediaFile>; an ad without a media file is left out.
 package androidx.media3.exoplayer.ima;
@@ -107,7 +108,12 @@ final class AdTagReader {
                     fields.add(ads = new ArrayList<>());
                     break;
                 case "AdTagURI":
-                    parse(parser.nextText().trim(), breaks, fields, ads);
+                    String adTagUri = parser.nextText().trim();
+                    try {
+                        parse(adTagUri, breaks, fields, ads);
+                    } catch (IOException | XmlPullParserException | AdError e) {
+                        // A break whose own tag can't be read is left out; the others still play.
+                    }
                     break;
                 case "Ad":
                     if (ads == null) {

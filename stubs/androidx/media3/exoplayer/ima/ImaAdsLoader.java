@@ -35,6 +35,8 @@ import java.util.List;
 public final class ImaAdsLoader implements AdsLoader {
     private static final String TAG = "ImaAdsLoader";
     private static final long PROGRESS_INTERVAL_MS = 200;
+    /** An ad this close to its end is marked played, so the player doesn't go back to it on a timeline change. */
+    private static final long END_OF_AD_MS = 500;
     private static final AdEvent.AdEventType[] QUARTILES = {AdEvent.AdEventType.FIRST_QUARTILE,
             AdEvent.AdEventType.MIDPOINT, AdEvent.AdEventType.THIRD_QUARTILE};
 
@@ -107,6 +109,7 @@ public final class ImaAdsLoader implements AdsLoader {
     private int playingGroup = C.INDEX_UNSET;
     private int playingIndex = C.INDEX_UNSET;
     private boolean playingAdSkipped;
+    private boolean playingAdMarkedPlayed;
     private int quartilesReached;
 
     private ImaAdsLoader(Builder settings) {
@@ -240,10 +243,15 @@ public final class ImaAdsLoader implements AdsLoader {
         int group = playingAd ? player.getCurrentAdGroupIndex() : C.INDEX_UNSET;
         int index = playingAd ? player.getCurrentAdIndexInAdGroup() : C.INDEX_UNSET;
         if (group == playingGroup && index == playingIndex) return;
+        // A timeline made before the ad was marked played can bring it back for a moment: not a new ad.
+        if (playingAd && adPlaybackState.getAdGroup(group).states[index] == AdPlaybackState.AD_STATE_PLAYED) return;
         if (playingGroup != C.INDEX_UNSET) {
             if (!playingAdSkipped) {
-                notify(new AdEvent(AdEvent.AdEventType.COMPLETED, adBreaks.get(playingGroup).ads.get(playingIndex), null));
-                publish(adPlaybackState.withPlayedAd(playingGroup, playingIndex));
+                Ad ad = adBreaks.get(playingGroup).ads.get(playingIndex);
+                // An ad played to its end has passed every quartile, even those between two polls.
+                while (quartilesReached < QUARTILES.length) notify(new AdEvent(QUARTILES[quartilesReached++], ad, null));
+                notify(new AdEvent(AdEvent.AdEventType.COMPLETED, ad, null));
+                if (!playingAdMarkedPlayed) publish(adPlaybackState.withPlayedAd(playingGroup, playingIndex));
             }
             if (group != playingGroup) {
                 notify(new AdEvent(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, null, null));
@@ -258,6 +266,7 @@ public final class ImaAdsLoader implements AdsLoader {
         playingGroup = group;
         playingIndex = index;
         playingAdSkipped = false;
+        playingAdMarkedPlayed = false;
         quartilesReached = 0;
         handler.removeCallbacks(progress);
         if (playingAd) {
@@ -275,6 +284,12 @@ public final class ImaAdsLoader implements AdsLoader {
         double played = player.getCurrentPosition() / (ad.getDuration() * 1000);
         while (quartilesReached < QUARTILES.length && played >= (quartilesReached + 1) * 0.25) {
             notify(new AdEvent(QUARTILES[quartilesReached++], ad, null));
+        }
+        long durationMs = player.getDuration();
+        if (!playingAdMarkedPlayed && !playingAdSkipped && durationMs != C.TIME_UNSET
+                && durationMs - player.getCurrentPosition() <= END_OF_AD_MS) {
+            playingAdMarkedPlayed = true;
+            publish(adPlaybackState.withPlayedAd(playingGroup, playingIndex));
         }
         handler.postDelayed(progress, PROGRESS_INTERVAL_MS);
     }
