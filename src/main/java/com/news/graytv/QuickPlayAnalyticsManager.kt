@@ -126,10 +126,10 @@ class QuickPlayAnalyticsManager private constructor(
                 val playerStreamType = if (isLive) PlayerStreamType.LIVE else PlayerStreamType.VOD
 
                 val miscellaneousContent = MiscellaneousContent(
-                    videoId = playbackAsset.contentID,
-                    videoType = "clip",
-                    videoName = playbackAsset.contentID,
-                    videoProviderId = "prov1001",
+                    id = playbackAsset.contentID,
+                    type = "clip",
+                    name = playbackAsset.contentID,
+                    providerID = "prov1001",
                     streamType = playerStreamType,
                 )
 
@@ -138,7 +138,7 @@ class QuickPlayAnalyticsManager private constructor(
                 // If the application session is unavailable, this becomes null and the start and
                 // attach calls below do nothing.
                 playbackSession = getApplicationSession()?.createPlaybackSession()
-                playbackSession?.start(contentInformation = playbackRequest)
+                playbackSession?.start(value = playbackRequest)
 
                 // The player is attached after start, so the session already has its content
                 // information.
@@ -194,11 +194,11 @@ class QuickPlayAnalyticsManager private constructor(
         // refreshed afterwards.
         return QuickPlayConfigManager.instance.run {
             com.ixletor.vstb7.analytics.model.Application(
-                applicationName = "Gray Media",
-                applicationVersionName = "1.0.0",
-                applicationVersionCode = "1",
-                propertyId = property,
-                stationId = station
+                name = "Gray Media",
+                version = "1.0.0",
+                buildVersion = "1",
+                property = property,
+                station = station
             )
         }
     }
@@ -288,19 +288,19 @@ class QuickPlayAnalyticsManager private constructor(
                     initState = InitializationState.INITIALIZING
                     try {
                         val configuration = NewRelicConfiguration(
-                            applicationToken = newRelicToken,
-                            eventType = newRelicEventType,
-                            context = application
+                            token = newRelicToken,
+                            primaryEventType = newRelicEventType,
+                            appContext = application
                         )
 
                         val connectionStateListener = ConnectionStateListener()
 
                         // After this, getApplicationSession returns the created instance.
                         ApplicationSession.createInstance(
-                            analyticsToken = configuration,
-                            connectionStateListener = connectionStateListener,
+                            config = configuration,
+                            activationStateListener = connectionStateListener,
                             commonReportingData = CommonReportingData(
-                                applicationModel = buildApplicationModel(),
+                                app = buildApplicationModel(),
                                 device = buildDevice()
                             )
                         )
@@ -378,7 +378,7 @@ class QuickPlayAnalyticsManager private constructor(
                 // Start application session with the startup time
                 // This is sent ONCE upon app startup, NOT every request
                 getApplicationSession()?.start(
-                    applicationMetrics = ApplicationMetrics(startupTime)
+                    value = ApplicationMetrics(startupTime)
                 )
 
                 // Set only after start returns. If start throws, a later call tries again.

@@ -91,7 +91,7 @@ interface AnalyticsReporter {
      */
     fun updateMetadata(
         sessionType: ReportingSessionType,
-        metadata: Map<String, Any>,
+        metadata: Map<String, Any?>,
     ) {}
 
     /**
@@ -116,7 +116,7 @@ interface AnalyticsReporter {
      */
     fun reportEvent(
         event: String,
-        reportingData: Map<String, Any>? = null,
+        reportingData: Map<String, Any?>? = null,
         sessionType: ReportingSessionType = ReportingSessionType.APPLICATION,
     ) {}
 
@@ -131,6 +131,6 @@ interface AnalyticsReporter {
      */
     fun reportMetadata(
         sessionType: ReportingSessionType,
-        metadata: Map<String, Any>?,
+        metadata: Map<String, Any?>?,
     ) {}
 }

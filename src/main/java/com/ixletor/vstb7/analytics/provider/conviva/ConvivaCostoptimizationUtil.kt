@@ -1,7 +1,7 @@
 package com.ixletor.vstb7.analytics.provider.conviva
 
 import com.ixletor.vstb7.FoundationFactory
-import com.ixletor.vstb7.analytics.config.getAnalyticsLogger
+import com.ixletor.vstb7.analytics.config.analyticsLogger
 import com.ixletor.vstb7.analytics.model.analyticsThrottler.AnalyticsThrottlerServiceRequest
 import com.ixletor.vstb7.analytics.model.analyticsThrottler.AnalyticsThrottlerServiceResponse
 import com.ixletor.vstb7.async.Callback
@@ -58,12 +58,12 @@ val responseType = Types.newParameterizedType(
                 is Result.Failure -> {
                     // Service failures are logged at info level and passed on as the internal
                     // error.
-                    getAnalyticsLogger().info {response.value.errorMessage }
+                    analyticsLogger.info {response.value.errorMessage }
                     callback.complete(null, response.value.internalError)
                 }
             }
         } catch (e: Exception) {
-            getAnalyticsLogger().error(e) { "getPlaybackSessionThresholdData failed: ${e.message}" }
+            analyticsLogger.error(e) { "getPlaybackSessionThresholdData failed: ${e.message}" }
             // Any thrown exception completes with both value and error null, so callers must
             // handle that case too.
             callback.complete(null, null)

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.media3.common.util.UnstableApi
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.WorkManager
-import androidx.work.a_2
-import androidx.work.m_2
+import androidx.work.Constraints
+import androidx.work.PeriodicWorkRequest
 import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.analytics.config.CustomEventHandler
 import com.ixletor.vstb7.analytics.model.AnalyticsReporter
@@ -362,7 +362,7 @@ class ApplicationSession private constructor(
                 analyticsReporters.forEach {
                     it.reportEvent(
                         event = APP_ERROR.event,
-                        value = applicationError.data
+                        reportingData = applicationError.data
                     )
                 }
             } ?: run {
@@ -371,7 +371,7 @@ class ApplicationSession private constructor(
                 analyticsReporters.forEach {
                     it.reportEvent(
                         event = event.event,
-                        value = event.attributes
+                        reportingData = event.attributes
                     )
                 }
             }
@@ -387,7 +387,7 @@ class ApplicationSession private constructor(
         if (isAnalyticsSystemConnected) {
             analyticsReporters.forEach {
                 it.reportMetadata(
-                    type = ReportingSessionType.APPLICATION,
+                    sessionType = ReportingSessionType.APPLICATION,
                     metadata = metadata
                 )
             }
@@ -437,23 +437,23 @@ class ApplicationSession private constructor(
                     analyticsThrottlerConfiguration.analyticsThrottlerSyncInterval?.let {
                         // Builds the work request for PeriodicThrottleFetcher, repeating every
                         // analyticsThrottlerSyncInterval minutes.
-                        val periodicThrottleFetcherServiceRequest = m_2.a_2(
+                        val periodicThrottleFetcherServiceRequest = PeriodicWorkRequest.Builder(
                             PeriodicThrottleFetcher::class.java,
                             it.toLong(),
                             TimeUnit.MINUTES
                         )
-                            .j(
-                                a_2.a_3()
-                                    .c(false)
-                                    .d(false)
-                                    .a()
+                            .setConstraints(
+                                Constraints.Builder()
+                                    .setRequiresBatteryNotLow(false)
+                                    .setRequiresCharging(false)
+                                    .build()
                             )
-                            .b()
+                            .build()
 
                         // With KEEP, an already scheduled fetcher under this name is left
                         // unchanged, so a later call with a different interval has no effect on
                         // it.
-                        WorkManager.getInstance(appContext).e(
+                        WorkManager.getInstance(appContext).enqueueUniquePeriodicWork(
                             // unique work name
                             "periodic_throttle_fetcher",
                             // don't restart worker if already exists
@@ -481,7 +481,7 @@ class ApplicationSession private constructor(
                 )
                 logger.debug { "${APP_ERROR.event} - error code: ${applicationError.code} error message: ${applicationError.message}" }
                 analyticsReporters.forEach { reporter ->
-                    reporter.reportEvent(event = APP_ERROR.event, value = applicationError.data)
+                    reporter.reportEvent(event = APP_ERROR.event, reportingData = applicationError.data)
                 }
             }
             val analyticsEvent = APP_END.event
@@ -498,7 +498,7 @@ class ApplicationSession private constructor(
         if (isAnalyticsSystemConnected) {
             analyticsReporters.forEach {
                 it.updateMetadata(
-                    type = ReportingSessionType.APPLICATION,
+                    sessionType = ReportingSessionType.APPLICATION,
                     metadata = metadata
                 )
             }
@@ -517,7 +517,7 @@ class ApplicationSession private constructor(
             analyticsReporters.forEach {
                 it.reportEvent(
                     event = APP_ERROR.event,
-                    value = applicationError.data
+                    reportingData = applicationError.data
                 )
             }
         }
@@ -533,7 +533,7 @@ class ApplicationSession private constructor(
             analyticsReporters.forEach {
                 it.reportEvent(
                     event = analyticsEvent,
-                    value = value.data
+                    reportingData = value.data
                 )
             }
         }
@@ -572,7 +572,7 @@ class ApplicationSession private constructor(
             }
         }
 
-        private lateinit var instance: ApplicationSession
+        internal lateinit var instance: ApplicationSession
 
         fun createInstance(
             config: Configuration,

@@ -152,9 +152,9 @@ public class PlaybackSession internal constructor(
                         container = mediaRequest!!.container,
                         userJourney = mediaRequest!!.userJourney,
                         location = mediaRequest!!.location,
-                        errorCode = ErrorUtils.hexErrorCode(it),
-                        errorMessage = it.errorMessage,
-                        contextDescription = it.contextDescription,
+                        code = ErrorUtils.hexErrorCode(it),
+                        message = it.errorMessage,
+                        description = it.contextDescription,
                         internalError = it.internalError
                 ).also {
                     val event = PlaybackEvent.PLAYBACK_ERROR.event

@@ -101,7 +101,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
 
     override fun reportEvent(
         event: String,
-        reportingData: Map<String?, Any?>?,
+        reportingData: Map<String, Any?>?,
         sessionType: ReportingSessionType,
     ) {
         // Every event passes this gate. The flag is only re-evaluated inside PLAYBACK_REQUEST, so
@@ -127,7 +127,8 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
                     }
                     isLive = playerStreamType?.name == "LIVE"
                     shouldEnableConvivaForSession =
-                        isLive.shouldEnableReporting(
+                        shouldEnableReporting(
+                            isLive,
                             ConvivaSessionManager.livePlaybackMonitorThreshold,
                             ConvivaSessionManager.vodPlaybackMonitorThreshold,
                         )
@@ -196,7 +197,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
      * @param reportingData The reporting data containing error details.
      * @return The formatted Conviva error message.
      */
-    private fun formatConvivaErrorMessage(reportingData: Map<String?, Any?>?): String {
+    private fun formatConvivaErrorMessage(reportingData: Map<String, Any?>?): String {
         val internalError = reportingData?.get("error_internal")?.toString()
         val internalErrorCode = extractInternalErrorCode(internalError)
         val errorMessage = reportingData?.get("error")?.toString() ?: ""
@@ -247,7 +248,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
      * is missing or not a String. Most other fields fall back to "NA". The map is reused across
      * calls, so keys from earlier calls stay unless overwritten.
      */
-    private fun setContentInfo(contentInfo: Map<String?, Any?>?) {
+    private fun setContentInfo(contentInfo: Map<String, Any?>?) {
         contentInfo?.let {
             convivaContentInfo["Conviva.assetName"] = contentInfo["content_name"] as String
             // A user_id set through reportMetadata wins over the common reporting data. "NA" is
@@ -298,7 +299,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
      */
     override fun reportMetadata(
         sessionType: ReportingSessionType,
-        metadata: Map<String?, Any?>?,
+        metadata: Map<String, Any?>?,
     ) {
         metadata?.entries?.forEach { it ->
             convivaContentInfo[it.key] = it.value
@@ -313,7 +314,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
 
     override fun updateMetadata(
         sessionType: ReportingSessionType,
-        metadata: Map<String?, Any?>,
+        metadata: Map<String, Any?>,
     ) {
         // Only the "title" key is used, and it replaces both the episode title and the asset name.
         metadata.entries.forEach { it ->
@@ -499,10 +500,10 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
 
         override fun onError(error: Error) {
             val playbackError = PlaybackError(
-                errorContextDescription = error.contextDescription,
-                errorGroup = ErrorUtils.hexErrorCode(error),
-                errorInternalDescription = error.internalError,
-                errorMessage = error.errorMessage
+                description = error.contextDescription,
+                code = ErrorUtils.hexErrorCode(error),
+                internalError = error.internalError,
+                message = error.errorMessage
             )
 
             // Goes through reportEvent, so the error is only sent when the session is enabled.

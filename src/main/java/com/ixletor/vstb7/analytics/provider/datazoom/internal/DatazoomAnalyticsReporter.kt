@@ -70,14 +70,14 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
 
     private val internalPlayerListener = object : Player.Listener {
         override fun onRawPlayerReady() {
-            getDefaultAnalyticsReporterLogger().trace { "onRawPlayerReady called - isPlaybackInitialized: $isPlaybackInitialized" }
+            defaultAnalyticsReporterLogger.trace { "onRawPlayerReady called - isPlaybackInitialized: $isPlaybackInitialized" }
             if (!isPlaybackInitialized) {
                 // The flag is set before the adapter is built, so a failed creation is not retried
                 // on later onRawPlayerReady calls. Only an IDLE state clears it and allows a new
                 // attempt.
                 isPlaybackInitialized = true
                 val exoplayer = player?.rawPlayer
-                getDefaultAnalyticsReporterLogger().trace { "Creating Datazoom adapter - exoplayer: ${exoplayer != null}" }
+                defaultAnalyticsReporterLogger.trace { "Creating Datazoom adapter - exoplayer: ${exoplayer != null}" }
                 exoplayer?.let {
                     // The raw player must be an ExoPlayer here. Any other type throws at this
                     // cast, and the cast sits outside the try below.
@@ -86,16 +86,16 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
                         exoPlayerDatazoomAdapter = Datazoom.createContext(exoPlayerInstance).apply {
                             setPlayerVersion("1.8.0")
                         }
-                        getDefaultAnalyticsReporterLogger().trace { "Attaching ExoPlayer instance to Datazoom adapter." }
-                        getDefaultAnalyticsReporterLogger().trace { "Successfully created exoPlayerDatazoomAdapter: ${exoPlayerDatazoomAdapter != null}" }
+                        defaultAnalyticsReporterLogger.trace { "Attaching ExoPlayer instance to Datazoom adapter." }
+                        defaultAnalyticsReporterLogger.trace { "Successfully created exoPlayerDatazoomAdapter: ${exoPlayerDatazoomAdapter != null}" }
                         // Playback metadata gathered before the adapter existed is applied first.
                         // Buffered events are flushed only after it is set.
                         exoPlayerDatazoomAdapter?.setMetadata(commonPlaybackReportingData)
-                        getDefaultAnalyticsReporterLogger().trace { "commonPlaybackReportingData: ${commonPlaybackReportingData.toString()}" }
+                        defaultAnalyticsReporterLogger.trace { "commonPlaybackReportingData: ${commonPlaybackReportingData.toString()}" }
                         // Process any buffered events after adapter is created
                         processPendingBuffers()
                     } catch (e: Exception) {
-                        getDefaultAnalyticsReporterLogger().error { "Failed to create Datazoom adapter: $e" }
+                        defaultAnalyticsReporterLogger.error { "Failed to create Datazoom adapter: $e" }
                     }
                 }
             }
@@ -109,7 +109,7 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
                     // again, and the next onRawPlayerReady builds a new adapter.
                     if (isPlaybackInitialized) {
                         isPlaybackInitialized = false
-                        getDefaultAnalyticsReporterLogger()
+                        defaultAnalyticsReporterLogger
                                 .trace { "Reset called on playback stopped" }
                         exoPlayerDatazoomAdapter?.let { Datazoom.removeContext(it) }
                         player = null
@@ -141,7 +141,7 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
         override fun onPlaybackRecoveryStatus(recoveryStatus: PlaybackRecoveryStatus) {
             reportEvent(event = PlaybackEvent.PLAYBACK_RECOVERY_STATUS.event,
                 reportingData = PlaybackRecoveryStatusData(
-                    playbackRecoveryStatusData = recoveryStatus.reportingEventPayload
+                    recoveryStatusData = recoveryStatus.reportingEventPayload
                 ).data,
                 sessionType = ReportingSessionType.PLAYBACK)
         }
@@ -154,11 +154,11 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
                     reportEvent(
                         event = PlaybackEvent.PLAYBACK_ERROR.event,
                         reportingData = PlaybackError(
-                            adData = AdContent(it.adID, adBreakInfo.contentTimePosition.name, PlayerStreamType.VOD),
-                            errorCode = ErrorUtils.hexErrorCode(e),
-                            errorMessage = e.errorMessage,
-                            errorContextName = e.contextDescription,
-                            errorSource = e.internalError
+                            content = AdContent(it.adID, adBreakInfo.contentTimePosition.name, PlayerStreamType.VOD),
+                            code = ErrorUtils.hexErrorCode(e),
+                            message = e.errorMessage,
+                            description = e.contextDescription,
+                            internalError = e.internalError
                         ).data,
                         sessionType = ReportingSessionType.PLAYBACK
                     )
@@ -180,10 +180,10 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
                 val playback = Playback(
                     videoVariant = "$videoVariant",
                     audioVariant = "$audioVariant",
-                    videoCodecs = videoCodecs,
-                    audioCodecs = audioCodecs,
-                    streamPlayhead = player.currentTimeInWindowMs,
-                    videoDuration = player.currentWindowDurationMs
+                    videoCodec = videoCodecs,
+                    audioCodec = audioCodecs,
+                    contentPlayheadPositionMs = player.currentTimeInWindowMs,
+                    contentDurationMs = player.currentWindowDurationMs
                 )
 
                 // Every value is sent as text, so a null value goes out as the string "null".
@@ -236,11 +236,11 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
 
     private val internalAdEventListener = object : AdEventListener {
         override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) {
-            getDefaultAnalyticsReporterLogger().trace { "Ad Break Start: $adBreakInfo" }
+            defaultAnalyticsReporterLogger.trace { "Ad Break Start: $adBreakInfo" }
             // A missing break info is reported with position UNKNOWN rather than skipped.
             CustomEvent(
                 event = AdPlaybackEvent.AD_BREAK_START.event, attributes = AdPlayback(
-                    adPosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
+                    adContentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
                 ).data
             ).let {
                 reportEvent(
@@ -250,10 +250,10 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
         }
 
         override fun onAdBreakEnd(adBreakInfo: AdBreakInfo?) {
-            getDefaultAnalyticsReporterLogger().trace { "Ad Break End: $adBreakInfo" }
+            defaultAnalyticsReporterLogger.trace { "Ad Break End: $adBreakInfo" }
             CustomEvent(
                 event = AdPlaybackEvent.AD_BREAK_END.event, attributes = AdPlayback(
-                    adPosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN
+                    adContentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN
                 ).data
             ).let {
                 reportEvent(
@@ -263,17 +263,17 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
         }
 
         override fun onAdStart(adInfo: AdInfo) {
-            getDefaultAnalyticsReporterLogger().trace { "Ad Start: $adInfo" }
+            defaultAnalyticsReporterLogger.trace { "Ad Start: $adInfo" }
             // Set before reporting so that onError and skip events during this ad can attach its
             // data. onAdEnd and reset clear it.
             activeAd = adInfo
             CustomEvent(
                 event = AdPlaybackEvent.AD_START.event, attributes = AdPlayback(
                     adID = adInfo.adID,
-                    adPosition = adInfo.adBreakInfo!!.contentTimePosition,
-                    adAdLengthMs = adInfo.durationMs.toLong(),
+                    adContentTimePosition = adInfo.adBreakInfo!!.contentTimePosition,
+                    adDurationMs = adInfo.durationMs.toLong(),
                     adSkipOffsetMs = adInfo.skipOffsetMs?.toLong(),
-                    adSystem = adInfo.adTitle
+                    adTitle = adInfo.adTitle
                 ).data
             ).let {
                 reportEvent(
@@ -283,15 +283,15 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
         }
 
         override fun onAdEnd(adInfo: AdInfo) {
-            getDefaultAnalyticsReporterLogger().trace { "Ad End: $adInfo" }
+            defaultAnalyticsReporterLogger.trace { "Ad End: $adInfo" }
             activeAd = null
             CustomEvent(
                 event = AdPlaybackEvent.AD_END.event, attributes = AdPlayback(
                     adID = adInfo.adID,
-                    adPosition = adInfo.adBreakInfo!!.contentTimePosition,
-                    adAdLengthMs = adInfo.durationMs.toLong(),
+                    adContentTimePosition = adInfo.adBreakInfo!!.contentTimePosition,
+                    adDurationMs = adInfo.durationMs.toLong(),
                     adSkipOffsetMs = adInfo.skipOffsetMs?.toLong(),
-                    adSystem = adInfo.adTitle
+                    adTitle = adInfo.adTitle
                 ).data
             ).let {
                 reportEvent(
@@ -301,7 +301,7 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
         }
 
         override fun onAdTrackingEvent(adTrackingEvent: AdTrackingEvent) {
-            getDefaultAnalyticsReporterLogger().trace { "Ad Tracking Event: ${adTrackingEvent.eventType}" }
+            defaultAnalyticsReporterLogger.trace { "Ad Tracking Event: ${adTrackingEvent.eventType}" }
             when (adTrackingEvent) {
                 AdTrackingEvent.AD_SKIPPED_EVENT -> {
                     // A skip is reported only while an ad is active. Its fields come from the ad
@@ -310,10 +310,10 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
                         CustomEvent(
                             event = AdPlaybackEvent.AD_SKIP.event, attributes = AdPlayback(
                                 adID = it.adID,
-                                adPosition = it.adBreakInfo!!.contentTimePosition,
-                                adAdLengthMs = it.durationMs.toLong(),
+                                adContentTimePosition = it.adBreakInfo!!.contentTimePosition,
+                                adDurationMs = it.durationMs.toLong(),
                                 adSkipOffsetMs = it.skipOffsetMs?.toLong(),
-                                adSystem = it.adTitle
+                                adTitle = it.adTitle
                             ).data
                         ).let {
                             reportEvent(
@@ -355,12 +355,12 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
         val adapter = exoPlayerDatazoomAdapter
         if (adapter != null) {
             adapter.generateEvent(event, data)
-            getDefaultAnalyticsReporterLogger().trace { "Generated custom event via adapter: $event" }
+            defaultAnalyticsReporterLogger.trace { "Generated custom event via adapter: $event" }
         } else {
             // The buffer has no size cap. Events stay here, in arrival order, until
             // processPendingBuffers runs after the adapter is created.
             pendingPlaybackEvents.add(Pair(event, data))
-            getDefaultAnalyticsReporterLogger().warn { "Cannot generate custom event '$event' - adapter not ready" }
+            defaultAnalyticsReporterLogger.warn { "Cannot generate custom event '$event' - adapter not ready" }
         }
     }
 
@@ -368,12 +368,12 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
      * Process any pending events that were buffered while waiting for adapter creation
      */
     private fun processPendingBuffers() {
-        getDefaultAnalyticsReporterLogger().debug { "Processing pending buffers - Events: ${pendingPlaybackEvents.size}" }
+        defaultAnalyticsReporterLogger.debug { "Processing pending buffers - Events: ${pendingPlaybackEvents.size}" }
         pendingPlaybackEvents.forEach {
             // The pair's map is non-null, so every buffered event is sent.
             it.second?.let { data ->
                 exoPlayerDatazoomAdapter?.generateEvent(it.first, data)
-                getDefaultAnalyticsReporterLogger().trace { "Processed buffered event: ${it.first}  data: ${data.keys}" }
+                defaultAnalyticsReporterLogger.trace { "Processed buffered event: ${it.first}  data: ${data.keys}" }
             }
         }
         // Cleared after the loop, so each buffered event is sent at most once.
@@ -387,7 +387,7 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
         // Attaching the same instance again is ignored, which prevents the listeners from being
         // registered twice.
         if (player != this.player) {
-            getDefaultAnalyticsReporterLogger().trace { "Attaching new player instance." }
+            defaultAnalyticsReporterLogger.trace { "Attaching new player instance." }
             this.player = player
             player.addListener(internalPlayerListener)
             if (player is AdComposedPlayer) {
@@ -398,7 +398,7 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
 
     override fun initializeAsync(config: AnalyticsReporter.Configuration, callback: Callback<Unit, Error>) {
         // config must be a DatazoomConfiguration; any other type throws here.
-        DatazoomAnalyticsConnector().connect(configuration = config as DatazoomConfiguration) {success, error ->
+        DatazoomAnalyticsConnector().connect(config = config as DatazoomConfiguration) {success, error ->
             // if error occurs, return the error and exit
             if (error != null) {
                 callback.complete(Unit, error)
@@ -437,7 +437,7 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
     }
 
     override fun reportMetadata(sessionType: ReportingSessionType, metadata: Map<String, Any?>?) {
-        getDefaultAnalyticsReporterLogger().trace { "reportMetadata called - sessionType: $sessionType, metadata: ${metadata?.keys}" }
+        defaultAnalyticsReporterLogger.trace { "reportMetadata called - sessionType: $sessionType, metadata: ${metadata?.keys}" }
         val reportingData = mutableMapOf<String, Any?>()
         when(sessionType) {
             ReportingSessionType.APPLICATION -> {
@@ -455,17 +455,17 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
             }
             ReportingSessionType.PLAYBACK -> {
                 if (metadata != null) {
-                    getDefaultAnalyticsReporterLogger().trace { "PLAYBACK metadata - adapter exists: ${exoPlayerDatazoomAdapter != null}, isPlaybackInitialized: $isPlaybackInitialized" }
+                    defaultAnalyticsReporterLogger.trace { "PLAYBACK metadata - adapter exists: ${exoPlayerDatazoomAdapter != null}, isPlaybackInitialized: $isPlaybackInitialized" }
                     // Merged even when no adapter exists. The adapter receives the whole map when
                     // it is created.
                     commonPlaybackReportingData.putAll(metadata)
                     exoPlayerDatazoomAdapter?.setMetadata(commonPlaybackReportingData) 
-                    getDefaultAnalyticsReporterLogger().trace { "reportMetadata called with  data: ${commonPlaybackReportingData.keys}" }
+                    defaultAnalyticsReporterLogger.trace { "reportMetadata called with  data: ${commonPlaybackReportingData.keys}" }
                 } else {
                     // A null map clears both the local copy and the adapter's metadata.
                     commonPlaybackReportingData.clear()
                     exoPlayerDatazoomAdapter?.clearMetadata()
-                    getDefaultAnalyticsReporterLogger().trace { "Cleared PLAYBACK metadata" }
+                    defaultAnalyticsReporterLogger.trace { "Cleared PLAYBACK metadata" }
                 }
             }
         }
@@ -526,8 +526,8 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
 
             ReportingSessionType.PLAYBACK -> {
                 commonPlaybackReportingData.putAll(metadata)
-                getDefaultAnalyticsReporterLogger().trace { "PLAYBACK updateMetadata - adapter exists: ${exoPlayerDatazoomAdapter != null}" }
-                getDefaultAnalyticsReporterLogger().trace { "updateMetadata called with  data: ${commonPlaybackReportingData.keys}" }
+                defaultAnalyticsReporterLogger.trace { "PLAYBACK updateMetadata - adapter exists: ${exoPlayerDatazoomAdapter != null}" }
+                defaultAnalyticsReporterLogger.trace { "updateMetadata called with  data: ${commonPlaybackReportingData.keys}" }
                 // With no adapter yet, the merged map is kept and applied when the adapter is
                 // created.
                 exoPlayerDatazoomAdapter?.setMetadata(commonPlaybackReportingData)

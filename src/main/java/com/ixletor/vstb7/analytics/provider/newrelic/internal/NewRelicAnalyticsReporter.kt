@@ -312,14 +312,14 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
         override fun onAdBreakEnd(adBreakInfo: AdBreakInfo?) {
             defaultAnalyticsReporterLogger.trace { "Ad Break End: $adBreakInfo" }
             val adBreakEndEvent =
-                CustomEvent(AdPlaybackEvent.AD_BREAK_END.event, AdPlayback(contentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
+                CustomEvent(AdPlaybackEvent.AD_BREAK_END.event, AdPlayback(adContentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
             reportEvent(adBreakEndEvent.event, adBreakEndEvent.attributes)
         }
 
         override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) {
             defaultAnalyticsReporterLogger.trace { "Ad Break Start: $adBreakInfo" }
             val adBreakStartEvent =
-                CustomEvent(AdPlaybackEvent.AD_BREAK_START.event, AdPlayback(contentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
+                CustomEvent(AdPlaybackEvent.AD_BREAK_START.event, AdPlayback(adContentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
             reportEvent(adBreakStartEvent.event, adBreakStartEvent.attributes)
         }
 
@@ -330,10 +330,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
             val adEndEvent = CustomEvent(
                 AdPlaybackEvent.AD_END.event,
                 AdPlayback(
-                    contentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
-                    adDuration = adInfo.durationMs.toLong() / 1000,
-                    skipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
-                    clickThrough = adInfo.adVastProperties?.clickThroughURL,
+                    adContentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
+                    adDurationSec = adInfo.durationMs.toLong() / 1000,
+                    adSkipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
+                    adClickUrl = adInfo.adVastProperties?.clickThroughURL,
                 ).data
             )
             reportEvent(adEndEvent.event, adEndEvent.attributes)
@@ -357,10 +357,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
             val adStartEvent = CustomEvent(
                 AdPlaybackEvent.AD_START.event,
                 AdPlayback(
-                    contentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
-                    adDuration = adInfo.durationMs.toLong() / 1000,
-                    skipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
-                    clickThrough = adInfo.adVastProperties?.clickThroughURL,
+                    adContentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
+                    adDurationSec = adInfo.durationMs.toLong() / 1000,
+                    adSkipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
+                    adClickUrl = adInfo.adVastProperties?.clickThroughURL,
                 ).data
             )
             reportEvent(adStartEvent.event, adStartEvent.attributes)
@@ -375,10 +375,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
                     val adSkipEvent = CustomEvent(
                         AdPlaybackEvent.AD_SKIP.event,
                         AdPlayback(
-                            contentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
-                            adDuration = adInfo.durationMs.toLong() / 1000,
-                            skipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
-                            clickThrough = adInfo.adVastProperties?.clickThroughURL,
+                            adContentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
+                            adDurationSec = adInfo.durationMs.toLong() / 1000,
+                            adSkipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
+                            adClickUrl = adInfo.adVastProperties?.clickThroughURL,
                         ).data
                     )
                     reportEvent(adSkipEvent.event, adSkipEvent.attributes)
@@ -388,10 +388,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
                     val adViewEvent = CustomEvent(
                         AdPlaybackEvent.AD_VIEW.event,
                         AdPlayback(
-                            contentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
-                            adDuration = adInfo.durationMs.toLong() / 1000,
-                            skipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
-                            clickThrough = adInfo.adVastProperties?.clickThroughURL,
+                            adContentTimePosition = adInfo.adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN,
+                            adDurationSec = adInfo.durationMs.toLong() / 1000,
+                            adSkipOffset = adInfo.skipOffsetMs?.takeIf { position -> position > 0 }?.toLong()?.div(1000),
+                            adClickUrl = adInfo.adVastProperties?.clickThroughURL,
                         ).data
                     )
                     reportEvent(adViewEvent.event, adViewEvent.attributes)

@@ -31,7 +31,7 @@ private val blacklistedKeys = setOf(
 )
 
 
-fun Map<String, Any>.addAttributesTo(dataMap: MutableMap<String, Any>) {
+fun Map<String, Any?>.addAttributesTo(target: MutableMap<String, Any?>) {
     for (key in this) {
         val analyticsKey = when (key.key) {
             "stream_type" -> ATTR_PLAYBACK_MODE
@@ -52,10 +52,10 @@ fun Map<String, Any>.addAttributesTo(dataMap: MutableMap<String, Any>) {
         }
 
         analyticsLogger.trace {
-            "key $analyticsKey value ${key.value} type ${key.value::class.java.simpleName}"
+            "key $analyticsKey value ${key.value} type ${key.value?.javaClass?.simpleName}"
         }
-        // Overwrites any value already in dataMap under the same name.
-        dataMap[analyticsKey] = key.value
+        // Overwrites any value already in target under the same name.
+        target[analyticsKey] = key.value
     }
 }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
  */
 internal class NPAWAdPlayerAdapter(
     private val qpAdPlayer: AdComposedPlayer,
-    private val deferredPlayerEvents: MutableMap<String, Map<String, String>>
+    private val deferredPlayerEvents: MutableMap<String, Map<String, String>?>
 ) : AdAdapter<AdComposedPlayer>(qpAdPlayer) {
 
     private var activeAdBreak: AdBreakInfo? = null

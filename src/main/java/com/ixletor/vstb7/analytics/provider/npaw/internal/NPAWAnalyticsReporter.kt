@@ -111,7 +111,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
      * */
     override fun reportEvent(
         event: String,
-        reportingData: Map<String, Any>?,
+        reportingData: Map<String, Any?>?,
         sessionType: ReportingSessionType
     ) {
         when(sessionType) {
@@ -176,7 +176,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
      * */
     override fun updateMetadata(
         sessionType: ReportingSessionType,
-        metadata: Map<String, Any>
+        metadata: Map<String, Any?>
     ) {
         when(sessionType){
             ReportingSessionType.PLAYBACK -> {
@@ -199,7 +199,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
      * */
     override fun reportMetadata(
         sessionType: ReportingSessionType,
-        metadata: Map<String, Any>?
+        metadata: Map<String, Any?>?
     ) {
         when(sessionType){
             ReportingSessionType.PLAYBACK -> {
@@ -248,7 +248,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
     /**
      * Attempt to initialize the videoAdapter. Populate the content properties that have been made available.
      * */
-    private fun initializeVideoAdapter(optionsData: Map<String, Any>?) {
+    private fun initializeVideoAdapter(optionsData: Map<String, Any?>?) {
         // Each call builds a new adapter from the plugin, so any player or ad adapter set on the
         // previous one is not carried over.
         videoAdapter = npawPlugin?.videoBuilder()?.apply {
@@ -299,7 +299,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
     /**
      * Reports the event if the player adapter has a player; returns false when the event could not be reported.
      * */
-    private fun maybeReportPlayerEvent(event: String, reportingData: Map<String, Any>?): Boolean {
+    private fun maybeReportPlayerEvent(event: String, reportingData: Map<String, Any?>?): Boolean {
         if(videoAdapter?.playerAdapter?.player != null) {
             reportEvent(event = event, reportingData = reportingData)
             return true
@@ -348,7 +348,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
                 }
 
                 (currentPlayer as? AdComposedPlayer)?.apply {
-                    videoAdapter?.adAdapter = NPAWAdPlayerAdapter(player = this, deferredPlayerEvents = deferredPlayerEvents)
+                    videoAdapter?.adAdapter = NPAWAdPlayerAdapter(qpAdPlayer = this, deferredPlayerEvents = deferredPlayerEvents)
                 }
             }
         }
@@ -368,7 +368,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
         }
 
         override fun onPlaybackRecoveryStatus(recoveryStatus: PlaybackRecoveryStatus) {
-            val recoveryStatusData = PlaybackRecoveryStatusData(eventPayload = recoveryStatus.getReportingEventPayload())
+            val recoveryStatusData = PlaybackRecoveryStatusData(recoveryStatusData = recoveryStatus.reportingEventPayload)
             // Sent through the direct path, so a recovery status that arrives before a player
             // adapter exists is not reported.
             reportEvent(event = PlaybackEvent.PLAYBACK_RECOVERY_STATUS.event, reportingData = recoveryStatusData.data)
@@ -379,7 +379,7 @@ object NPAWAnalyticsReporter : AnalyticsReporter
      * Report a given event and reportingData through the current player adapter.
      * All values are converted to strings prior to reporting.
      * */
-    private fun reportEvent(event: String, reportingData: Map<String, Any>?) {
+    private fun reportEvent(event: String, reportingData: Map<String, Any?>?) {
         val eventData = reportingData?.run {
             LinkedHashMap<String, String>(reportingData.count()).apply {
                 for((key, value) in reportingData.entries) {

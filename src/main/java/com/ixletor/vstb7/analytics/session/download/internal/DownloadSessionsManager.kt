@@ -159,8 +159,8 @@ internal object DownloadSessionsManager : DownloadManager.Listener {
                             downloadPercentage
                     }
                     analyticsReporter.reportEvent(
-                        eventType = event,
-                        eventData = eventDataMap
+                        event = event,
+                        reportingData = eventDataMap
                     )
                 }
             }
@@ -207,7 +207,7 @@ internal object DownloadSessionsManager : DownloadManager.Listener {
         // another.
         return downloadSessions.firstOrNull { downloadSession -> downloadSession.id == contentUrl }
             ?: DownloadSession(
-                ApplicationSession.getInstance().isAnalyticsSystemConnected(),
+                ApplicationSession.getInstance().isAnalyticsSystemConnected,
                 ApplicationSession.getInstance().configs,
                 AnalyticsSession.State.STOPPED,
                 ApplicationSession.getInstance().logger
