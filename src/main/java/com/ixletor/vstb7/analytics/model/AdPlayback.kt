@@ -24,7 +24,7 @@ data class AdPlayback constructor(
             data[AD_ID] = it
         }
         // The enum name is lowercased using the device's default locale.
-        data[AD_TYPE] = adContentTimePosition.name.toLowerCase(Locale.getDefault())
+        data[AD_TYPE] = adContentTimePosition.name.lowercase(Locale.getDefault())
         adDurationMs?.let {
             data[AD_DURATION_MS] = it
         }

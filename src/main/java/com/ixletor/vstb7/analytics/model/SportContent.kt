@@ -35,7 +35,7 @@ data class SportContent(
     override val licenseWindowStartDate: String? = null,
     override val channel: String? = null,
 
-    override val data: MutableMap<String, Any?> = mutableMapOf(),
+    override val data: MutableMap<String, Any> = mutableMapOf(),
     override var brand: String? = null,
     override var affiliate: String? = null,
     override var assetProviderName: String? = null,

@@ -52,7 +52,7 @@ data class User(var type: UserType) : ReportingData {
      */
     var silentLogin: Boolean by observable(false) { _, _, new -> data[SILENT_LOGIN] = new }
 
-    override val data: MutableMap<String, Any?> = mutableMapOf()
+    override val data: MutableMap<String, Any> = mutableMapOf()
 
     /**
      * Delegate initial values fire no callback, so data is filled here. This block must stay after

@@ -21,7 +21,7 @@ data class UserError(
     /**
      * Code and message always get a key; null optional fields get no key at all.
      */
-    override val data: MutableMap<String, Any?> = mutableMapOf()
+    override val data: MutableMap<String, Any> = mutableMapOf()
 
     init {
         data[USER_ACTION_ERROR_CODE] = code

@@ -5,7 +5,7 @@ import com.ixletor.vstb7.error.Error
 /**
  * Receives the outcome of connecting an analytics system: success, or failure with its error.
  */
-internal interface AnalyticsConnectionStateListener {
+interface AnalyticsConnectionStateListener {
   fun onSuccess()
   fun onFailure(error: Error)
 }

@@ -12,5 +12,5 @@ interface AnalyticsSessionMetadataPublisher {
     /**
      * Provides a means of update custom metadata in an [AnalyticsSession].
      */
-    fun updateMetadata(metadata: Map<String, Any?>)
+    fun updateMetadata(metadata: Map<String, Any>)
 }

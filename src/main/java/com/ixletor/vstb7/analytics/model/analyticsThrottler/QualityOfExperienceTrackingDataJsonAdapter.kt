@@ -22,7 +22,7 @@ internal class QualityOfExperienceTrackingDataJsonAdapter(moshi: Moshi) : JsonAd
         "enableQualityOfExperienceTracking"
     )
     private val nullablePlaybackSessionMonitoringThresholdAdapter =
-        moshi.adapter(
+        moshi.adapter<PlaybackSessionMonitoringThreshold?>(
             PlaybackSessionMonitoringThreshold::class.java,
             emptySet(),
             "playbackSessionMonitoringThresholds"

@@ -187,7 +187,7 @@ class ApplicationSession private constructor(
 
         }.also {
             AppProcessLifecycleObserver.registerAppLifecycleEventCallback(
-                appLifecycleEventCallback = it
+                callback = it
             )
         }
     }
@@ -563,8 +563,8 @@ class ApplicationSession private constructor(
          * Created only on first use, and only when a caller relies on the default logger.
          */
         private val defaultAnalyticsSessionLogger by lazy {
-            FoundationFactory.defaultPlatformFactory().loggerWith { builderConfig ->
-                builderConfig.apply {
+            FoundationFactory.defaultPlatformFactory().loggerWith {
+                apply {
                     tag(ANALYTICS_SESSION_TAG)
                     prefixCallSiteInfo(enabled = true)
                     maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)

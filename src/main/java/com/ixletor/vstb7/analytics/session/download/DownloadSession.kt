@@ -16,7 +16,7 @@ import com.ixletor.vstb7.logging.Logger
  * Exposes operations for notifying reportable download events to an Analytics System.
  */
 @UnstableApi
-internal class DownloadSession internal constructor(
+class DownloadSession internal constructor(
     override var isAnalyticsSystemConnected: Boolean,
     override var configs: List<AnalyticsReporter.Configuration>,
     override var state: AnalyticsSession.State,

@@ -108,9 +108,9 @@ object ConvivaSessionManager {
 
         //Retrieve playback session thresholds
         getPlaybackSessionThresholdData(
-            analyticsThrottlerServiceUrlString = analyticsThrottlerConfiguration.analyticsThrottlerServiceUrl,
-            authorizer = analyticsThrottlerConfiguration.platformAuthorizer,
-            analyticsThrottlerServiceRequest = AnalyticsThrottlerServiceRequest.Builder()
+            url = analyticsThrottlerConfiguration.analyticsThrottlerServiceUrl,
+            platformAuthorizer = analyticsThrottlerConfiguration.platformAuthorizer,
+            request = AnalyticsThrottlerServiceRequest.Builder()
                 .platformClient(analyticsThrottlerConfiguration.platformClient)
                 .setCustomParams(analyticsThrottlerConfiguration.customParameters)
                 .build(),

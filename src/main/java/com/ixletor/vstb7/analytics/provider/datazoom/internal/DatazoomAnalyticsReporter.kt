@@ -491,14 +491,14 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
             // Device capability is filled in from the classifier only when the device data lacks
             // it. A null result from the classifier leaves the key unset.
             if (commonData.device!!.deviceCapability == null) {
-                DevicePerformanceClassifier.getDeviceCapability()?.let { deviceCapability ->
+                DevicePerformanceClassifier.deviceCapability?.let { deviceCapability ->
                     commonReportingData["device_capability"] = deviceCapability
                 }
             }
         } else {
             // Without device data the platform type defaults to APP.
             commonReportingData["platform_type"] = PlatformType.APP
-            DevicePerformanceClassifier.getDeviceCapability()?.let { deviceCapability ->
+            DevicePerformanceClassifier.deviceCapability?.let { deviceCapability ->
                 commonReportingData["device_capability"] = deviceCapability
             }
         }

@@ -232,7 +232,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
         val commonAttributes = mutableMapOf<String, Any?>()
         commonAttributes["eventUUID"] = generateUUID()
         commonAttributes["qp_sdk_version"] = "7.1.84"
-        DevicePerformanceClassifier.getDeviceCapability()?.let {
+        DevicePerformanceClassifier.deviceCapability?.let {
             commonAttributes["device_capability"] = it.convertToString()
         }
         commonAttributes.addAttributesTo(eventAttributes)
@@ -504,7 +504,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
         defaultAnalyticsReporterLogger.trace { "isStarted() : ${NewRelic.isStarted()}" }
         if (!NewRelic.isStarted()) {
             // Feature flags are applied before start so they take effect for this agent session.
-            config.newRelicFeatureFlag.featureFlagMap.forEach { (key, value) ->
+            config.newRelicFeatureFlag.getFeatureFlagMap().forEach { (key, value) ->
                 if (value) NewRelic.enableFeature(key) else NewRelic.disableFeature(key)
             }
             val newRelic = NewRelic.withApplicationToken(config.token)
