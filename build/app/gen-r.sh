@@ -6,7 +6,8 @@ main=$1; aar=$2; target=$3
 mkdir -p "$target/src" "$target/test-classes/com/android/tools"
 res="-S $main/res"
 for d in "$aar"/res/*; do [ -d "$d" ] && res="$res -S $d"; done
-pkgs=$(grep -v '^$' "$aar/res-packages" | sort -u | tr '\n' ':' | sed 's/:$//')
+# The SDK's own code reads its resources through com.ixletor.vstb7.player.R.
+pkgs=$( (grep -v '^$' "$aar/res-packages"; echo com.ixletor.vstb7.player) | sort -u | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" $res \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J "$target/src" -F "$target/resources.ap_"

@@ -84,12 +84,12 @@ interface DownloadManager : DownloadExpiryControllable {
      * Gets the list of downloaded items that are currently downloading.
      * To get all items (finished, downloading, cancelled, errored, etc.), use `getAllDownloads`.
      */
-    fun getCurrentDownloads(): List<Download>
+    val currentDownloads: List<Download>
 
     /**
      * Gets the list of all downloaded items (finished, downloading, cancelled, errored, etc.).
      */
-    fun getAllDownloads(): List<Download>
+    val allDownloads: List<Download>
 
     /**
      * Gets the download with the given id, or null if there is none.
@@ -115,6 +115,7 @@ interface DownloadManager : DownloadExpiryControllable {
         fun onDownloadStateChanged(download: Download) {}
         fun onDownloadProgress(download: Download) {}
         fun onDownloadRemoved(download: Download) {}
+        fun onDownloadStarted(request: DownloadRequest) {}
         fun onWaitingForRequirementsChanged() {}
         fun onDownloadExpiryChanged(download: Download) {}
     }
@@ -122,7 +123,7 @@ interface DownloadManager : DownloadExpiryControllable {
     /**
      * Gets the logger used to output logs from the downloads module.
      */
-    fun getDownloadLogger(): Logger
+    val downloadLogger: Logger
 
     /**
      * Renews the download license of the given download.
@@ -196,9 +197,8 @@ interface DownloadManager : DownloadExpiryControllable {
 
         // Null until create() has run in this process. Background workers depend on this and find
         // no manager otherwise.
-        fun getInstance(): DownloadManager? {
-            return internalInstance
-        }
+        val instance: DownloadManager?
+            get() = internalInstance
 
         /**
          * The tag used for the Downloader's default logger.

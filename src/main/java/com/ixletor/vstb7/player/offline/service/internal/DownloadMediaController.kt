@@ -11,6 +11,7 @@ import androidx.media3.exoplayer.offline.Download as ExoPlayerDownload
 import androidx.media3.exoplayer.offline.DownloadManager as ExoPlayerDownloadManager
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.offline.DownloadIndex
+import androidx.media3.exoplayer.offline.DownloadService as ExoDownloadService
 import androidx.media3.exoplayer.scheduler.Requirements
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
@@ -176,6 +177,8 @@ internal class DownloadMediaController(
                         // onDownloadStarted is always delivered on the main thread, and never for
                         // MediaType.OTHER.
                         withContext(Dispatchers.Main) {
+                            // The request's stream preferences pick the tracks to download.
+                            selectTracksForRequest(request)
                             // Signal that the download will start asynchronously.
                             listeners.forEach {
                                 it.get()?.onDownloadStarted(request)
@@ -221,7 +224,7 @@ internal class DownloadMediaController(
         }
 
         verifyInitialized {
-            DownloadService.sendRemoveDownload(
+            ExoDownloadService.sendRemoveDownload(
                 getApplicationContext(),
                 DownloadService::class.java,
                 download.id,
@@ -329,7 +332,7 @@ internal class DownloadMediaController(
         // Any non-zero stop reason keeps Media3 from downloading this item until it is cleared
         // with STOP_REASON_NONE.
         verifyInitialized {
-            DownloadService.sendSetStopReason(
+            ExoDownloadService.sendSetStopReason(
                 getApplicationContext(),
                 DownloadService::class.java,
                 download.id,
@@ -344,7 +347,7 @@ internal class DownloadMediaController(
         verifyInitialized {
             // This global pause is separate from per-download stop reasons. resumeDownloads does
             // not clear a reason set by pauseDownload.
-            DownloadService.sendPauseDownloads(
+            ExoDownloadService.sendPauseDownloads(
                 getApplicationContext(),
                 DownloadService::class.java,
                 false
@@ -359,7 +362,7 @@ internal class DownloadMediaController(
             // IO scope, after this method returns.
             coroutineScope.launch(Dispatchers.IO) {
                 // Clear the stop reason set when the download was paused
-                DownloadService.sendSetStopReason(
+                ExoDownloadService.sendSetStopReason(
                     getApplicationContext(),
                     DownloadService::class.java,
                     download.id,
@@ -373,7 +376,7 @@ internal class DownloadMediaController(
     @UnstableApi
     override fun resumeDownloads() {
         verifyInitialized {
-            DownloadService.sendResumeDownloads(
+            ExoDownloadService.sendResumeDownloads(
                 getApplicationContext(),
                 DownloadService::class.java,
                 false
@@ -488,12 +491,12 @@ internal class DownloadMediaController(
      * Stores Media3 Downloads in memory by its download request's URI,
      * to be able to give a list of all [Download]s synchronously.
      */
-    private val downloads: ConcurrentMap<Uri, ExoPlayerDownload> = ConcurrentHashMap()
+    internal val downloads: ConcurrentMap<Uri, ExoPlayerDownload> = ConcurrentHashMap()
 
     /**
      * Whether the downloads in local storage have been loaded into [downloads].
      */
-    private var allDownloadsLoaded = false
+    internal var allDownloadsLoaded = false
 
     /**
      * Weak references mean listeners are not kept alive by this class. Cleared entries are skipped
@@ -516,15 +519,15 @@ internal class DownloadMediaController(
      * run in textual order before it, so coroutineScope and downloads exist when loadDownloads
      * runs.
      */
-    private val appContext: Application
+    internal val appContext: Application
     private val rentalsLicenseExpiryDataStore: KeyValueStore
     private val rentalsPlaybackRemainingDataStore: KeyValueStore
-    private var downloadsAutoPurgeOnExpiry: Boolean
+    internal var downloadsAutoPurgeOnExpiry: Boolean
     /**
      * Shared by enqueue and release; releaseDownloadHelper checks it was set before releasing.
      */
-    private lateinit var downloadHelper: DownloadHelper
-    private var downloadIndex: DownloadIndex
+    internal lateinit var downloadHelper: DownloadHelper
+    internal var downloadIndex: DownloadIndex
 
     companion object {
         const val DUAL_LICENSE_EXPIRY_FLOW_TAG = "DUAL LICENSE EXPIRY: "
@@ -704,7 +707,7 @@ internal class DownloadMediaController(
         downloads[mediaItemUri]?.let { download ->
             if (download.state != ExoPlayerDownload.STATE_FAILED) {
                 // Try to remove the existing download.
-                DownloadService.sendRemoveDownload(
+                ExoDownloadService.sendRemoveDownload(
                     getApplicationContext(),
                     DownloadService::class.java,
                     download.request.id,
@@ -731,7 +734,7 @@ internal class DownloadMediaController(
     }
 
     @UnstableApi
-    private fun selectTracks(downloadRequest: DownloadRequest, downloadHelper: DownloadHelper) {
+    internal fun selectTracks(downloadRequest: DownloadRequest, downloadHelper: DownloadHelper) {
         DownloadServiceHelper.logTracksInfo(downloadHelper, downloadLogger)
         DownloadServiceHelper.selectDownloadMediaTracks(
             downloadRequest.downloadStreamPreference.preferredVideoVariant,
@@ -802,7 +805,7 @@ internal class DownloadMediaController(
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 val downloadList = ArrayList<ExoPlayerDownload>()
-                downloadIndex.downloads.use { loadedDownloads ->
+                downloadIndex.getDownloads().use { loadedDownloads ->
                     while (loadedDownloads.moveToNext()) {
                         val download = loadedDownloads.download
                         downloadList.add(download)
