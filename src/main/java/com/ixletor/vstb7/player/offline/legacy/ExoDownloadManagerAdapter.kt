@@ -746,7 +746,7 @@ internal class ExoDownloadManagerAdapter(
     private fun updateDownloadExpiry(download: Download) {
         val licenseExpiry = retrieveLicenseExpiry(download.mediaURL)
         download.expiration = licenseExpiry
-        downloadLogger.info { "DUAL LICENSE EXPIRY:  Updated license expiry ${licenseExpiry.epochTimeToIso8601UTCDate()}" }
+        downloadLogger.info { "DUAL LICENSE EXPIRY:  Updated license expiry ${epochTimeToIso8601UTCDate(licenseExpiry)}" }
     }
 
     private suspend fun updateDownloadExpiry(
@@ -755,7 +755,7 @@ internal class ExoDownloadManagerAdapter(
         download: Download
     ) {
 
-        downloadLogger.info { "DUAL LICENSE EXPIRY:  License expiry returned by content authorization: ${downloadRequest.expiration.epochTimeToIso8601UTCDate()}" }
+        downloadLogger.info { "DUAL LICENSE EXPIRY:  License expiry returned by content authorization: ${epochTimeToIso8601UTCDate(downloadRequest.expiration)}" }
         val downloadURL = exoDownload.request.uri.toString()
         var newExpiry: Long
         var playbackRemaining: Long
@@ -774,7 +774,7 @@ internal class ExoDownloadManagerAdapter(
 
             is Result.Success -> {
                 val licenseInfo = licenseResult.value
-                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${exoDownload.startTimeMs.epochTimeToIso8601UTCDate()}" }
+                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${epochTimeToIso8601UTCDate(exoDownload.startTimeMs)}" }
                 downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining license duration (sec): ${licenseInfo.remainingLicenseDurationInSec}" }
                 downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining playback duration (sec): ${licenseInfo.remainingPlaybackDurationInSec}" }
 
@@ -784,7 +784,7 @@ internal class ExoDownloadManagerAdapter(
                 newExpiry = exoDownload.startTimeMs + TimeUnit.SECONDS.toMillis(
                     licenseInfo.remainingLicenseDurationInSec
                 )
-                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${newExpiry.epochTimeToIso8601UTCDate()}" }
+                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${epochTimeToIso8601UTCDate(newExpiry)}" }
                 storeLicenseExpiry(downloadURL, newExpiry)
                 // Playback remaining is stored in seconds, exactly as returned, with no conversion
                 // to milliseconds.

@@ -752,7 +752,7 @@ internal class DownloadMediaController(
         download.expiration = expiration
 
         downloadLogger.info {
-            "$DUAL_LICENSE_EXPIRY_FLOW_TAG Updated license expiry ${expiration.epochTimeToIso8601UTCDate()}"
+            "$DUAL_LICENSE_EXPIRY_FLOW_TAG Updated license expiry ${epochTimeToIso8601UTCDate(expiration)}"
         }
     }
 
@@ -763,7 +763,7 @@ internal class DownloadMediaController(
     ) {
         val initialExpiry = downloadRequest.expiration
         downloadLogger.info {
-            "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by content authorization: ${initialExpiry.epochTimeToIso8601UTCDate()}"
+            "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by content authorization: ${epochTimeToIso8601UTCDate(initialExpiry)}"
         }
 
         // Values are stored under the request URI string, but readers look them up by mediaURL.
@@ -774,14 +774,14 @@ internal class DownloadMediaController(
             is Result.Success -> {
                 val licenseInfo = licenseInfoResult.value
                 val downloadStartTime = exoDownload.startTimeMs
-                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${downloadStartTime.epochTimeToIso8601UTCDate()}"}
+                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${epochTimeToIso8601UTCDate(downloadStartTime)}"}
                 downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining license duration (sec): ${licenseInfo.remainingLicenseDurationInSec}"}
                 downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining playback duration (sec): ${licenseInfo.remainingPlaybackDurationInSec}"}
 
                 // Expiry is counted from the download start time, not from now. A start of
                 // 1_700_000_000_000 ms with 86_400 s remaining gives 1_700_086_400_000 ms.
                 val licenseExpiry = downloadStartTime + TimeUnit.SECONDS.toMillis(licenseInfo.remainingLicenseDurationInSec)
-                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${licenseExpiry.epochTimeToIso8601UTCDate()}"}
+                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${epochTimeToIso8601UTCDate(licenseExpiry)}"}
 
                 storeLicenseExpiry(uniqueDownloadId, licenseExpiry)
                 storePlaybackRemaining(uniqueDownloadId, licenseInfo.remainingPlaybackDurationInSec)
