@@ -122,12 +122,12 @@ internal class ExoDownloadManagerAdapter(
 
     internal val downloadDataSourceFactory: DataSource.Factory
     internal val exoDownloadManager :ExoDownloadManager
-    private val downloadIndex: DownloadIndex
+    internal val downloadIndex: DownloadIndex
 
     init {
 
         // Create the download manager and infrastructure
-        val downloadIndex: DownloadIndex = DefaultDownloadIndex(databaseProvider(appContext))
+        val downloadIndex = DefaultDownloadIndex(databaseProvider(appContext))
         downloadDataSourceFactory = buildDataSourceFactory(
             appContext,
             DownloadUtil.downloadCache

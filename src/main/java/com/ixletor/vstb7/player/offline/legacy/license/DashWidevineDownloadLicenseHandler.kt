@@ -104,7 +104,7 @@ class DashWidevineDownloadLicenseHandler(
     override suspend fun downloadLicense(
         downloadRequest: DownloadRequest,
         downloadHelper: DownloadHelper,
-    ): ByteArray? {
+    ): ByteArray {
         // The checks below throw IllegalStateException before any network or DRM work starts.
         val drmLicenseURL = checkNotNull(downloadRequest.drmLicenseURL) {
             "DRM License URL is null"

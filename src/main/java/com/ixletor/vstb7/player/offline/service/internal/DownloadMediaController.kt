@@ -98,7 +98,7 @@ internal class DownloadMediaController(
     @UnstableApi
     override fun getDownloadById(id: String): Download? = allDownloads.firstOrNull { it.id == id }
 
-    @UnstableApi
+    @get:UnstableApi
     override val allDownloads: List<Download>
         get() {
             // A single download that fails to parse makes the whole list empty.
@@ -116,7 +116,7 @@ internal class DownloadMediaController(
             }
         }
 
-    @UnstableApi
+    @get:UnstableApi
     override val currentDownloads: List<Download>
         get() {
             return try {
