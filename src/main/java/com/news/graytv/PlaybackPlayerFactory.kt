@@ -321,8 +321,8 @@ class PlaybackPlayerFactory(
         // The configuration is built before the flag check, so it is discarded when the heartbeat
         // is skipped.
         val heartbeatConfig = HeartbeatConfiguration(
-            endPoint = serverConfig.heartBeatEndPoint,
-            recordingInterval = 60000
+            heartbeatEndPointURL = serverConfig.heartBeatEndPoint,
+            heartbeatSyncIntervalMs = 60000
         )
 
 
@@ -336,9 +336,9 @@ class PlaybackPlayerFactory(
                 HeartbeatFactory.createHeartbeatManager(
                     contentId = contentId,
                     deviceId = serverConfig.deviceId,
-                    analyticsToken = heartbeatToken,
+                    heartbeatToken = heartbeatToken,
                     heartbeatConfiguration = heartbeatConfig,
-                    authorizer = fetchAuthorizer,
+                    platformAuthorizer = fetchAuthorizer,
                     player = player
                 )
             }

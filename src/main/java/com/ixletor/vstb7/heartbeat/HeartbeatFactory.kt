@@ -93,13 +93,13 @@ class HeartbeatFactory {
                     liveEventType,
                     overflowMode
                 ),
-                programInfo = InternalProgramInfo(
-                    startTime = programStartTime.let { Pair(it, null) },
-                    endTime = programEndTime.let { Pair(it, null) }
+                internalProgramInfo = InternalProgramInfo(
+                    programStartTime = programStartTime.let { Pair(it, null) },
+                    programEndTime = programEndTime.let { Pair(it, null) }
                 ),
-                live360RunType = Live360DegreeStreamData(
-                    startTime = live360StartTime.let { Pair(it, null) },
-                    endTime = live360EndTime.let { Pair(it, null) }
+                live360DegreeStreamData = Live360DegreeStreamData(
+                    streamStartTime = live360StartTime.let { Pair(it, null) },
+                    streamEndTime = live360EndTime.let { Pair(it, null) }
                 )
             )
         }
@@ -135,7 +135,7 @@ class HeartbeatFactory {
             return HeartbeatServiceImpl(
                 contentId = contentId,
                 deviceId = deviceId,
-                heartbeatEndPointUrl = heartbeatEndPointUrl,
+                heartbeatEndPointURL = heartbeatEndPointUrl,
                 platformAuthorizer = platformAuthorizer,
                 headers = headers,
                 logger = logger,

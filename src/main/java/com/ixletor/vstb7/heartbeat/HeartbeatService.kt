@@ -15,6 +15,6 @@ interface HeartbeatService {
      * @param heartbeatToken the heartbeat token provided by 'Obtain Authorisation to Start Content' endpoint.
      * @param offsetMs an optional playback offset, expressed in milliseconds.
      */
-    suspend fun heartbeat(heartbeatToken: String, offsetMs: Long? = null): Result<HeartbeatResponse, Error>
+    suspend fun heartbeat(heartbeatToken: String, offsetMs: Long? = null): Result<HeartbeatResponse?, Error>
 
 }

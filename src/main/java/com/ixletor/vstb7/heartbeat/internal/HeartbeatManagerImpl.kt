@@ -104,7 +104,7 @@ internal class HeartbeatManagerImpl(
         context.platformAuthorizer,
         context.headers,
         catalogType = context.catalogType,
-        customData = context.primaryContentId
+        primaryContentId = context.primaryContentId
     )
 
     private val internalPlayerListener = object : Player.Listener {
@@ -203,6 +203,7 @@ internal class HeartbeatManagerImpl(
                 player.send(StreamTimelineEvent.LIVE_PROGRAM_START, Action.NONE, programInfo)
             }
         }
+        player.addPreLoadStep { preLoadStep() }
         player.addStateChangeStep { playerStateChangeStep() }
         player.addHeartBeatStep { heartbeatStep() }
         player.addListener(internalPlayerListener)
@@ -226,12 +227,12 @@ internal class HeartbeatManagerImpl(
     ): Flow<Result<Unit, Error>> {
         return flow<Result<Unit, Error>> {
             emit(withContext(coroutineScope.coroutineContext) {
-                streamConcurrencyService.deleteStream(context.deviceId, heartbeatToken)
+                streamConcurrencyService.deleteStream(context.deviceId)
             })
         }.flowOn(Dispatchers.IO)
     }
 
-    private suspend fun deleteStreamRecordOnPlaybackInactive() {
+    internal suspend fun deleteStreamRecordOnPlaybackInactive() {
         // In multi-stream mode no delete is made, and the record flags stay as they are.
         if (!multiStreamMode) {
             isStreamDeleteInProgress = true
@@ -255,8 +256,8 @@ internal class HeartbeatManagerImpl(
 
     private fun handle360DegreeStream() {
         live360DegreeStreamHandler?.handleStream(
-                currentValueMs = player.currentEpochTimeMs,
-                live360DegreeStreamData = live360DegreeStreamData,
+                playerCurrentEpochTimeMs = player.currentEpochTimeMs,
+                streamData = live360DegreeStreamData,
                 logger = context.logger
         ) { isAvailable ->
             if (isAvailable) {
@@ -269,8 +270,8 @@ internal class HeartbeatManagerImpl(
 
     private fun handleChannelProgramEnd() {
         liveProgramSwitchHandler?.handleProgramSwitch(
-            currentTime = player.currentEpochTimeMs,
-            liveStreamData = liveStreamData,
+            playerCurrentEpochTimeMs = player.currentEpochTimeMs,
+            streamData = liveStreamData,
             heartbeatConfiguration = context.heartbeatConfiguration
         ) { finalizerId, stopPlayback ->
             if (stopPlayback) {
@@ -291,8 +292,8 @@ internal class HeartbeatManagerImpl(
 
     private fun handleOverflowLiveEvent() {
         OverflowEventHandler.handleEvent(
-            currentTime = player.currentEpochTimeMs,
-            liveStreamData = liveStreamData,
+            playerCurrentEpochTimeMs = player.currentEpochTimeMs,
+            streamData = liveStreamData,
             heartbeatConfiguration = context.heartbeatConfiguration,
             logger = context.logger
         ) { finalizerId ->
@@ -317,8 +318,8 @@ internal class HeartbeatManagerImpl(
 
     private fun handleRegularLiveEvent() {
         RegularEventHandler.handleEvent(
-            currentTime = player.currentEpochTimeMs,
-            liveStreamData = liveStreamData,
+            playerCurrentEpochTimeMs = player.currentEpochTimeMs,
+            streamData = liveStreamData,
             heartbeatConfiguration = context.heartbeatConfiguration,
             logger = context.logger
         ) { finalizerId ->
@@ -339,7 +340,7 @@ internal class HeartbeatManagerImpl(
      * If primaryContentId is set, the full put is used. Otherwise trackViewersCount decides
      * whether contentId is sent.
      */
-    private suspend fun insertStreamRecord(streamConcurrencyService: StreamConcurrencyService): Result<Unit, Error> {
+    internal suspend fun insertStreamRecord(streamConcurrencyService: StreamConcurrencyService): Result<Unit, Error> {
         val result = context.primaryContentId?.let { programAssetId ->
             streamConcurrencyService.putStream(
                 deviceId = context.deviceId,
@@ -379,7 +380,7 @@ internal class HeartbeatManagerImpl(
         return result
     }
 
-    private suspend fun insertStreamRecordOnPlaybackActive() {
+    internal suspend fun insertStreamRecordOnPlaybackActive() {
         streamConcurrencyService?.let { streamConcurrencyService ->
             withContext(coroutineScope.coroutineContext) {
                 insertStreamRecord(streamConcurrencyService)
@@ -441,24 +442,24 @@ internal class HeartbeatManagerImpl(
         live360DegreeStreamData.run {
             streamStartTime?.run {
                 if (first.isNullOrBlank()) return@run
-                streamStartTime = Pair(first!!, first!!.iso8601UTCDateToEpochTime())
+                streamStartTime = Pair(first!!, iso8601UTCDateToEpochTime(first!!))
             }
 
             streamEndTime?.run {
                 if (first.isNullOrBlank()) return@run
-                streamEndTime = Pair(first!!, first!!.iso8601UTCDateToEpochTime())
+                streamEndTime = Pair(first!!, iso8601UTCDateToEpochTime(first!!))
             }
         }
 
         liveStreamData.run {
             streamStartTime?.run {
                 if (first.isNullOrBlank()) return@run
-                streamStartTime = Pair(first!!, first!!.iso8601UTCDateToEpochTime())
+                streamStartTime = Pair(first!!, iso8601UTCDateToEpochTime(first!!))
             }
 
             streamEndTime?.run {
                 if (first.isNullOrBlank()) return@run
-                streamEndTime = Pair(first!!, first!!.iso8601UTCDateToEpochTime())
+                streamEndTime = Pair(first!!, iso8601UTCDateToEpochTime(first!!))
             }
         }
 
@@ -469,12 +470,12 @@ internal class HeartbeatManagerImpl(
 
             programStartTime?.run {
                 if (first.isNullOrBlank()) return@run
-                programStartTime = Pair(first!!, first!!.iso8601UTCDateToEpochTime())
+                programStartTime = Pair(first!!, iso8601UTCDateToEpochTime(first!!))
             }
 
             programEndTime?.run {
                 if (first.isNullOrBlank()) return@run
-                programEndTime = Pair(first!!, first!!.iso8601UTCDateToEpochTime())
+                programEndTime = Pair(first!!, iso8601UTCDateToEpochTime(first!!))
             }
         }
     }
@@ -511,7 +512,7 @@ internal class HeartbeatManagerImpl(
     internal class HeartbeatSyncHandler(
             looper: Looper,
             player: Player,
-            private val heartbeatManager: HeartbeatManagerImpl
+            internal val heartbeatManager: HeartbeatManagerImpl
     ) : Handler(looper) {
 
         /**
@@ -535,20 +536,7 @@ internal class HeartbeatManagerImpl(
         private fun sync() {
             playerRef.get()?.also { player ->
                 heartbeatManager.coroutineScope.launch {
-                    val result = heartbeatManager.heartbeatService?.sendHeartbeat(heartbeatManager.heartbeatToken)
-                    // Any success resets the count, so only consecutive failures add up.
-                    if (result is Result.Success) {
-                        numberOfHeartbeatFailures = 0
-                        updateHeartbeatManagerState(result.value)
-                        handleHeartbeatResponseAction(result.value, player)
-                        scheduleHeartbeatSync()
-                    } else if (result is Result.Failure) {
-                        // The count is raised before the limit check. With
-                        // heartbeatMaxAllowedFailures of 3, the third consecutive failure aborts
-                        // playback.
-                        numberOfHeartbeatFailures++
-                        handleHeartbeatFailure(result.value, player)
-                    }
+                    syncStep(heartbeatManager.player, player)
                 }
             }
 
@@ -562,12 +550,12 @@ internal class HeartbeatManagerImpl(
 
             heartbeatResponse.liveStartTime?.let {
                 heartbeatManager.liveStreamData.streamStartTime =
-                    Pair(it, it.iso8601UTCDateToEpochTime())
+                    Pair(it, iso8601UTCDateToEpochTime(it))
             }
 
             heartbeatResponse.liveEndTime?.let {
                 heartbeatManager.liveStreamData.streamEndTime =
-                    Pair(it, it.iso8601UTCDateToEpochTime())
+                    Pair(it, iso8601UTCDateToEpochTime(it))
             }
 
             heartbeatResponse.programId?.let {
@@ -576,16 +564,16 @@ internal class HeartbeatManagerImpl(
 
             heartbeatResponse.programStartTime?.let {
                 heartbeatManager.internalProgramInfo.programStartTime =
-                    Pair(it, it.iso8601UTCDateToEpochTime())
+                    Pair(it, iso8601UTCDateToEpochTime(it))
             }
 
             heartbeatResponse.programEndTime?.let {
                 heartbeatManager.internalProgramInfo.programEndTime =
-                    Pair(it, it.iso8601UTCDateToEpochTime())
+                    Pair(it, iso8601UTCDateToEpochTime(it))
             }
 
             heartbeatResponse.programBlackout?.let {
-                heartbeatManager.internalProgramInfo.blackout = it
+                heartbeatManager.internalProgramInfo.isBlackout = it
 
             }
 
@@ -602,11 +590,11 @@ internal class HeartbeatManagerImpl(
             }
             heartbeatResponse.live360StartTime?.let {
                 heartbeatManager.live360DegreeStreamData.streamStartTime =
-                    Pair(it, it.iso8601UTCDateToEpochTime())
+                    Pair(it, iso8601UTCDateToEpochTime(it))
             }
             heartbeatResponse.live360EndTime?.let {
                 heartbeatManager.live360DegreeStreamData.streamEndTime =
-                    Pair(it, it.iso8601UTCDateToEpochTime())
+                    Pair(it, iso8601UTCDateToEpochTime(it))
             }
         }
 

@@ -39,13 +39,13 @@ internal class HeartbeatServiceImpl(
     override suspend fun heartbeat(
         heartbeatToken: String,
         offsetMs: Long?
-    ): Result<HeartbeatResponse, Error> {
+    ): Result<HeartbeatResponse?, Error> {
         // progress is set only when offsetMs is given; otherwise the request keeps
         // HeartbeatRequest's own default for it.
         var request = if (offsetMs == null) {
             HeartbeatRequest(deviceId = deviceId, itemId = contentId)
         } else {
-            HeartbeatRequest(deviceId = deviceId, itemId = contentId, progress = offsetMs)
+            HeartbeatRequest(deviceId = deviceId, itemId = contentId, offsetMs = offsetMs)
         }
         // catalogType is sent only together with a non-null primaryContentId; a catalogType on its
         // own is never added.
@@ -65,11 +65,11 @@ internal class HeartbeatServiceImpl(
         val platformCall =
             AuthorizedHttpCall(
                 platformAuthorizer = platformAuthorizer,
-                httpClient = httpClient,
-                requestType = HeartbeatRequest::class.java,
-                responseType = requestType,
-                networkCall =
-                httpClient.callWith(HeartbeatRequest::class.java, requestType) {
+                internalHttpClient = httpClient,
+                requestSerializationType = HeartbeatRequest::class.java,
+                responseDeSerializationType = requestType,
+                internalCall =
+                httpClient.callWith<HeartbeatRequest, SingleDataResponse<HeartbeatResponse>>(HeartbeatRequest::class.java, requestType) {
                     url(heartbeatEndPointURL)
                     pathSegment("user/heartbeat/update")
                     headers(modifiedHeaders)

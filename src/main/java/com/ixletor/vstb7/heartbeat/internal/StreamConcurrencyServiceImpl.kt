@@ -31,13 +31,13 @@ internal class StreamConcurrencyServiceImpl internal constructor(
       httpClient,
       StreamConcurrencyRequest::class.java,
       NoDataResponse::class.java,
-      httpClient.callWith(StreamConcurrencyRequest::class.java, NoDataResponse::class.java) {
+      httpClient.callWith<StreamConcurrencyRequest, NoDataResponse>(StreamConcurrencyRequest::class.java, NoDataResponse::class.java) {
         url(streamConcurrencyEndPointURL)
         pathSegment("user/stream/delete/$deviceId")
         delete(StreamConcurrencyRequest(deviceId))
       })
 
-    return resolveServiceNoDataResult(httpCall.awaitPlatformResult())
+    return httpCall.awaitPlatformResult().resolveServiceNoDataResult()
   }
 
   override suspend fun putStream(deviceId: String,
@@ -64,7 +64,7 @@ internal class StreamConcurrencyServiceImpl internal constructor(
       httpClient,
       StreamConcurrencyRequest::class.java,
       NoDataResponse::class.java,
-      httpClient.callWith(StreamConcurrencyRequest::class.java, NoDataResponse::class.java) {
+      httpClient.callWith<StreamConcurrencyRequest, NoDataResponse>(StreamConcurrencyRequest::class.java, NoDataResponse::class.java) {
         url(streamConcurrencyEndPointURL)
         // Unlike delete, the device id travels only in the body here, not in the path.
         pathSegment("user/stream/create")
@@ -72,6 +72,6 @@ internal class StreamConcurrencyServiceImpl internal constructor(
         put(streamConcurrencyRequest)
       })
 
-    return resolveServiceNoDataResult(httpCall.awaitPlatformResult())
+    return httpCall.awaitPlatformResult().resolveServiceNoDataResult()
   }
 }

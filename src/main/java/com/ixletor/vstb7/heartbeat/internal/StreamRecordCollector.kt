@@ -29,7 +29,7 @@ private class StreamRecordCollector(
                     "Heartbeat stream record deleted when playback state ${manager.player.playbackState}"
                 }
                 // Only a successful delete clears this flag; a failure leaves it unchanged.
-                manager.streamConcurrencyDeletedRecordNext = false
+                manager.isStreamConcurrencyDeletedRecordNext = false
             }
         }
         // A queued insert runs after the delete whatever its outcome; the queue flag is cleared

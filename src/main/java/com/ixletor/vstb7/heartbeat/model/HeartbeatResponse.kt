@@ -57,5 +57,5 @@ data class HeartbeatResponse(
     val live360ContentId: String? = null,
 
     @Json(name = "custom")
-    val custom: Map<String, Any>? = null
+    val custom: Map<String, Any?>? = null
 )

@@ -9,7 +9,7 @@ import com.squareup.moshi.Json
  * @property CATCHUP Catchup Playback mode.
  * @property LIVE360 Live 360 Playback mode.
  */
-internal enum class PlaybackMode {
+enum class PlaybackMode {
     /**
      * JSON carries these lowercase names. An unlisted value such as "vod" fails enum parsing.
      */

@@ -19,9 +19,9 @@ internal class BlackoutActionHandler {
         // null error.
         BlackoutAction.DENY, BlackoutAction.ALLOW_WITH_UPGRADE -> {
           val error = createBlackoutError(action)
-          actionFinalizer(BlackoutMetadata(action = action, blackoutUrl = blackoutUrl) , error)
+          actionFinalizer(BlackoutMetadata(blackoutAction = action, blackoutUrl = blackoutUrl) , error)
         }
-        BlackoutAction.ALLOW -> actionFinalizer(BlackoutMetadata(action = action), null)
+        BlackoutAction.ALLOW -> actionFinalizer(BlackoutMetadata(blackoutAction = action), null)
       }
     }
 

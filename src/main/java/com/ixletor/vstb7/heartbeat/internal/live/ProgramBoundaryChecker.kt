@@ -7,7 +7,7 @@ import com.ixletor.vstb7.heartbeat.internal.live.model.ProgramQueue
  * Tracks when the playhead crosses from one program into the next, reporting each crossing through
  * a callback.
  */
-interface ProgramBoundaryChecker {
+internal interface ProgramBoundaryChecker {
 
     /**
      * Holds at most one current and one pending next program.

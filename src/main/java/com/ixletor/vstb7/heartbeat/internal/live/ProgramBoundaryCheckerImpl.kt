@@ -4,7 +4,7 @@ import com.ixletor.vstb7.heartbeat.internal.live.model.InternalProgramInfo
 import com.ixletor.vstb7.heartbeat.internal.live.model.ProgramInfo
 import com.ixletor.vstb7.heartbeat.internal.live.model.ProgramQueue
 
-class ProgramBoundaryCheckerImpl(internalProgramInfo: InternalProgramInfo,
+internal class ProgramBoundaryCheckerImpl(internalProgramInfo: InternalProgramInfo,
                                  val boundaryChangeCallback : (ProgramInfo?) -> Unit) :
     ProgramBoundaryChecker {
 

@@ -4,8 +4,8 @@ import com.ixletor.vstb7.player.event.StreamTimelineMetadata
 
 internal data class InternalProgramInfo(
     var programId: String? = null,
-    var programStartTime: Pair<String, Long>? = null,
-    var programEndTime: Pair<String, Long>? = null,
+    var programStartTime: Pair<String?, Long?>? = null,
+    var programEndTime: Pair<String?, Long?>? = null,
     var isBlackout: Boolean = false,
     var custom: Map<String, Any?>? = null
 ) : StreamTimelineMetadata {

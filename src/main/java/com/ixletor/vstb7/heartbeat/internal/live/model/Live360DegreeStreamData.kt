@@ -7,6 +7,6 @@ package com.ixletor.vstb7.heartbeat.internal.live.model
  * @property streamEndTime Event end time as ISO 8601 UTC date and epoch time (milliseconds)
  */
 internal data class Live360DegreeStreamData(
-    var streamStartTime: Pair<String, Long>? = null,
-    var streamEndTime: Pair<String, Long>? = null,
+    var streamStartTime: Pair<String?, Long?>? = null,
+    var streamEndTime: Pair<String?, Long?>? = null,
 )

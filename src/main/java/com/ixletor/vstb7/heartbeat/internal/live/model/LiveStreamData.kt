@@ -9,8 +9,8 @@ import com.ixletor.vstb7.heartbeat.model.OverflowMode
  * @param eventType type of event
  */
 internal data class LiveStreamData(
-    var streamStartTime: Pair<String, Long>? = null,
-    var streamEndTime: Pair<String, Long>? = null,
+    var streamStartTime: Pair<String?, Long?>? = null,
+    var streamEndTime: Pair<String?, Long?>? = null,
     var eventType: String? = null,
     var overflowMode: OverflowMode? = null,
 )

@@ -94,7 +94,7 @@ internal class OverflowEventHandler {
                     streamData.overflowMode = OverflowMode.POST_EVENT
                     eventFinalizer.invoke(LiveEventFinalizerID.EVENT_END_ACTION_STOP_PLAYBACK)
                 } else {
-                    val iso8601Date = streamEndEpochTimeMs.epochTimeToIso8601UTCDate()
+                    val iso8601Date = epochTimeToIso8601UTCDate(streamEndEpochTimeMs)
                     // Truncated toward zero: an end at 1,000,000 with a player time of 999,250
                     // leaves 750 ms and logs 0 seconds.
                     val secondsToEndTime = TimeUnit.MILLISECONDS.toSeconds(streamEndEpochTimeMs - playerCurrentEpochTimeMs)
@@ -120,7 +120,7 @@ internal class OverflowEventHandler {
                         OverflowMode.EVENT // Update to indicate that the overflow event now started.
                     eventFinalizer.invoke(LiveEventFinalizerID.EVENT_START_ACTION_START_PLAYBACK)
                 } else {
-                    val iso8601Date = streamStartEpochTimeMs.epochTimeToIso8601UTCDate()
+                    val iso8601Date = epochTimeToIso8601UTCDate(streamStartEpochTimeMs)
                     val secondsToStartTime = TimeUnit.MILLISECONDS.toSeconds(streamStartEpochTimeMs - playerCurrentEpochTimeMs)
                     logger.info { "Overflow event will start in $secondsToStartTime at $iso8601Date" }
                 }
@@ -155,7 +155,7 @@ internal class OverflowEventHandler {
                     // fires only once.
                     streamData.overflowMode = null // Update to indicate that the overflow event is complete and terminating.
                 } else {
-                    val iso8601Date = postSlateEndEpochTimeMs.epochTimeToIso8601UTCDate()
+                    val iso8601Date = epochTimeToIso8601UTCDate(postSlateEndEpochTimeMs)
                     val secondsToEndTime = TimeUnit.MILLISECONDS.toSeconds(postSlateEndEpochTimeMs - playerCurrentEpochTimeMs)
                     logger.info { "Post slate will end in $secondsToEndTime at $iso8601Date" }
                 }

@@ -36,7 +36,7 @@ internal class RegularEventHandler {
                         eventFinalizer(LiveEventFinalizerID.EVENT_END_ACTION_STOP_PLAYBACK)
                     }
                 } else {
-                    val strEventEndTimeInIso8601UTC = epochTimeToIso8601UTCDate(epochTimeMs = streamEnd)
+                    val strEventEndTimeInIso8601UTC = epochTimeToIso8601UTCDate(epochTime = streamEnd)
                     // Remaining time is cut down to whole seconds, e.g. 90,500 ms left gives 90.
                     val liveEventDuration = TimeUnit.MILLISECONDS.toSeconds(streamEnd - playerCurrentEpochTimeMs)
                     logger.info { "Regular event will end in $liveEventDuration at $strEventEndTimeInIso8601UTC" }
