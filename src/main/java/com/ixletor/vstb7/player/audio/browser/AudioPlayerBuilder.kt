@@ -15,6 +15,11 @@ import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
 
 /**
+ * The context a player is built with; on Android an [Application].
+ */
+typealias PlatformContext = Any
+
+/**
  * This class implements the [Player]
  * builder that handles all data and service
  * properties provided by [Player.Builder]
@@ -44,14 +49,14 @@ class AudioPlayerBuilder internal constructor(): MediaPlaylistPlayerBuilder() {
         // Falls back to Widevine when the first item has no DRM configuration or no scheme.
         val drmScheme = this.mediaPlaylistItems[0].drmConfiguration?.drmScheme ?: DRMScheme.WIDEVINE
         return CorePlayer(playbackLooper = PlayerGlobalResources.playbackLooper,
-            url = url,
+            contentURL = url,
             mediaType = mediaType,
-            drmLicenseURL = drmLicenseURL,
+            licenseURL = drmLicenseURL,
             drmScheme = drmScheme,
-            contentID = contentID,
+            downloadID = contentID,
             mediaPlaylistItems = this.mediaPlaylistItems,
-            context = platformContext as Context,
-            logger = this.logger,
+            appContext = platformContext as Context,
+            playerLogger = this.logger,
             userAgent = this.userAgent,
             playbackProperties = this.playbackProperties,
             null,
@@ -67,11 +72,11 @@ class AudioPlayerBuilder internal constructor(): MediaPlaylistPlayerBuilder() {
             preferredSubtitleLanguage = this.preferredSubtitleLanguage,
             preferredAudioLanguage = this.preferredAudioLanguage,
             seekPreference = this.seekPreference,
-            renderingSurfaceView = this.renderingView,
-            renderingSurfaceTexture = this.renderingSurface,
+            renderingView = this.renderingView,
+            renderingSurface = this.renderingSurface,
             customHeaders = this.customHeaders,
             decoderConfiguration = this.decoderConfiguration,
-            isAudioContent = true,
+            enableBackgroundAudioPlayback = true,
             playerNotificationProperties = this.playerNotificationProperties,
             excludeMediaSession = this.excludeMediaSession)
     }

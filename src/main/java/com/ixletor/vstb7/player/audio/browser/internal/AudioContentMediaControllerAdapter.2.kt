@@ -225,7 +225,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
     /**
      * Loads the first pending [MediaPlaylistItem] and starts playback when ready.
      */
-    private fun loadMediaItems() {
+    internal fun loadMediaItems() {
         runOnApplicationLooper {
             // Only the first queued item is played. The rest stay in mediaPlaylistItems for later
             // load() calls. On an empty list nothing happens and isPlayerLoadAwaiting keeps its
@@ -1156,7 +1156,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
      * that component.
      */
     private fun initializeMediaBrowser(context: Context) {
-        val clientName = ServiceResolver.getAudioContentLibraryServiceClass()
+        val clientName = ServiceResolver.audioContentLibraryServiceClass
 
         val connectionHints = Bundle()
         // The hint is passed to the session in the connection hints bundle.
@@ -1328,7 +1328,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
             mediaItem?.let { mediaItem ->
                 val mediaPlaylistItemTransitionInfo = MediaPlaylistItemTransitionInfo(
                     mediaItem.toMediaPlaylistItem(),
-                    reason.getMediaPlaylistItemTransitionTrigger()
+                    getMediaPlaylistItemTransitionTrigger(reason)
                 )
 
                 forEachPlayerListener {
