@@ -217,8 +217,8 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             val frameProcessingOffsetAverage = (mediaLibrarySession.player as ExoPlayer).getVideoFrameProcessingOffsetAverage()
             val droppedToKeyframeCount = (mediaLibrarySession.player as ExoPlayer).getDroppedToKeyframeCount()
             streamInformation = streamInformation.copy(
-                droppedDisplayableFrameCount = droppedFrames,
                 droppedDecodedFrameCount = droppedFrames,
+                droppedDisplayableFrameCount = droppedFrames,
                 videoFrameProcessingOffsetAverage = frameProcessingOffsetAverage,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
@@ -344,7 +344,7 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
         // Ratios come from the reported stats, totals from the listener's combined stats.
         val combinedPlaybackStats = exoPlayerPlaybackStatsListener.combinedPlaybackStats
         streamInformation = streamInformation.copy(stallWaitRatio = rebufferPercentage,
-            stallRate = rebufferDetectsPerPlayTimeHr,
+            stallRate =rebufferDetectsPerPlayTimeHr,
             totalStallTimeMs = combinedPlaybackStats.totalRebufferTimeMs,
             numberOfStalls = combinedPlaybackStats.totalRebufferCount,
             totalPlayTimeMs = combinedPlaybackStats.totalPlayTimeMs,
