@@ -952,7 +952,7 @@ class CustomVideoPlayer(
                 language = "en",
                 label = "External Subtitles",
                 mimeType = MimeTypes.APPLICATION_SUBRIP,
-                isSelected = false,
+                isDefault = false,
                 isEmbedded = false
             )
 
@@ -1140,6 +1140,9 @@ class CustomVideoPlayer(
 
     fun hasContentWithAds(): Boolean = adsEnabled && contentWithAds
 
+    /** Whether an ad of this player's ads manager is playing now. */
+    fun hasAdsAndFlag(): Boolean = adsEnabled && adPlaying
+
     fun getView(): FrameLayout? = container
 
     private fun dispatchEvent(method: String, args: Map<String, Any?>) {
@@ -1207,7 +1210,7 @@ class CustomVideoPlayer(
     }
 
     fun setVolume(volume: Float) {
-        player?.volume = volume
+        activePlayer?.volume = volume
     }
 
     private fun setVolumeIcon(muted: Boolean) {
@@ -1269,7 +1272,7 @@ class CustomVideoPlayer(
     }
 
     fun seekTo(ms: Long) {
-        player?.seekTo(ms)
+        activePlayer?.seekTo(ms)
     }
 
     fun setManager(manager: VideoPlayerManager) {
@@ -1530,7 +1533,7 @@ class CustomVideoPlayer(
             }
         }
 
-        VideoPlayerManager.withInstance { manager ->
+        VideoPlayerManager.callOnInstance { manager ->
             val status = manager.getStatus()
             val pipId = status["pipPlayerId"] as? String
             val fsId  = status["fullscreenPiPPlayerId"] as? String
@@ -1592,11 +1595,11 @@ class CustomVideoPlayer(
                 Log.e("CustomVideoPlayer", "Error sending closure broadcasts: ${e.message}")
             }
 
-            VideoPlayerManager.withInstance { manager ->
+            VideoPlayerManager.callOnInstance { manager ->
                 try {
-                    // closePip expects a channel result. NoOpResult discards the reply because
+                    // closePiP expects a channel result. NoOpResult discards the reply because
                     // nothing here reads it.
-                    manager.closePip(NoOpResult())
+                    manager.closePiP(NoOpResult())
                 } catch (e: Exception) {
                     Log.e("CustomVideoPlayer", "Error calling manager closure: ${e.message}")
                 }
@@ -1686,7 +1689,7 @@ class CustomVideoPlayer(
 
                     // External subtitles are applied only to non-livestream content with a
                     // non-empty URL.
-                    config?.externalSubtitleUrl?.let { sub ->
+                    config?.subtitleUrl?.let { sub ->
                         if (sub.isNotEmpty() && config?.videoType != "Livestream") setExternalSubtitle(sub)
                     }
                     if (NativeVideoPlayerState.areSubtitlesEnabled(playerId)) {
@@ -1804,7 +1807,7 @@ class CustomVideoPlayer(
                                         it == "application/cea-708"
                             } ?: false
 
-                            // isSelected marks index 0 of each text group, not the track the
+                            // isDefault marks index 0 of each text group, not the track the
                             // player actually chose.
                             tracks.add(SubtitleTrack(
                                 id = trackId,
@@ -1812,7 +1815,7 @@ class CustomVideoPlayer(
                                 language = language,
                                 label = label,
                                 mimeType = format.sampleMimeType ?: MimeTypes.TEXT_VTT,
-                                isSelected = i == 0,
+                                isDefault = i == 0,
                                 isEmbedded = true
                             ))
 

@@ -1,6 +1,6 @@
 package com.news.graytv
 
-import ads.AdvertisingIdFetcher
+import com.google.android.gms.ads.identifier.AdvertisingIdClient as AdvertisingIdFetcher
 import android.app.Activity
 import android.app.Application
 import android.os.Build
@@ -290,6 +290,8 @@ class PlaybackPlayerFactory(
             if (adInfo.isLimitAdTrackingEnabled()) "00000000-0000-0000-0000-000000000000" else adInfo.getId()
         } catch (e: Exception) {
             LogInstrumentation.e(TAG, e.message.toString())
+            // No advertising id service (no Play services): the macro gets an empty id.
+            ""
         }.toString()
     }
 

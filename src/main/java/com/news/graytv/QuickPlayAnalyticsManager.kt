@@ -192,13 +192,13 @@ class QuickPlayAnalyticsManager private constructor(
     private fun buildApplicationModel(): com.ixletor.vstb7.analytics.model.Application {
         // propertyId and stationId come from QuickPlayConfigManager at init time and are not
         // refreshed afterwards.
-        return QuickPlayConfigManager.instance.run {
+        return QuickPlayConfigManager.run {
             com.ixletor.vstb7.analytics.model.Application(
                 name = "Gray Media",
                 version = "1.0.0",
                 buildVersion = "1",
-                property = property,
-                station = station
+                property = getProperty(),
+                station = getStation()
             )
         }
     }
@@ -251,7 +251,7 @@ class QuickPlayAnalyticsManager private constructor(
      * Must be called before any platform player tracking occurs.
      * Safe to call multiple times - will skip if already initialized.
      */
-    private fun initializeAnalytics() {
+    fun initializeAnalytics() {
         // ReentrantLock allows the recursive retry from FAILED and the nested lock in
         // startApplicationSessionIfReady on the same thread.
         lock.withLock {
@@ -269,9 +269,9 @@ class QuickPlayAnalyticsManager private constructor(
                     }
 
                     // Get credentials from QuickPlayConfigManager
-                    val configManager = QuickPlayConfigManager.instance
-                    val newRelicToken = configManager.newRelicAppToken
-                    val newRelicEventType = configManager.newRelicPrimaryEventType
+                    val configManager = QuickPlayConfigManager
+                    val newRelicToken = configManager.getNewRelicAppToken()
+                    val newRelicEventType = configManager.getNewRelicPrimaryEventType()
 
                     // Validate credentials before attempting initialization
                     if (newRelicToken.isEmpty() || newRelicEventType.isEmpty()) {

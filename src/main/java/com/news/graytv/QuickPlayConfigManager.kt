@@ -19,6 +19,8 @@ object QuickPlayConfigManager {
     private var useRdp: String? = null
     private var station: String? = null
     private var property: String? = null
+    /** The whole configuration as given, for settings read by name (the QuickPlayServerConfig endpoints). */
+    private var settings: Map<String, String> = emptyMap()
 
     // Method to update credentials dynamically
     fun applyConfig(config: Map<String, String>) {
@@ -37,6 +39,7 @@ object QuickPlayConfigManager {
         useRdp = config["useRdp"]
         station = config["station"]
         property = config["property"]
+        settings = config
         
         Log.d("QuickPlayConfigManager", "QuickPlay Configuration Updated:")
         Log.d("QuickPlayConfigManager", "  Client ID: ${clientId ?: "NIL"}")
@@ -89,4 +92,7 @@ object QuickPlayConfigManager {
     fun getXClientId(): String = xClientId ?: ""
 
     fun getXPropertyId(): String = xPropertyId ?: ""
+
+    /** A value of the last configuration by its key, or null when it was not given. */
+    fun getSetting(name: String): String? = settings[name]
 }

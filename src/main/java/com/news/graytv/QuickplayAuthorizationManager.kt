@@ -131,9 +131,9 @@ class QuickplayAuthorizationManager(
         val isTV = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
         // qpatToken is read as "token, userId"; without a ", " separator there is no second
         // element and the device ID is used instead.
-        val user = QuickPlayConfigManager.qpatToken.split(", ")
+        val user = serverConfig.qpatToken.split(", ")
         val uid: String? = user.getOrNull(1)
-        val deviceInfo = uid ?: QuickPlayConfigManager.deviceId
+        val deviceInfo = uid ?: serverConfig.deviceId
         val deviceType = if (isTV) "androidtv" else "androidmobile"
         return DefaultDeviceInfoPlatformClient(
             id = deviceInfo,
@@ -155,7 +155,7 @@ class QuickplayAuthorizationManager(
         // A new map is built on each call, so the configured headers use the property ID as it was
         // at construction.
         return mutableMapOf<String, String>().apply {
-            put("x-property-id", QuickPlayConfigManager.xPropertyId)
+            put("x-property-id", serverConfig.xPropertyId)
         }
     }
 
@@ -163,8 +163,8 @@ class QuickplayAuthorizationManager(
         val platformClient = createPlatformClient()
         return ContentAuthorizer.Builder(
             context = context,
-            clientRegistrationEndPoint = "https://device-register-service.api.media-platform.example",
-            contentAuthorizationEndPoint = "https://playback-auth-service.api.media-platform.example"
+            clientRegistrationEndPoint = serverConfig.deviceRegistrationEndPoint,
+            contentAuthorizationEndPoint = serverConfig.contentAuthEndPoint
         )
             .platformClient(platformClient)
             .build()
@@ -175,10 +175,10 @@ class QuickplayAuthorizationManager(
      */
     private fun createPlatformAuthorizer(): PlatformAuthorizer {
         val config = PlatformAuthConfig.Builder()
-            .id(QuickPlayConfigManager.clientId)
-            .secret(QuickPlayConfigManager.clientSecret)
-            .xClientId(QuickPlayConfigManager.xClientId)
-            .tokenEndPointURL("https://auth-platform.api.media-platform.example/oauth2/token")
+            .id(serverConfig.clientId)
+            .secret(serverConfig.clientSecret)
+            .xClientId(serverConfig.xClientId)
+            .tokenEndPointURL(serverConfig.platformAuthEndPoint)
             .headers(createHeaders())
             .build()
 
@@ -199,7 +199,7 @@ class QuickplayAuthorizationManager(
         ) {
             // Read on every fetch, so the current qpatToken is used rather than the one present at
             // construction.
-            val user = QuickPlayConfigManager.qpatToken.split(", ")
+            val user = QuickPlayConfigManager.getQpatToken().split(", ")
             val token : String? = user.getOrNull(0)
             // An empty token is still completed with a null error, so the request is not reported
             // as failed.

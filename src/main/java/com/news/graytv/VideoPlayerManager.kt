@@ -366,7 +366,7 @@ class VideoPlayerManager private constructor(
                     // stopped, then the calling thread blocks for 300 ms.
                     players.values.forEach { player ->
                         try {
-                            player.pausePlayback()
+                            player.pause()
                             player.stopPlayback()
                         } catch (e: Exception) {
                             LogInstrumentation.e("VideoPlayerManager", "Error stopping player during PiP kill: ${e.message}")
@@ -489,6 +489,11 @@ class VideoPlayerManager private constructor(
             // Disabling also clears the selected track, while enabling keeps whatever track was
             // selected before.
             if (!enable) state.setSubtitleTrack(playerId, null, false)
+            // The player's text track follows: the chosen (or first) track, or none.
+            players[playerId]?.let { player ->
+                if (enable) player.selectSubtitleTrack(state.getCurrentSubtitleTrack(playerId) ?: state.getAvailableSubtitles(playerId).firstOrNull()?.id ?: "")
+                else player.disableSubtitles()
+            }
             result.success(true)
         } catch (e: Exception) {
             result.error("SUBTITLE_ERROR", "Failed to enable/disable subtitles: ${e.message}", null)
@@ -522,7 +527,7 @@ class VideoPlayerManager private constructor(
         // change. Each call has its own try, so one failure does not skip the others.
         players.values.forEach { player ->
             try {
-                player.setPiPMode(isInPiP)
+                player.setPipMode(isInPiP)
             } catch (e: Exception) {
                 LogInstrumentation.e("VideoPlayerManager", "Error updating PiP mode for player: ${e.message}")
             }
@@ -572,7 +577,7 @@ class VideoPlayerManager private constructor(
             if (playerId != exceptPlayerId) {
                 LogInstrumentation.d("VideoPlayerManager", "Stopping player: $playerId")
                 try {
-                    player.pausePlayback()
+                    player.pause()
                     player.stopPlayback()
                     // This blocks the calling thread 100 ms per stopped player, plus 200 ms at the
                     // end. For example, three other players block for 3 × 100 + 200 = 500 ms.
@@ -645,7 +650,7 @@ class VideoPlayerManager private constructor(
             LogInstrumentation.d("VideoPlayerManager", "🎬 PLAY REQUEST for: $playerId")
 
             players[playerId]?.let { player ->
-                player.resumePlayback()
+                player.play()
                 activePlayerId = playerId
                 result.success(true)
             } ?: result.error("PLAYER_NOT_FOUND", "Player not found", null)
@@ -702,7 +707,7 @@ class VideoPlayerManager private constructor(
                         val intent = Intent(activity, FullScreenVideoActivity::class.java).apply {
                             putExtra("playerId", playerId)
                             putExtra("autoPlay", config.autoPlay)
-                            putExtra("directFullscreen", true)
+                            putExtra("isDirectFullscreen", true)
                             // NEW_TASK starts FullScreenVideoActivity in a task of its own.
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
@@ -759,7 +764,7 @@ class VideoPlayerManager private constructor(
                     // released. The same instance is reused below, after a 200 ms blocking wait.
                     if (!isSameContent) {
                         LogInstrumentation.d("VideoPlayerManager", "🛑 Switching content - stopping existing player: $playerId")
-                        existingPlayer.pausePlayback()
+                        existingPlayer.pause()
                         existingPlayer.stopPlayback()
                         Thread.sleep(200)
                     } else {
@@ -833,7 +838,7 @@ class VideoPlayerManager private constructor(
     fun pausePlayer(playerId: String, result: MethodChannel.Result) {
         try {
             players[playerId]?.let { player ->
-                player.pausePlayback()
+                player.pause()
                 if (activePlayerId == playerId) {
                     activePlayerId = null
                 }
@@ -871,6 +876,8 @@ class VideoPlayerManager private constructor(
 
     fun exitFullscreen(playerId: String, result: MethodChannel.Result) {
         try {
+            // Closing the fullscreen screen hands playback back to the inline player.
+            fullscreenActivities[playerId]?.finish()
             result.success(true)
         } catch (e: Exception) {
             result.error("FULLSCREEN_ERROR", "Failed to exit fullscreen: ${e.message}", null)
@@ -1007,6 +1014,7 @@ class VideoPlayerManager private constructor(
                 if (currentIndex < availableSubtitles.size - 1) {
                     val nextTrack = availableSubtitles[currentIndex + 1]
                     NativeVideoPlayerState.setSubtitleTrack(playerId, nextTrack.id, true)
+                    players[playerId]?.selectSubtitleTrack(nextTrack.id)
 
                     response["action"] = "switched"
                     response["trackId"] = nextTrack.id
@@ -1017,6 +1025,7 @@ class VideoPlayerManager private constructor(
                     }
                 } else {
                     NativeVideoPlayerState.setSubtitleTrack(playerId, null, false)
+                    players[playerId]?.disableSubtitles()
 
                     response["action"] = "disabled"
                     response["trackId"] = "none"
@@ -1030,6 +1039,7 @@ class VideoPlayerManager private constructor(
                 // of the check above.
                 val firstTrack = availableSubtitles.first()
                 state.setSubtitleTrack(playerId, firstTrack.id, true)
+                players[playerId]?.selectSubtitleTrack(firstTrack.id)
 
                 response["action"] = "enabled"
                 response["trackId"] = firstTrack.id
@@ -1084,7 +1094,7 @@ class VideoPlayerManager private constructor(
 
             if (state != null && config != null) {
                 LogInstrumentation.d("PiPResume", "Config: streamUrl=${config.streamUrl} useQuickPlay=${config.useQuickPlay} contentId=${config.contentId} autoPlay=${config.autoPlay}")
-                LogInstrumentation.d("PiPResume", "State: isInFullscreen=${state.hasStartedPlaying} wasInFullscreen=${state.isWasInFullscreen} currentPosition=${state.currentPosition}")
+                LogInstrumentation.d("PiPResume", "State: isInFullscreen=${state.hasStartedPlaying} wasInFullscreen=${state.wasInFullscreen} currentPosition=${state.currentPosition}")
 
                 val resumeConfig = config.copy(autoPlay = true, fullscreen = false)
                 activity.runOnUiThread {

@@ -23,11 +23,11 @@ internal class VideoPlayerPlatformView(
      * init logs. It happens once, and a player registered later is only found by the retry in
      * getView.
      */
-    private val container = VideoPlayerManager.withInstance { manager ->
+    private val container = VideoPlayerManager.callOnInstance { manager ->
         val player = manager.players[playerId]
         if (player != null) {
             Log.d("VideoPlayerPlatformView", "Found player for: $playerId")
-            player.container
+            player.getView()
         } else {
             Log.w("VideoPlayerPlatformView", "Player not found for: $playerId")
             null
@@ -55,11 +55,11 @@ internal class VideoPlayerPlatformView(
         } else {
             Log.w("VideoPlayerPlatformView", "getView() returning null for playerId: $playerId")
             // Try to retry creating the player container one more time
-            val retryContainer = VideoPlayerManager.withInstance { manager ->
+            val retryContainer = VideoPlayerManager.callOnInstance { manager ->
                 val player = manager.players[playerId]
                 if (player != null) {
                     Log.d("VideoPlayerPlatformView", "Retry successful - found player for: $playerId")
-                    player.container
+                    player.getView()
                 } else {
                     Log.w("VideoPlayerPlatformView", "Retry failed - player still not found for: $playerId")
                     // As a last resort, create a placeholder view

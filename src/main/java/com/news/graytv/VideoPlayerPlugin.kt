@@ -118,7 +118,7 @@ class VideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
         // Use the singleton instance
-        val manager = VideoPlayerManager.currentInstance()
+        val manager = VideoPlayerManager.getInstance()
 
         // Handle pre-manager methods first
         if (call.method == "configureQuickplay") {
@@ -138,7 +138,7 @@ class VideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     QuickPlayConfigManager.applyConfig(configMap)
 
                     // Now that configuration is applied, we can safely initialize the QuickplayAuthorizationManager
-                    MyApplication.getInstance().initAuthorizationManager()
+                    MyApplication.instance.initAuthorizationManager()
 
                     LogInstrumentation.d("VideoPlayerPlugin", "Quickplay configured and QuickplayAuthorizationManager initialized")
                     result.success(true)
@@ -229,7 +229,7 @@ class VideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 manager.enterPictureInPicture(playerId, result)
             }
 
-            "closePiP" -> manager.closePip(result)
+            "closePiP" -> manager.closePiP(result)
 
             "enterFullScreen" -> {
                 val playerId = call.argument<String>("playerId") ?: ""
@@ -273,7 +273,7 @@ class VideoPlayerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "resumeFromPiP" -> {
                 val playerId = call.argument<String>("playerId") ?: ""
                 val position = call.argument<Int>("position")?.toLong() ?: 0L
-                manager.resumeFromPip(playerId, position, result)
+                manager.resumeFromPiP(playerId, position, result)
             }
 
             "resumeLivestream" -> {
