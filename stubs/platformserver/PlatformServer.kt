@@ -4,6 +4,9 @@
  * partner authorization, licence refresh and licence delivery, anonymous user token, Primetime token, geolocation,
  * APS bids). It checks what it is sent (client id/secret, bearer token, X-Client-Id, user token, signed device
  * token) and answers from its own catalogue (catalogue.json beside this file, or a file given to main).
+ * It also serves the catalogue's media under /media/: each content as HLS (2 s segments of silent MP3 with an
+ * English WebVTT rendition carrying its title; VOD ends after its durationSeconds, live is a sliding window that
+ * moves with the clock) plus a SubRip file, and each ad of the catalogue as a VAST tag with its media file.
  * Start it with PlatformServer().start(port) (0 = any free port), which returns its base URL, or with main.
  */
 package platformserver
@@ -68,6 +71,7 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         handle("/platform/access/token", ::primetimeToken)
         handle("/device/location/lookup", ::geoLocation)
         handle("/aps/bid", ::apsBids)
+        handle("/media/", ::media)
     }
 
     /** Adds an endpoint: requests whose path starts with [path] go to [handler]. */
@@ -242,6 +246,65 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
             "instrPixelURL" to "$baseUrl/aps/pixel", "ext" to mapOf("amznregion" to listOf(aps["region"]),
                 "amznbrmId" to listOf(aps["brmId"])), "seatbid" to if (bids.isEmpty()) emptyList() else listOf(mapOf("bid" to bids)))))
     }
+
+    /** /media/<content>/{master.m3u8, audio.m3u8, subtitles.m3u8, <n>.mp3, <n>.vtt, subtitles.srt}, /media/ads/<ad>.{xml, mp3}. */
+    private fun media(exchange: HttpExchange): Reply {
+        val (owner, file) = exchange.requestURI.path.removePrefix("/media/").split('/').let { it.first() to it.last() }
+        val notFound = Reply(404, "no media ${exchange.requestURI.path}".toByteArray(), "text/plain")
+        if (owner == "ads") {
+            val ad = list("ads").find { it["id"] == file.substringBeforeLast('.') } ?: return notFound
+            val seconds = (ad["durationSeconds"] as Double).toInt()
+            return when (file.substringAfterLast('.')) {
+                "xml" -> Reply(200, ("<VAST version=\"3.0\"><Ad id=\"${ad["id"]}\"><InLine><AdSystem>platform-server</AdSystem>" +
+                    "<AdTitle>${ad["title"]}</AdTitle><Creatives><Creative id=\"${ad["id"]}-creative\"><Linear><Duration>${"00:%02d:%02d".format(seconds / 60, seconds % 60)}" +
+                    "</Duration><MediaFiles><MediaFile type=\"audio/mpeg\">$baseUrl/media/ads/${ad["id"]}.mp3</MediaFile></MediaFiles>" +
+                    "</Linear></Creative></Creatives></InLine></Ad></VAST>").toByteArray(), "application/xml")
+                "mp3" -> Reply(200, silence(seconds), "audio/mpeg")
+                else -> notFound
+            }
+        }
+        val content = contents[owner] ?: return notFound
+        val live = content["consumptionType"] == "live"
+        // VOD: segments 0 until its duration; live: a window of three that moves every segment's length.
+        val segments = if (live) ((System.currentTimeMillis() / 1000 / SEGMENT_SECONDS).toInt()).let { (it - 2)..it }
+            else 0 until ((content["durationSeconds"] as? Double ?: 20.0).toInt() / SEGMENT_SECONDS)
+        fun playlist(extension: String) = Reply(200, ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENT_SECONDS\n" +
+            "#EXT-X-MEDIA-SEQUENCE:${segments.first}\n" + segments.joinToString("") { "#EXTINF:$SEGMENT_SECONDS.0,\n$it.$extension\n" } +
+            (if (live) "" else "#EXT-X-ENDLIST\n")).toByteArray(), "application/vnd.apple.mpegurl")
+        fun cue(from: Int, to: Int) = "%02d:%02d:%02d.000 --> %02d:%02d:%02d.000".format(from / 3600, from / 60 % 60, from % 60, to / 3600, to / 60 % 60, to % 60)
+        val number = file.substringBefore('.').toIntOrNull()
+        return when {
+            file == "master.m3u8" -> Reply(200, ("#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\"," +
+                "DEFAULT=YES,AUTOSELECT=YES,URI=\"subtitles.m3u8\"\n#EXT-X-STREAM-INF:BANDWIDTH=128000,CODECS=\"mp4a.40.34\",SUBTITLES=\"subs\"\n" +
+                "audio.m3u8\n").toByteArray(), "application/vnd.apple.mpegurl")
+            file == "audio.m3u8" -> playlist("mp3")
+            file == "subtitles.m3u8" -> playlist("vtt")
+            file == "subtitles.srt" -> Reply(200, segments.mapIndexed { i, n ->
+                "${i + 1}\n${cue(n * SEGMENT_SECONDS, n * SEGMENT_SECONDS + 1).replace('.', ',')}\n${content["title"]}\n" }
+                .joinToString("\n").toByteArray(), "application/x-subrip")
+            number == null || (!live && number !in segments) -> notFound
+            file.endsWith(".mp3") -> Reply(200, timestamp(number * SEGMENT_SECONDS) + silence(SEGMENT_SECONDS), "audio/mpeg")
+            file.endsWith(".vtt") -> Reply(200, ("WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:0,LOCAL:00:00:00.000\n\n" +
+                "${cue(number * SEGMENT_SECONDS, number * SEGMENT_SECONDS + 1)}\n${content["title"]}\n").toByteArray(), "text/vtt")
+            else -> notFound
+        }
+    }
+
+    /** The ID3 tag that starts an HLS packed-audio segment: its start time on the 90 kHz MPEG-TS clock (PRIV frame). */
+    private fun timestamp(seconds: Int): ByteArray {
+        val owner = "com.apple.streaming.transportStreamTimestamp".toByteArray()
+        val frame = owner + 0 + java.nio.ByteBuffer.allocate(8).putLong(seconds * 90_000L).array()
+        fun size(n: Int) = byteArrayOf((n shr 21 and 0x7F).toByte(), (n shr 14 and 0x7F).toByte(), (n shr 7 and 0x7F).toByte(), (n and 0x7F).toByte())
+        return "ID3".toByteArray() + byteArrayOf(4, 0, 0) + size(frame.size + 10) + "PRIV".toByteArray() + size(frame.size) + byteArrayOf(0, 0) + frame
+    }
+
+    /** [seconds] of silent MPEG-1 Layer III audio: 128 kbit/s, 44.1 kHz, mono frames of 417 bytes. */
+    private fun silence(seconds: Int): ByteArray {
+        val frames = seconds * 44100 / 1152
+        return ByteArray(frames * 417).also { audio ->
+            for (frame in 0 until frames) byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC0.toByte()).copyInto(audio, frame * 417)
+        }
+    }
     //endregion
 
     //region Checks
@@ -330,6 +393,8 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
     //endregion
 
     companion object {
+        private const val SEGMENT_SECONDS = 2
+
         /** The catalogue shipped beside this class. */
         fun defaultCatalogue(): String =
             PlatformServer::class.java.getResource("catalogue.json")!!.readText()
