@@ -1,22 +1,28 @@
 package com.news.graytv
 
+import android.app.Activity
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The Dart side of the app, played under Robolectric: it starts MainActivity (Robolectric has made MyApplication),
  * sends method calls on any channel as Flutter would, and hands each call that native code makes to Dart on a
- * channel it has used to [heard].
+ * channel it has used to [heard]. While it waits it also plays Android's part for the other activities the app
+ * starts: it runs each one and destroys it once it has finished, telling [screens].
  */
-class DartSide(private val heard: (String) -> Unit) {
-    private val messenger: BinaryMessenger =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.dartMessenger
+class DartSide(private val screens: (String) -> Unit = {}, private val heard: (String) -> Unit) {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val messenger: BinaryMessenger = activity.flutterEngine.dartExecutor.dartMessenger
     private val listening = mutableSetOf<String>()
+
+    /** The activities the app started that are running. */
+    val started = mutableListOf<ActivityController<out Activity>>()
 
     /** Sends one call and waits for its reply: "success <value>", "error <code>: <message>" or "not implemented". */
     fun call(channel: String, method: String, arguments: Any? = null, timeout: Duration = Duration.ofSeconds(30)): String {
@@ -35,10 +41,27 @@ class DartSide(private val heard: (String) -> Unit) {
         })
         // Replies may come later from the main looper (run here on Robolectric's clock) or from other threads.
         val end = System.nanoTime() + timeout.toNanos()
-        while (reply.get() == null && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (reply.get() == null) Thread.sleep(5)
-        }
+        while (reply.get() == null && System.nanoTime() < end) step()
         return reply.get() ?: "no reply within $timeout"
+    }
+
+    /** Lets [millis] of the app's time pass, as Dart does between calls. */
+    fun idle(millis: Long) = repeat((millis / 50).toInt()) { step() }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: break
+            val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+            if (screen == MainActivity::class.java) continue
+            screens("started ${screen.simpleName} ${intent.extras?.let { e -> e.keySet().sorted().associateWith { e.get(it) } }}")
+            started += Robolectric.buildActivity(screen, intent).setup()
+        }
+        started.filter { it.get().isFinishing }.forEach {
+            it.pause().stop().destroy()
+            started.remove(it)
+            screens("closed ${it.get().javaClass.simpleName}")
+        }
     }
 }
