@@ -254,9 +254,11 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         if (owner == "ads") {
             val ad = list("ads").find { it["id"] == file.substringBeforeLast('.') } ?: return notFound
             val seconds = (ad["durationSeconds"] as Double).toInt()
+            val skip = (ad["skipOffsetSeconds"] as? Double)?.toInt()
+            fun time(seconds: Int) = "00:%02d:%02d".format(seconds / 60, seconds % 60)
             return when (file.substringAfterLast('.')) {
                 "xml" -> Reply(200, ("<VAST version=\"3.0\"><Ad id=\"${ad["id"]}\"><InLine><AdSystem>platform-server</AdSystem>" +
-                    "<AdTitle>${ad["title"]}</AdTitle><Creatives><Creative id=\"${ad["id"]}-creative\"><Linear><Duration>${"00:%02d:%02d".format(seconds / 60, seconds % 60)}" +
+                    "<AdTitle>${ad["title"]}</AdTitle><Creatives><Creative id=\"${ad["id"]}-creative\"><Linear${skip?.let { " skipoffset=\"${time(it)}\"" } ?: ""}><Duration>${time(seconds)}" +
                     "</Duration><MediaFiles><MediaFile type=\"audio/mpeg\">$baseUrl/media/ads/${ad["id"]}.mp3</MediaFile></MediaFiles>" +
                     "</Linear></Creative></Creatives></InLine></Ad></VAST>").toByteArray(), "application/xml")
                 "mp3" -> Reply(200, silence(seconds), "audio/mpeg")

@@ -498,7 +498,9 @@ class CustomVideoPlayer(
             Log.d(TAG, "  videoType: ${config.videoType}")
 
             // Flags are reset on every setup because the same instance can play several configs in
-            // turn.
+            // turn; the player and ads of the previous config are let go first.
+            player?.release()
+            adsManager?.disposeAds()
             adPlaying = false
             contentStarted = false
 
@@ -628,13 +630,13 @@ class CustomVideoPlayer(
     }
 
     private val adEventListener = object : AdEventListener {
-        override fun onAdBreakStart(adBreakInfo: AdBreakInfo) {
+        override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) {
             // Hide the controller while an ad break plays
             playerView?.setUseController(false)
         }
 
 
-        override fun onAdBreakEnd(adBreakInfo: AdBreakInfo) {
+        override fun onAdBreakEnd(adBreakInfo: AdBreakInfo?) {
             playerView?.setUseController(true)
         }
     }
@@ -1118,9 +1120,9 @@ class CustomVideoPlayer(
         config?.let { cfg ->
             checkPipThenRun(cfg.streamUrl) { wasInPip, pipPosition ->
                 if (wasInPip && pipPosition > 0) {
-                    player?.seekTo(pipPosition)
+                    activePlayer?.seekTo(pipPosition)
                 }
-                player?.playWhenReady = true
+                activePlayer?.playWhenReady = true
                 container?.post {
                     container?.visibility = View.VISIBLE
                     container?.alpha = 1f
@@ -1290,7 +1292,7 @@ class CustomVideoPlayer(
                 }
                 
                 // Resume playback
-                player?.playWhenReady = true
+                activePlayer?.playWhenReady = true
                 
                 restartPositionUpdates()
             }
@@ -1688,9 +1690,10 @@ class CustomVideoPlayer(
                     restartPositionUpdates() // start periodic updates when ready
 
                     // External subtitles are applied only to non-livestream content with a
-                    // non-empty URL.
+                    // non-empty URL, once: the item they give comes back here ready.
                     config?.subtitleUrl?.let { sub ->
-                        if (sub.isNotEmpty() && config?.videoType != "Livestream") setExternalSubtitle(sub)
+                        if (sub.isNotEmpty() && config?.videoType != "Livestream" &&
+                            activePlayer?.currentMediaItem?.localConfiguration?.subtitleConfigurations.isNullOrEmpty()) setExternalSubtitle(sub)
                     }
                     if (NativeVideoPlayerState.areSubtitlesEnabled(playerId)) {
                         if (config?.videoType == "Livestream") {

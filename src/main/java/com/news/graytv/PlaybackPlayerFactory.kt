@@ -179,7 +179,7 @@ class PlaybackPlayerFactory(
         // Keys and values are stringified, so a null value becomes the text "null".
         adParams = adParams?.entries?.associate { it.key.toString() to it.value.toString() }
         adParams= resolveAdTagMacros(adParams)
-        val adUIScopes =  overlays.map { AdOverlayUIScope(view = it, viewType =2) }
+        val adUIScopes =  overlays.map { AdOverlayUIScope(view = it, uiScope =2) }
         // A LIVE request needs assetKey and a VOD request needs contentSourceId. For example, VOD
         // content that carries only an assetKey returns null and gets no player.
         return when (consumptionTypeStr.toConsumptionType()) {
@@ -187,7 +187,7 @@ class PlaybackPlayerFactory(
                 val assetKey = token.assetKey ?: return null
                 return LiveSSAIAdsRequest(
                     adTagParameters = adParams,
-                    adOverlays = adUIScopes,
+                    adOverlayUIScopes = adUIScopes,
                     format = mediaType,
                     assetKey = assetKey
                 )
@@ -195,10 +195,10 @@ class PlaybackPlayerFactory(
             }
             ConsumptionType.VOD -> {
                 val contentSourceId = token.contentSourceId ?: return null
-                val videoId: String? = token.contentID
+                val videoId: String = token.contentID
                 return VodSSAIAdsRequest(
                     adTagParameters = adParams,
-                    adOverlays = adUIScopes,
+                    adOverlayUIScopes = adUIScopes,
                     format = mediaType,
                     contentSourceId = contentSourceId,
                     videoId = videoId

@@ -45,12 +45,12 @@ class DartSide(private val screens: (String) -> Unit = {}, private val heard: (S
         return reply.get() ?: "no reply within $timeout"
     }
 
-    /** Lets [millis] of the app's time pass, as Dart does between calls. */
-    fun idle(millis: Long) = repeat((millis / 50).toInt()) { step() }
+    /** Lets [millis] pass, as Dart does between calls: on the main looper's clock and for the app's other threads. */
+    fun idle(millis: Long) = repeat((millis / 50).toInt()) { step(50) }
 
-    private fun step() {
+    private fun step(realMillis: Long = 5) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(5)
+        Thread.sleep(realMillis)
         while (true) {
             val intent = shadowOf(activity).nextStartedActivity ?: break
             val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
