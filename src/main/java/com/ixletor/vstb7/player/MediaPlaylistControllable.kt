@@ -73,7 +73,7 @@ interface MediaPlaylistControllable {
      * If the player is playing an ad, it returns the corresponding media playlist item the player is currently
      * interacting. When the player is idle without any media playlist item, `null` is returned.
      */
-    fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
+    val currentMediaPlaylistItem: MediaPlaylistItem? get() {
         // The default reports no current item, which matches an idle player.
         return null
     }
@@ -86,8 +86,8 @@ interface MediaPlaylistControllable {
      * If the player is playing an ad, it returns the index for the corresponding media playlist item the player is currently
      * interacting. When the player is idle without any media playlist item, [INDEX_UNSET] is returned.
      */
-    @Throws(InterruptedException::class)
-    fun getCurrentMediaPlaylistItemIndex(): Int {
+    @get:Throws(InterruptedException::class)
+    val currentMediaPlaylistItemIndex: Int get() {
         // @Throws has no effect for Kotlin callers. Java callers must still catch or declare
         // InterruptedException even though this default never throws it.
         return INDEX_UNSET
@@ -126,7 +126,7 @@ interface MediaPlaylistControllable {
     /**
      * Returns the number of media playlist items.
      */
-    fun getMediaPlaylistItemCount(): Int {
+    val mediaPlaylistItemCount: Int get() {
         // This count of 0 agrees with the other defaults: getMediaPlaylistItemAt gives null and
         // the next and previous getters give INDEX_UNSET.
         return 0
@@ -135,7 +135,7 @@ interface MediaPlaylistControllable {
     /**
      * Returns a list of all MediaPlaylistItems in the player.
      */
-    fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
+    val allMediaPlaylistItems: List<MediaPlaylistItem>? get() {
         // The default returns null rather than an empty list, so callers must handle null.
         return null
     }
@@ -232,8 +232,8 @@ interface MediaPlaylistControllable {
      * Returns the index of the next media playlist item to be played, if repeat mode is off.
      * @return the next media playlist item index, or [INDEX_UNSET] if there is no next media playlist item.
      */
-    @Throws(InterruptedException::class)
-    fun getNextMediaPlaylistItemIndex(): Int {
+    @get:Throws(InterruptedException::class)
+    val nextMediaPlaylistItemIndex: Int get() {
         // With no playlist there is never a next item, so the default is INDEX_UNSET.
         return INDEX_UNSET
     }
@@ -244,8 +244,8 @@ interface MediaPlaylistControllable {
      *
      * @return the previous media playlist item index, or [INDEX_UNSET] if there itemCount is empty or no previous item exists.
      */
-    @Throws(InterruptedException::class)
-    fun getPreviousMediaPlaylistItemIndex(): Int {
+    @get:Throws(InterruptedException::class)
+    val previousMediaPlaylistItemIndex: Int get() {
         // The default is INDEX_UNSET because the default item count is 0.
         return INDEX_UNSET
     }

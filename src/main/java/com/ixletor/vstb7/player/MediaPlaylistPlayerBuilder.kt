@@ -124,9 +124,8 @@ open class MediaPlaylistPlayerBuilder {
             renderingSurface,
             customHeaders,
             decoderConfiguration = decoderConfiguration,
-            channelSurfingEnabled = false,
             excludeMediaSession = excludeMediaSession,
-            playlistPreloadConfiguration = playlistPreloadConfiguration
+            preloadConfiguration = playlistPreloadConfiguration
         )
     }
 

@@ -70,19 +70,19 @@ interface Player : MediaTrackControllable, MediaPlaylistControllable, EventSende
      * Whether the player is currently playing an advertisement.
      * @return true if playing an ad, false otherwise
      */
-    fun isPlayingAd(): Boolean { return false }
+    val isPlayingAd: Boolean get() { return false }
 
     /**
      * Gets the currently configured playback properties (e.g., URI, DRM settings).
      * @return The current playback properties.
      */
-    fun getPlaybackProperties(): PlaybackProperties
+    val playbackProperties: PlaybackProperties
 
     /**
      * Gets the player's view facilitator that provides the content and subtitle views.
      * @return The player's view facilitator for platform-specific view operations.
      */
-    fun getPlayerView(): FrameLayout?
+    val playerView: FrameLayout?
 
     /**
      * Gets the subtitle view container that displays closed captions and subtitles.
@@ -105,149 +105,142 @@ interface Player : MediaTrackControllable, MediaPlaylistControllable, EventSende
      * }
      * ```
      */
-    fun getSubtitleView(): FrameLayout?
+    val subtitleView: FrameLayout?
 
     /**
      * Returns the underlying ExoPlayer instance.
      * @return The ExoPlayer instance in Media3 Version.
      */
-    fun getRawPlayer(): Any?
+    val rawPlayer: Any?
 
     /**
      * Gets the duration of the current stream (video/audio content) in milliseconds.
      * @return Stream duration in milliseconds
      */
-    fun getCurrentWindowDurationMs(): Long
+    val currentWindowDurationMs: Long
 
     /**
      * Gets the current time position within the current stream window in milliseconds.
      * @return Current time in stream window, in milliseconds
      */
-    fun getCurrentTimeInWindowMs(): Long
+    val currentTimeInWindowMs: Long
 
 
     /**
      * Sets the audio volume for the player (0.0 to 1.0).
      * @param audioVolume Volume level between 0.0 (muted) and 1.0 (max volume)
      */
-    fun setAudioVolume(audioVolume: Float)
 
     /**
      * Gets the current player audio volume level.
      * @return Volume between 0.0 and 1.0
      */
-    fun getAudioVolume(): Float
+    var audioVolume: Float
 
     /**
      * Sets the device system audio volume for all apps.
      * @param deviceAudioVolume Volume level between 0 and max device volume
      */
-    fun setDeviceAudioVolume(deviceAudioVolume: Int)
 
     /**
      * Gets the current device system audio volume for all apps.
      * @return Device volume level between 0 and max device volume
      */
-    @Throws(InterruptedException::class)
-    fun getDeviceAudioVolume(): Int
+    @get:Throws(InterruptedException::class)
+    var deviceAudioVolume: Int
 
     /**
      * Gets the maximum allowed device system audio volume.
      * @return Maximum volume integer value for the device
      */
-    @Throws(InterruptedException::class)
-    fun getDeviceAudioMaxVolume(): Int
+    @get:Throws(InterruptedException::class)
+    val deviceAudioMaxVolume: Int
 
     /**
      * Sets the audio mute state for the player.
      * @param audioVolumeMuted true to mute audio, false to unmute
      */
-    fun setAudioVolumeMuted(audioVolumeMuted: Boolean)
 
     /**
      * Gets the current player audio mute state.
      * @return true if audio is muted, false if unmuted
      */
-    fun getAudioVolumeMuted(): Boolean
+    var audioVolumeMuted: Boolean
 
     /**
      * Sets the preferred display resize mode for video playback.
      * @param resizeMode Display mode to apply
      */
-    fun setResizeMode(resizeMode: ResizeMode)
 
     /**
      * Gets the current video resize mode setting.
      * @return Current resize mode
      */
-    fun getResizeMode(): ResizeMode
+    var resizeMode: ResizeMode
 
     /**
      * Gets the bottom margin position for subtitle/caption display.
      * @return Bottom margin in pixels or platform-specific units
      */
-    fun getSubtitleBottomMarginPosition(): Int
+    var subtitleBottomMarginPosition: Int
 
     /**
      * Sets the bottom margin position for subtitle/caption display.
      * @param subtitleBottomMarginPosition Margin position value
      */
-    fun setSubtitleBottomMarginPosition(subtitleBottomMarginPosition: Int)
 
     /**
      * Indicates whether the current stream is live.
      * @return true if live stream, false if VOD content
      */
-    fun isLive(): Boolean = false
+    val isLive: Boolean get() = false
 
     /**
      * Gets the playback speed multiplier (e.g., 1.0 for normal, 0.25 for slow-motion (quarter speed), 2.0 for fast-forward (double speed)).
      * @return Current playback rate multiplier
      */
-    fun getPlaybackRateFactor(): Float
+    var playbackRateFactor: Float
 
     /**
      * Sets the playback speed multiplier.
      * @param playbackRateFactor Desired playback rate multiplier
      */
-    fun setPlaybackRateFactor(playbackRateFactor: Float)
 
     /**
      * Gets the current playback state.
      * @return PlaybackState enum value representing current state
      */
-    fun getPlaybackState(): PlaybackState
+    val playbackState: PlaybackState
 
     /**
      * Gets the current buffering state.
      * @return BufferingState enum value indicating buffering status
      */
-    fun getBufferingState(): BufferingState
+    val bufferingState: BufferingState
 
     /**
      * Gets the current seeking state.
      * @return SeekingState enum value indicating seek operation status
      */
-    fun getSeekingState(): SeekingState
+    val seekingState: SeekingState
 
     /**
      * Gets the active DRM (Digital Rights Management) delegate.
      * @return DRMDelegate instance or null if DRM not configured
      */
-    fun getDrmDelegate(): DRMDelegate?
+    var drmDelegate: DRMDelegate?
 
     /**
      * Sets the DRM (Digital Rights Management) delegate.
      * @param drmDelegate Delegate implementation for DRM operations
      */
-    fun setDrmDelegate(drmDelegate: DRMDelegate?)
 
 
     /**
      * Gets the content URL of the current media source.
      * @return Content URL as string
      */
-    fun getContentURL(): String
+    val contentURL: String
 
     /**
      * Gets the maximum number of supported secured decoder instances.
@@ -266,13 +259,13 @@ interface Player : MediaTrackControllable, MediaPlaylistControllable, EventSende
      * For example, at live edge it is 0 ms, 10_000 ms = 10 seconds behind live edge.
      * @return Offset from the live edge in milliseconds.
      */
-    fun getCurrentOffsetFromLiveEdgeMs(): Long
+    val currentOffsetFromLiveEdgeMs: Long
 
     /**
      * Gets the current timestamp.
      * @return Current timestamp
      */
-    fun getCurrentEpochTimeMs(): Long
+    val currentEpochTimeMs: Long
 
     /**
      * Gets the player adapter for platform-specific functionality.
@@ -280,7 +273,7 @@ interface Player : MediaTrackControllable, MediaPlaylistControllable, EventSende
      * @return Platform-specific player adapter
      *
      */
-    fun getPlayerAdapter(): PlayerAdapter
+    val playerAdapter: PlayerAdapter
 
     /**
      * Seeks directly to the live edge of a live stream.
@@ -321,37 +314,35 @@ interface Player : MediaTrackControllable, MediaPlaylistControllable, EventSende
      * Returns an array of preferred audio MIME types for track selection.
      * @return Array of preferred audio MIME types, or null if not set.
      */
-    fun getPreferredAudioMimeTypes(): Array<String>?
+    var preferredAudioMimeTypes: Array<String>?
 
     /**
      * Sets preferred audio MIME types for track selection.
      * @param mimeTypes Array of preferred audio MIME types associated with the stream.
      */
-    fun setPreferredAudioMimeTypes(mimeTypes: Array<String>?)
 
     /**
      * Returns an array of preferred video MIME types for track selection.
      * @return Array of preferred video MIME types, or null if not set.
      */
-    fun getPreferredVideoMimeTypes(): Array<String>?
+    var preferredVideoMimeTypes: Array<String>?
 
     /**
      * Sets preferred video MIME types for track selection.
      * @param mimeTypes Array of preferred video MIME types associated with the stream.
      */
-    fun setPreferredVideoMimeTypes(mimeTypes: Array<String>?)
 
     /**
      * Gets the captions settings selector.
      * @return Captions settings selector instance
      */
-    fun getCaptionSettingsSelector(): CaptionSettingsSelector
+    val captionSettingsSelector: CaptionSettingsSelector
 
     /**
      * Gets stream information for debugging and monitoring.
      * @return Stream information or null if not available
      */
-    fun getStreamInformation(): StreamInformation?
+    val streamInformation: StreamInformation?
 
     /**
      * Adds a listener to receive player event callbacks.

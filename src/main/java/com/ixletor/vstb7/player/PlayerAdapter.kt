@@ -168,7 +168,7 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
 
     val isPlaying: Boolean
 
-    fun getPlaybackRate(): Float
+    val playbackRate: Float
 
     fun setPlaybackRate(rateFactor: Float) {}
 
@@ -178,17 +178,17 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
 
     fun seekToLiveEdge()
 
-    @Throws(InterruptedException::class)
-    fun getDeviceAudioVolume() = 0
+    @get:Throws(InterruptedException::class)
+    val deviceAudioVolume: Int get() = 0
 
     fun setDeviceAudioVolume(volume: Int) = Unit
 
-    @Throws(InterruptedException::class)
-    fun getDeviceAudioMaxVolume() = 0
+    @get:Throws(InterruptedException::class)
+    val deviceAudioMaxVolume: Int get() = 0
 
     /* playback property */
 
-    fun getAudioVolume() = 0f
+    val audioVolume: Float get() = 0f
 
     fun setAudioVolume(volume: Float) {}
 

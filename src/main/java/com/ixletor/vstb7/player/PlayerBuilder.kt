@@ -206,15 +206,15 @@ open class PlayerBuilder {
         // The looper is null until PlayerGlobalResources.acquirePlayerResources() runs, and again
         // after releasePlayerResources(). It is passed through unchanged.
         return CorePlayer(PlayerGlobalResources.playbackLooper, mediaURL, mediaType, drmLicenseURL, drmScheme,
-            download, null, context = platformContext as Context,
-            logger = logger, userAgentName = userAgent, userEnteredProperties = playbackProperties,
-            thumbnailPreviewEndpointURL = thumbnailPreviewEndpointUrl, maxConcurrentThumbnailDownloads = maxConcurrentThumbnailDownloads,
+            download, null, appContext = platformContext as Context,
+            playerLogger = logger, userAgent = userAgent, playbackProperties = playbackProperties,
+            thumbnailPreviewURL = thumbnailPreviewEndpointUrl, maxConcurrentThumbnailDownloads = maxConcurrentThumbnailDownloads,
             thumbnailPreviewConfig = thumbnailPreviewConfig, allowPlaybackOnInsecureDevice = allowPlaybackOnInsecureDevice,
             additionalSecurityPolicy = additionalSecurityPolicy, repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd,
             networkStack = networkStack, mediaMetadata = mediaMetadata, preferredAudioMimeTypes = preferredAudioMimeTypes,
             preferredVideoMimeTypes = preferredVideoMimeTypes, preferredSubtitleLanguage = preferredSubtitleLanguage,
-            preferredAudioLanguage = preferredAudioLanguage, seekPreference = seekPreference, playerView = renderingView,
-            surfaceView = renderingSurface, customDataHeaders = customHeaders, decoderConfiguration = decoderConfiguration,
+            preferredAudioLanguage = preferredAudioLanguage, seekPreference = seekPreference, renderingView = renderingView,
+            renderingSurface = renderingSurface, customHeaders = customHeaders, decoderConfiguration = decoderConfiguration,
             excludeMediaSession = excludeMediaSession)
     }
 }

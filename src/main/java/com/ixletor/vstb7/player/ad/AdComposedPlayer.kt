@@ -43,7 +43,7 @@ interface AdComposedPlayer: Player, AdsManager {
         }
     }
 
-    override suspend fun getThumbnail(positionMs: Long, onThumbnail: (Bitmap) -> Unit) {
+    override suspend fun getThumbnail(positionMs: Long, onThumbnail: (Bitmap?) -> Unit) {
         // Explicitly uses the implementation inherited from Player.
         super<Player>.getThumbnail(positionMs, onThumbnail)
     }

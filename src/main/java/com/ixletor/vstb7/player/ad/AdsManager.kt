@@ -10,7 +10,7 @@ interface AdsManager {
      * This method is used to get list of cue points to be scheduled for ad playback.
      * Returns an empty list by default.
      */
-    fun getCuePoints(): List<Long> {
+    var cuePoints: List<Long> get() {
         return emptyList()
     }
 
@@ -18,7 +18,7 @@ interface AdsManager {
      * This method is used to set list of cue points to be scheduled for ad playback.
      * Does nothing by default.
      */
-    fun setCuePoints (cuePoints: List<Long>) { }
+    set(cuePoints) { }
 
     /**
      * This API is used to force current ad break playback to end.

@@ -143,51 +143,67 @@ internal class CompositePlayer(private val player: Player) : Player, ComposableP
         player.clearMediaPlaylist()
     }
 
-    override fun getActiveAudioLanguage(): AudioLanguageInfo? = player.getActiveAudioLanguage()
+    override val activeAudioLanguage: AudioLanguageInfo? get() = player.activeAudioLanguage
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? = player.getAllMediaPlaylistItems()
+    override val allMediaPlaylistItems: List<MediaPlaylistItem>? get() = player.allMediaPlaylistItems
 
-    override fun getAudioVolume(): Float = player.getAudioVolume()
+    override var audioVolume: Float
+        get() = player.audioVolume
+        set(volume) {
+            player.audioVolume = volume
+        }
 
-    override fun getAudioVolumeMuted(): Boolean = player.getAudioVolumeMuted()
+    override var audioVolumeMuted: Boolean
+        get() = player.audioVolumeMuted
+        set(muted) {
+            player.audioVolumeMuted = muted
+        }
 
-    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> =
-        player.getAvailableAudioLanguages()
+    override val availableAudioLanguages: List<AudioLanguageInfo> get() =
+        player.availableAudioLanguages
 
-    override fun getAvailableSubtitleLanguages(): List<String> = player.getAvailableSubtitleLanguages()
+    override val availableSubtitleLanguages: List<String> get() = player.availableSubtitleLanguages
 
-    override fun getBufferingState(): BufferingState = player.getBufferingState()
+    override val bufferingState: BufferingState get() = player.bufferingState
 
-    override fun getCaptionSettingsSelector(): CaptionSettingsSelector =
-        player.getCaptionSettingsSelector()
+    override val captionSettingsSelector: CaptionSettingsSelector get() =
+        player.captionSettingsSelector
 
     /**
      * Returns the wrapped instance, whose calls skip the step pipeline.
      */
-    override fun getComposedPlayer(): Player = player
+    override val composedPlayer: Player get() = player
 
-    override fun getContentURL(): String = player.getContentURL()
+    override val contentURL: String get() = player.contentURL
 
-    override fun getCurrentEpochTimeMs(): Long = player.getCurrentEpochTimeMs()
+    override val currentEpochTimeMs: Long get() = player.currentEpochTimeMs
 
-    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? = player.getCurrentMediaPlaylistItem()
+    override val currentMediaPlaylistItem: MediaPlaylistItem? get() = player.currentMediaPlaylistItem
 
-    @Throws(InterruptedException::class)
-    override fun getCurrentMediaPlaylistItemIndex(): Int = player.getCurrentMediaPlaylistItemIndex()
+    @get:Throws(InterruptedException::class)
+    override val currentMediaPlaylistItemIndex: Int get() = player.currentMediaPlaylistItemIndex
 
-    override fun getCurrentOffsetFromLiveEdgeMs(): Long = player.getCurrentOffsetFromLiveEdgeMs()
+    override val currentOffsetFromLiveEdgeMs: Long get() = player.currentOffsetFromLiveEdgeMs
 
-    override fun getCurrentTimeInWindowMs(): Long = player.getCurrentTimeInWindowMs()
+    override val currentTimeInWindowMs: Long get() = player.currentTimeInWindowMs
 
-    override fun getCurrentWindowDurationMs(): Long = player.getCurrentWindowDurationMs()
+    override val currentWindowDurationMs: Long get() = player.currentWindowDurationMs
 
-    @Throws(InterruptedException::class)
-    override fun getDeviceAudioMaxVolume(): Int = player.getDeviceAudioMaxVolume()
+    @get:Throws(InterruptedException::class)
+    override val deviceAudioMaxVolume: Int get() = player.deviceAudioMaxVolume
 
-    @Throws(InterruptedException::class)
-    override fun getDeviceAudioVolume(): Int = player.getDeviceAudioVolume()
+    @get:Throws(InterruptedException::class)
+    override var deviceAudioVolume: Int
+        get() = player.deviceAudioVolume
+        set(volume) {
+            player.deviceAudioVolume = volume
+        }
 
-    override fun getDrmDelegate(): DRMDelegate? = player.getDrmDelegate()
+    override var drmDelegate: DRMDelegate?
+        get() = player.drmDelegate
+        set(delegate) {
+            player.drmDelegate = delegate
+        }
 
     @Throws(MediaCodecUtil.DecoderQueryException::class)
     override fun getMaxSupportedSecuredDecoderInstances(mimeType: String, tunnelingMode: Boolean): Int =
@@ -196,41 +212,61 @@ internal class CompositePlayer(private val player: Player) : Player, ComposableP
     override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem? =
         player.getMediaPlaylistItemAt(index)
 
-    override fun getMediaPlaylistItemCount(): Int = player.getMediaPlaylistItemCount()
+    override val mediaPlaylistItemCount: Int get() = player.mediaPlaylistItemCount
 
-    @Throws(InterruptedException::class)
-    override fun getNextMediaPlaylistItemIndex(): Int = player.getNextMediaPlaylistItemIndex()
+    @get:Throws(InterruptedException::class)
+    override val nextMediaPlaylistItemIndex: Int get() = player.nextMediaPlaylistItemIndex
 
-    override fun getPlaybackProperties(): PlaybackProperties = player.getPlaybackProperties()
+    override val playbackProperties: PlaybackProperties get() = player.playbackProperties
 
-    override fun getPlaybackRateFactor(): Float = player.getPlaybackRateFactor()
+    override var playbackRateFactor: Float
+        get() = player.playbackRateFactor
+        set(playbackRateFactor) {
+            player.playbackRateFactor = playbackRateFactor
+        }
 
-    override fun getPlaybackState(): PlaybackState = player.getPlaybackState()
+    override val playbackState: PlaybackState get() = player.playbackState
 
-    override fun getPlayerAdapter(): PlayerAdapter = player.getPlayerAdapter()
+    override val playerAdapter: PlayerAdapter get() = player.playerAdapter
 
-    override fun getPlayerView(): FrameLayout? = player.getPlayerView()
+    override val playerView: FrameLayout? get() = player.playerView
 
-    override fun getPreferredAudioMimeTypes(): Array<String>? = player.getPreferredAudioMimeTypes()
+    override var preferredAudioMimeTypes: Array<String>?
+        get() = player.preferredAudioMimeTypes
+        set(mimeTypes) {
+            player.preferredAudioMimeTypes = mimeTypes
+        }
 
-    override fun getPreferredVideoMimeTypes(): Array<String>? = player.getPreferredVideoMimeTypes()
+    override var preferredVideoMimeTypes: Array<String>?
+        get() = player.preferredVideoMimeTypes
+        set(mimeTypes) {
+            player.preferredVideoMimeTypes = mimeTypes
+        }
 
-    @Throws(InterruptedException::class)
-    override fun getPreviousMediaPlaylistItemIndex(): Int = player.getPreviousMediaPlaylistItemIndex()
+    @get:Throws(InterruptedException::class)
+    override val previousMediaPlaylistItemIndex: Int get() = player.previousMediaPlaylistItemIndex
 
-    override fun getRawPlayer(): Any? = player.getRawPlayer()
+    override val rawPlayer: Any? get() = player.rawPlayer
 
-    override fun getResizeMode(): ResizeMode = player.getResizeMode()
+    override var resizeMode: ResizeMode
+        get() = player.resizeMode
+        set(mode) {
+            player.resizeMode = mode
+        }
 
-    override fun getSeekingState(): SeekingState = player.getSeekingState()
+    override val seekingState: SeekingState get() = player.seekingState
 
-    override fun getStreamInformation(): StreamInformation? = player.getStreamInformation()
+    override val streamInformation: StreamInformation? get() = player.streamInformation
 
-    override fun getSubtitleBottomMarginPosition(): Int = player.getSubtitleBottomMarginPosition()
+    override var subtitleBottomMarginPosition: Int
+        get() = player.subtitleBottomMarginPosition
+        set(position) {
+            player.subtitleBottomMarginPosition = position
+        }
 
-    override fun getSubtitleView(): FrameLayout? = player.getSubtitleView()
+    override val subtitleView: FrameLayout? get() = player.subtitleView
 
-    override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (bitmap: Bitmap) -> Unit): Unit =
+    override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (bitmap: Bitmap?) -> Unit): Unit =
         player.getThumbnail(positionMs,thumbnailHandler)
 
     override fun getThumbnailUrl(positionMs: Long): String? = player.getThumbnailUrl(positionMs)
@@ -241,9 +277,9 @@ internal class CompositePlayer(private val player: Player) : Player, ComposableP
     @Throws(InterruptedException::class)
     override fun hasPreviousMediaPlaylistItem(): Boolean = player.hasPreviousMediaPlaylistItem()
 
-    override fun isLive(): Boolean = player.isLive()
+    override val isLive: Boolean get() = player.isLive
 
-    override fun isPlayingAd(): Boolean = player.isPlayingAd()
+    override val isPlayingAd: Boolean get() = player.isPlayingAd
 
     override fun load() {
         // Repeat calls do nothing until an IDLE state change clears the flag. If player.load()
@@ -268,7 +304,7 @@ internal class CompositePlayer(private val player: Player) : Player, ComposableP
 
     override fun play() {
         // Only IDLE, LOADED and PAUSED act; any other state ignores play().
-        when (getPlaybackState()) {
+        when (playbackState) {
             PlaybackState.IDLE -> {
                 // In IDLE this starts playback directly instead of calling load(). If a load has
                 // already started and the state is still IDLE, nothing happens.
@@ -404,41 +440,14 @@ internal class CompositePlayer(private val player: Player) : Player, ComposableP
         player.updateMediaMetadata(mediaMetadata)
     }
 
-    override fun setAudioVolume(volume: Float) {
-        player.setAudioVolume(volume)
-    }
 
-    override fun setAudioVolumeMuted(muted: Boolean) {
-        player.setAudioVolumeMuted(muted)
-    }
 
-    override fun setDeviceAudioVolume(volume: Int) {
-        player.setDeviceAudioVolume(volume)
-    }
 
-    override fun setDrmDelegate(delegate: DRMDelegate?) {
-        player.setDrmDelegate(delegate)
-    }
 
-    override fun setPlaybackRateFactor(playbackRateFactor: Float) {
-        player.setPlaybackRateFactor(playbackRateFactor)
-    }
 
-    override fun setPreferredAudioMimeTypes(mimeTypes: Array<String>?) {
-        player.setPreferredAudioMimeTypes(mimeTypes)
-    }
 
-    override fun setPreferredVideoMimeTypes(mimeTypes: Array<String>?) {
-        player.setPreferredVideoMimeTypes(mimeTypes)
-    }
 
-    override fun setResizeMode(mode: ResizeMode) {
-        player.setResizeMode(mode)
-    }
 
-    override fun setSubtitleBottomMarginPosition(position: Int) {
-        player.setSubtitleBottomMarginPosition(position)
-    }
 
     override fun getThumbnail(
         positionMs: Long,

@@ -99,7 +99,7 @@ internal open class CorePlayer(
     customHeaders: Map<String, String>? = null,
     listener: Player.Listener? = null,
     decoderConfiguration: DecoderConfiguration,
-    enableBackgroundAudioPlayback: Boolean,
+    enableBackgroundAudioPlayback: Boolean = false,
     playerNotificationProperties: PlayerNotificationProperties? = null,
     excludeMediaSession: Boolean,
     preloadConfiguration: PlaylistPreloadConfiguration? = null
@@ -198,10 +198,10 @@ internal open class CorePlayer(
     private var currentState: com.ixletor.vstb7.util.State<*>
 
     private var appLifecycleEventCallback: AppLifecycleEventCallback? = null
-    private var videoFrameProcessingOffsetMonitor: VideoFrameProcessingOffsetMonitor? = null
+    internal var videoFrameProcessingOffsetMonitor: VideoFrameProcessingOffsetMonitor? = null
 
     init {
-        corePlayerScope.launch { }
+        corePlayerScope.launch { loadDeviceCapabilities() }
         listener?.let { addListener(it) }
         synchronized(this) {
             // The initial state comes from a transition out of STATE_EMPTY with an empty-string
@@ -333,7 +333,7 @@ internal open class CorePlayer(
 
     // The list is copied first, so a listener that registers or unregisters during dispatch does
     // not break the iteration.
-    private fun forEachAdEventListener(action: (AdEventListener) -> Unit) {
+    internal fun forEachAdEventListener(action: (AdEventListener) -> Unit) {
         for (listener in adListeners.toTypedArray()) {
             listener.get()?.let {
                 action(it)
@@ -341,7 +341,7 @@ internal open class CorePlayer(
         }
     }
 
-    private fun forEachAuxiliaryListener(action: (Player.AuxiliaryListener) -> Unit) {
+    internal fun forEachAuxiliaryListener(action: (Player.AuxiliaryListener) -> Unit) {
         val iterator: Iterator<WeakReference<Player.AuxiliaryListener>> = auxiliaryListeners.iterator()
         while (iterator.hasNext()) {
             val listener: Player.AuxiliaryListener? = iterator.next().get()
@@ -352,7 +352,7 @@ internal open class CorePlayer(
     }
 
     // Cleared references are skipped here and pruned only by removeListener.
-    private fun forEachPlayerListener(action: (Player.Listener) -> Unit) {
+    internal fun forEachPlayerListener(action: (Player.Listener) -> Unit) {
         val iterator: Iterator<WeakReference<Player.Listener>> = listeners.iterator()
         while (iterator.hasNext()) {
             val listener: Player.Listener? = iterator.next().get()
@@ -422,89 +422,89 @@ internal open class CorePlayer(
         playerAdapter.clearMediaPlaylist()
     }
 
-    override fun getActiveAudioLanguage(): AudioLanguageInfo? {
+    override val activeAudioLanguage: AudioLanguageInfo? get() {
         return playerAdapter.activeAudioLanguage
     }
 
-    override fun getAdInsertionType(): AdInsertionType? {
+    override val adInsertionType: AdInsertionType? get() {
         return null;
     }
 
-    override fun getAdPlayerViews(): List<FrameLayout>? {
+    override val adPlayerViews: List<FrameLayout>? get() {
         return playerAdapter.adPlayerViews
     }
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
+    override val allMediaPlaylistItems: List<MediaPlaylistItem>? get() {
         return playerAdapter.allMediaPlaylistItems
     }
 
-    override fun getAudioVolume(): Float {
+    override var audioVolume: Float get() {
         return playerAdapter.audioVolume;
     }
 
     // A volume of 0 is treated as mute. Unmuting always restores 1f, not the earlier level: for
     // example, 0.4, then mute, then unmute gives 1.0.
-    override fun setAudioVolume(volume: Float) {
+    set(volume) {
         if (volume == 0f) {
-            setAudioVolumeMuted(true)
+            audioVolumeMuted = true
         } else {
-            playerAdapter.audioVolume = volume
+            playerAdapter.setAudioVolume(volume)
         }
     }
 
-    override fun getAudioVolumeMuted(): Boolean {
+    override var audioVolumeMuted: Boolean get() {
         // Mute state is derived from the volume, so setAudioVolume(0f) also reports muted.
         return playerAdapter.audioVolume == 0f
     }
 
-    override fun setAudioVolumeMuted(value: Boolean) {
+    set(value) {
         if (value) {
-            playerAdapter.audioVolume = 0f
+            playerAdapter.setAudioVolume(0f)
         } else {
-            playerAdapter.audioVolume = 1f
+            playerAdapter.setAudioVolume(1f)
         }
     }
 
-    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> {
+    override val availableAudioLanguages: List<AudioLanguageInfo> get() {
         return playerAdapter.availableAudioLanguages
     }
 
-    override fun getAvailableSubtitleLanguages(): List<String> {
+    override val availableSubtitleLanguages: List<String> get() {
         return playerAdapter.availableSubtitleLanguages
     }
 
-    override fun getBufferingState(): BufferingState {
+    override val bufferingState: BufferingState get() {
         // This throws if the current state has no BUFFERING entry, and it reads only the first
         // active value.
         return requireNotNull(currentState.valueMap[PlayerState.BUFFERING]) { "bufferingState cannot be null" }
             .activeValues()[0] as BufferingState
     }
 
-    override fun getCaptionSettingsSelector(): CaptionSettingsSelector {
+    override val captionSettingsSelector: CaptionSettingsSelector get() {
         return playerAdapter.captionSettingSelector
     }
 
-    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
+    override val currentMediaPlaylistItem: MediaPlaylistItem? get() {
         return playerAdapter.currentMediaPlaylistItem
     }
 
-    @Throws(InterruptedException::class)
-    override fun getCurrentMediaPlaylistItemIndex(): Int {
+    @get:Throws(InterruptedException::class)
+    override val currentMediaPlaylistItemIndex: Int get() {
         return playerAdapter.currentMediaPlaylistItemIndex
     }
 
-    @Throws(InterruptedException::class)
-    override fun getDeviceAudioMaxVolume(): Int {
+    @get:Throws(InterruptedException::class)
+    override val deviceAudioMaxVolume: Int get() {
         return playerAdapter.deviceAudioMaxVolume
     }
 
-    @Throws(InterruptedException::class)
-    override fun getDeviceAudioVolume(): Int {
+    @get:Throws(InterruptedException::class)
+    override var deviceAudioVolume: Int get() {
         return playerAdapter.deviceAudioVolume
     }
 
-    override fun setDeviceAudioVolume(value: Int) {
-        playerAdapter.deviceAudioVolume = value
+    set(value) {
+        playerAdapter.setDeviceAudioVolume(value)
     }
 
     @Throws(MediaCodecUtil.DecoderQueryException::class)
@@ -516,76 +516,76 @@ internal open class CorePlayer(
         return playerAdapter.getMediaPlaylistItemAt(index)
     }
 
-    override fun getMediaPlaylistItemCount(): Int {
+    override val mediaPlaylistItemCount: Int get() {
         return playerAdapter.mediaPlaylistItemCount
     }
 
-    @Throws(InterruptedException::class)
-    override fun getNextMediaPlaylistItemIndex(): Int {
+    @get:Throws(InterruptedException::class)
+    override val nextMediaPlaylistItemIndex: Int get() {
         return playerAdapter.nextMediaPlaylistItemIndex
     }
 
-    override fun getPlaybackRateFactor(): Float {
+    override var playbackRateFactor: Float get() {
         return playerAdapter.playbackRate;
     }
 
-    override fun setPlaybackRateFactor(rateFactor: Float) {
-        playerAdapter.playbackRate = rateFactor
+    set(rateFactor) {
+        playerAdapter.setPlaybackRate(rateFactor)
     }
 
-    override fun getPlaybackState(): PlaybackState {
+    override val playbackState: PlaybackState get() {
         return requireNotNull(currentState.valueMap[PlayerState.PLAYBACK]) { "playbackState cannot be null" }
             .activeValues()[0] as PlaybackState
     }
 
-    override fun getPlayerView(): FrameLayout? {
+    override val playerView: FrameLayout? get() {
         return playerAdapter.playerView
     }
 
-    override fun getPreferredAudioMimeTypes(): Array<String>? {
+    override var preferredAudioMimeTypes: Array<String>? get() {
         return playerAdapter.getPreferredMimeTypes(TrackVariantInfo.Type.AUDIO)
     }
 
     // A null value is ignored, so the previous preference remains.
-    override fun setPreferredAudioMimeTypes(value: Array<String>?) {
+    set(value) {
         value?.let { playerAdapter.setPreferredMimeTypes(TrackVariantInfo.Type.AUDIO, it) }
     }
 
-    override fun getPreferredVideoMimeTypes(): Array<String>? {
+    override var preferredVideoMimeTypes: Array<String>? get() {
         return playerAdapter.getPreferredMimeTypes(TrackVariantInfo.Type.VIDEO)
     }
 
-    override fun setPreferredVideoMimeTypes(value: Array<String>?) {
+    set(value) {
         value?.let { playerAdapter.setPreferredMimeTypes(TrackVariantInfo.Type.VIDEO, it) }
     }
 
-    @Throws(InterruptedException::class)
-    override fun getPreviousMediaPlaylistItemIndex(): Int {
-        return playerAdapter.getPreviousMediaPlaylistItemIndex()
+    @get:Throws(InterruptedException::class)
+    override val previousMediaPlaylistItemIndex: Int get() {
+        return playerAdapter.previousMediaPlaylistItemIndex
     }
 
-    override fun getRawPlayer(): Any? {
+    override val rawPlayer: Any? get() {
         return playerAdapter.rawPlayer
     }
 
-    override fun getResizeMode(): ResizeMode {
+    override var resizeMode: ResizeMode get() {
         return playerAdapter.resizeMode;
     }
 
-    override fun setResizeMode(value: ResizeMode) {
-        playerAdapter.resizeMode = value
+    set(value) {
+        playerAdapter.setResizeMode(value)
     }
 
-    override fun getSeekingState(): SeekingState {
+    override val seekingState: SeekingState get() {
         return requireNotNull(currentState.valueMap[PlayerState.SEEKING]) { "seekingState cannot be null" }
             .activeValues()[0] as SeekingState
     }
 
-    override fun getStreamInformation(): StreamInformation? {
+    override val streamInformation: StreamInformation? get() {
         return playerAdapter.streamInfo
     }
 
-    override fun getSubtitleView(): FrameLayout? {
+    override val subtitleView: FrameLayout? get() {
         return playerAdapter.subtitleView
     }
 
@@ -607,7 +607,7 @@ internal open class CorePlayer(
     }
 
     override val isLive: Boolean
-        get() = playerAdapter.isLive()
+        get() = playerAdapter.isLive
     override val isPlayingAd: Boolean
         get() = playerAdapter.isPlayingAd
 
@@ -632,13 +632,13 @@ internal open class CorePlayer(
     // call returns.
     override fun onAdEvent(event: Int, params: Any?) {
         corePlayerScope.launch {
-            forEachAdEventListener { it.onAdEvent(event, params) }
+            dispatchAdEvent(event, params)
         }
     }
 
     override fun onAuxiliaryEvent(event: Int, params: Any?) {
         corePlayerScope.launch {
-            forEachAuxiliaryListener { it.onAuxiliaryEvent(event, params) }
+            dispatchAuxiliaryEvent(event, params)
         }
     }
 
@@ -689,7 +689,7 @@ internal open class CorePlayer(
                 // Waiting for progress means currentWindowDurationMs is set before the builder
                 // reads it. getPlaybackState can lag behind here because transitions are applied
                 // asynchronously.
-                if (!isLive && currentTimeInWindowMs > 0 && getPlaybackState() == PlaybackState.STARTED) {
+                if (!isLive && currentTimeInWindowMs > 0 && playbackState == PlaybackState.STARTED) {
                     if (thumbnailPreview == null && !isPlayingAd) {
                         playerLogger.trace { "Current window duration = $currentWindowDurationMs" }
                         thumbnailPreviewURL?.let {
@@ -978,7 +978,7 @@ internal open class CorePlayer(
         corePlayerScope.launch(Dispatchers.IO) {
             getThumbnail(positionMs) {
                 corePlayerScope.launch {
-                    callback.onThumbnailResponse(it)
+                    callback.showThumbnail(it)
                 }
             }
         }

@@ -7,12 +7,12 @@ import com.ixletor.vstb7.player.info.playback.StreamInformation
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.model.VideoSize
 
-internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
+internal fun CorePlayer.dispatchAuxiliaryEvent(event: Int, param: Any?) {
     // Codes outside 201–213 notify no one.
     when (event) {
         201 -> { // track availability changed
             forEachPlayerListener {
-                onTrackAvailabilityChanged()
+                it.onTrackAvailabilityChanged()
             }
         }
 
@@ -23,7 +23,7 @@ internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
         203 -> { // video size changed
             forEachPlayerListener {
                 // A missing or mistyped size falls back to a default VideoSize, never null.
-                onVideoSizeChanged(param as? VideoSize ?: VideoSize())
+                it.onVideoSizeChanged(param as? VideoSize ?: VideoSize())
             }
         }
 
@@ -34,15 +34,15 @@ internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
                 val trackVariant = param as TrackVariantInfo
                 when (trackVariant.type) {
                     TrackVariantInfo.Type.VIDEO -> {
-                        onActiveTrackVariantChanged(playerAdapter.activeTrackVariant(TrackVariantInfo.Type.VIDEO))
+                        it.onActiveTrackVariantChanged(playerAdapter.activeTrackVariant(TrackVariantInfo.Type.VIDEO))
                     }
 
                     TrackVariantInfo.Type.AUDIO -> {
-                        onActiveTrackVariantChanged(playerAdapter.activeTrackVariant(TrackVariantInfo.Type.AUDIO))
+                        it.onActiveTrackVariantChanged(playerAdapter.activeTrackVariant(TrackVariantInfo.Type.AUDIO))
                     }
 
                     TrackVariantInfo.Type.TEXT -> {
-                        onActiveTrackVariantChanged(playerAdapter.activeTrackVariant(TrackVariantInfo.Type.TEXT))
+                        it.onActiveTrackVariantChanged(playerAdapter.activeTrackVariant(TrackVariantInfo.Type.TEXT))
                     }
 
                     TrackVariantInfo.Type.UNKNOWN -> {
@@ -55,7 +55,7 @@ internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
 
         205 -> { // network info changed
             forEachAuxiliaryListener {
-                onNetworkInfoChanged(param as? NetworkInformation ?: NetworkInformation())
+                it.onNetworkInfoChanged(param as? NetworkInformation ?: NetworkInformation())
             }
         }
 
@@ -64,7 +64,7 @@ internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
                 val streamInfo = param as? StreamInformation ?: StreamInformation()
                 // Listeners get stats-enriched info when session stats exist; bit-rate adaptation
                 // below sees the raw info.
-                onStreamInfoChanged(playbackSessionStats?.getUpdatedStreamInfo(streamInfo) ?: streamInfo)
+                it.onStreamInfoChanged(playbackSessionStats?.getUpdatedStreamInfo(streamInfo) ?: streamInfo)
                 // Runs once per auxiliary listener, and never when there are none.
                 videoFrameProcessingOffsetMonitor?.adaptMaxBitRateOnLowVideoFrameProcessingOffset(streamInfo)
             }
@@ -72,19 +72,20 @@ internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
 
         207 -> { // metadata info changed
             forEachAuxiliaryListener {
-                onMetadataInfoChanged(param as MetadataInformation)
+                it.onMetadataInfoChanged(param as MetadataInformation)
             }
         }
 
         208 -> { // audio volume changed
             // Must be a boxed Float exactly; an Int or Double throws.
-            forEachPlayerListener { onAudioVolumeChanged(param as Float) }
+            forEachPlayerListener { it.onAudioVolumeChanged(param as Float) }
         }
 
         209 -> { // cue points available
             // A null param leaves the existing cue points unchanged.
             param?.let {
-                setCuePoints(it as List<*>)
+                @Suppress("UNCHECKED_CAST")
+                cuePoints = it as List<Long>
             }
         }
 
@@ -92,14 +93,14 @@ internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
             forEachPlayerListener {
                 val paramPair = (param as Pair<*, *>)
                 // Any Number is accepted, e.g. Pair(1, 2.0) gives 1.0f and 2.0f.
-                onRateChanged((paramPair.first as Number).toFloat(), (paramPair.second as Number).toFloat())
+                it.onRateChanged((paramPair.first as Number).toFloat(), (paramPair.second as Number).toFloat())
             }
         }
 
         211 -> { // media playlist item transition
             // Params of any other type are skipped without notice.
             forEachPlayerListener {
-                (param as? MediaPlaylistItemTransitionInfo)?.let(this::onMediaPlaylistItemTransition)
+                (param as? MediaPlaylistItemTransitionInfo)?.let(it::onMediaPlaylistItemTransition)
             }
         }
 
@@ -108,7 +109,7 @@ internal fun CorePlayer<*, *>.dispatchAuxiliaryEvent(event: Int, param: Any?) {
         }
 
         213 -> { // device audio volume changed
-            forEachPlayerListener { onDeviceAudioVolumeChanged(param as Int) }
+            forEachPlayerListener { it.onDeviceAudioVolumeChanged(param as Int) }
         }
     }
 }

@@ -5,6 +5,6 @@ import com.ixletor.vstb7.performance.DevicePerformanceClassifier
 /**
  * Suspends until DevicePerformanceClassifier has produced the device capabilities.
  */
-internal suspend inline fun CorePlayer<*, *>.loadDeviceCapabilities() {
+internal suspend inline fun CorePlayer.loadDeviceCapabilities() {
     DevicePerformanceClassifier.getDeviceCapabilities()
 }

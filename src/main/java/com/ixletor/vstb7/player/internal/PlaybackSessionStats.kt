@@ -24,7 +24,7 @@ class PlaybackSessionStats {
         // Watch time since the last live program start, e.g. total 90000 ms with a baseline of
         // 60000 ms gives 30000 ms; 0 when no total is known.
         val newSessionWatchTime = totalPlayTimeMs?.let { it - totalWatchedDurationOnProgramTransitionMs } ?: 0
-        return streamInformation?.copy(sessionWatchTime = newSessionWatchTime)
+        return streamInformation?.copy(programWatchedDurationMs = newSessionWatchTime)
     }
 
     fun onStreamTimelineTransition(

@@ -123,10 +123,11 @@ internal class PlayerAdapterFactory {
             renderingSurface = renderingSurface,
             customHeaders = customHeaders,
             repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd,
-            mediaPlaylistAdapter = exoPlayerMediaPlaylistAdapter,
+            exoPlayerMediaPlaylistAdapter = exoPlayerMediaPlaylistAdapter,
             decoderConfiguration = decoderConfiguration,
-            logger = adapterLogger,
+            adapterLogger = adapterLogger,
             excludeMediaSession = excludeMediaSession,
+            preloadConfiguration = preloadConfiguration
         )
     }
 

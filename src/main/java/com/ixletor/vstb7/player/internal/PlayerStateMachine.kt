@@ -12,7 +12,7 @@ import com.ixletor.vstb7.util.StateMachine
 import com.ixletor.vstb7.util.TransitionInfo
 
 @UnstableApi
-fun playerStateMachine(context: PlayerContext): StateMachine<PlayerContext, PlayerState, PlayerEvent> {
+internal fun playerStateMachine(context: PlayerContext): StateMachine<PlayerContext, PlayerState, PlayerEvent> {
     return StateMachine.create(
         context = context,
         stateType = PlayerState::class,
@@ -96,7 +96,7 @@ private val playbackTransitionHandler:
                             // does not change.
                             playerAdapter.playbackProperties =
                                 playerAdapter.playbackProperties.copy(
-                                    seekTo = event.seekPosMillis // update seekPosition
+                                    initialStartTimeMs = event.seekPosMillis // update seekPosition
                                 )
                         }
 
@@ -116,7 +116,7 @@ private val playbackTransitionHandler:
                             // not finished.
                             playerAdapter.playbackProperties =
                                 playerAdapter.playbackProperties.copy(
-                                    seekTo = event.seekPosMillis // update seekPosition
+                                    initialStartTimeMs = event.seekPosMillis // update seekPosition
                                 )
                         }
 
@@ -197,8 +197,8 @@ private val playbackTransitionHandler:
                             // seek mode. It does not go through playbackProperties.
                             logger.trace { "Seeking" }
                             playerAdapter.seek(
-                                position = event.seekPosMillis,
-                                seekMode = event.seekPreference
+                                seekPositionMs = event.seekPosMillis,
+                                seekPreference = event.seekPreference
                             )
                         }
 
@@ -278,8 +278,8 @@ private val playbackTransitionHandler:
                             logger.trace { "Seeking" }
 
                             playerAdapter.seek(
-                                position = event.seekPosMillis,
-                                seekMode = event.seekPreference
+                                seekPositionMs = event.seekPosMillis,
+                                seekPreference = event.seekPreference
                             )
                         }
 
@@ -373,8 +373,8 @@ private val playbackTransitionHandler:
                             logger.trace { "Seeking" }
 
                             playerAdapter.seek(
-                                position = event.seekPosMillis,
-                                seekMode = event.seekPreference
+                                seekPositionMs = event.seekPosMillis,
+                                seekPreference = event.seekPreference
                             )
                         }
 

@@ -11,42 +11,42 @@ public data class StreamInformation(
     /**
      * Buffer range.
      */
-    public val bufferedRange: BufferedRange = BufferedRange(),
+    public var bufferedRange: BufferedRange = BufferedRange(),
 
     /**
      * The actual number of individual decoded frames per second.
      * This value may easily go up and down.
      */
-    public val decodedFrameRate: Int = -1,
+    public var decodedFrameRate: Int = -1,
 
     /**
      * The actual number of individual displayed frames per second.
      * This value may easily go up and down.
      */
-    public val displayedFrameRate: Int = -1,
+    public var displayedFrameRate: Int = -1,
 
     /**
      * Total number of dropped frames while decoding.
      */
-    public val droppedDecodedFrameCount: Int = 0,
+    public var droppedDecodedFrameCount: Int = 0,
 
     /**
      * Total number of dropped frames while displaying.
      */
-    public val droppedDisplayableFrameCount: Int = 0,
+    public var droppedDisplayableFrameCount: Int = 0,
 
-    public val videoResolution: VideoResolution = VideoResolution(),
+    public var videoResolution: VideoResolution = VideoResolution(),
 
     /**
      * Current audio decoder information.
      */
-    public val audioDecoderInfo: DecoderInfo = DecoderInfo(
-        decoderName = "UNKNOWN",
-        decoderCodecType = CodecType.UNKNOWN
+    public var audioDecoderInfo: DecoderInfo = DecoderInfo(
+        codecName = "UNKNOWN",
+        codecType = CodecType.UNKNOWN
     ),
-    public val videoDecoderInfo: DecoderInfo = DecoderInfo(
-        decoderName = "UNKNOWN",
-        decoderCodecType = CodecType.UNKNOWN
+    public var videoDecoderInfo: DecoderInfo = DecoderInfo(
+        codecName = "UNKNOWN",
+        codecType = CodecType.UNKNOWN
     ),
 
     public val startupTimeMs: Long = -1L,
@@ -59,9 +59,9 @@ public data class StreamInformation(
     public val totalStallTimeMs: Long = -1L,
     public val numberOfStalls: Int = 0,
 
-    public val videoFrameProcessingOffsetAverage: Long = -1,
+    public var videoFrameProcessingOffsetAverage: Long = -1,
 
-    public val droppedToKeyframeCount: Int = -1,
+    public var droppedToKeyframeCount: Int = -1,
 
     public val totalPlayTimeMs: Long = -1L,
 

@@ -58,6 +58,7 @@ import androidx.media3.session.MediaSession
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.SubtitleView
 import com.ixletor.vstb7.FoundationFactory
+import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.AudioLanguageInfo
@@ -72,6 +73,7 @@ import com.ixletor.vstb7.player.ad.AdEventListener
 import com.ixletor.vstb7.player.ad.AdRequest
 import com.ixletor.vstb7.player.ad.IMAAdUIVisibilityPreference
 import com.ixletor.vstb7.player.getLatestWindow
+import com.ixletor.vstb7.player.info.playback.PlaybackRecoveryStatus
 import com.ixletor.vstb7.player.info.playback.StreamInformation
 import com.ixletor.vstb7.player.info.playback.StreamStartUpTimeData
 import com.ixletor.vstb7.player.info.playback.VideoResolution
@@ -175,13 +177,13 @@ class ExoPlayerAdapter(
      * Volatile so reads from other threads see the latest ad state.
      */
     @Volatile
-    private var isPlayingAd = false
+    override var isPlayingAd = false
     private var thumbnailPlayer: ExoPlayer? = null
     /** Receives the thumbnails produced by [imageOutput] */
     internal var thumbnailHandler: ((Bitmap) -> Unit)? = null
 
     /** Contains the stream id */
-    private var streamId: String? = null
+    override var streamId: String? = null
 
     private var deferredSeekPositionMs = 0L
     private var contentPosition = 0L
@@ -226,7 +228,7 @@ class ExoPlayerAdapter(
      */
     internal var exoRenderingFrameParent: FrameLayout = FrameLayout(appContext)
     private var exoRenderingFrameLayoutParams: ViewGroup.LayoutParams? = null
-    private var streamStartUpTimeData = StreamStartUpTimeData()
+    internal var streamStartUpTimeData = StreamStartUpTimeData()
     private var exoCaptionSettingsSelector = ExoCaptionSettingsSelector()
     private var isAppInForeground = true
     private var isPreferredMimeTypeSetOnPlaybackStart: Boolean = false
@@ -418,7 +420,7 @@ class ExoPlayerAdapter(
     private fun checkLiveStreamMonitoringPreconditions(): Boolean {
         // Monitoring needs the configured flag, live content and a dynamic current item, all at
         // once.
-        return playbackProperties.monitorLiveStream && isLive() && exoPlayer != null && exoPlayer!!.isCurrentMediaItemDynamic
+        return playbackProperties.monitorLiveStream && isLive && exoPlayer != null && exoPlayer!!.isCurrentMediaItemDynamic
     }
 
     private fun checkPlaybackRecovery(currentPosition: Long) {
@@ -445,7 +447,7 @@ class ExoPlayerAdapter(
             player.trackSelectionParameters =
                 player.trackSelectionParameters.buildUpon()
                     .setSelectUndeterminedTextLanguage(false)
-                    .clearOverridesOfType(toExoTrackType(type))
+                    .clearOverridesOfType(type.toExoTrackType())
                     .build()
         }
     }
@@ -456,7 +458,7 @@ class ExoPlayerAdapter(
         // the configured maximum.
         return playbackProperties.recoverablePlayerErrors.isNotEmpty() && playbackProperties.recoverablePlayerErrors.contains(
             recoverablePlayerErrors[error.componentErrorCode]
-        ) && isRecoverable(exception, error) && playerRecoveryErrorCount < playbackProperties.preferredMaxPlaybackRecoveryRetryCount
+        ) && exception.isRecoverable(error) && playerRecoveryErrorCount < playbackProperties.preferredMaxPlaybackRecoveryRetryCount
     }
 
     @MainThread
@@ -536,7 +538,7 @@ class ExoPlayerAdapter(
      fun getSupportedPlayerCommands(playbackActions: Array<Long>): Player.Commands {
         val supportedPlayerCommands = Player.Commands.Builder()
         playbackActions.forEach { action ->
-            val playerCommand = playbackActionToPlayerCommand(action)
+            val playerCommand = action.playbackActionToPlayerCommand()
             // Actions with no matching command are logged and skipped, so the result may be empty.
             if(playerCommand != Player.COMMAND_INVALID) {
                 supportedPlayerCommands.add(playerCommand)
@@ -558,7 +560,7 @@ class ExoPlayerAdapter(
             if (isPlaybackPaused) {
                 // The position is restored only if the player is still in live playback mode for
                 // the window recorded before the pause.
-                if (player.isPlayerInLivePlaybackMode(window)) {
+                if (isPlayerInLivePlaybackMode(player, window)) {
                     restoreLivePositionIfRequired(window)
                 }
                 // The window is refreshed and the paused flag cleared whether or not a restore
@@ -795,8 +797,8 @@ class ExoPlayerAdapter(
                 // control and bandwidth meter are handed over separately to the playlist adapter.
                 exoPlayer = exoPlayerMediaPlaylistAdapter.buildExoPlayer(
                     bandwidthMeter = bandwidthMeter, loadControl = exoLoadControl,
-                    exoMediaSourceFactory = exoMediaSourceFactory, renderersFactory = renderersFactory,
-                    exoTrackSelector = exoTrackSelector, exoPlayerBuilder = exoPlayerBuilder
+                    mediaSourceFactory = exoMediaSourceFactory, renderersFactory = renderersFactory,
+                    trackSelector = exoTrackSelector, exoPlayerBuilder = exoPlayerBuilder
                 )
                 exoPlayer?.apply {
                     adapterLogger.warn { "Exoplayer created" }
@@ -925,7 +927,7 @@ class ExoPlayerAdapter(
     private fun maybeSeekAfterPlaybackRecovered() {
         // Live content resumes at the live edge rather than at the last stored position. For other
         // content, contentPosition is the last value recorded by the progress notification.
-        if (isLive()) {
+        if (isLive) {
             seekToLiveEdge()
         } else {
             seek(contentPosition)
@@ -934,7 +936,7 @@ class ExoPlayerAdapter(
 
     private fun maybeSeekWithSeekPreference(seekPositionMs: Long, seekPreference: SeekPreference?) {
         exoPlayer?.let {
-            val newSeekParameters = toExoSeekParameters(seekPreference)
+            val newSeekParameters = seekPreference?.toExoSeekParameters() ?: preferredSeekParameters
             // When the requested preference maps to the parameters already set, the seek goes
             // ahead without touching the player's seek parameters.
             if (preferredSeekParameters != newSeekParameters) {
@@ -1003,6 +1005,96 @@ class ExoPlayerAdapter(
 
             startMonitoringBehindLiveWindowPlayerPosition()
         }
+    }
+
+    /**
+     * Records whether the current item is live. Live items that meet the monitoring
+     * preconditions get a behind-live-window monitor; ad playback is logged.
+     */
+    @MainThread
+    private fun notifyCurrentPlaybackType() {
+        val player = exoPlayer ?: return
+        if (player.currentTimeline.isEmpty) return
+        isLiveStream = player.isCurrentMediaItemLive
+        if (player.isPlayingAd) logAdTypeInfo()
+        if (behindLiveWindowPositionMonitor == null && checkLiveStreamMonitoringPreconditions()) {
+            behindLiveWindowPositionMonitor = BehindLiveWindowPositionMonitor(
+                playbackProperties.liveStreamMonitorConfiguration, WeakReference(player), adapterLogger)
+        }
+    }
+
+    /** Reports the current stream information (206) while a player exists. */
+    @MainThread
+    private fun notifyCurrentStreamInformation() {
+        if (exoPlayer != null) listener.onAuxiliaryEvent(206, streamInformation)
+    }
+
+    /**
+     * Reports the render start (103) once the player is READY and set to play, records the
+     * session start-up time on the first one and (re)starts the progress notifier.
+     */
+    private fun notifyRendererStarted() {
+        val player = exoPlayer ?: return
+        if (player.playbackState == Player.STATE_READY && player.playWhenReady) {
+            if (sessionStartupMs < 0) sessionStartupMs = SystemClock.elapsedRealtime() - sessionLoadStartTimestampMs
+            listener.onEvent(103)
+            startPlaybackProgressNotifier()
+        }
+    }
+
+    /**
+     * A recoverable error was kept in playerRecoveryError: the player is prepared again and
+     * resumes where it was (or at the live edge). The flow ends in [checkPlaybackRecovery].
+     */
+    private fun playbackRecoveryStarted() {
+        isPlayerInErrorRecoveryFlow = true
+        adapterLogger.warn { retryingLabel() }
+        exoPlayer?.prepare()
+        maybeSeekAfterPlaybackRecovered()
+    }
+
+    /** Closes the recovery flow and reports its outcome, attempts and durations to the listener. */
+    private fun playbackRecoveryEnded(playerRecovered: Boolean) {
+        isPlayerInErrorRecoveryFlow = false
+        playerRecoveryAttempts[playerRecoveryErrorCount - 1]?.let { it.endTimeMs = it.endTimeMs ?: SystemClock.elapsedRealtime() }
+        playerRecoveryError?.let { error ->
+            listener.onPlaybackRecoveryStatus(PlaybackRecoveryStatus(
+                if (playerRecovered) Result.Success(error) else Result.Failure(error),
+                playerRecoveryErrorCount,
+                playbackProperties.preferredMaxPlaybackRecoveryRetryCount,
+                playerRecoveryAttempts.values.map { (it.endTimeMs ?: it.startTimeMs) - it.startTimeMs }))
+        }
+        playerRecoveryErrorCount = 0
+        resetPlayerRecoveryState()
+    }
+
+    /**
+     * Creates the player when needed, attaches the rendering view and media session, hands the
+     * media (or the playlist) to the player and prepares it, from the initial start position.
+     */
+    @MainThread
+    private fun preparePlayer() {
+        sessionLoadStartTimestampMs = SystemClock.elapsedRealtime()
+        maybeCreatePlayer()
+        val player = exoPlayer ?: return
+        player.addListener(exoPlayerListener)
+        prepareRenderingViewFor()
+        createMediaSession(player)
+        adaptedPlayerScope.launch {
+            if (isHandlingPlaylist) {
+                exoPlayerMediaPlaylistAdapter.setPlayerContext(this@ExoPlayerAdapter)
+            } else {
+                mediaSource = buildMediaSource(adapterLogger).also { player.setMediaSource(it) }
+            }
+            if (playbackProperties.initialStartTimeMs > 0) player.seekTo(playbackProperties.initialStartTimeMs)
+            player.prepare()
+        }
+    }
+
+    /** Holds the DRM session manager prepared on the playback thread; [releaseDrmSession] balances it. */
+    private fun prepareDrmSession() {
+        val handler = exoPlayer?.playbackLooper?.let { Handler(it) } ?: return
+        handler.post { drmSessionManager?.prepare() }
     }
 
     /**
@@ -1206,7 +1298,7 @@ class ExoPlayerAdapter(
 
             // Now use roles to select one that matches
             val selectedTrack = matchingTracks
-                .firstOrNull { track -> matchesRoleFilter(track, preferredRoles) }
+                .firstOrNull { track -> track.matchesRoleFilter(preferredRoles) }
 
             if (selectedTrack != null) {
                 adapterLogger.info { "Selected Dolby track: language=${selectedTrack.languageCode}, codec=${selectedTrack.mimeType}, roles=${selectedTrack.roles}" }
@@ -1675,7 +1767,7 @@ class ExoPlayerAdapter(
                 downloadID,
                 listener,
                 logger = logger,
-                eventListener = listener,
+                listener = listener,
                 userAgent = userAgent
         )
     }
@@ -1695,10 +1787,11 @@ class ExoPlayerAdapter(
                 drmSessionManager,
                 loadErrorHandlingPolicy,
                 logger = adapterLogger,
-                preferredTargetLiveOffsetMs = playbackProperties.preferredTargetLiveOffsetMs,
-                preferredMinPlaybackSpeed = playbackProperties.preferredMinPlaybackSpeed,
-                preferredMaxPlaybackSpeed = playbackProperties.preferredMaxPlaybackSpeed,
-                preferredMinLiveStartPosition = playbackProperties.preferredMinLiveStartPosition
+                targetLiveOffsetMs = playbackProperties.preferredTargetLiveOffsetMs,
+                minPlaybackSpeed = playbackProperties.preferredMinPlaybackSpeed,
+                maxPlaybackSpeed = playbackProperties.preferredMaxPlaybackSpeed,
+                minLiveStartPositionMs = playbackProperties.preferredMinLiveStartPosition,
+                mediaMetadata = mediaMetadata
         )
         // Source events are delivered on the main looper through exoUIHandler.
         source.addEventListener(exoUIHandler, exoPlayerComponentListener)
@@ -1733,7 +1826,7 @@ class ExoPlayerAdapter(
             return floatPlaybackRate
         }
 
-    override fun getActiveAudioLanguage(): AudioLanguageInfo? {
+    override val activeAudioLanguage: AudioLanguageInfo? get() {
         // Is null when nothing is playing audio or the audio format has no language.
         return exoPlayer?.audioFormat?.let { format ->
             format.language?.let {
@@ -1798,7 +1891,7 @@ class ExoPlayerAdapter(
         }
     }
 
-    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> {
+    override val availableAudioLanguages: List<AudioLanguageInfo> get() {
         return availableTrackVariants(TrackVariantInfo.Type.AUDIO).also {
             adapterLogger.trace { "availableTrackVariants(AUDIO) -> ${it.joinToString{audioInfo->"{${audioInfo.languageCode}->$audioInfo}"}}"
             }
@@ -1891,7 +1984,7 @@ class ExoPlayerAdapter(
             return latestDeviceMaxVolume
         }
 
-    override fun getAvailableSubtitleLanguages(): List<String> {
+    override val availableSubtitleLanguages: List<String> get() {
         val languages = mutableSetOf<String>()
         // Without a player the result is empty. The set removes languages repeated across text
         // groups, and formats without a language are skipped.
@@ -1908,26 +2001,22 @@ class ExoPlayerAdapter(
     }
 
     override val allMediaPlaylistItems: List<MediaPlaylistItem>?
-        get() = exoPlayerMediaPlaylistAdapter.getAllMediaPlaylistItems()
+        get() = exoPlayerMediaPlaylistAdapter.allMediaPlaylistItems
 
     override val currentMediaPlaylistItem: MediaPlaylistItem?
-        get() = exoPlayerMediaPlaylistAdapter.getCurrentMediaPlaylistItem()
+        get() = exoPlayerMediaPlaylistAdapter.currentMediaPlaylistItem
 
     override val mediaPlaylistItemCount: Int
-        get() = exoPlayerMediaPlaylistAdapter.getMediaPlaylistItemCount()
+        get() = exoPlayerMediaPlaylistAdapter.mediaPlaylistItemCount
 
     override val currentMediaPlaylistItemIndex: Int
-        get() = exoPlayerMediaPlaylistAdapter.getCurrentMediaPlaylistItemIndex()
+        get() = exoPlayerMediaPlaylistAdapter.currentMediaPlaylistItemIndex
 
     override val nextMediaPlaylistItemIndex: Int
-        get() = exoPlayerMediaPlaylistAdapter.getNextMediaPlaylistItemIndex()
+        get() = exoPlayerMediaPlaylistAdapter.nextMediaPlaylistItemIndex
 
     override val previousMediaPlaylistItemIndex: Int
-        get() = exoPlayerMediaPlaylistAdapter.getPreviousMediaPlaylistItemIndex()
-
-    override fun setMediaPlaylistItems(items: List<MediaPlaylistItem>) {
-        exoPlayerMediaPlaylistAdapter.setMediaPlaylistItems(items)
-    }
+        get() = exoPlayerMediaPlaylistAdapter.previousMediaPlaylistItemIndex
 
     @MainThread
     override fun dispose() {
@@ -1947,16 +2036,14 @@ class ExoPlayerAdapter(
     // PlayerAdapter implementation List
     // ------------------------------------------------------------------------------------------
 
-    override fun getRawPlayer(): Any? = exoPlayer
+    override val rawPlayer: Any? get() = exoPlayer
 
-    override fun getRepeatPlaybackOnStreamEnd(): Boolean = repeatPlaybackOnStreamEnd
-
-    override fun getResizeMode(): ResizeMode {
+    override val resizeMode: ResizeMode get() {
         // Falls back to FIT when no aspect ratio layout is attached.
         return (aspectRatioFrameLayout?.resizeMode?.toPlayerResizeMode() ?: com.ixletor.vstb7.player.model.ResizeMode.FIT)
     }
 
-    override fun getSubtitleView(): FrameLayout? = exoSubtitleView
+    override val subtitleView: FrameLayout? get() = exoSubtitleView
 
     override fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap) -> Unit) {
         // The handler replaces any earlier one. The thumbnail player is built when the main player
@@ -1967,13 +2054,11 @@ class ExoPlayerAdapter(
         thumbnailPlayer?.seekTo(positionMs)
     }
 
-    override fun isPlaying(): Boolean = exoPlayer?.isPlaying ?: false
+    override val isPlaying: Boolean get() = exoPlayer?.isPlaying ?: false
 
-    override fun isPlayingAd(): Boolean = isPlayingAd
+    override val isLive: Boolean get() = isLiveStream
 
-    override fun isLive(): Boolean = isLiveStream
-
-    override fun isPlayingAudioStream(): Boolean {
+    override val isPlayingAudioStream: Boolean get() {
 
         exoPlayer?.let { exoPlayer ->
             
@@ -2007,8 +2092,7 @@ class ExoPlayerAdapter(
         return false
     }
 
-    override fun getStreamId(): String? = streamId
-    override fun getStreamInfo(): StreamInformation? = streamInformation
+    override val streamInfo: StreamInformation? get() = streamInformation
 
     @MainThread
     override fun load() {
@@ -2163,12 +2247,12 @@ class ExoPlayerAdapter(
         // The per-hour and ratio values come from this session's stats, while the totals below
         // come from the combined stats across sessions.
         val information = streamInformation.copy(
-            sessionStartupMs = sessionStartupMs,
-            averageBitrate = averageBitrate,
-            rebuffersPerHour = rebufferCount,
-            rebufferRatio = rebufferRatio,
-            totalRebufferTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalRebufferTimeMs,
-            totalRebufferCount = exoAnalyticsListener.combinedPlaybackStats.totalRebufferCount,
+            startupTimeMs = sessionStartupMs,
+            timeWeightedIndicatedBitRate = averageBitrate,
+            stallRate = rebufferCount,
+            stallWaitRatio = rebufferRatio,
+            totalStallTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalRebufferTimeMs,
+            numberOfStalls = exoAnalyticsListener.combinedPlaybackStats.totalRebufferCount,
             videoFrameProcessingOffsetAverage = exoPlayer?.getVideoFrameProcessingOffsetAverage() ?: -1L,
             droppedToKeyframeCount = exoPlayer?.getDroppedToKeyframeCount() ?: -1,
             totalPlayTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalPlayTimeMs,
@@ -2672,10 +2756,6 @@ class ExoPlayerAdapter(
         exoPlayerMediaPlaylistAdapter.setRepeatMode(enableRepeatMode, repeatTimeline)
     }
 
-    override fun setRepeatPlaybackOnStreamEnd(repeatPlaybackOnStreamEnd: Boolean) {
-        this.repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd
-    }
-
     override fun setResizeMode(resizeMode: ResizeMode) {
         // View changes must run on the main thread, so the resize is posted there whatever thread
         // calls this.
@@ -2690,10 +2770,6 @@ class ExoPlayerAdapter(
         randomSeed: Long?,
     ) {
         exoPlayerMediaPlaylistAdapter.setShuffleMode(enableShuffleMode, shuffledIndices, randomSeed)
-    }
-
-    override fun setStreamId(streamId: String?) {
-        this.streamId = streamId
     }
 
     override fun setSubtitleBottomMarginPosition(subtitleBottomMarginPosition: Int) {

@@ -23,6 +23,7 @@ import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.info.playback.DecoderInfo
+import com.ixletor.vstb7.player.info.playback.MetaTag
 import com.ixletor.vstb7.player.info.playback.MetadataInformation
 import com.ixletor.vstb7.player.info.playback.NetworkInformation
 import com.ixletor.vstb7.player.info.playback.StreamInformation
@@ -142,7 +143,7 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
         val type = mediaLoadData.trackType
         // Loads without a track format produce no active-track event and no resolution update.
         if (trackFormat != null) {
-            val trackVariantInfo = buildTrackVariantInfo(type.toVSTB7TrackType(), trackFormat)
+            val trackVariantInfo = buildTrackVariantInfo(toVSTB7TrackType(type), trackFormat)
             exoPlayerAdapter?.handleActiveTrackChanged(trackVariantInfo)
             // 204: active track changed
             listener.onAuxiliaryEvent(204, trackVariantInfo)
@@ -177,13 +178,13 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
         exoLogger.trace { "Video Frames were Dropped" }
         if (exoPlayerAdapter != null) {
             exoPlayerAdapter?.streamInformation = exoPlayerAdapter?.streamInformation?.copy()?.also {
-                it.skippedFrames = count
+                it.droppedDisplayableFrameCount = count
                 // Both fields take this callback's count as-is. Nothing is summed across callbacks
                 // here.
-                it.totalDroppedFrames = count
+                it.droppedDecodedFrameCount = count
                 // -1 marks the value as unavailable.
-                it.decoderTimestampError = exoPlayerAdapter?.videoFrameProcessingOffsetAverage?: -1L
-                it.droppedFamesToKeyframe = exoPlayerAdapter?.droppedToKeyframeCount?: -1
+                it.videoFrameProcessingOffsetAverage = exoPlayerAdapter?.videoFrameProcessingOffsetAverage?: -1L
+                it.droppedToKeyframeCount = exoPlayerAdapter?.droppedToKeyframeCount?: -1
             } ?: StreamInformation()
         }
     }
@@ -206,10 +207,10 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
                 it.bufferedRange = exoAdapter.getBufferedRange()
                 // Min and max both take the frame rate of this single load, so they only describe
                 // the latest segment. They are -1 when the load has no track format.
-                it.minSegmentRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1
-                it.maxSegmentRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1
-                it.decoderTimestampError = exoPlayerAdapter?.videoFrameProcessingOffsetAverage ?: -1L
-                it.droppedFamesToKeyframe = exoPlayerAdapter?.droppedToKeyframeCount?: -1
+                it.decodedFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1
+                it.displayedFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1
+                it.videoFrameProcessingOffsetAverage = exoPlayerAdapter?.videoFrameProcessingOffsetAverage ?: -1L
+                it.droppedToKeyframeCount = exoPlayerAdapter?.droppedToKeyframeCount?: -1
             } ?: StreamInformation()
         }
 
@@ -225,16 +226,16 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
         // Built from the previous snapshot, so any field not set here carries over. The event is
         // sent with the new value before it replaces the stored one.
         val newInformation = networkInformation.copy(
-            url = loadEventInfo.dataSpec.uri.toString(),
-            observedBitrate = calcAvgBitRate,
-            download_bitrate = currAvgBitRate,
-            track_id = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
-            ad_bitrate = mediaLoadData.trackFormat?.bitrate ?: -1,
-            media_start_time_ms = mediaLoadData.mediaStartTimeMs,
-            download_time_ms = loadEventInfo.elapsedRealtimeMs,
-            bytes_loaded = loadEventInfo.bytesLoaded,
-            ad_average_bitrate = mediaLoadData.trackFormat?.averageBitrate ?: -1,
-            ad_peak_bitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1,
+            dataSpec = loadEventInfo.dataSpec.uri.toString(),
+            observedBandwidth = calcAvgBitRate,
+            bandwidthEstimate = currAvgBitRate,
+            formatId = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
+            formatBitrate = mediaLoadData.trackFormat?.bitrate ?: -1,
+            mediaStartTimeMs = mediaLoadData.mediaStartTimeMs,
+            elapsedRealtimeMs = loadEventInfo.elapsedRealtimeMs,
+            bytesLoaded = loadEventInfo.bytesLoaded,
+            formatAverageBitrate = mediaLoadData.trackFormat?.averageBitrate ?: -1,
+            formatPeakBitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1,
         )
         // 205: network information update
         listener.onAuxiliaryEvent(205, newInformation)
@@ -259,7 +260,7 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
     override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata) {
         exoLogger.trace { "Metadata: $metadata" }
 
-        val metadataHolder = mutableListOf<MetaTagHolder>()
+        val metadataHolder = mutableListOf<MetaTag>()
 
         // Each entry is checked separately. Entry types not matched below are dropped silently.
         for (length in 0 until metadata.length()) {
@@ -333,8 +334,8 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
             }
             val newInformation = exoPlayerAdapter?.streamInformation?.copy()?.also {
                 it.videoDecoderInfo = DecoderInfo(decoderName, decoderInfo)
-                it.decoderTimestampError = exoPlayerAdapter?.videoFrameProcessingOffsetAverage ?: -1L
-                it.droppedFamesToKeyframe = exoPlayerAdapter?.droppedToKeyframeCount ?: -1
+                it.videoFrameProcessingOffsetAverage = exoPlayerAdapter?.videoFrameProcessingOffsetAverage ?: -1L
+                it.droppedToKeyframeCount = exoPlayerAdapter?.droppedToKeyframeCount ?: -1
             } ?: StreamInformation()
             // 206: stream information update
             listener.onAuxiliaryEvent(206, newInformation)
@@ -366,12 +367,12 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
         // wins. If there is no stream information yet, an empty one is stored instead.
         exoPlayerAdapter?.streamInformation = exoPlayerAdapter?.streamInformation?.copy()?.also {
             it.videoResolution = VideoResolution(format.width, format.height)
-            it.decoderTimestampError = exoPlayerAdapter?.videoFrameProcessingOffsetAverage?: -1L
-            it.droppedFamesToKeyframe = exoPlayerAdapter?.droppedToKeyframeCount?: -1
+            it.videoFrameProcessingOffsetAverage = exoPlayerAdapter?.videoFrameProcessingOffsetAverage?: -1L
+            it.droppedToKeyframeCount = exoPlayerAdapter?.droppedToKeyframeCount?: -1
         } ?: StreamInformation()
         // Runs after the stream information update, even when the adapter's stream information was
         // empty.
-        exoPlayerAdapter?.handleVideoBitrateChanged(format.bitrate)
+        exoPlayerAdapter?.handleVideoBitrateChanged(format.bitrate.toLong())
     }
 
     override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime, videoSize: VideoSize) {

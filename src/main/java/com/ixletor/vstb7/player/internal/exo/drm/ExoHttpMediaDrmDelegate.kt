@@ -88,8 +88,8 @@ class ExoHttpMediaDrmDelegate(private val contentUrl: String,
                 }
             }.let {
                 DRMKeyRequest(
-                        url = keyRequest.licenseServerUrl.ifEmpty { defaultLicenseUrl },
+                        defaultLicenseURL = keyRequest.licenseServerUrl.ifEmpty { defaultLicenseUrl },
                         data = keyRequest.data,
-                        headers = it)
+                        requestProperties = it)
             }
 }

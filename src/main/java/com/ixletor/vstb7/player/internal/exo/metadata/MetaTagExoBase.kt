@@ -19,7 +19,7 @@ internal abstract class MetaTagExoBase(
     override val id: String,
     override val type: FrameType,
     override val extendedAttributes: ByteArray?,
-    override val schemeIdUri: String?
+    override val schemeIdUri: String? = null
 ) : MetaTag {
 
     /**

@@ -10,7 +10,7 @@ import com.ixletor.vstb7.player.info.playback.FrameType
  */
 @UnstableApi
 internal class MetaTagExoPriv(private val frame: PrivFrame) :
-    MetaTagExoBase(frame.id, type = FrameType.META_TAG_PRIVATE_FRAME_TYPE, data = frame.privateData) {
+    MetaTagExoBase(frame.id, type = FrameType.META_TAG_PRIVATE_FRAME_TYPE, extendedAttributes = frame.privateData) {
 
     /** The owner of the PRIV frame. */
     val owner: String

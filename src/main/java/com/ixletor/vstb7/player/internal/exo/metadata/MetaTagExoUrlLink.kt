@@ -10,7 +10,7 @@ import com.ixletor.vstb7.player.info.playback.FrameType
  */
 @UnstableApi
 internal class MetaTagExoUrlLink(private val frame: UrlLinkFrame) :
-    MetaTagExoBase(frame.id, type = FrameType.META_TAG_URL_LINK_TYPE, data = null) {
+    MetaTagExoBase(frame.id, type = FrameType.META_TAG_URL_LINK_TYPE, extendedAttributes = null) {
 
     /** The user description of this URL link frame. */
     val description: String?

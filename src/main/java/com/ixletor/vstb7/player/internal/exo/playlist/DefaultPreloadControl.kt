@@ -13,6 +13,6 @@ internal class DefaultPreloadControl (val preloadConfiguration : PlaylistPreload
      * the same configured duration from its own start point.
      */
     override fun getTargetPreloadStatus(rankingData: Int): DefaultPreloadManager.PreloadStatus? {
-        return DefaultPreloadManager.PreloadStatus.specifiedRangeLoaded(rankingData, preloadConfiguration.preloadingDurationMs)
+        return DefaultPreloadManager.PreloadStatus.specifiedRangeLoaded(rankingData.toLong(), preloadConfiguration.preloadingDurationMs)
     }
 }

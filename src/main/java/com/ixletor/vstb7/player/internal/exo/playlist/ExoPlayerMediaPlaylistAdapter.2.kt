@@ -152,7 +152,7 @@ public class ExoPlayerMediaPlaylistAdapter(
         preloadManager?.release()
     }
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
+    override val allMediaPlaylistItems: List<MediaPlaylistItem>? get() {
         val allMediaItems = mutableListOf<MediaItem>()
         exoPlayerAdapter?.exoPlayer?.let { exoPlayer ->
             for (mediaItemIndex in 0 until exoPlayer.mediaItemCount) {
@@ -165,11 +165,11 @@ public class ExoPlayerMediaPlaylistAdapter(
         return null
     }
 
-    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
+    override val currentMediaPlaylistItem: MediaPlaylistItem? get() {
         return exoPlayerAdapter?.exoPlayer?.currentMediaItem?.toMediaPlaylistItem()
     }
 
-    override fun getCurrentMediaPlaylistItemIndex(): Int {
+    override val currentMediaPlaylistItemIndex: Int get() {
         // -1 is returned when there is no player.
         return exoPlayerAdapter?.exoPlayer?.currentMediaItemIndex  ?: -1
     }
@@ -178,15 +178,15 @@ public class ExoPlayerMediaPlaylistAdapter(
         return exoPlayerAdapter?.exoPlayer?.getMediaItemAt(index)?.toMediaPlaylistItem()
     }
 
-    override fun getMediaPlaylistItemCount(): Int {
+    override val mediaPlaylistItemCount: Int get() {
         return exoPlayerAdapter?.exoPlayer?.mediaItemCount ?: -1
     }
 
-    override fun getNextMediaPlaylistItemIndex(): Int {
+    override val nextMediaPlaylistItemIndex: Int get() {
         return exoPlayerAdapter?.exoPlayer?.nextMediaItemIndex ?: -1
     }
 
-    override fun getPreviousMediaPlaylistItemIndex(): Int {
+    override val previousMediaPlaylistItemIndex: Int get() {
         return exoPlayerAdapter?.exoPlayer?.previousMediaItemIndex ?: -1
     }
 
@@ -194,7 +194,7 @@ public class ExoPlayerMediaPlaylistAdapter(
         mediaItem?.let {
             val mediaPlaylistItemTransitionInfo = MediaPlaylistItemTransitionInfo(
                 mediaItem.toMediaPlaylistItem(),
-                reason.getMediaPlaylistItemTransitionTrigger()
+                getMediaPlaylistItemTransitionTrigger(reason)
             )
             // The event is sent only for a non-null media item.
             exoPlayerAdapter?.listener?.onAuxiliaryEvent(

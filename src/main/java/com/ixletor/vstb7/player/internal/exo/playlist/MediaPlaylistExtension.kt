@@ -45,7 +45,7 @@ fun MediaItem.toIncludeMetadataConfiguration(mediaPlaylistItem: MediaPlaylistIte
     // mediaPlaylistItem, whose DRM and ads settings are not used.
     val baseConfiguration = MediaPlaylistItem.BaseConfiguration(
         contentURL = localConfiguration?.uri.toString(),
-        mediaType = localConfiguration?.mimeType.getMediaType(),
+        mediaType = getMediaType(localConfiguration?.mimeType),
         mediaId = mediaPlaylistItem.baseConfiguration.mediaId,
         mediaMetadata = mediaPlaylistItem.baseConfiguration.mediaMetadata,
         customMetadata = mediaPlaylistItem.baseConfiguration.customMetadata
@@ -57,7 +57,7 @@ fun MediaItem.toIncludeMetadataConfiguration(mediaPlaylistItem: MediaPlaylistIte
             localConfiguration?.drmConfiguration?.let { drmConfig ->
                 drmConfig.licenseUri?.let {
                     drmConfiguration(MediaPlaylistItem.DRMConfiguration(
-                        drmScheme = drmConfig.scheme.getDRMScheme(),
+                        drmScheme = getDRMScheme(drmConfig.scheme),
                         licenseURL = it.toString(),
                         licenseHeaders = drmConfig.licenseRequestHeaders))
                 }
@@ -65,7 +65,7 @@ fun MediaItem.toIncludeMetadataConfiguration(mediaPlaylistItem: MediaPlaylistIte
 
             localConfiguration?.adsConfiguration?.let { exoAdsConfig ->
                 val adRequest = MediaPlaylistItem.AdsConfiguration.AdRequest(adTagUrl = exoAdsConfig.adTagUri.toString())
-                adsConfiguration(adsConfig = MediaPlaylistItem.AdsConfiguration(adRequest = adRequest))
+                adsConfiguration(adsConfiguration = MediaPlaylistItem.AdsConfiguration(adRequest = adRequest))
             }
         }.build()
 
@@ -83,7 +83,7 @@ fun MediaPlaylistItem.toMediaItem(): MediaItem {
     val player = this
     val mediaItemBuilder = MediaItem.Builder().apply {
         setUri(Uri.parse(player.baseConfiguration.contentURL))
-        setMimeType(player.baseConfiguration.mediaType.getExoMimeType())
+        setMimeType(getExoMimeType(player.baseConfiguration.mediaType))
         // A null media id becomes the empty default id.
         setMediaId(player.baseConfiguration.mediaId ?: DEFAULT_MEDIA_ID)
         // A supplied mediaMetadata wins. Custom metadata is written into the extras only when
@@ -110,7 +110,7 @@ fun MediaPlaylistItem.toMediaItem(): MediaItem {
         // Multi-session is always enabled, and null license headers become an empty map.
         player.drmConfiguration?.let { drmConfig ->
 
-            setDrmConfiguration(MediaItem.DrmConfiguration.Builder(drmConfig.drmScheme.getExoUUID())
+            setDrmConfiguration(MediaItem.DrmConfiguration.Builder(getExoUUID(drmConfig.drmScheme))
                 .setLicenseUri(Uri.parse(drmConfig.licenseURL))
                 .setMultiSession(true)
                 .setLicenseRequestHeaders(drmConfig.licenseHeaders ?: emptyMap())
@@ -160,7 +160,7 @@ internal fun MediaItem.toMediaPlaylistItem(): MediaPlaylistItem {
     val customMetadata: String? = mediaMetadata.extras?.getString(PARAM_CUSTOM_METADATA)
     val baseConfiguration = MediaPlaylistItem.BaseConfiguration(
         contentURL = player.localConfiguration?.uri.toString(),
-        mediaType = player.localConfiguration?.mimeType.getMediaType(),
+        mediaType = player.getMediaType(localConfiguration?.mimeType),
         mediaId = player.mediaId,
         mediaMetadata = player.mediaMetadata,
         customMetadata = customMetadata
@@ -173,7 +173,7 @@ internal fun MediaItem.toMediaPlaylistItem(): MediaPlaylistItem {
             player.localConfiguration?.drmConfiguration?.let { drmConfig ->
                 drmConfig.licenseUri?.let {
                     drmConfiguration(MediaPlaylistItem.DRMConfiguration(
-                        drmScheme = drmConfig.scheme.getDRMScheme(),
+                        drmScheme = getDRMScheme(drmConfig.scheme),
                         licenseURL = it.toString(),
                         licenseHeaders = drmConfig.licenseRequestHeaders))
                 }
@@ -181,7 +181,7 @@ internal fun MediaItem.toMediaPlaylistItem(): MediaPlaylistItem {
 
             player.localConfiguration?.adsConfiguration?.let { exoAdsConfig ->
                 val adRequest = MediaPlaylistItem.AdsConfiguration.AdRequest(adTagUrl = exoAdsConfig.adTagUri.toString())
-                adsConfiguration(adsConfig = MediaPlaylistItem.AdsConfiguration(adRequest = adRequest))
+                adsConfiguration(adsConfiguration = MediaPlaylistItem.AdsConfiguration(adRequest = adRequest))
             }
         }
 

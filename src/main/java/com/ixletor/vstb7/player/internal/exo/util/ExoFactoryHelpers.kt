@@ -80,8 +80,8 @@ import org.json.JSONException
         val drmUUID = getUUIDForDRMScheme(drmScheme) ?: return null
         val drmCallback =
             ExoHttpMediaDrmDelegate(
-                drmRequestDelegate = drmRequestDelegate, contentURL = contentURL,
-                licenseURL = licenseURL, httpDataSFactory = DefaultHttpDataSource.Factory()
+                drmRequestDelegate = drmRequestDelegate, contentUrl = contentURL,
+                defaultLicenseUrl = licenseURL, dataSourceFactory = DefaultHttpDataSource.Factory()
                     .setUserAgent(userAgent), listener = listener
             )
 
@@ -269,7 +269,7 @@ private fun checkAndWrapCacheDataSource(
     customHeaders: Map<String, String>?
 ): HttpDataSource.Factory {
     return when (networkStack) {
-        NetworkStack.DEFAULT -> {
+        NetworkStack.BUILT_IN -> {
             defaultAdapterLogger.trace { "Choosing Default Data source factory" }
             // This replaces the process-wide default cookie handler on every call. Cookies are
             // then accepted only from the server that set them, for every HttpURLConnection user
@@ -285,7 +285,7 @@ private fun checkAndWrapCacheDataSource(
                     }
                 }
         }
-        NetworkStack.CRONET -> {
+        NetworkStack.CRONET_GPS -> {
             defaultAdapterLogger.trace { "Choosing Cronet Data source factory" }
             // When buildCronetEngine returns null, this falls back to the default HTTP stack with
             // the same cookie, timeout, user agent and header setup.
@@ -313,7 +313,7 @@ private fun checkAndWrapCacheDataSource(
                     }
             }
         }
-        NetworkStack.OKHTTP3 -> {
+        NetworkStack.OK_HTTP -> {
             defaultAdapterLogger.trace { "Choosing OK HTTP Data source factory" }
             // OkHttp takes timeouts on the client, not on the data source factory.
             val okHttpClient: OkHttpClient =
