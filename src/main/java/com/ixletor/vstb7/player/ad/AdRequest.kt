@@ -11,7 +11,7 @@ interface AdRequest {
      * Ad tag url sent to the ad server.
      * If `null`, the last used / set tag url will be used.
      */
-    val adTagUrl: String?
+    var adTagUrl: String?
 
     /**
      * Ad rendering configuration to configure [IMA](https://support.google.com/dfp_premium/answer/7320899) ad logic.
@@ -45,6 +45,5 @@ interface AdRequest {
      *
      * @param adTagUrl New ad tag url.
      */
-    fun setAdTagUrl(adTagUrl: String?)
 
 }

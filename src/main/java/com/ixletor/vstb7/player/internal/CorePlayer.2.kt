@@ -314,7 +314,7 @@ internal open class CorePlayer(
                     maxConcurrentThumbnailDownloads(it)
                 }
             }
-            .apply { thumbnailPreviewConfig?.prefetchRequired?.let { prefetchRequired(it) } }
+            .apply { thumbnailPreviewConfig?.isPrefetchRequired?.let { prefetchRequired(it) } }
             .apply {
                 thumbnailPreviewConfig?.shouldDeleteFromDiskOnExit?.let {
                     shouldDeleteFromDiskOnExit(
@@ -892,7 +892,7 @@ internal open class CorePlayer(
             if (transitionedState != state) {
                 val newState = PlayerStateInfo.from(transitionedState)
                 playerLogger.trace { "State changed from: ${PlayerStateInfo.from(state)} to $newState" }
-                thumbnailPreview?.setPlaybackState(newState.playbackState)
+                thumbnailPreview?.playbackState = newState.playbackState
                 forEachPlayerListener {
                     it.onStateChange(
                         newState.playbackState,

@@ -5,7 +5,7 @@ package com.ixletor.vstb7.player.model
  * distinct and both sort below any real time.
  */
 const val TIME_UNSET = -9223372036854775807L
-const val TIME_END_OF_SOURCE = -9223372036854775808L
+const val TIME_END_OF_SOURCE = Long.MIN_VALUE
 const val INDEX_UNSET = -1
 const val POSITION_UNSET = -1
 const val LENGTH_UNSET = -1

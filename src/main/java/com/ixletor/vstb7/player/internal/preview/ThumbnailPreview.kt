@@ -14,7 +14,7 @@ internal interface ThumbnailPreview {
     /**
      * The bitmap is delivered through thumbnailHandler rather than returned.
      */
-    suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap) -> Unit)
+    suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap?) -> Unit)
 
     var playbackState: PlaybackState
 
@@ -40,10 +40,10 @@ internal interface ThumbnailPreview {
         fun build(appContext: Context, videoDurationMs: Long): ThumbnailPreview {
             return ThumbnailPreviewImpl(
                 appContext = appContext,
-                spriteURL = spriteURL,
+                endpointURL = spriteURL,
                 videoDurationMs = videoDurationMs,
-                maxInFlightAsyncTasks = maxConcurrentThumbnailDownloads,
-                config = ThumbnailPreviewConfig(
+                maxConcurrentThumbnailDownloads = maxConcurrentThumbnailDownloads,
+                thumbnailPreviewConfig = ThumbnailPreviewConfig(
                     noOfColumns = noOfColumns,
                     noOfRows = noOfRows,
                     thumbnailHeight = thumbnailHeight,
@@ -52,7 +52,7 @@ internal interface ThumbnailPreview {
                     isPrefetchRequired = isPrefetchRequired,
                     shouldDeleteFromDiskOnExit = shouldDeleteFromDiskOnExit
                 ),
-                playerInitialPosition = playerInitialPositionMs
+                playerInitialPositionMs = playerInitialPositionMs
             )
         }
 

@@ -200,7 +200,7 @@ fun getCodecErrorInfo(exception: PlaybackException, isDrmContent: Boolean): Stri
         codecVideo?.let {
             codecInfoMap[VIDEO_DECODER_COUNT] = maxSupportedSecuredDecoders(it).toString()
         }
-        DevicePerformanceClassifier.getDeviceCapability()?.let { deviceCapability ->
+        DevicePerformanceClassifier.deviceCapability?.let { deviceCapability ->
             codecInfoMap[DEVICE_CAPABILITIES] = deviceCapability.toString()
         }
 

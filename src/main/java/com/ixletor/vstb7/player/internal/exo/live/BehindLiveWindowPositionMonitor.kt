@@ -9,7 +9,7 @@ import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.ExoPlayer
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.getLatestWindow
-import com.ixletor.vstb7.player.internal.exo.getDefaultAdapterLogger
+import com.ixletor.vstb7.player.internal.exo.defaultAdapterLogger
 import com.ixletor.vstb7.player.isPlayerInLivePlaybackMode
 import com.ixletor.vstb7.player.model.LiveStreamMonitorConfiguration
 import java.lang.ref.WeakReference
@@ -32,10 +32,10 @@ import java.lang.ref.WeakReference
 internal class BehindLiveWindowPositionMonitor(
     private val liveStreamMonitorConfiguration: LiveStreamMonitorConfiguration,
     private val exoPlayer: WeakReference<ExoPlayer>,
-    private val adapterLogger: Logger = getDefaultAdapterLogger()
+    private val adapterLogger: Logger = defaultAdapterLogger
 ) {
 
-    private var latestWindow: Timeline.Window? = exoPlayer.get()?.getLatestWindow()
+    private var latestWindow: Timeline.Window? = exoPlayer.get()?.let { getLatestWindow(it) }
     /**
      * elapsedRealtime is monotonic and not affected by wall-clock changes.
      */
@@ -148,10 +148,10 @@ internal class BehindLiveWindowPositionMonitor(
         val currentLivePlayer = exoPlayer.get() ?: return
 
         // Check if the player is live
-        val currentWindow = currentLivePlayer.isPlayerInLivePlaybackMode(previousWindow)
+        val currentWindow = isPlayerInLivePlaybackMode(currentLivePlayer, previousWindow)
 
         // Update the latest window
-        latestWindow = currentLivePlayer.getLatestWindow()
+        latestWindow = getLatestWindow(currentLivePlayer)
 
         if (currentWindow) { // Check if the player is in live playback mode
             adapterLogger.trace { "Player in LIVE playback mode" }

@@ -160,7 +160,7 @@ internal fun MediaItem.toMediaPlaylistItem(): MediaPlaylistItem {
     val customMetadata: String? = mediaMetadata.extras?.getString(PARAM_CUSTOM_METADATA)
     val baseConfiguration = MediaPlaylistItem.BaseConfiguration(
         contentURL = player.localConfiguration?.uri.toString(),
-        mediaType = player.getMediaType(localConfiguration?.mimeType),
+        mediaType = getMediaType(player.localConfiguration?.mimeType),
         mediaId = player.mediaId,
         mediaMetadata = player.mediaMetadata,
         customMetadata = customMetadata

@@ -69,8 +69,8 @@ import org.json.JSONException
     downloadID: String,
     drmRequestDelegate: DRMDelegate,
     downloadManager: DownloadManager? =
-        if (DownloadManager.useDownloadService) DownloadManager.instance as? DownloadMediaController
-        else DownloadManager.instance as? ExoDownloadManagerAdapter,
+        if (DownloadManager.useDownloadService) DownloadManager.getInstance() as? DownloadMediaController
+        else DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
     logger: Logger,
     listener: PlayerAdapter.Listener? = null,
     userAgent: String? = null
@@ -157,8 +157,8 @@ private fun checkAndWrapCacheDataSource(
     drmSessionManager: DefaultDrmSessionManager?,
     loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     downloadManager: DownloadManager? =
-        if (DownloadManager.useDownloadService) DownloadManager.instance as? DownloadMediaController
-        else DownloadManager.instance as? ExoDownloadManagerAdapter,
+        if (DownloadManager.useDownloadService) DownloadManager.getInstance() as? DownloadMediaController
+        else DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
     logger: Logger,
     targetLiveOffsetMs: Long? = null,
     minPlaybackSpeed: Float? = null,
@@ -248,8 +248,8 @@ private fun checkAndWrapCacheDataSource(
 @UnstableApi fun createDownloadMediaItem(
     downloadID: String,
     downloadManager: DownloadManager? =
-        if (DownloadManager.useDownloadService) DownloadManager.instance as? DownloadMediaController
-        else DownloadManager.instance as? ExoDownloadManagerAdapter,
+        if (DownloadManager.useDownloadService) DownloadManager.getInstance() as? DownloadMediaController
+        else DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
     logger: Logger
 ): MediaItem? {
     val download = findCompletedDownload(downloadID, downloadManager, logger)
@@ -341,7 +341,7 @@ private fun checkAndWrapCacheDataSource(
     try {
         if (downloadManager?.isInitialized == true) {
             with(downloadManager) {
-                val download = allDownloads.find { it.id == downloadID }
+                val download = getAllDownloads().find { it.id == downloadID }
                 if (download?.state == DownloadState.COMPLETED) {
                     return download as ExoDownloadAdapter
                 }
@@ -444,29 +444,29 @@ private fun maybeForceWidevineL3(appContext: Context, logger: Logger): Boolean {
     downloadManager: DownloadExpiryControllable, download: Download, logger: Logger
 ) {
     // Retrieve the remaining playback time in seconds.
-    val remainingPlaybackTimeInSecs = downloadManager.retrievePlaybackRemaining(mediaUrl = download.mediaURL)
+    val remainingPlaybackTimeInSecs = downloadManager.retrievePlaybackRemaining(downloadURL = download.mediaURL)
     // Calculate the new expiry time.
     val newExpiryTimeInMillis = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(remainingPlaybackTimeInSecs)
     // The expiry is now plus the remaining playback time. For example, 3600 s remaining at now =
     // 1,000,000 ms gives 1,000,000 + 3,600,000 = 4,600,000 ms.
     logger.info { "$DLE_LOGGER_TAG License expiry based on remaining playback: ${
-        newExpiryTimeInMillis.epochTimeToIso8601UTCDate()
+        epochTimeToIso8601UTCDate(newExpiryTimeInMillis)
     }" }
     // Retrieve the current license expiry.
-    val currentExpiry = downloadManager.retrieveLicenseExpiry(mediaUrl = download.mediaURL)
+    val currentExpiry = downloadManager.retrieveLicenseExpiry(downloadURL = download.mediaURL)
     logger.info { "$DLE_LOGGER_TAG Current license expiry: ${
-        currentExpiry.epochTimeToIso8601UTCDate()
+        epochTimeToIso8601UTCDate(currentExpiry)
     }" }
     // Check if the new expiry time is less than the current expiry time.
     if (newExpiryTimeInMillis < currentExpiry) {
         // The stored expiry is only ever moved earlier, never extended. The download's expiry is
         // invalidated only after the new value is stored.
         logger.info { "$DLE_LOGGER_TAG Updating current license expiry with : ${
-            newExpiryTimeInMillis.epochTimeToIso8601UTCDate()
+            epochTimeToIso8601UTCDate(newExpiryTimeInMillis)
         }" }
         // Store the new expiry time.
         downloadManager.storeLicenseExpiry(
-           mediaUrl = download.mediaURL, expiryTimeInMillis = newExpiryTimeInMillis
+           downloadURL = download.mediaURL, downloadExpiryMs = newExpiryTimeInMillis
         )
         // Invalidate the download expiry.
         downloadManager.invalidateDownloadExpiry(download = download)

@@ -58,7 +58,7 @@ fun buildTrackVariantInfo(type: TrackVariantInfo.Type, format: Format): TrackVar
             format.language?.let {
                 // Only set when the format has a language, e.g. "en-US" becomes "eng".
                 builder.iso3LanguageCode(
-                    Locale.forLanguageTag(it).iso3Language ?: TrackVariantInfo.UNKNOWN.languageCode
+                    Locale.forLanguageTag(it).isO3Language ?: TrackVariantInfo.UNKNOWN.languageCode
                 )
             }
         }.build()

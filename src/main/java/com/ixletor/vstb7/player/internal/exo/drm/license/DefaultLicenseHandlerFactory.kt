@@ -16,7 +16,7 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
-import com.ixletor.vstb7.util.getApplicationContext
+import com.ixletor.vstb7.util.applicationContext
 
 import java.net.CookieHandler
 import java.net.CookieManager
@@ -49,7 +49,7 @@ class DefaultLicenseHandlerFactory(private val drmDelegate: DRMDelegate,
     companion object {
 
         internal fun initHttpDataSourceFactory(): HttpDataSource.Factory {
-            val context: Context = getApplicationContext()
+            val context: Context = applicationContext
             // The API level check runs first and short-circuits, since SdkExtensions is
             // unavailable below API 30; HttpEngine also needs S extension level 7.
             if (Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7) {
