@@ -8,7 +8,7 @@ res="-S $main/res"
 for d in "$aar"/res/*; do [ -d "$d" ] && res="$res -S $d"; done
 pkgs=$(grep -v '^$' "$aar/res-packages" | sort -u | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" $res \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs:com.ixletor.vstb7.player" \
   -J "$target/src" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$main/AndroidManifest.xml
