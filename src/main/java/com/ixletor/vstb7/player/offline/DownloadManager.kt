@@ -84,12 +84,12 @@ interface DownloadManager : DownloadExpiryControllable {
      * Gets the list of downloaded items that are currently downloading.
      * To get all items (finished, downloading, cancelled, errored, etc.), use `getAllDownloads`.
      */
-    fun getCurrentDownloads(): List<Download>
+    val currentDownloads: List<Download>
 
     /**
      * Gets the list of all downloaded items (finished, downloading, cancelled, errored, etc.).
      */
-    fun getAllDownloads(): List<Download>
+    val allDownloads: List<Download>
 
     /**
      * Gets the download with the given id, or null if there is none.
@@ -117,12 +117,13 @@ interface DownloadManager : DownloadExpiryControllable {
         fun onDownloadRemoved(download: Download) {}
         fun onWaitingForRequirementsChanged() {}
         fun onDownloadExpiryChanged(download: Download) {}
+        fun onDownloadStarted(request: DownloadRequest) {}
     }
 
     /**
      * Gets the logger used to output logs from the downloads module.
      */
-    fun getDownloadLogger(): Logger
+    val downloadLogger: Logger
 
     /**
      * Renews the download license of the given download.

@@ -5,8 +5,8 @@ import android.content.Context
 import androidx.media3.common.util.UnstableApi
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
-import androidx.work.c_2
-import androidx.work.l_2
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
 
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.offline.Download
@@ -55,35 +55,35 @@ internal object ExpiredDownloadTaskProcessor {
 
         // A delay of exactly 0 falls into the already-expired branch.
         if (delayMillis > 0) {
-            val inputData = c_2.a_2()
-                .h(ExpiredDownloadWorker.Companion.KEY_DOWNLOAD_ID, downloadId)
-                .a()
+            val inputData = Data.Builder()
+                .putString(ExpiredDownloadWorker.Companion.KEY_DOWNLOAD_ID, downloadId)
+                .build()
 
-            val workRequest = l_2.a_2(ExpiredDownloadWorker::class.java)
-                .l(delayMillis, TimeUnit.MILLISECONDS)
-                .m(inputData)
-                .a(uniqueWorkName)
-                .b()
+            val workRequest = OneTimeWorkRequest.Builder(ExpiredDownloadWorker::class.java)
+                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
+                .setInputData(inputData)
+                .addTag(uniqueWorkName)
+                .build()
 
             // ExistingWorkPolicy.REPLACE with the per-download name, so scheduling the same
             // download twice leaves one pending task.
             WorkManager.getInstance(context)
-                .f(uniqueWorkName, ExistingWorkPolicy.REPLACE, workRequest)
+                .enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.REPLACE, workRequest)
             downloadLogger.trace { "${DLE_LOGGER_TAG} Scheduled expiry worker for download ${downloadId} to run in approximately ${TimeUnit.MILLISECONDS.toSeconds(delayMillis)} seconds." }
         } else {
             downloadLogger.warn { "${DLE_LOGGER_TAG} License for download ${downloadId} has already expired. Scheduling immediate purge." }
-            val inputData = c_2.a_2()
-                .h(ExpiredDownloadWorker.Companion.KEY_DOWNLOAD_ID, downloadId)
-                .a()
+            val inputData = Data.Builder()
+                .putString(ExpiredDownloadWorker.Companion.KEY_DOWNLOAD_ID, downloadId)
+                .build()
 
             // Same worker and input as above, but with no delay.
-            val immediateWork = l_2.a_2(ExpiredDownloadWorker::class.java)
-                .m(inputData)
-                .a(uniqueWorkName)
-                .b()
+            val immediateWork = OneTimeWorkRequest.Builder(ExpiredDownloadWorker::class.java)
+                .setInputData(inputData)
+                .addTag(uniqueWorkName)
+                .build()
 
             WorkManager.getInstance(context)
-                .f(uniqueWorkName, ExistingWorkPolicy.REPLACE, immediateWork)
+                .enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.REPLACE, immediateWork)
         }
     }
 
@@ -95,7 +95,7 @@ internal object ExpiredDownloadTaskProcessor {
      */
     fun cancelExpiryTask(context: Context, download: Download, downloadLogger: Logger) {
         val uniqueWorkName = "expiry-${download.id}"
-        WorkManager.getInstance(context).b(uniqueWorkName)
+        WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName)
         downloadLogger.trace { "${DLE_LOGGER_TAG} Cancelled expiry worker for download ${download.id}." }
     }
 
@@ -109,7 +109,7 @@ internal object ExpiredDownloadTaskProcessor {
         downloadLogger.trace { "${DLE_LOGGER_TAG} Cancelling all pending downloads expiry workers" }
         // Only COMPLETED downloads are visited. Tasks scheduled for downloads in any other state
         // stay pending.
-        downloadManager.getAllDownloads().forEach { download ->
+        downloadManager.allDownloads.forEach { download ->
             if (download.state == DownloadState.COMPLETED) {
                 cancelExpiryTask(context, download, downloadLogger)
             }
@@ -127,7 +127,7 @@ internal object ExpiredDownloadTaskProcessor {
         downloadLogger.trace { "${DLE_LOGGER_TAG} Start processing all completed downloads for expiry" }
         // Only COMPLETED downloads are scheduled. Calling this again reuses each download's unique
         // name, so no task is duplicated.
-        downloadManager.getAllDownloads().forEach { download ->
+        downloadManager.allDownloads.forEach { download ->
             if (download.state == DownloadState.COMPLETED) {
                 scheduleExpiryTask(context, download, downloadLogger)
             }

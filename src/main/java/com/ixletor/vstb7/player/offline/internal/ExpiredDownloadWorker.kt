@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.media3.common.util.UnstableApi
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import androidx.work.j_2
+import androidx.work.ListenableWorker
 
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.offline.Download
@@ -24,22 +24,22 @@ internal class ExpiredDownloadWorker(
      */
     val downloadManager: DownloadManager? = DownloadManager.getInstance()
 
-    val logger: Logger? = downloadManager?.getDownloadLogger()
+    val logger: Logger? = downloadManager?.downloadLogger
 
-    override suspend fun doWork(): j_2.a_2 {
-        val downloadId = inputData.l(KEY_DOWNLOAD_ID)
+    override suspend fun doWork(): ListenableWorker.Result {
+        val downloadId = inputData.getString(KEY_DOWNLOAD_ID)
 
         // Both null and empty ids return the same result as a failed purge.
         if (downloadId.isNullOrEmpty()) {
             logger?.error { "${DLE_LOGGER_TAG} Missing downloadId in worker input." }
-            return j_2.a_2.a()
+            return ListenableWorker.Result.failure()
         }
 
         // A null manager also ends up here, so the worker returns the same result as a successful
         // purge.
         val download: Download = downloadManager?.getDownloadById(downloadId)?: run {
             logger?.warn { "${DLE_LOGGER_TAG} Download with ID $downloadId not found for purging." }
-            return j_2.a_2.c()
+            return ListenableWorker.Result.success()
         }
 
         logger?.trace { "${DLE_LOGGER_TAG} Purge triggered for ${download.mediaURL} (ID: $downloadId) when license expired at ${epochTimeToIso8601UTCDate(download.expiration)}" }
@@ -48,10 +48,10 @@ internal class ExpiredDownloadWorker(
         return try {
             downloadManager.purgeDownload(download)
             logger?.trace { "${DLE_LOGGER_TAG} Successfully purged download $downloadId." }
-            j_2.a_2.c()
+            ListenableWorker.Result.success()
         } catch (e: Exception) {
             logger?.error(e) { "${DLE_LOGGER_TAG} Error purging download $downloadId." }
-            j_2.a_2.a()
+            ListenableWorker.Result.failure()
         }
     }
 

@@ -7,7 +7,7 @@ import com.ixletor.vstb7.player.offline.model.DownloadRequest
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class AddDownloadListener(
+internal class AddDownloadListener(
     private val request: DownloadRequest,
     private val adapter: ExoDownloadManagerAdapter,
     private val continuation: Continuation<Download>,

@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
 import androidx.media3.exoplayer.offline.Download as ExoDownload
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.offline.DownloadIndex
+import androidx.media3.exoplayer.offline.WritableDownloadIndex
 import androidx.media3.exoplayer.offline.DownloadManager as ExoDownloadManager
 import androidx.media3.exoplayer.scheduler.Requirements
 import com.newrelic.agent.android.instrumentation.Instrumented
@@ -122,12 +123,12 @@ internal class ExoDownloadManagerAdapter(
 
     internal val downloadDataSourceFactory: DataSource.Factory
     internal val exoDownloadManager :ExoDownloadManager
-    private val downloadIndex: DownloadIndex
+    internal val downloadIndex: DownloadIndex
 
     init {
 
         // Create the download manager and infrastructure
-        val downloadIndex: DownloadIndex = DefaultDownloadIndex(databaseProvider(appContext))
+        val downloadIndex: WritableDownloadIndex = DefaultDownloadIndex(databaseProvider(appContext))
         downloadDataSourceFactory = buildDataSourceFactory(
             appContext,
             DownloadUtil.downloadCache
@@ -143,8 +144,8 @@ internal class ExoDownloadManagerAdapter(
             // flag twice changes nothing. For example, flags 1 and 2 give 1 | 2 = 3.
             requirements = Requirements(
                 downloadProperties.requirements
-                    .fold(toExoRequirement(downloadProperties.requirements.first())) { acc, downloadRequirements ->
-                        acc or toExoRequirement(downloadRequirements)
+                    .fold(downloadProperties.requirements.first().toExoRequirement()) { acc, downloadRequirements ->
+                        acc or downloadRequirements.toExoRequirement()
                     })
             addListener(this@ExoDownloadManagerAdapter)
         }
@@ -218,16 +219,16 @@ internal class ExoDownloadManagerAdapter(
     }
 
     override suspend fun enqueueDownload(request: DownloadRequest): Result<Download, Error> {
-        if (!isInitialized()) throw IllegalStateException("DownloadManager Not Initialized")
+        if (!isInitialized) throw IllegalStateException("DownloadManager Not Initialized")
 
         val apiResult: Result<Download, Error> = withContext(Dispatchers.IO) {
             try {
 
                 val downloadHelper =
-                    prepareContent(this@ExoDownloadManagerAdapter, appContext, request)
+                    prepareContent(appContext, request)
 
                 val keytSetIdResult =
-                    downloadLicense(this@ExoDownloadManagerAdapter, request, downloadHelper)
+                    downloadLicense(request, downloadHelper)
 
                 if (keytSetIdResult is Result.Failure) {
                     return@withContext Result.Failure(keytSetIdResult.value)
@@ -250,7 +251,6 @@ internal class ExoDownloadManagerAdapter(
                     val handler = Handler(Looper.getMainLooper())
                     if (handler.looper == Looper.myLooper()) {
                         chooseStreams(
-                            this@ExoDownloadManagerAdapter,
                             appContext,
                             request,
                             downloadHelper
@@ -260,7 +260,6 @@ internal class ExoDownloadManagerAdapter(
 
                         handler.post {
                             chooseStreams(
-                                this@ExoDownloadManagerAdapter,
                                 appContext,
                                 request,
                                 downloadHelper
@@ -290,7 +289,7 @@ internal class ExoDownloadManagerAdapter(
                     // dispose the prepared helper for this request. Then mirror the download into
                     // the in-memory map.
                     val download: ExoDownload = addDownload(request, downloadHelper, keySetID)
-                    disposeContent(this@ExoDownloadManagerAdapter, request)
+                    disposeContent(request)
                     updateDownload(download)
                     try {
                         val enqueuedDownload = com.ixletor.vstb7.player.offline.internal.exo.ExoDownloadAdapter(download, downloadLogger)
@@ -369,7 +368,7 @@ internal class ExoDownloadManagerAdapter(
         }
     }
 
-    override fun getAllDownloads(): List<Download> {
+    override val allDownloads: List<Download> get() {
         val downloads: MutableList<Download> = kotlin.collections.ArrayList()
         try {
             // The entries are copied out of the map before parsing. Null values are skipped and
@@ -386,7 +385,7 @@ internal class ExoDownloadManagerAdapter(
             for (download in values) {
                 val offlineDownload  = com.ixletor.vstb7.player.offline.internal.exo.ExoDownloadAdapter(download, downloadLogger)
                 // The expiration is 0 when no expiry was ever stored for this URL.
-                offlineDownload.setExpiration(retrieveLicenseExpiry(offlineDownload.mediaURL))
+                offlineDownload.expiration = retrieveLicenseExpiry(offlineDownload.mediaURL)
                 downloads.add(offlineDownload)
             }
 
@@ -397,7 +396,7 @@ internal class ExoDownloadManagerAdapter(
         }
     }
 
-    override fun getCurrentDownloads(): List<Download> {
+    override val currentDownloads: List<Download> get() {
         val downloads: MutableList<Download> = kotlin.collections.ArrayList()
         try {
             // An IllegalStateException from verifyInitialized propagates to the caller; only
@@ -405,7 +404,7 @@ internal class ExoDownloadManagerAdapter(
             verifyInitialized {
                 for (exoDownload in exoDownloadManager.getCurrentDownloads()) {
                     val offlineDownload  = com.ixletor.vstb7.player.offline.internal.exo.ExoDownloadAdapter(exoDownload, downloadLogger)
-                    offlineDownload.setExpiration(retrieveLicenseExpiry(offlineDownload.mediaURL))
+                    offlineDownload.expiration = retrieveLicenseExpiry(offlineDownload.mediaURL)
                     downloads.add(offlineDownload)
                 }
             }
@@ -422,7 +421,7 @@ internal class ExoDownloadManagerAdapter(
      * downloads.
      */
     override fun getDownloadById(id: String): Download? {
-        return getAllDownloads().find {
+        return allDownloads.find {
             it.id==id
         }
     }
@@ -446,7 +445,7 @@ internal class ExoDownloadManagerAdapter(
     /**
      * Both the stored downloads must be loaded and the underlying manager initialized.
      */
-    override fun isInitialized(): Boolean = allDownloadsLoaded && exoDownloadManager.isInitialized()
+    override val isInitialized: Boolean get() = allDownloadsLoaded && exoDownloadManager.isInitialized()
 
     @SuppressLint("MissingPermission")
     override fun onDownloadChanged(
@@ -468,7 +467,7 @@ internal class ExoDownloadManagerAdapter(
 
             // An expiry task is scheduled only once a download completes, using the stored expiry.
             if (download.state == ExoDownload.STATE_COMPLETED) {
-                quickplayDownload.setExpiration(retrieveLicenseExpiry(quickplayDownload.mediaURL))
+                quickplayDownload.expiration = retrieveLicenseExpiry(quickplayDownload.mediaURL)
                 if (downloadsAutoPurgeOnExpiry) {
                     ExpiredDownloadTaskProcessor.scheduleExpiryTask(appContext, quickplayDownload, downloadLogger)
                 }
@@ -513,7 +512,7 @@ internal class ExoDownloadManagerAdapter(
 
             deleteLicenseExpiry(quickplayDownload.mediaURL)
             deletePlaybackRemaining(quickplayDownload.mediaURL)
-            quickplayDownload.setExpiration(0L)
+            quickplayDownload.expiration = 0L
             listeners.forEach {
                 it.get()?.onDownloadStateChanged(quickplayDownload)
             }
@@ -540,7 +539,7 @@ internal class ExoDownloadManagerAdapter(
     }
 
     override fun pauseDownload(download: Download) {
-        if (!isInitialized()) throw IllegalStateException("DownloadManager Not Initialized")
+        if (!isInitialized) throw IllegalStateException("DownloadManager Not Initialized")
         coroutineScope.launch(Dispatchers.IO) {
             // Any stop reason other than STOP_REASON_NONE keeps the download stopped.
             // resumeDownload clears it back to STOP_REASON_NONE.
@@ -686,7 +685,7 @@ internal class ExoDownloadManagerAdapter(
     }
 
     override fun resumeDownload(download: Download) {
-        if (!isInitialized()) throw IllegalStateException("DownloadManager Not Initialized")
+        if (!isInitialized) throw IllegalStateException("DownloadManager Not Initialized")
         coroutineScope.launch(Dispatchers.IO) {
             exoDownloadManager.setStopReason(download.id, ExoDownload.STOP_REASON_NONE)
         }
@@ -747,8 +746,8 @@ internal class ExoDownloadManagerAdapter(
 
     private fun updateDownloadExpiry(download: Download) {
         val licenseExpiry = retrieveLicenseExpiry(download.mediaURL)
-        download.setExpiration(licenseExpiry)
-        downloadLogger.info { "DUAL LICENSE EXPIRY:  Updated license expiry ${licenseExpiry.epochTimeToIso8601UTCDate()}" }
+        download.expiration = licenseExpiry
+        downloadLogger.info { "DUAL LICENSE EXPIRY:  Updated license expiry ${epochTimeToIso8601UTCDate(licenseExpiry)}" }
     }
 
     private suspend fun updateDownloadExpiry(
@@ -757,7 +756,7 @@ internal class ExoDownloadManagerAdapter(
         download: Download
     ) {
 
-        downloadLogger.info { "DUAL LICENSE EXPIRY:  License expiry returned by content authorization: ${downloadRequest.expiration.epochTimeToIso8601UTCDate()}" }
+        downloadLogger.info { "DUAL LICENSE EXPIRY:  License expiry returned by content authorization: ${epochTimeToIso8601UTCDate(downloadRequest.expiration)}" }
         val downloadURL = exoDownload.request.uri.toString()
         var newExpiry: Long
         var playbackRemaining: Long
@@ -770,13 +769,13 @@ internal class ExoDownloadManagerAdapter(
                 storeLicenseExpiry(downloadURL, newExpiry)
                 playbackRemaining = downloadRequest.playbackExpiryDuration
                 storePlaybackRemaining(downloadURL, playbackRemaining)
-                download.setExpiration(newExpiry)
+                download.expiration = newExpiry
                 downloadLogger.error { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Error during license info fetch: ${licenseResult.value}" }
             }
 
             is Result.Success -> {
                 val licenseInfo = licenseResult.value
-                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${exoDownload.startTimeMs.epochTimeToIso8601UTCDate()}" }
+                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${epochTimeToIso8601UTCDate(exoDownload.startTimeMs)}" }
                 downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining license duration (sec): ${licenseInfo.remainingLicenseDurationInSec}" }
                 downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining playback duration (sec): ${licenseInfo.remainingPlaybackDurationInSec}" }
 
@@ -786,13 +785,13 @@ internal class ExoDownloadManagerAdapter(
                 newExpiry = exoDownload.startTimeMs + TimeUnit.SECONDS.toMillis(
                     licenseInfo.remainingLicenseDurationInSec
                 )
-                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${newExpiry.epochTimeToIso8601UTCDate()}" }
+                downloadLogger.trace { "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${epochTimeToIso8601UTCDate(newExpiry)}" }
                 storeLicenseExpiry(downloadURL, newExpiry)
                 // Playback remaining is stored in seconds, exactly as returned, with no conversion
                 // to milliseconds.
                 playbackRemaining = licenseInfo.remainingPlaybackDurationInSec
                 storePlaybackRemaining(downloadURL, playbackRemaining)
-                download.setExpiration(newExpiry)
+                download.expiration = newExpiry
 
             }
         }
@@ -802,7 +801,7 @@ internal class ExoDownloadManagerAdapter(
      * The check runs before the block, so the block never runs on an uninitialized manager.
      */
     private inline fun <R> verifyInitialized(block: () -> R): R {
-        if (!isInitialized()) throw IllegalStateException("DownloadManager Not Initialized")
+        if (!isInitialized) throw IllegalStateException("DownloadManager Not Initialized")
         return block()
     }
 }

@@ -45,7 +45,7 @@ fun addTextStreams(
 }
 
 @UnstableApi
-fun ExoDownloadManagerAdapter.addVideoStreamSelections(
+internal fun ExoDownloadManagerAdapter.addVideoStreamSelections(
     context: Context,
     request: DownloadRequest,
     helper: DownloadHelper
@@ -73,7 +73,7 @@ fun ExoDownloadManagerAdapter.addVideoStreamSelections(
 }
 
 @UnstableApi
-fun ExoDownloadManagerAdapter.chooseStreams(
+internal fun ExoDownloadManagerAdapter.chooseStreams(
     context: Context,
     request: DownloadRequest,
     helper: DownloadHelper
@@ -92,12 +92,12 @@ fun ExoDownloadManagerAdapter.chooseStreams(
 }
 
 @UnstableApi
-fun ExoDownloadManagerAdapter.disposeContent(request: DownloadRequest) {
+internal fun ExoDownloadManagerAdapter.disposeContent(request: DownloadRequest) {
     disposeDownloadHelper(request)
 }
 
 @UnstableApi
-fun ExoDownloadManagerAdapter.disposeDownloadHelper(request: DownloadRequest) {
+internal fun ExoDownloadManagerAdapter.disposeDownloadHelper(request: DownloadRequest) {
     val downloadHelper = preparedDownloadHelpers[request.mediaURL]
     downloadHelper?.let {
         downloadLogger.trace { "disposing helper ${request.mediaURL}" }
@@ -109,7 +109,7 @@ fun ExoDownloadManagerAdapter.disposeDownloadHelper(request: DownloadRequest) {
 }
 
 @UnstableApi
-suspend fun ExoDownloadManagerAdapter.downloadHelperFor(
+internal suspend fun ExoDownloadManagerAdapter.downloadHelperFor(
     context: Context,
     request: DownloadRequest
 ): DownloadHelper
@@ -158,7 +158,7 @@ suspend fun ExoDownloadManagerAdapter.downloadHelperFor(
 }
 
 @UnstableApi
-suspend fun ExoDownloadManagerAdapter.downloadLicense(
+internal suspend fun ExoDownloadManagerAdapter.downloadLicense(
     request: DownloadRequest,
     helper: DownloadHelper
 ): Result<ByteArray, Error> = withContext(Dispatchers.IO) {
@@ -205,7 +205,7 @@ fun getClosesBitrateInTrackGroupFor(
 }
 
 @UnstableApi
-fun ExoDownloadManagerAdapter.getClosestBitrateFor(
+internal fun ExoDownloadManagerAdapter.getClosestBitrateFor(
     preferredBitrate: Int,
     helper: DownloadHelper
 ): Int
@@ -233,7 +233,7 @@ fun ExoDownloadManagerAdapter.getClosestBitrateFor(
 }
 
 @UnstableApi
-fun ExoDownloadManagerAdapter.getRendererLabelFor(rendererType: Int): String
+internal fun ExoDownloadManagerAdapter.getRendererLabelFor(rendererType: Int): String
 {
     return when (rendererType) {
         C.TRACK_TYPE_DEFAULT -> "DEFAULT"
@@ -269,7 +269,7 @@ suspend fun DownloadHelper.prepareAsync(): DownloadHelper =
     }
 
 @UnstableApi
-suspend fun ExoDownloadManagerAdapter.prepareContent(
+internal suspend fun ExoDownloadManagerAdapter.prepareContent(
     context: Context,
     request: DownloadRequest
 ): DownloadHelper = withContext(Dispatchers.IO) {
@@ -279,7 +279,7 @@ suspend fun ExoDownloadManagerAdapter.prepareContent(
     recreatedDownloadHelper.prepareAsync()
 }
 @UnstableApi
-fun ExoDownloadManagerAdapter.printStreamInfo(helper: DownloadHelper)
+internal fun ExoDownloadManagerAdapter.printStreamInfo(helper: DownloadHelper)
 {
     downloadLogger.trace { "===== stream_info ====" }
     if (helper.periodCount <= 0) {
@@ -303,7 +303,7 @@ fun ExoDownloadManagerAdapter.printStreamInfo(helper: DownloadHelper)
 }
 
 @UnstableApi
-fun ExoDownloadManagerAdapter.printTrackGroupInfo(
+internal fun ExoDownloadManagerAdapter.printTrackGroupInfo(
     trackLabel: String,
     trackGroupArray: TrackGroupArray
 )

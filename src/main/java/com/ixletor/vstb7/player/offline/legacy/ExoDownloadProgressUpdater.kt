@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 @UnstableApi
-class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadManagerAdapter) {
+internal class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadManagerAdapter) {
     companion object {
         private const val MSG_START_PROGRESS = 0
     }

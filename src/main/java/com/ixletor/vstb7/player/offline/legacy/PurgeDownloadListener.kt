@@ -6,7 +6,7 @@ import com.ixletor.vstb7.logging.Logger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class PurgeDownloadListener(
+internal class PurgeDownloadListener(
     private val downloadId: String,
     private val adapter: ExoDownloadManagerAdapter,
     private val continuation: Continuation<Unit>,

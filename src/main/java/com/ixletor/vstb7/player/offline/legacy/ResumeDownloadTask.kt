@@ -41,7 +41,7 @@ internal class ResumeDownloadTask(
                 } catch (e: RuntimeException) {
                     // Errors are only logged and never rethrown, so the caller is not told that
                     // the resume failed.
-                    adapter.downloadLogger.error { "Resume failed : ${stackTraceString(e)}" }
+                    adapter.downloadLogger.error { "Resume failed : ${e.stackTraceString()}" }
                 } catch (ex: JSONException) {
                     adapter.downloadLogger.error { "Download parsing failed: $ex" }
                 }

@@ -106,9 +106,9 @@ data class DownloadRequest(val mediaURL: String,
                 drmLicenseURL = drmLicenseURL ?: "",
                 drmScheme = drmScheme,
                 downloadStreamPreference = DownloadStreamPreference(
-                    preferredVideoTrackVariant = preferredVideoVariantBuilder.build(),
-                    preferredAudioTrackVariants = preferredAudioVariants.toTypedArray(),
-                    preferredTextTrackVariants = preferredTextVariants.toTypedArray()
+                    preferredVideoVariant = preferredVideoVariantBuilder.build(),
+                    preferredAudioVariants = preferredAudioVariants.toTypedArray(),
+                    preferredTextVariants = preferredTextVariants.toTypedArray()
                 ),
                 metadata = metadata,
                 id = downloadID.ifBlank { mediaURL },

@@ -73,7 +73,7 @@ public class DownloadService : androidx.media3.exoplayer.offline.DownloadService
      * instance for removal to work.
      */
     override fun getDownloadManager() : DownloadManager {
-        val downloadManager = DownloadServiceHelper.getDownloadManager()
+        val downloadManager = DownloadServiceHelper.downloadManager
             .apply { addListener(downloadStateListener) }
 
         return downloadManager
@@ -84,7 +84,7 @@ public class DownloadService : androidx.media3.exoplayer.offline.DownloadService
      * downloads.
      */
     override fun getForegroundNotification(downloads: MutableList<Download>, notMetRequirements: Int): Notification {
-        val notification = DownloadServiceHelper.getDownloadNotificationHelper()
+        val notification = DownloadServiceHelper.downloadNotificationHelper
             .buildProgressNotification(
                 this,
                 R.drawable.ic_download,
@@ -107,7 +107,7 @@ public class DownloadService : androidx.media3.exoplayer.offline.DownloadService
      * Detach before super so the listener does not outlive this service instance.
      */
     override fun onDestroy() {
-        DownloadServiceHelper.getDownloadManager().removeListener(downloadStateListener)
+        DownloadServiceHelper.downloadManager.removeListener(downloadStateListener)
         super.onDestroy()
     }
 }

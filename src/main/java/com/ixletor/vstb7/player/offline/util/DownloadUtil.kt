@@ -95,7 +95,7 @@ internal class DownloadUtil {
                 // default CookieHandler. ACCEPT_ORIGINAL_SERVER only keeps cookies set by the
                 // responding host.
                 val cookieManager = CookieManager()
-                cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ORIGINAL_SERVER
+                cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
                 CookieHandler.setDefault(cookieManager)
 
                 return DefaultHttpDataSource.Factory()

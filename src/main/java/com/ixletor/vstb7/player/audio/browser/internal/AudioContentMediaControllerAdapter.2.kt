@@ -55,7 +55,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.model.TrackVariantInfo.Type
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-import com.ixletor.vstb7.util.getApplicationContext
+import com.ixletor.vstb7.util.applicationContext
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
@@ -144,7 +144,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
     )
 
     init {
-        initializeMediaBrowser(getApplicationContext())
+        initializeMediaBrowser(applicationContext)
     }
 
     override var playbackProperties: PlaybackProperties = PlaybackProperties()
@@ -177,10 +177,8 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
                 // Add a new item to the playback list
                 this.mediaPlaylistItems.addAll(it)
             }
-            // Replaces any earlier properties. The copy is marked as pending so the new
-            // configuration is known not to be applied yet.
+            // Replaces any earlier properties.
             this.playbackProperties = playbackProperties.copy(
-                isPlaybackPropertyApplicationPending = true
             )
 
             mediaBrowser?.let { mediaBrowser ->
@@ -225,7 +223,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
     /**
      * Loads the first pending [MediaPlaylistItem] and starts playback when ready.
      */
-    private fun loadMediaItems() {
+    internal fun loadMediaItems() {
         runOnApplicationLooper {
             // Only the first queued item is played. The rest stay in mediaPlaylistItems for later
             // load() calls. On an empty list nothing happens and isPlayerLoadAwaiting keeps its
@@ -391,7 +389,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         }
     }
 
-    override fun availableMimeType(type: Type): Array<out String> = emptyArray()
+    override fun availableMimeType(type: Type): Array<String> = emptyArray()
 
     override fun clearMediaPlaylist() {
         runOnApplicationLooper {
@@ -399,9 +397,9 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         }
     }
 
-    override fun getActiveAudioLanguage(): AudioLanguageInfo? = null
+    override val activeAudioLanguage: AudioLanguageInfo? get() = null
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
+    override val allMediaPlaylistItems: List<MediaPlaylistItem>? get() {
         // Builds a snapshot of the controller's playlist. It returns null when no browser exists
         // and an empty list for an empty playlist.
         mediaBrowser?.let { controller ->
@@ -418,7 +416,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return null
     }
 
-    override fun getAudioVolume(): Float {
+    override val audioVolume: Float get() {
         var volume = 0f
         mediaBrowser?.let { controller ->
             if (controller.isCommandAvailable(Player.COMMAND_GET_VOLUME)) {
@@ -442,19 +440,19 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return volume
     }
 
-    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> {
-        return super.getAvailableAudioLanguages()
+    override val availableAudioLanguages: List<AudioLanguageInfo> get() {
+        return super.availableAudioLanguages
     }
 
-    override fun getAvailableSubtitleLanguages(): List<String> {
-        return super.getAvailableSubtitleLanguages()
+    override val availableSubtitleLanguages: List<String> get() {
+        return super.availableSubtitleLanguages
     }
 
-    override fun getCaptionSettingSelector(): CaptionSettingsSelector {
+    override val captionSettingSelector: CaptionSettingsSelector get() {
         return DefaultCaptionSettingsSelector()
     }
 
-    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
+    override val currentMediaPlaylistItem: MediaPlaylistItem? get() {
         mediaBrowser?.let { controller ->
             controller.currentMediaItem?.let { mediaItem ->
                 return mediaItem.toMediaPlaylistItem()
@@ -464,7 +462,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return null
     }
 
-    override fun getCurrentMediaPlaylistItemIndex(): Int {
+    override val currentMediaPlaylistItemIndex: Int get() {
         mediaBrowser?.let { controller ->
             var mediaItemIndex = -1
             // Blocks up to 5 seconds off the looper. A timeout is only logged, and -1 is returned
@@ -491,7 +489,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return -1
     }
 
-    override fun getDeviceAudioMaxVolume(): Int {
+    override val deviceAudioMaxVolume: Int get() {
         var deviceMaxVolume = 0
         mediaBrowser?.let { controller ->
             if (controller.isCommandAvailable(Player.COMMAND_GET_DEVICE_VOLUME)) {
@@ -514,7 +512,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return deviceMaxVolume
     }
 
-    override fun getDeviceAudioVolume(): Int {
+    override val deviceAudioVolume: Int get() {
         var deviceVolume = 0
         mediaBrowser?.let { controller ->
             if (controller.isCommandAvailable(Player.COMMAND_GET_DEVICE_VOLUME)) {
@@ -545,7 +543,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return null
     }
 
-    override fun getMediaPlaylistItemCount(): Int {
+    override val mediaPlaylistItemCount: Int get() {
         mediaBrowser?.let { controller ->
             return controller.mediaItemCount
         }
@@ -554,7 +552,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return -1
     }
 
-    override fun getNextMediaPlaylistItemIndex(): Int {
+    override val nextMediaPlaylistItemIndex: Int get() {
         mediaBrowser?.let { controller ->
             var nextMediaItemIndex = -1
 
@@ -582,7 +580,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return -1
     }
 
-    override fun getPlaybackRate(): Float {
+    override val playbackRate: Float get() {
         // 1.0f is the default when speed commands are unavailable or the looper does not answer
         // within 5 seconds.
         var speed = 1.0f
@@ -606,7 +604,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return speed
     }
 
-    override fun getPreviousMediaPlaylistItemIndex(): Int {
+    override val previousMediaPlaylistItemIndex: Int get() {
         mediaBrowser?.let { controller ->
             var previousMediaItemIndex = -1
 
@@ -686,7 +684,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return false
     }
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         mediaBrowser?.let { controller ->
             var isCurrentMediaItemLive = false
 
@@ -714,7 +712,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return false
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         mediaBrowser?.let { controller ->
             var isControllerPlaying = false
 
@@ -740,7 +738,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return false
     }
 
-    override fun isPlayingAd(): Boolean {
+    override val isPlayingAd: Boolean get() {
         // Not applicable
         return false
     }
@@ -748,7 +746,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
     /**
      * This adapter always reports an audio stream, regardless of the item.
      */
-    override fun isPlayingAudioStream(): Boolean {
+    override val isPlayingAudioStream: Boolean get() {
         return true
     }
 
@@ -1072,21 +1070,21 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         }
     }
 
-    override fun getAdPlayerViews(): List<FrameLayout>? = super.getAdPlayerViews()
+    override val adPlayerViews: List<FrameLayout>? get() = super.adPlayerViews
 
-    override fun getPlayerView(): FrameLayout? = super.getPlayerView()
+    override val playerView: FrameLayout? get() = super.playerView
 
-    override fun getStreamInfo(): StreamInformation? = super.getStreamInfo()
+    override val streamInfo: StreamInformation? get() = super.streamInfo
 
-    override fun getSubtitleView(): FrameLayout? = super.getSubtitleView()
+    override val subtitleView: FrameLayout? get() = super.subtitleView
 
     override fun updateMediaMetadata(metadata: MediaMetadata) {
         super.updateMediaMetadata(metadata)
     }
 
-    override fun getRawPlayer(): Any? = super.getRawPlayer()
+    override val rawPlayer: Any? get() = super.rawPlayer
 
-    override fun getThumbnail(positionInMillis: Long, resultListener: (Bitmap?) -> Unit) {
+    override fun getThumbnail(positionInMillis: Long, resultListener: (Bitmap) -> Unit) {
         super.getThumbnail(positionInMillis, resultListener)
     }
 
@@ -1112,12 +1110,12 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         return super.availableTrackVariants(type)
     }
 
-    override fun getResizeMode(): ResizeMode {
+    override val resizeMode: ResizeMode get() {
         // Resize mode is fixed at FIT, because this adapter has no video surface.
         return ResizeMode.FIT
     }
 
-    override fun getPreferredMimeTypes(type: Type): Array<out String?>? {
+    override fun getPreferredMimeTypes(type: Type): Array<String>? {
         return super.getPreferredMimeTypes(type)
     }
 
@@ -1156,7 +1154,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
      * that component.
      */
     private fun initializeMediaBrowser(context: Context) {
-        val clientName = ServiceResolver.getAudioContentLibraryServiceClass()
+        val clientName = ServiceResolver.audioContentLibraryServiceClass
 
         val connectionHints = Bundle()
         // The hint is passed to the session in the connection hints bundle.
@@ -1328,7 +1326,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
             mediaItem?.let { mediaItem ->
                 val mediaPlaylistItemTransitionInfo = MediaPlaylistItemTransitionInfo(
                     mediaItem.toMediaPlaylistItem(),
-                    reason.getMediaPlaylistItemTransitionTrigger()
+                    getMediaPlaylistItemTransitionTrigger(reason)
                 )
 
                 forEachPlayerListener {
@@ -1369,7 +1367,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
                 // pause event. Other reasons send nothing.
                 when (reason) {
                     Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST -> {
-                        if (isLive()) {
+                        if (isLive) {
                             forEachPlayerListener {
                                 (it as? CorePlayer)?.send(PlayerEvent.RawPlayerEvent.Pause)
                             }
@@ -1509,7 +1507,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
 
         override fun onPlayerError(playbackException: PlaybackException) {
             // Convert to the library's error type
-            val quickplayError = playbackException.toError(getApplicationContext())
+            val quickplayError = playbackException.toError(applicationContext)
 
             forEachPlayerListener {
                 it.onError(quickplayError)

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  * @param initialValue The initial value of the property
  * @param adapter Instance of [AudioContentMediaControllerAdapter] that this observable is tied to
  */
-class LoadOnEnableObservable(initialValue: Boolean, private val adapter: AudioContentMediaControllerAdapter)
+internal class LoadOnEnableObservable(initialValue: Boolean, private val adapter: AudioContentMediaControllerAdapter)
     : ObservableProperty<Boolean>(initialValue) {
 
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {

@@ -6,7 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.RequiresApi
 import androidx.media3.common.util.UnstableApi
-import com.ixletor.vstb7.util.getApplicationContext
+import com.ixletor.vstb7.util.applicationContext
 
 /**
  * Each instance built without an explicit ID draws its own value in 1..10000 inclusive, so two
@@ -25,7 +25,7 @@ data class PlayerNotificationProperties(
     /**
      * Channel ID for the notification. Defaults to the application's package name.
      * */
-    val playerNotificationChannelID: String = getApplicationContext().packageName,
+    val playerNotificationChannelID: String = applicationContext.packageName,
 
     /**
      * Pending intent for the notification. `null` by default.
@@ -147,7 +147,7 @@ data class PlayerNotificationProperties(
      */
     class Builder {
         private var playerNotificationID: Int = (1..10000L).random().toInt()
-        private var playerNotificationChannelID: String = getApplicationContext().packageName
+        private var playerNotificationChannelID: String = applicationContext.packageName
         private var pendingIntent: PendingIntent? = null
         private var showRewindAction = true
         private var showFastForwardAction = true

@@ -42,7 +42,7 @@ import com.ixletor.vstb7.player.internal.exo.util.getVideoFrameProcessingOffsetA
 import com.ixletor.vstb7.player.internal.exo.util.isSoftwareCodec
 import com.ixletor.vstb7.player.internal.exo.util.isSoftwareCodecV29
 import java.util.concurrent.TimeUnit
-import y0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 @UnstableApi
 public abstract class AudioContentLibraryService : MediaLibraryService() {
@@ -123,10 +123,10 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
 
             // The player is always the ExoPlayer built in initializeSessionAndPlayer, so this cast
             // holds for the session's lifetime.
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(mediaLibrarySession.player as ExoPlayer )
-            val frameProcessingOffsetAverage = getVideoFrameProcessingOffsetAverage(mediaLibrarySession.player as ExoPlayer)
-            streamInformation = streamInformation.copy(videoDecoderInfo = DecoderInfo(decoderCodecName = decoderName, codecType = codecType),
-                frameProcessingOffsetAverage = frameProcessingOffsetAverage,
+            val droppedToKeyframeCount = (mediaLibrarySession.player as ExoPlayer).getDroppedToKeyframeCount()
+            val frameProcessingOffsetAverage = (mediaLibrarySession.player as ExoPlayer).getVideoFrameProcessingOffsetAverage()
+            streamInformation = streamInformation.copy(videoDecoderInfo = DecoderInfo(codecName = decoderName, codecType = codecType),
+                videoFrameProcessingOffsetAverage = frameProcessingOffsetAverage,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
 
@@ -154,7 +154,7 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             else
                 CodecType.HARDWARE
 
-            streamInformation = streamInformation.copy(audioDecoderInfo = DecoderInfo(decoderCodecName = decoderName, codecType = codecType))
+            streamInformation = streamInformation.copy(audioDecoderInfo = DecoderInfo(codecName = decoderName, codecType = codecType))
             audioMediaLibraryServiceLogger.trace { "Audio Decoder Initialized - Stream Information: $streamInformation" }
             val bundle = Bundle()
             bundle.putParcelable(STREAM_INFO_CHANGED_ACTION, streamInformation)
@@ -171,10 +171,10 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             format: Format,
             decoderReuseEvaluation: DecoderReuseEvaluation?
         ) {
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(mediaLibrarySession.player as ExoPlayer )
-            val frameProcessingOffsetAverage = getVideoFrameProcessingOffsetAverage(mediaLibrarySession.player as ExoPlayer)
+            val droppedToKeyframeCount = (mediaLibrarySession.player as ExoPlayer).getDroppedToKeyframeCount()
+            val frameProcessingOffsetAverage = (mediaLibrarySession.player as ExoPlayer).getVideoFrameProcessingOffsetAverage()
             streamInformation = streamInformation.copy(videoResolution = VideoResolution(format.width, format.height),
-                frameProcessingOffsetAverage = frameProcessingOffsetAverage,
+                videoFrameProcessingOffsetAverage = frameProcessingOffsetAverage,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
 
@@ -193,8 +193,8 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             format: Format,
             decoderReuseEvaluation: DecoderReuseEvaluation?
         ) {
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(mediaLibrarySession.player as ExoPlayer )
-            streamInformation = streamInformation.copy(audioFrameRate = format.frameRate.toInt(),
+            val droppedToKeyframeCount = (mediaLibrarySession.player as ExoPlayer).getDroppedToKeyframeCount()
+            streamInformation = streamInformation.copy(decodedFrameRate = format.frameRate.toInt(),
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
 
@@ -214,12 +214,12 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             droppedFrames: Int,
             elapsedMs: Long
         ) {
-            val frameProcessingOffsetAverage = getVideoFrameProcessingOffsetAverage(mediaLibrarySession.player as ExoPlayer)
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(mediaLibrarySession.player as ExoPlayer )
+            val frameProcessingOffsetAverage = (mediaLibrarySession.player as ExoPlayer).getVideoFrameProcessingOffsetAverage()
+            val droppedToKeyframeCount = (mediaLibrarySession.player as ExoPlayer).getDroppedToKeyframeCount()
             streamInformation = streamInformation.copy(
-                totalDroppedVideoFrameCount = droppedFrames,
-                totalDroppedAudioFrameCount = droppedFrames,
-                frameProcessingOffsetAverage = frameProcessingOffsetAverage,
+                droppedDecodedFrameCount = droppedFrames,
+                droppedDisplayableFrameCount = droppedFrames,
+                videoFrameProcessingOffsetAverage = frameProcessingOffsetAverage,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
 
@@ -253,8 +253,8 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
                 ?.div(TimeUnit.MILLISECONDS.toSeconds(totalLoadTimeMs.toLong()))
                 ?.toInt() ?: 0
 
-            networkInformation = networkInformation.copy(averageDataRateBps = averageDataRateBps,
-                bandwidthEstimateBps = bitrateEstimate)
+            networkInformation = networkInformation.copy(observedBandwidth = averageDataRateBps,
+                bandwidthEstimate = bitrateEstimate)
 
             audioMediaLibraryServiceLogger.trace { "Bandwidth Estimate - Network Information: $networkInformation" }
             val bundle = Bundle()
@@ -272,14 +272,14 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             loadEventInfo: LoadEventInfo,
             mediaLoadData: MediaLoadData
         ) {
-            val frameProcessingOffsetAverage = getVideoFrameProcessingOffsetAverage(mediaLibrarySession.player as ExoPlayer)
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(mediaLibrarySession.player as ExoPlayer )
+            val frameProcessingOffsetAverage = (mediaLibrarySession.player as ExoPlayer).getVideoFrameProcessingOffsetAverage()
+            val droppedToKeyframeCount = (mediaLibrarySession.player as ExoPlayer).getDroppedToKeyframeCount()
 
             // A null trackFormat is reported as -1 rather than left at the previous value.
             streamInformation = streamInformation.copy(bufferedRange = getBufferedRange(),
-                audioFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
-                videoBitrateBps = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
-                frameProcessingOffsetAverage = frameProcessingOffsetAverage,
+                decodedFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
+                displayedFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
+                videoFrameProcessingOffsetAverage = frameProcessingOffsetAverage,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
 
@@ -306,16 +306,16 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             // the one passed to onBandwidthEstimate.
             val defaultBandwidthMeter = DefaultBandwidthMeter.Builder(this@AudioContentLibraryService).build()
             val bandwidthEstimateBps = defaultBandwidthMeter.getBitrateEstimate()
-            networkInformation = networkInformation.copy(mediaURL = loadEventInfo.dataSpec.uri.toString(),
-                averageDataRateBps = averageDataRateBps,
-                bandwidthEstimateBps = bandwidthEstimateBps,
-                mediaId = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
-                videoBitrateFormat = mediaLoadData.trackFormat?.bitrate ?: -1,
+            networkInformation = networkInformation.copy(dataSpec = loadEventInfo.dataSpec.uri.toString(),
+                observedBandwidth = averageDataRateBps,
+                bandwidthEstimate = bandwidthEstimateBps,
+                formatId = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
+                formatBitrate = mediaLoadData.trackFormat?.bitrate ?: -1,
                 mediaStartTimeMs = mediaLoadData.mediaStartTimeMs,
-                durationLoadedMs = loadEventInfo.elapsedRealtimeMs,
-                totalBytesLoaded = loadEventInfo.bytesLoaded,
-                mediaAverageBitrate = mediaLoadData.trackFormat?.averageBitrate ?: -1,
-                mediaPeakBitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1)
+                elapsedRealtimeMs = loadEventInfo.elapsedRealtimeMs,
+                bytesLoaded = loadEventInfo.bytesLoaded,
+                formatAverageBitrate = mediaLoadData.trackFormat?.averageBitrate ?: -1,
+                formatPeakBitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1)
 
             audioMediaLibraryServiceLogger.trace { "Load Completed - Network Information: $networkInformation" }
             val networkBundle = Bundle()
@@ -343,10 +343,10 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
 
         // Ratios come from the reported stats, totals from the listener's combined stats.
         val combinedPlaybackStats = exoPlayerPlaybackStatsListener.combinedPlaybackStats
-        streamInformation = streamInformation.copy(bufferRatioSinceStatsWindow = rebufferPercentage,
-            bufferDetectedPerPlaytimeHr =rebufferDetectsPerPlayTimeHr,
-            bufferTimeSinceStatsWindow = combinedPlaybackStats.totalRebufferTimeMs,
-            bufferCountSinceStatsWindow = combinedPlaybackStats.totalRebufferCount,
+        streamInformation = streamInformation.copy(stallWaitRatio = rebufferPercentage,
+            stallRate =rebufferDetectsPerPlayTimeHr,
+            totalStallTimeMs = combinedPlaybackStats.totalRebufferTimeMs,
+            numberOfStalls = combinedPlaybackStats.totalRebufferCount,
             totalPlayTimeMs = combinedPlaybackStats.totalPlayTimeMs,
             totalPausedTimeMs = combinedPlaybackStats.totalPausedTimeMs,
             totalWaitTimeMs = combinedPlaybackStats.totalWaitTimeMs,
@@ -413,8 +413,8 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
         intentFilter.addAction(AdTrackingEvent.AD_BREAK_ENDED_EVENT.eventType)
         intentFilter.addAction(AdTrackingEvent.AD_STARTED_EVENT.eventType)
         intentFilter.addAction(AdTrackingEvent.AD_ENDED_EVENT.eventType)
-        val localBroadcastManager = a_2.b(this)
-        localBroadcastManager.c(adEventObserver, intentFilter)
+        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
+        localBroadcastManager.registerReceiver(adEventObserver, intentFilter)
     }
 
     /**
@@ -465,8 +465,8 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
         // The guard covers a destroy that happens before the observer was registered, which would
         // otherwise throw on an uninitialized lateinit.
         if (::adEventObserver.isInitialized) {
-            val localBroadcastManager = a_2.b(this)
-            localBroadcastManager.d(adEventObserver)
+            val localBroadcastManager = LocalBroadcastManager.getInstance(this)
+            localBroadcastManager.unregisterReceiver(adEventObserver)
         }
     }
 

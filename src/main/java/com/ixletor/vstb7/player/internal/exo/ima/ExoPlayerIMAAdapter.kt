@@ -125,7 +125,7 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
         val mediaItem = MediaItem.Builder().setUri(adMediaItemUri).build()
         val mediaSourceFactory = exoPlayerAdapter.exoMediaSourceFactory
 
-        val drmSessionManager = exoPlayerAdapter.buildDRMSessionManager()
+        val drmSessionManager = exoPlayerAdapter.buildDRMSessionManager(exoPlayerAdapter.adapterLogger)
         // The DRM provider is replaced only when a session manager exists. Otherwise the factory
         // keeps its current provider.
         if (drmSessionManager != null) {
@@ -293,7 +293,7 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
         // The ad overlay is listed before the plain overlay.
         exoAdOverlayView?.let { customOverlayViews.add(it) }
         exoOverlayView?.let { customOverlayViews.add(it) }
-        exoPlayerAdapter.setAdPlayerViews(customOverlayViews)
+        exoPlayerAdapter.adPlayerViews = customOverlayViews
     }
 
     private suspend fun prepareAdsLoadingAndRendering(adsLoader: AdsLoader): AdViewProvider {
@@ -395,7 +395,7 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
         activeAdProgress--
         if (activeAdProgress >= 0) {
             val playbackTimeMs = TimeUnit.SECONDS.toMillis(activeAdProgress)
-            val updatedAdProgressInfo = activeAdProgressInfo?.copy(playbackTimeMs = playbackTimeMs)
+            val updatedAdProgressInfo = activeAdProgressInfo?.copy(currentAdProgressMs = playbackTimeMs)
             updatedAdProgressInfo?.let { adEventListener?.onAdPlaybackProgress(updatedAdProgressInfo) }
         }
     }
@@ -405,8 +405,8 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
      */
     private fun CuePoint.toAdCuePoint(): IMAAdCuePoint {
         return IMAAdCuePoint(
-            durationMs = endTimeMs - startTimeMs,
-            startTimeOffsetMs = startTimeMs
+            durationMs = (endTimeMs - startTimeMs).toDouble(),
+            startTimeOffsetMs = startTimeMs.toDouble()
         )
     }
 
@@ -592,7 +592,7 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
             Error.create(
                 errorCode = error.errorCodeNumber,
                 errorMessage = error.localizedMessage ?: error.stackTraceToString(),
-                errorType = error.errorType.name
+                contextDescription = error.errorType.name
             )
         }
         // ad error
@@ -604,7 +604,7 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
         exoPlayerAdapter.adapterLogger.info { "event: ${adEvent.type.name}" }
 
         // Unknown tracking events are not forwarded.
-        adEvent.toAdTrackingEvent()?.let { adTrackingEvent ->
+        toAdTrackingEvent(adEvent).let { adTrackingEvent ->
             if (adTrackingEvent != AdTrackingEvent.AD_UNKNOWN_EVENT) {
                 adEventListener?.onAdTrackingEvent(adTrackingEvent)
             }

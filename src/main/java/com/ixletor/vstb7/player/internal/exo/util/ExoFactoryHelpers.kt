@@ -341,7 +341,7 @@ private fun checkAndWrapCacheDataSource(
     try {
         if (downloadManager?.isInitialized == true) {
             with(downloadManager) {
-                val download = getAllDownloads().find { it.id == downloadID }
+                val download = allDownloads.find { it.id == downloadID }
                 if (download?.state == DownloadState.COMPLETED) {
                     return download as ExoDownloadAdapter
                 }

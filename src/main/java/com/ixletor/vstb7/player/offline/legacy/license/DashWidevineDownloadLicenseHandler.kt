@@ -104,7 +104,7 @@ class DashWidevineDownloadLicenseHandler(
     override suspend fun downloadLicense(
         downloadRequest: DownloadRequest,
         downloadHelper: DownloadHelper,
-    ): ByteArray? {
+    ): ByteArray {
         // The checks below throw IllegalStateException before any network or DRM work starts.
         val drmLicenseURL = checkNotNull(downloadRequest.drmLicenseURL) {
             "DRM License URL is null"
@@ -154,8 +154,8 @@ class DashWidevineDownloadLicenseHandler(
             } catch (exp: DrmSession.DrmSessionException) {
                 Result.Failure(
                     ErrorUtils.Error(
-                        code = 517,
-                        message = "Failed to release License Info: $exp",
+                        errorCode = 517,
+                        errorMessage = "Failed to release License Info: $exp",
                     )
                 )
             } finally {
@@ -179,8 +179,8 @@ class DashWidevineDownloadLicenseHandler(
             } catch (exp: DrmSession.DrmSessionException) {
                 Result.Failure(
                     ErrorUtils.Error(
-                        code = 8389125,
-                        message = "Failed to renew License Info: $exp",
+                        errorCode = 8389125,
+                        errorMessage = "Failed to renew License Info: $exp",
                     )
                 )
             } finally {                offlineLicenseHelper.release()
@@ -207,8 +207,8 @@ class DashWidevineDownloadLicenseHandler(
             } catch (exp: DrmSession.DrmSessionException) {
                 Result.Failure(
                     ErrorUtils.Error(
-                        code = 8389125,
-                        message = "Failed to fetch License Info: $exp"
+                        errorCode = 8389125,
+                        errorMessage = "Failed to fetch License Info: $exp"
                     )
                 )
             } finally {

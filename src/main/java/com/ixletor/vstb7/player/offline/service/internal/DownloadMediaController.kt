@@ -97,7 +97,7 @@ internal class DownloadMediaController(
     @UnstableApi
     override fun getDownloadById(id: String): Download? = allDownloads.firstOrNull { it.id == id }
 
-    @UnstableApi
+    @get:UnstableApi
     override val allDownloads: List<Download>
         get() {
             // A single download that fails to parse makes the whole list empty.
@@ -115,7 +115,7 @@ internal class DownloadMediaController(
             }
         }
 
-    @UnstableApi
+    @get:UnstableApi
     override val currentDownloads: List<Download>
         get() {
             return try {
@@ -221,7 +221,7 @@ internal class DownloadMediaController(
         }
 
         verifyInitialized {
-            DownloadService.sendRemoveDownload(
+            androidx.media3.exoplayer.offline.DownloadService.sendRemoveDownload(
                 getApplicationContext(),
                 DownloadService::class.java,
                 download.id,
@@ -329,7 +329,7 @@ internal class DownloadMediaController(
         // Any non-zero stop reason keeps Media3 from downloading this item until it is cleared
         // with STOP_REASON_NONE.
         verifyInitialized {
-            DownloadService.sendSetStopReason(
+            androidx.media3.exoplayer.offline.DownloadService.sendSetStopReason(
                 getApplicationContext(),
                 DownloadService::class.java,
                 download.id,
@@ -344,7 +344,7 @@ internal class DownloadMediaController(
         verifyInitialized {
             // This global pause is separate from per-download stop reasons. resumeDownloads does
             // not clear a reason set by pauseDownload.
-            DownloadService.sendPauseDownloads(
+            androidx.media3.exoplayer.offline.DownloadService.sendPauseDownloads(
                 getApplicationContext(),
                 DownloadService::class.java,
                 false
@@ -359,7 +359,7 @@ internal class DownloadMediaController(
             // IO scope, after this method returns.
             coroutineScope.launch(Dispatchers.IO) {
                 // Clear the stop reason set when the download was paused
-                DownloadService.sendSetStopReason(
+                androidx.media3.exoplayer.offline.DownloadService.sendSetStopReason(
                     getApplicationContext(),
                     DownloadService::class.java,
                     download.id,
@@ -373,7 +373,7 @@ internal class DownloadMediaController(
     @UnstableApi
     override fun resumeDownloads() {
         verifyInitialized {
-            DownloadService.sendResumeDownloads(
+            androidx.media3.exoplayer.offline.DownloadService.sendResumeDownloads(
                 getApplicationContext(),
                 DownloadService::class.java,
                 false
@@ -488,12 +488,12 @@ internal class DownloadMediaController(
      * Stores Media3 Downloads in memory by its download request's URI,
      * to be able to give a list of all [Download]s synchronously.
      */
-    private val downloads: ConcurrentMap<Uri, ExoPlayerDownload> = ConcurrentHashMap()
+    internal val downloads: ConcurrentMap<Uri, ExoPlayerDownload> = ConcurrentHashMap()
 
     /**
      * Whether the downloads in local storage have been loaded into [downloads].
      */
-    private var allDownloadsLoaded = false
+    internal var allDownloadsLoaded = false
 
     /**
      * Weak references mean listeners are not kept alive by this class. Cleared entries are skipped
@@ -516,15 +516,15 @@ internal class DownloadMediaController(
      * run in textual order before it, so coroutineScope and downloads exist when loadDownloads
      * runs.
      */
-    private val appContext: Application
+    internal val appContext: Application
     private val rentalsLicenseExpiryDataStore: KeyValueStore
     private val rentalsPlaybackRemainingDataStore: KeyValueStore
-    private var downloadsAutoPurgeOnExpiry: Boolean
+    internal var downloadsAutoPurgeOnExpiry: Boolean
     /**
      * Shared by enqueue and release; releaseDownloadHelper checks it was set before releasing.
      */
-    private lateinit var downloadHelper: DownloadHelper
-    private var downloadIndex: DownloadIndex
+    internal lateinit var downloadHelper: DownloadHelper
+    internal var downloadIndex: DownloadIndex
 
     companion object {
         const val DUAL_LICENSE_EXPIRY_FLOW_TAG = "DUAL LICENSE EXPIRY: "
@@ -704,7 +704,7 @@ internal class DownloadMediaController(
         downloads[mediaItemUri]?.let { download ->
             if (download.state != ExoPlayerDownload.STATE_FAILED) {
                 // Try to remove the existing download.
-                DownloadService.sendRemoveDownload(
+                androidx.media3.exoplayer.offline.DownloadService.sendRemoveDownload(
                     getApplicationContext(),
                     DownloadService::class.java,
                     download.request.id,
@@ -731,7 +731,7 @@ internal class DownloadMediaController(
     }
 
     @UnstableApi
-    private fun selectTracks(downloadRequest: DownloadRequest, downloadHelper: DownloadHelper) {
+    internal fun selectTracks(downloadRequest: DownloadRequest, downloadHelper: DownloadHelper) {
         DownloadServiceHelper.logTracksInfo(downloadHelper, downloadLogger)
         DownloadServiceHelper.selectDownloadMediaTracks(
             downloadRequest.downloadStreamPreference.preferredVideoVariant,
@@ -749,7 +749,7 @@ internal class DownloadMediaController(
         download.expiration = expiration
 
         downloadLogger.info {
-            "$DUAL_LICENSE_EXPIRY_FLOW_TAG Updated license expiry ${expiration.epochTimeToIso8601UTCDate()}"
+            "$DUAL_LICENSE_EXPIRY_FLOW_TAG Updated license expiry ${epochTimeToIso8601UTCDate(expiration)}"
         }
     }
 
@@ -760,7 +760,7 @@ internal class DownloadMediaController(
     ) {
         val initialExpiry = downloadRequest.expiration
         downloadLogger.info {
-            "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by content authorization: ${initialExpiry.epochTimeToIso8601UTCDate()}"
+            "$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by content authorization: ${epochTimeToIso8601UTCDate(initialExpiry)}"
         }
 
         // Values are stored under the request URI string, but readers look them up by mediaURL.
@@ -771,14 +771,14 @@ internal class DownloadMediaController(
             is Result.Success -> {
                 val licenseInfo = licenseInfoResult.value
                 val downloadStartTime = exoDownload.startTimeMs
-                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${downloadStartTime.epochTimeToIso8601UTCDate()}"}
+                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Download start time: ${epochTimeToIso8601UTCDate(downloadStartTime)}"}
                 downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining license duration (sec): ${licenseInfo.remainingLicenseDurationInSec}"}
                 downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG Remaining playback duration (sec): ${licenseInfo.remainingPlaybackDurationInSec}"}
 
                 // Expiry is counted from the download start time, not from now. A start of
                 // 1_700_000_000_000 ms with 86_400 s remaining gives 1_700_086_400_000 ms.
                 val licenseExpiry = downloadStartTime + TimeUnit.SECONDS.toMillis(licenseInfo.remainingLicenseDurationInSec)
-                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${licenseExpiry.epochTimeToIso8601UTCDate()}"}
+                downloadLogger.trace {"$DUAL_LICENSE_EXPIRY_FLOW_TAG License expiry returned by license info request: ${epochTimeToIso8601UTCDate(licenseExpiry)}"}
 
                 storeLicenseExpiry(uniqueDownloadId, licenseExpiry)
                 storePlaybackRemaining(uniqueDownloadId, licenseInfo.remainingPlaybackDurationInSec)
@@ -802,7 +802,7 @@ internal class DownloadMediaController(
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 val downloadList = ArrayList<ExoPlayerDownload>()
-                downloadIndex.downloads.use { loadedDownloads ->
+                downloadIndex.getDownloads().use { loadedDownloads ->
                     while (loadedDownloads.moveToNext()) {
                         val download = loadedDownloads.download
                         downloadList.add(download)

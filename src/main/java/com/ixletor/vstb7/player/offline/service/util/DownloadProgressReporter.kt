@@ -13,7 +13,7 @@ import com.ixletor.vstb7.player.offline.service.internal.DownloadMediaController
 import java.util.concurrent.TimeUnit
 
 @UnstableApi
-class DownloadProgressReporter(
+internal class DownloadProgressReporter(
     val downloadMediaController: DownloadMediaController,
     val logger: Logger
 ) {

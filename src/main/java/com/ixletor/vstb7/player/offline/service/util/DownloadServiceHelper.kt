@@ -149,7 +149,7 @@ internal class DownloadServiceHelper {
 
             // A null or empty key set id leaves the key out of the metadata entirely.
             if (keySetID != null && keySetID.isNotEmpty()) {
-                metadataObject.put("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID",toBase64(keySetID))
+                metadataObject.put("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID",keySetID.toBase64())
             }
 
             metadataObject.put("com.ixletor.vstb7.downlaod.APP_EXPIRATION",request.expiration)

@@ -7,7 +7,7 @@ import androidx.media3.common.util.UnstableApi
 
 import com.ixletor.vstb7.player.audio.browser.service.AudioContentLibraryService
 import com.ixletor.vstb7.player.audio.browser.service.audioMediaLibraryServiceLogger
-import com.ixletor.vstb7.util.getApplicationContext
+import com.ixletor.vstb7.util.applicationContext
 
 @UnstableApi
 internal class ServiceResolver {
@@ -31,8 +31,8 @@ internal class ServiceResolver {
 
         private fun loadAudioContentLibraryServiceClass(): Class<*> {
             try {
-                val packageInfo = getApplicationContext().packageManager.getPackageInfo(
-                    getApplicationContext().packageName,
+                val packageInfo = applicationContext.packageManager.getPackageInfo(
+                    applicationContext.packageName,
                     PackageManager.GET_SERVICES
                 )
                 // Services are checked in the order the package manager returns them. The first

@@ -61,7 +61,7 @@ class DashWidevineLicenseHandler(private val drmDelegate: DRMDelegate,
     override suspend fun downloadLicense(
         downloadRequest: DownloadRequest,
         downloadHelper: DownloadHelper
-    ): ByteArray? {
+    ): ByteArray {
         // These preconditions throw IllegalStateException before any network work. A license URL,
         // a DASH manifest and the Widevine scheme are all required.
         val drmLicenseURL = downloadRequest.drmLicenseURL ?: error("DRM License URL is null")

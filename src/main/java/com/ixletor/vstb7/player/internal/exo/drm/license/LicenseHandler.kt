@@ -20,12 +20,12 @@ interface LicenseHandler {
     @UnstableApi
     @Throws(IOException::class)
     suspend fun downloadLicense(downloadRequest: DownloadRequest,
-                                downloadHelper: DownloadHelper): ByteArray?
+                                downloadHelper: DownloadHelper): ByteArray
 
-    suspend fun requestLicenseInfo(download: Download): Result<LicenseInfo, Error>?
+    suspend fun requestLicenseInfo(download: Download): Result<LicenseInfo, Error>
 
-    suspend fun renewLicense(download: Download): Result<ByteArray, Error>?
+    suspend fun renewLicense(download: Download): Result<ByteArray, Error>
 
-    suspend fun purgeLicense(download: Download): Result<Unit?, Error>?
+    suspend fun purgeLicense(download: Download): Result<Unit, Error>
 
 }

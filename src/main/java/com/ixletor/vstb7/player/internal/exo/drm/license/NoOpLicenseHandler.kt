@@ -17,15 +17,15 @@ import com.ixletor.vstb7.player.offline.model.LicenseInfo
 class NoOpLicenseHandler: LicenseHandler {
 
     override suspend fun downloadLicense(downloadRequest: DownloadRequest,
-                                         downloadHelper: DownloadHelper): ByteArray? = ByteArray(0)
+                                         downloadHelper: DownloadHelper): ByteArray = ByteArray(0)
 
-    override suspend fun requestLicenseInfo(download: Download): Result<LicenseInfo, Error>? =
+    override suspend fun requestLicenseInfo(download: Download): Result<LicenseInfo, Error> =
         Result.Success(LicenseInfo(0, 0))
 
-    override suspend fun renewLicense(download: Download): Result<ByteArray, Error>? =
+    override suspend fun renewLicense(download: Download): Result<ByteArray, Error> =
         Result.Success(ByteArray(0))
 
-    override suspend fun purgeLicense(download: Download): Result<Unit?, Error>? =
+    override suspend fun purgeLicense(download: Download): Result<Unit, Error> =
         Result.Success(Unit)
 
 }

@@ -31,7 +31,7 @@ internal interface IMAStreamManagerBridge {
     /**
      * Returns the cue points.
      */
-    fun getCuePoints(): MutableList<AdCuePoint>
+    fun getCuePoints(): List<AdCuePoint>
 
     /**
      * Returns the previous cue point for a given stream time.

@@ -30,7 +30,7 @@ fun Ad.toAdBreakInfo(): AdBreakInfo {
         adPodInfo.adPosition,
         adPodInfo.timeOffset,
         -1.0,
-        TimeUnit.SECONDS.toMillis(adPodInfo.maxDuration.toLong()),
+        TimeUnit.SECONDS.toMillis(adPodInfo.maxDuration.toLong()).toDouble(),
         adPodInfo.totalAds,
         adPodInfo.podIndex
     )
@@ -45,14 +45,13 @@ fun Ad.toAdInfo(): AdInfo {
     // Duration and skip offset are truncated to whole seconds first, so 15.9 s gives 15000.0 ms.
     // The -1.0 values are not filled in by this conversion.
     return AdInfo(
-        adId = adId,
-        adContentPosition = adPodInfo.adPosition,
-        adCurrentPosition = -1.0,
-        adDurationMs = TimeUnit.SECONDS.toMillis(duration.toLong()).toDouble(),
-        adSkippableTimeMs = -1.0,
-        isAdSkippable = isSkippable,
-        adSkipOffsetMs = TimeUnit.SECONDS.toMillis(skipTimeOffset.toLong()).toDouble(),
-        isClickThroughSupported = false,
+        adID = adId,
+        sequence = adPodInfo.adPosition,
+        adStartTimeOffsetMs = -1.0,
+        durationMs = TimeUnit.SECONDS.toMillis(duration.toLong()).toDouble(),
+        remainingTimeMs = -1.0,
+        isSkippable = isSkippable,
+        skipOffsetMs = TimeUnit.SECONDS.toMillis(skipTimeOffset.toLong()).toDouble(),
         adBreakInfo = toAdBreakInfo(),
         adVastProperties = toVASTProperties()
     )
@@ -111,10 +110,10 @@ fun Ad.toVASTProperties(): AdVASTProperties {
     return AdVASTProperties(
         adSystem = adSystem,
         adTitle = title,
-        adAdvertiserName = creativeAdId,
-        adCreativeId = creativeId,
-        adDescription = description,
-        adAdvertiser = advertiserName,
-        adSurveyUrl = surveyUrl,
+        adId = creativeAdId,
+        creativeId = creativeId,
+        description = description,
+        advertiser = advertiserName,
+        survey = surveyUrl,
     )
 }

@@ -1,0 +1,10 @@
+// Stand-in for the IMA SDK (not served; an ad service is not rebuilt): only the members the project calls.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdErrorEvent {
+    AdError getError();
+
+    interface AdErrorListener {
+        void onAdError(AdErrorEvent adErrorEvent);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IMA SDK (not served; an ad service is not rebuilt): only the members the project calls.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface CuePoint {
+    long getStartTimeMs();
+    long getEndTimeMs();
+}
