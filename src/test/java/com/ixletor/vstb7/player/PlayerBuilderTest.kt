@@ -1,0 +1,50 @@
+package com.ixletor.vstb7.player
+
+import com.ixletor.vstb7.LocalHttpServer
+import com.ixletor.vstb7.player.model.BufferingState
+import com.ixletor.vstb7.player.model.MediaType
+import com.ixletor.vstb7.player.model.PlaybackState
+import com.ixletor.vstb7.player.model.SeekingState
+import com.ixletor.vstb7.respond
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerBuilderTest {
+
+    @Test
+    fun playsALocalStreamAndReportsItsStates() {
+        LocalHttpServer { it.respond(200, TestMedia.mp3(10), "audio/mpeg") }.use { server ->
+            val states = mutableListOf<PlaybackState>()
+            val listener = object : Player.Listener {
+                override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) {
+                    states += playbackState
+                }
+            }
+            val player = PlayerBuilder().mediaURL(server.url("/a.mp3")).mediaType(MediaType.OTHER)
+                .build(RuntimeEnvironment.getApplication())
+            player.addListener(listener)
+            player.play()
+            assertTrue("states: $states", runMainLooperUntil { player.playbackState == PlaybackState.STARTED })
+            assertEquals(listOf(PlaybackState.LOADING, PlaybackState.LOADED, PlaybackState.STARTED), states.distinct())
+
+            player.pause()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.PAUSED })
+            player.seek(5_000)
+            val exoPlayer = player.rawPlayer as androidx.media3.exoplayer.ExoPlayer
+            assertTrue(runMainLooperUntil { exoPlayer.currentPosition >= 5_000 && player.currentTimeInWindowMs >= 5_000 })
+            player.audioVolume = 0.5f
+            player.playbackRateFactor = 1.5f
+            assertTrue(runMainLooperUntil { player.audioVolume == 0.5f && player.playbackRateFactor == 1.5f })
+            player.play()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.STARTED })
+            player.stop()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.IDLE })
+            assertEquals(PlaybackState.IDLE, states.last())
+        }
+    }
+}
