@@ -1,39 +1,80 @@
-// Stand-in for media3-exoplayer-ima's ImaServerSideAdInsertionUriBuilder (not served; an ad service
-// is not rebuilt): collects the stream request fields into an "ssai" URI, one query parameter each.
+// Stand-in for media3-exoplayer-ima (not served; an ad service): writes a DAI stream request as an
+// "ssai://" URI, which ImaServerSideAdInsertionMediaSource reads back.
 package androidx.media3.exoplayer.ima;
 
 import android.net.Uri;
+
+import androidx.media3.common.C;
+
+import java.util.HashMap;
 import java.util.Map;
 
 public final class ImaServerSideAdInsertionUriBuilder {
+    static final String AD_TAG_PARAMETER_PREFIX = "adTag.";
 
-    private final Uri.Builder builder = new Uri.Builder().scheme("ssai").authority("dai.google.com");
+    private final Map<String, String> parameters = new HashMap<>();
+    private Map<String, String> adTagParameters = new HashMap<>();
 
-    private ImaServerSideAdInsertionUriBuilder put(String key, String value) {
-        builder.appendQueryParameter(key, value);
+    private ImaServerSideAdInsertionUriBuilder set(String key, String value) {
+        parameters.put(key, value);
         return this;
     }
 
-    public ImaServerSideAdInsertionUriBuilder setAdsId(String adsId) { return put("adsId", adsId); }
-    public ImaServerSideAdInsertionUriBuilder setApiKey(String apiKey) { return put("apiKey", apiKey); }
-    public ImaServerSideAdInsertionUriBuilder setContentUrl(String contentUrl) { return put("contentUrl", contentUrl); }
-    public ImaServerSideAdInsertionUriBuilder setStreamActivityMonitorId(String id) { return put("streamActivityMonitorId", id); }
-    public ImaServerSideAdInsertionUriBuilder setManifestSuffix(String suffix) { return put("manifestSuffix", suffix); }
-    public ImaServerSideAdInsertionUriBuilder setLoadVideoTimeoutMs(int timeoutMs) { return put("loadVideoTimeoutMs", String.valueOf(timeoutMs)); }
-    public ImaServerSideAdInsertionUriBuilder setFormat(int format) { return put("format", String.valueOf(format)); }
-    public ImaServerSideAdInsertionUriBuilder setVideoId(String videoId) { return put("videoId", videoId); }
-    public ImaServerSideAdInsertionUriBuilder setContentSourceId(String id) { return put("contentSourceId", id); }
-    public ImaServerSideAdInsertionUriBuilder setAssetKey(String assetKey) { return put("assetKey", assetKey); }
-    public ImaServerSideAdInsertionUriBuilder setAuthToken(String authToken) { return put("authToken", authToken); }
+    public ImaServerSideAdInsertionUriBuilder setAdsId(String adsId) { return set("adsId", adsId); }
+
+    public ImaServerSideAdInsertionUriBuilder setApiKey(String apiKey) { return set("apiKey", apiKey); }
+
+    public ImaServerSideAdInsertionUriBuilder setAssetKey(String assetKey) { return set("assetKey", assetKey); }
+
+    public ImaServerSideAdInsertionUriBuilder setAuthToken(String authToken) { return set("authToken", authToken); }
+
+    public ImaServerSideAdInsertionUriBuilder setContentSourceId(String contentSourceId) {
+        return set("contentSourceId", contentSourceId);
+    }
+
+    public ImaServerSideAdInsertionUriBuilder setVideoId(String videoId) { return set("videoId", videoId); }
+
+    public ImaServerSideAdInsertionUriBuilder setContentUrl(String contentUrl) { return set("contentUrl", contentUrl); }
+
+    public ImaServerSideAdInsertionUriBuilder setManifestSuffix(String manifestSuffix) {
+        return set("manifestSuffix", manifestSuffix);
+    }
+
+    public ImaServerSideAdInsertionUriBuilder setStreamActivityMonitorId(String streamActivityMonitorId) {
+        return set("streamActivityMonitorId", streamActivityMonitorId);
+    }
+
+    /** C.CONTENT_TYPE_DASH or C.CONTENT_TYPE_HLS. */
+    public ImaServerSideAdInsertionUriBuilder setFormat(int format) {
+        if (format != C.CONTENT_TYPE_DASH && format != C.CONTENT_TYPE_HLS) {
+            throw new IllegalArgumentException("Unsupported stream format " + format);
+        }
+        return set("format", String.valueOf(format));
+    }
+
+    public ImaServerSideAdInsertionUriBuilder setLoadVideoTimeoutMs(int loadVideoTimeoutMs) {
+        return set("loadVideoTimeoutMs", String.valueOf(loadVideoTimeoutMs));
+    }
 
     public ImaServerSideAdInsertionUriBuilder setAdTagParameters(Map<String, String> adTagParameters) {
-        for (Map.Entry<String, String> parameter : adTagParameters.entrySet()) {
-            put("adTagParameter." + parameter.getKey(), parameter.getValue());
-        }
+        this.adTagParameters = new HashMap<>(adTagParameters);
         return this;
     }
 
+    /** A request needs an asset key (live) or a content source and video id (VOD), and a format. */
     public Uri build() {
+        boolean live = parameters.containsKey("assetKey");
+        boolean vod = parameters.containsKey("contentSourceId") && parameters.containsKey("videoId");
+        if (live == vod || !parameters.containsKey("format")) {
+            throw new IllegalStateException("A stream request needs a format and either an asset key or a content source and video id");
+        }
+        Uri.Builder builder = new Uri.Builder().scheme(C.SSAI_SCHEME).authority("ima");
+        for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+            builder.appendQueryParameter(parameter.getKey(), parameter.getValue());
+        }
+        for (Map.Entry<String, String> parameter : adTagParameters.entrySet()) {
+            builder.appendQueryParameter(AD_TAG_PARAMETER_PREFIX + parameter.getKey(), parameter.getValue());
+        }
         return builder.build();
     }
 }

@@ -1,10 +1,17 @@
-// Stand-in for the IMA SDK (not served; an ad service is not rebuilt): only the members the project calls.
+// Stand-in for the IMA SDK (not served; an ad service): carries an AdError to its listeners.
 package com.google.ads.interactivemedia.v3.api;
 
-public interface AdErrorEvent {
-    AdError getError();
+public final class AdErrorEvent {
 
-    interface AdErrorListener {
+    public interface AdErrorListener {
         void onAdError(AdErrorEvent adErrorEvent);
     }
+
+    private final AdError error;
+
+    public AdErrorEvent(AdError error) {
+        this.error = error;
+    }
+
+    public AdError getError() { return error; }
 }

@@ -8,7 +8,7 @@ import com.ixletor.vstb7.player.model.PALConfiguration
 interface AdRequest {
 
     /**
-     * Ad tag url sent to the ad server.
+     * Ad tag url sent to the ad server; it can be set.
      * If `null`, the last used / set tag url will be used.
      */
     var adTagUrl: String?
@@ -39,11 +39,5 @@ interface AdRequest {
      * List of [AdOverlayUIScope] to support different UI scopes for custom views.
      */
     val adOverlayUIScopes: List<AdOverlayUIScope>?
-
-    /**
-     * Sets the ad tag url.
-     *
-     * @param adTagUrl New ad tag url.
-     */
 
 }

@@ -3,10 +3,10 @@ package com.ixletor.vstb7.player.offline.internal
 import android.content.Context
 
 import androidx.media3.common.util.UnstableApi
-import androidx.work.ExistingWorkPolicy
-import androidx.work.WorkManager
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.offline.Download

@@ -17,7 +17,6 @@ import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
 import androidx.media3.exoplayer.offline.Download as ExoDownload
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.offline.DownloadIndex
-import androidx.media3.exoplayer.offline.WritableDownloadIndex
 import androidx.media3.exoplayer.offline.DownloadManager as ExoDownloadManager
 import androidx.media3.exoplayer.scheduler.Requirements
 import com.newrelic.agent.android.instrumentation.Instrumented
@@ -128,7 +127,7 @@ internal class ExoDownloadManagerAdapter(
     init {
 
         // Create the download manager and infrastructure
-        val downloadIndex: WritableDownloadIndex = DefaultDownloadIndex(databaseProvider(appContext))
+        val downloadIndex = DefaultDownloadIndex(databaseProvider(appContext))
         downloadDataSourceFactory = buildDataSourceFactory(
             appContext,
             DownloadUtil.downloadCache
@@ -445,7 +444,7 @@ internal class ExoDownloadManagerAdapter(
     /**
      * Both the stored downloads must be loaded and the underlying manager initialized.
      */
-    override val isInitialized: Boolean get() = allDownloadsLoaded && exoDownloadManager.isInitialized()
+    override val isInitialized: Boolean get() = allDownloadsLoaded && exoDownloadManager.isInitialized
 
     @SuppressLint("MissingPermission")
     override fun onDownloadChanged(

@@ -55,7 +55,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.model.TrackVariantInfo.Type
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-import com.ixletor.vstb7.util.applicationContext
+import com.ixletor.vstb7.util.getApplicationContext
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
@@ -144,7 +144,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
     )
 
     init {
-        initializeMediaBrowser(applicationContext)
+        initializeMediaBrowser(getApplicationContext())
     }
 
     override var playbackProperties: PlaybackProperties = PlaybackProperties()
@@ -1507,7 +1507,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
 
         override fun onPlayerError(playbackException: PlaybackException) {
             // Convert to the library's error type
-            val quickplayError = playbackException.toError(applicationContext)
+            val quickplayError = playbackException.toError(getApplicationContext())
 
             forEachPlayerListener {
                 it.onError(quickplayError)

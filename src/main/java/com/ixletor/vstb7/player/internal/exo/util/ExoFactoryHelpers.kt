@@ -69,8 +69,8 @@ import org.json.JSONException
     downloadID: String,
     drmRequestDelegate: DRMDelegate,
     downloadManager: DownloadManager? =
-        if (DownloadManager.useDownloadService) DownloadManager.getInstance() as? DownloadMediaController
-        else DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
+        if (DownloadManager.useDownloadService) DownloadManager.instance as? DownloadMediaController
+        else DownloadManager.instance as? ExoDownloadManagerAdapter,
     logger: Logger,
     listener: PlayerAdapter.Listener? = null,
     userAgent: String? = null
@@ -157,8 +157,8 @@ private fun checkAndWrapCacheDataSource(
     drmSessionManager: DefaultDrmSessionManager?,
     loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     downloadManager: DownloadManager? =
-        if (DownloadManager.useDownloadService) DownloadManager.getInstance() as? DownloadMediaController
-        else DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
+        if (DownloadManager.useDownloadService) DownloadManager.instance as? DownloadMediaController
+        else DownloadManager.instance as? ExoDownloadManagerAdapter,
     logger: Logger,
     targetLiveOffsetMs: Long? = null,
     minPlaybackSpeed: Float? = null,
@@ -248,8 +248,8 @@ private fun checkAndWrapCacheDataSource(
 @UnstableApi fun createDownloadMediaItem(
     downloadID: String,
     downloadManager: DownloadManager? =
-        if (DownloadManager.useDownloadService) DownloadManager.getInstance() as? DownloadMediaController
-        else DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
+        if (DownloadManager.useDownloadService) DownloadManager.instance as? DownloadMediaController
+        else DownloadManager.instance as? ExoDownloadManagerAdapter,
     logger: Logger
 ): MediaItem? {
     val download = findCompletedDownload(downloadID, downloadManager, logger)
@@ -444,7 +444,7 @@ private fun maybeForceWidevineL3(appContext: Context, logger: Logger): Boolean {
     downloadManager: DownloadExpiryControllable, download: Download, logger: Logger
 ) {
     // Retrieve the remaining playback time in seconds.
-    val remainingPlaybackTimeInSecs = downloadManager.retrievePlaybackRemaining(downloadURL = download.mediaURL)
+    val remainingPlaybackTimeInSecs = downloadManager.retrievePlaybackRemaining(mediaUrl = download.mediaURL)
     // Calculate the new expiry time.
     val newExpiryTimeInMillis = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(remainingPlaybackTimeInSecs)
     // The expiry is now plus the remaining playback time. For example, 3600 s remaining at now =
@@ -453,7 +453,7 @@ private fun maybeForceWidevineL3(appContext: Context, logger: Logger): Boolean {
         epochTimeToIso8601UTCDate(newExpiryTimeInMillis)
     }" }
     // Retrieve the current license expiry.
-    val currentExpiry = downloadManager.retrieveLicenseExpiry(downloadURL = download.mediaURL)
+    val currentExpiry = downloadManager.retrieveLicenseExpiry(mediaUrl = download.mediaURL)
     logger.info { "$DLE_LOGGER_TAG Current license expiry: ${
         epochTimeToIso8601UTCDate(currentExpiry)
     }" }
@@ -466,7 +466,7 @@ private fun maybeForceWidevineL3(appContext: Context, logger: Logger): Boolean {
         }" }
         // Store the new expiry time.
         downloadManager.storeLicenseExpiry(
-           downloadURL = download.mediaURL, downloadExpiryMs = newExpiryTimeInMillis
+           mediaUrl = download.mediaURL, expiryTimeInMillis = newExpiryTimeInMillis
         )
         // Invalidate the download expiry.
         downloadManager.invalidateDownloadExpiry(download = download)

@@ -11,6 +11,7 @@ import androidx.media3.exoplayer.offline.Download as ExoPlayerDownload
 import androidx.media3.exoplayer.offline.DownloadManager as ExoPlayerDownloadManager
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.offline.DownloadIndex
+import androidx.media3.exoplayer.offline.DownloadService as ExoDownloadService
 import androidx.media3.exoplayer.scheduler.Requirements
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
@@ -176,6 +177,8 @@ internal class DownloadMediaController(
                         // onDownloadStarted is always delivered on the main thread, and never for
                         // MediaType.OTHER.
                         withContext(Dispatchers.Main) {
+                            // The request's stream preferences pick the tracks to download.
+                            selectTracksForRequest(request)
                             // Signal that the download will start asynchronously.
                             listeners.forEach {
                                 it.get()?.onDownloadStarted(request)
@@ -221,7 +224,7 @@ internal class DownloadMediaController(
         }
 
         verifyInitialized {
-            androidx.media3.exoplayer.offline.DownloadService.sendRemoveDownload(
+            ExoDownloadService.sendRemoveDownload(
                 getApplicationContext(),
                 DownloadService::class.java,
                 download.id,
@@ -329,7 +332,7 @@ internal class DownloadMediaController(
         // Any non-zero stop reason keeps Media3 from downloading this item until it is cleared
         // with STOP_REASON_NONE.
         verifyInitialized {
-            androidx.media3.exoplayer.offline.DownloadService.sendSetStopReason(
+            ExoDownloadService.sendSetStopReason(
                 getApplicationContext(),
                 DownloadService::class.java,
                 download.id,
@@ -344,7 +347,7 @@ internal class DownloadMediaController(
         verifyInitialized {
             // This global pause is separate from per-download stop reasons. resumeDownloads does
             // not clear a reason set by pauseDownload.
-            androidx.media3.exoplayer.offline.DownloadService.sendPauseDownloads(
+            ExoDownloadService.sendPauseDownloads(
                 getApplicationContext(),
                 DownloadService::class.java,
                 false
@@ -359,7 +362,7 @@ internal class DownloadMediaController(
             // IO scope, after this method returns.
             coroutineScope.launch(Dispatchers.IO) {
                 // Clear the stop reason set when the download was paused
-                androidx.media3.exoplayer.offline.DownloadService.sendSetStopReason(
+                ExoDownloadService.sendSetStopReason(
                     getApplicationContext(),
                     DownloadService::class.java,
                     download.id,
@@ -373,7 +376,7 @@ internal class DownloadMediaController(
     @UnstableApi
     override fun resumeDownloads() {
         verifyInitialized {
-            androidx.media3.exoplayer.offline.DownloadService.sendResumeDownloads(
+            ExoDownloadService.sendResumeDownloads(
                 getApplicationContext(),
                 DownloadService::class.java,
                 false
@@ -704,7 +707,7 @@ internal class DownloadMediaController(
         downloads[mediaItemUri]?.let { download ->
             if (download.state != ExoPlayerDownload.STATE_FAILED) {
                 // Try to remove the existing download.
-                androidx.media3.exoplayer.offline.DownloadService.sendRemoveDownload(
+                ExoDownloadService.sendRemoveDownload(
                     getApplicationContext(),
                     DownloadService::class.java,
                     download.request.id,

@@ -52,6 +52,7 @@ fun Ad.toAdInfo(): AdInfo {
         remainingTimeMs = -1.0,
         isSkippable = isSkippable,
         skipOffsetMs = TimeUnit.SECONDS.toMillis(skipTimeOffset.toLong()).toDouble(),
+        isFiller = false,
         adBreakInfo = toAdBreakInfo(),
         adVastProperties = toVASTProperties()
     )
