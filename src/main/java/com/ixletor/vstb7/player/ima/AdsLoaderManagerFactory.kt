@@ -46,9 +46,9 @@ object AdsLoaderManagerFactory {
         if (isSdkInitialized.compareAndSet(false, true)) {
             // The application context is passed so an Activity context is not retained by the SDK.
             sdkFactory.initialize(context.applicationContext, sdkSettings)
-            getDefaultPlayerLogger().info { "IMA SDK initialized successfully." }
+            defaultPlayerLogger.info { "IMA SDK initialized successfully." }
         } else {
-            getDefaultPlayerLogger().warn { "IMA SDK already initialized. Ignoring subsequent call." }
+            defaultPlayerLogger.warn { "IMA SDK already initialized. Ignoring subsequent call." }
         }
     }
 

@@ -38,7 +38,7 @@ public class PromoJsonAdapter(
    * The constructor is cached after the first lookup. If two threads race here, both do the
    * reflective lookup and store equivalent constructors.
    */
-  @volatile
+  @Volatile
   private var constructorRef: Constructor<Promo>? = null
 
   override fun toString(): String = buildString(27) {

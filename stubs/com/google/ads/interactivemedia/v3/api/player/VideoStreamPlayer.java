@@ -35,11 +35,15 @@ public interface VideoStreamPlayer {
 
     void removeCallback(VideoStreamPlayerCallback callback);
 
-    void onAdBreakStarted();
+    default void onAdBreakStarted() {
+    }
 
-    void onAdBreakEnded();
+    default void onAdBreakEnded() {
+    }
 
-    void onAdPeriodStarted();
+    default void onAdPeriodStarted() {
+    }
 
-    void onAdPeriodEnded();
+    default void onAdPeriodEnded() {
+    }
 }

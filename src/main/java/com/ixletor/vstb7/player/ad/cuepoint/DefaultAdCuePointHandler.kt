@@ -11,7 +11,7 @@ import com.ixletor.vstb7.player.model.PlayerContext
 /**
  * Shared logger, tagged and prefixed with call-site info.
  */
-val defaultLogger = FoundationFactory.defaultPlatformFactory().loggerWith(builder = {
+val defaultLogger = FoundationFactory.defaultPlatformFactory().loggerWith(logBuilderBlock = {
     tag("QP_AD_CUE_POINT_HANDLER")
     prefixCallSiteInfo(true)
     maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)

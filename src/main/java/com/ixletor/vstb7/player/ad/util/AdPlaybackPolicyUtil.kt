@@ -28,7 +28,7 @@ fun findAdBreakDurationsPriorTo(contentPositionMs: Long, timeline: List<AdBreakI
     var sum = findPrerollAdBreak(timeline)?.durationMs?.toLong() ?: 0L
     timeline.filter { it.contentTimePosition == AdContentTimePosition.MIDROLL }.forEach { adBreak ->
         if (adBreak.adBreakStartTimeOffsetMs + adBreak.durationMs < contentPositionMs) {
-            sum += adBreak.durationMs
+            sum += adBreak.durationMs.toLong()
         }
     }
 

@@ -384,9 +384,9 @@ internal class AdsLoaderManager constructor(
                             // at stream 130000 ms after one earlier 30000 ms break maps to content
                             // 100000 ms.
                             activeAdBreakInfo = it.copy(
-                                adBreakStartTimeOffsetInContentMs = streamManager.getContentTimeMsForStreamTimeMs(
+                                adBreakStartTimeOffsetMs = streamManager.getContentTimeMsForStreamTimeMs(
                                     it.adBreakStartTimeOffsetMs.toLong()
-                                )
+                                ).toDouble()
                             )
                         }
                     } catch (e: Exception) {
@@ -445,9 +445,9 @@ internal class AdsLoaderManager constructor(
             activeAdBreakInfo = activeAdInfo?.adBreakInfo
             activeAdBreakInfo?.let {
                 activeAdBreakInfo = it.copy(
-                    adBreakStartTimeOffsetInContentMs = streamManager.getContentTimeMsForStreamTimeMs(
+                    adBreakStartTimeOffsetMs = streamManager.getContentTimeMsForStreamTimeMs(
                         it.adBreakStartTimeOffsetMs.toLong()
-                    )
+                    ).toDouble()
                 )
                 activeAdInfo = activeAdInfo?.copy(adBreakInfo = activeAdBreakInfo)
             }
