@@ -2,8 +2,8 @@
  * Stand-in for the QuickPlay platform backend (not available): a small HTTP server on 127.0.0.1 that answers the
  * endpoints the SDK's platform package calls (OAuth client-credentials token, device registration, content and
  * partner authorization, licence refresh and licence delivery, anonymous user token, Primetime token, geolocation,
- * APS bids). It checks what it is sent (client id/secret, bearer token, X-Client-Id, user token, signed device
- * token) and answers from its own catalogue (catalogue.json beside this file, or a file given to main).
+ * APS bids, the analytics throttler). It checks what it is sent (client id/secret, bearer token, X-Client-Id, user
+ * token, signed device token) and answers from its own catalogue (catalogue.json beside this file, or a file given to main).
  * Start it with PlatformServer().start(port) (0 = any free port), which returns its base URL, or with main.
  */
 package platformserver
@@ -49,6 +49,11 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
     val licences = ConcurrentHashMap<String, Grant>()
     val refreshTokens = ConcurrentHashMap<String, Grant>()
 
+    /** What the analytics throttler tells devices: quality-of-experience tracking on or off and, per stream kind, the
+     *  seconds of a playback to monitor (catalogue "qoe"). */
+    @Volatile
+    var qualityOfExperience: Any? = catalogue["qoe"]
+
     /** Playbacks authorized so far, by the heartbeat token given with them. */
     val playbacks = ConcurrentHashMap<String, Playback>()
 
@@ -68,6 +73,7 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         handle("/platform/access/token", ::primetimeToken)
         handle("/device/location/lookup", ::geoLocation)
         handle("/aps/bid", ::apsBids)
+        handle("/analytics/throttler", ::analyticsThrottler)
     }
 
     /** Adds an endpoint: requests whose path starts with [path] go to [handler]. */
@@ -241,6 +247,14 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         return Reply(200, toJson(mapOf("id" to (body["id"] ?: newToken()), "cur" to "USD",
             "instrPixelURL" to "$baseUrl/aps/pixel", "ext" to mapOf("amznregion" to listOf(aps["region"]),
                 "amznbrmId" to listOf(aps["brmId"])), "seatbid" to if (bids.isEmpty()) emptyList() else listOf(mapOf("bid" to bids)))))
+    }
+    /** The analytics throttler: a device's SDK asks whether, and for how long, to monitor its playbacks. */
+    private fun analyticsThrottler(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        user(exchange)
+        val deviceId = body(exchange)["deviceId"] as? String
+        if (deviceId.isNullOrEmpty()) return failure(200, 40001, "deviceId missing")
+        return data(mapOf("qoe" to qualityOfExperience))
     }
     //endregion
 

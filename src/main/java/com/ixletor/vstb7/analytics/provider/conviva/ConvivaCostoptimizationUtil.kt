@@ -41,13 +41,13 @@ val responseType = Types.newParameterizedType(
 )
 
             val authCall = AuthorizedHttpCall(
-                authorizer = platformAuthorizer,
-                client = client,
-                request = AnalyticsThrottlerServiceRequest::class.java,
-                responseType = responseType,
-                underlying = client.callWith(AnalyticsThrottlerServiceRequest::class.java,responseType,  builder = {
-                    it.url(url)
-                    it.post(request)
+                platformAuthorizer = platformAuthorizer,
+                internalHttpClient = client,
+                requestSerializationType = AnalyticsThrottlerServiceRequest::class.java,
+                responseDeSerializationType = responseType,
+                internalCall = client.callWith<AnalyticsThrottlerServiceRequest, SingleDataResponse<AnalyticsThrottlerServiceResponse>>(AnalyticsThrottlerServiceRequest::class.java,responseType,  build = {
+                    url(url)
+                    post(request)
                 })
             )
 
