@@ -197,8 +197,9 @@ interface DownloadManager : DownloadExpiryControllable {
 
         // Null until create() has run in this process. Background workers depend on this and find
         // no manager otherwise.
-        val instance: DownloadManager?
-            get() = internalInstance
+        fun getInstance(): DownloadManager? {
+            return internalInstance
+        }
 
         /**
          * The tag used for the Downloader's default logger.
