@@ -7,8 +7,8 @@ interface DownloadExpiryControllable {
     /**
      * Expiry values are keyed by download URL, not by download id, and are in milliseconds.
      */
-    fun storeLicenseExpiry(downloadURL: String, downloadExpiryMs: Long)
-    fun retrieveLicenseExpiry(downloadURL: String): Long
-    fun retrievePlaybackRemaining(downloadURL: String): Long
+    fun storeLicenseExpiry(mediaUrl: String, expiryTimeInMillis: Long)
+    fun retrieveLicenseExpiry(mediaUrl: String): Long
+    fun retrievePlaybackRemaining(mediaUrl: String): Long
     fun invalidateDownloadExpiry(download: Download)
 }

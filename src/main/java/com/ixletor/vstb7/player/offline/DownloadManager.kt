@@ -197,9 +197,8 @@ interface DownloadManager : DownloadExpiryControllable {
 
         // Null until create() has run in this process. Background workers depend on this and find
         // no manager otherwise.
-        fun getInstance(): DownloadManager? {
-            return internalInstance
-        }
+        val instance: DownloadManager?
+            get() = internalInstance
 
         /**
          * The tag used for the Downloader's default logger.

@@ -21,7 +21,7 @@ internal class ExpiredDownloadWorker(
      * Read when the worker is constructed. It stays null if DownloadManager.create() has not run
      * in this process, and then logger is null too.
      */
-    val downloadManager: DownloadManager? = DownloadManager.getInstance()
+    val downloadManager: DownloadManager? = DownloadManager.instance
 
     val logger: Logger? = downloadManager?.downloadLogger
 
