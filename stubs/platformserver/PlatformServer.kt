@@ -2,8 +2,8 @@
  * Stand-in for the QuickPlay platform backend (not available): a small HTTP server on 127.0.0.1 that answers the
  * endpoints the SDK's platform package calls (OAuth client-credentials token, device registration, content and
  * partner authorization, licence refresh and licence delivery, anonymous user token, Primetime token, geolocation,
- * APS bids). It checks what it is sent (client id/secret, bearer token, X-Client-Id, user token, signed device
- * token) and answers from its own catalogue (catalogue.json beside this file, or a file given to main).
+ * APS bids, heartbeat, stream concurrency). It checks what it is sent (client id/secret, bearer token, X-Client-Id, user token, signed device
+ * token) and answers from its own catalogue and state (streams per user and device) (catalogue.json beside this file, or a file given to main).
  * Start it with PlatformServer().start(port) (0 = any free port), which returns its base URL, or with main.
  */
 package platformserver
@@ -16,6 +16,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -34,6 +35,7 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
     class Device(val id: String, val secret: String, val proxyId: String?)
     class Grant(val contentId: String, val deviceId: String, val drm: String, val expiresAtMs: Long)
     class Playback(val contentId: String, val deviceId: String, val userId: String)
+    class Stream(val contentId: String?, val catalogType: String?)
 
     private val json = Moshi.Builder().build().adapter(Any::class.java)
 
@@ -52,6 +54,9 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
     /** Playbacks authorized so far, by the heartbeat token given with them. */
     val playbacks = ConcurrentHashMap<String, Playback>()
 
+    /** Streams being played, by user id and then device id: recorded by stream puts and heartbeats, removed by deletes. */
+    val streams = ConcurrentHashMap<String, MutableMap<String, Stream>>()
+
     private val handlers = LinkedHashMap<String, (HttpExchange) -> Reply>()
     private var server: HttpServer? = null
     var baseUrl = ""
@@ -68,6 +73,9 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         handle("/platform/access/token", ::primetimeToken)
         handle("/device/location/lookup", ::geoLocation)
         handle("/aps/bid", ::apsBids)
+        handle("/user/stream/create", ::putStream)
+        handle("/user/stream/delete/", ::deleteStream)
+        handle("/user/heartbeat/update", ::heartbeat)
     }
 
     /** Adds an endpoint: requests whose path starts with [path] go to [handler]. */
@@ -242,6 +250,55 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
             "instrPixelURL" to "$baseUrl/aps/pixel", "ext" to mapOf("amznregion" to listOf(aps["region"]),
                 "amznbrmId" to listOf(aps["brmId"])), "seatbid" to if (bids.isEmpty()) emptyList() else listOf(mapOf("bid" to bids)))))
     }
+
+    private fun putStream(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val body = body(exchange)
+        val deviceId = body["deviceId"] as? String ?: return failure(200, 40001, "deviceId missing")
+        record(user(exchange), deviceId, Stream(body["itemId"] as? String, body["cty"] as? String))
+        return data(null)
+    }
+
+    private fun deleteStream(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val deviceId = exchange.requestURI.path.substringAfterLast('/')
+        streams[user(exchange)]?.remove(deviceId) ?: return failure(200, 40405, "No stream recorded for device $deviceId")
+        return data(null)
+    }
+
+    /**
+     * A heartbeat of a playback authorized with the X-Heartbeat token: keeps the device's stream recorded (refused past
+     * the stream limit), answers a blackout for content blacked out in the caller's region, and the current program of a
+     * live channel scheduled in slots of programMinutes.
+     */
+    private fun heartbeat(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val userId = user(exchange)
+        val body = body(exchange)
+        val playback = playbacks[exchange.requestHeaders.getFirst("X-Heartbeat")]
+        if (playback == null || playback.userId != userId || playback.contentId != body["itemId"]) {
+            return failure(200, 40104, "Heartbeat token not valid for this user and content")
+        }
+        val deviceId = body["deviceId"] as? String ?: return failure(200, 40001, "deviceId missing")
+        record(userId, deviceId, Stream(playback.contentId, body["cty"] as? String))
+        val content = contents.getValue(playback.contentId)
+        val answer = mutableMapOf<String, Any?>("heartbeatAction" to "CONTINUE")
+        (content["blackout"] as? Map<*, *>)?.let { blackout ->
+            val location = (catalogue["locations"] as Map<*, *>)[exchange.remoteAddress.address.hostAddress] as? Map<*, *>
+            if (location?.get("region") in blackout["regions"] as List<*>) {
+                answer["blackoutAction"] = blackout["action"]
+                answer["blackoutUrl"] = place(blackout["url"] as String)
+            }
+        }
+        (content["programMinutes"] as? Double)?.let { minutes ->
+            val length = (minutes * 60_000).toLong()
+            val start = System.currentTimeMillis() / length * length
+            val (from, to) = Instant.ofEpochMilli(start).toString() to Instant.ofEpochMilli(start + length).toString()
+            answer += mapOf("pgmId" to "${content["id"]}-$start", "pgmStartTime" to from, "pgmEndTime" to to,
+                "liveStartTime" to from, "liveEndTime" to to)
+        }
+        return data(answer)
+    }
     //endregion
 
     //region Checks
@@ -291,6 +348,16 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
             throw Refusal(failure(200, 40901, "Content ${content["id"]} is ${content["consumptionType"]} in ${content["catalogType"]}"))
         }
         return content
+    }
+
+    /** Records [stream] for the user's device, refused once the user plays maxStreamsPerUser streams on other devices. */
+    fun record(userId: String, deviceId: String, stream: Stream) {
+        val userStreams = streams.getOrPut(userId) { ConcurrentHashMap() }
+        val limit = number("maxStreamsPerUser", 2)
+        if (userStreams.keys.count { it != deviceId } >= limit) {
+            throw Refusal(failure(200, 40310, "Stream limit of $limit reached for user $userId"))
+        }
+        userStreams[deviceId] = stream
     }
     //endregion
 
