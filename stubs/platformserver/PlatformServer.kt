@@ -257,6 +257,7 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
             "instrPixelURL" to "$baseUrl/aps/pixel", "ext" to mapOf("amznregion" to listOf(aps["region"]),
                 "amznbrmId" to listOf(aps["brmId"])), "seatbid" to if (bids.isEmpty()) emptyList() else listOf(mapOf("bid" to bids)))))
     }
+
     /** The analytics throttler: a device's SDK asks whether, and for how long, to monitor its playbacks. */
     private fun analyticsThrottler(exchange: HttpExchange): Reply {
         platformCaller(exchange)
@@ -264,6 +265,7 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         val deviceId = body(exchange)["deviceId"] as? String
         if (deviceId.isNullOrEmpty()) return failure(200, 40001, "deviceId missing")
         return data(mapOf("qoe" to qualityOfExperience))
+    }
 
     private fun putStream(exchange: HttpExchange): Reply {
         platformCaller(exchange)
