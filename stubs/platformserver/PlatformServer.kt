@@ -318,6 +318,7 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
                 "liveStartTime" to from, "liveEndTime" to to)
         }
         return data(answer)
+    }
 
     /** /media/<content>/{master.m3u8, audio.m3u8, subtitles.m3u8, <n>.mp3, <n>.vtt, subtitles.srt}, /media/ads/<ad>.{xml, mp3}. */
     private fun media(exchange: HttpExchange): Reply {
