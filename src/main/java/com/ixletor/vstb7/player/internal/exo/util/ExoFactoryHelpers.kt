@@ -80,8 +80,8 @@ import org.json.JSONException
         val drmUUID = getUUIDForDRMScheme(drmScheme) ?: return null
         val drmCallback =
             ExoHttpMediaDrmDelegate(
-                drmRequestDelegate = drmRequestDelegate, contentURL = contentURL,
-                licenseURL = licenseURL, httpDataSFactory = DefaultHttpDataSource.Factory()
+                drmRequestDelegate = drmRequestDelegate, contentUrl = contentURL,
+                defaultLicenseUrl = licenseURL, dataSourceFactory = DefaultHttpDataSource.Factory()
                     .setUserAgent(userAgent), listener = listener
             )
 
@@ -269,7 +269,7 @@ private fun checkAndWrapCacheDataSource(
     customHeaders: Map<String, String>?
 ): HttpDataSource.Factory {
     return when (networkStack) {
-        NetworkStack.DEFAULT -> {
+        NetworkStack.BUILT_IN -> {
             defaultAdapterLogger.trace { "Choosing Default Data source factory" }
             // This replaces the process-wide default cookie handler on every call. Cookies are
             // then accepted only from the server that set them, for every HttpURLConnection user
@@ -285,7 +285,7 @@ private fun checkAndWrapCacheDataSource(
                     }
                 }
         }
-        NetworkStack.CRONET -> {
+        NetworkStack.CRONET_GPS -> {
             defaultAdapterLogger.trace { "Choosing Cronet Data source factory" }
             // When buildCronetEngine returns null, this falls back to the default HTTP stack with
             // the same cookie, timeout, user agent and header setup.
@@ -313,7 +313,7 @@ private fun checkAndWrapCacheDataSource(
                     }
             }
         }
-        NetworkStack.OKHTTP3 -> {
+        NetworkStack.OK_HTTP -> {
             defaultAdapterLogger.trace { "Choosing OK HTTP Data source factory" }
             // OkHttp takes timeouts on the client, not on the data source factory.
             val okHttpClient: OkHttpClient =
@@ -450,19 +450,19 @@ private fun maybeForceWidevineL3(appContext: Context, logger: Logger): Boolean {
     // The expiry is now plus the remaining playback time. For example, 3600 s remaining at now =
     // 1,000,000 ms gives 1,000,000 + 3,600,000 = 4,600,000 ms.
     logger.info { "$DLE_LOGGER_TAG License expiry based on remaining playback: ${
-        newExpiryTimeInMillis.epochTimeToIso8601UTCDate()
+        epochTimeToIso8601UTCDate(newExpiryTimeInMillis)
     }" }
     // Retrieve the current license expiry.
     val currentExpiry = downloadManager.retrieveLicenseExpiry(mediaUrl = download.mediaURL)
     logger.info { "$DLE_LOGGER_TAG Current license expiry: ${
-        currentExpiry.epochTimeToIso8601UTCDate()
+        epochTimeToIso8601UTCDate(currentExpiry)
     }" }
     // Check if the new expiry time is less than the current expiry time.
     if (newExpiryTimeInMillis < currentExpiry) {
         // The stored expiry is only ever moved earlier, never extended. The download's expiry is
         // invalidated only after the new value is stored.
         logger.info { "$DLE_LOGGER_TAG Updating current license expiry with : ${
-            newExpiryTimeInMillis.epochTimeToIso8601UTCDate()
+            epochTimeToIso8601UTCDate(newExpiryTimeInMillis)
         }" }
         // Store the new expiry time.
         downloadManager.storeLicenseExpiry(
