@@ -1122,6 +1122,7 @@ class CustomVideoPlayer(
                 if (wasInPip && pipPosition > 0) {
                     activePlayer?.seekTo(pipPosition)
                 }
+                quickPlayer?.play()
                 activePlayer?.playWhenReady = true
                 container?.post {
                     container?.visibility = View.VISIBLE
