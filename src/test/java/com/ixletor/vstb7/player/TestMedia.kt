@@ -25,6 +25,12 @@ object TestMedia {
             .mapValues { it.value.toByteArray() }
     }
 
+    /** A JPEG sprite of [columns] x [rows] tiles of [width] x [height] pixels, made with the JDK's ImageIO. */
+    fun sprite(columns: Int, rows: Int, width: Int, height: Int): ByteArray {
+        val image = java.awt.image.BufferedImage(columns * width, rows * height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
     fun mp3(seconds: Int): ByteArray {
         val frame = ByteArray(144).also {
             it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x18; it[3] = 0xC0.toByte()
