@@ -47,4 +47,22 @@ class PlayerBuilderTest {
             assertEquals(PlaybackState.IDLE, states.last())
         }
     }
+
+    @Test
+    fun aSeekBeforeLoadingBecomesTheStartPositionAndZeroVolumeMutes() {
+        LocalHttpServer { it.respond(200, TestMedia.mp3(10), "audio/mpeg") }.use { server ->
+            val player = PlayerBuilder().mediaURL(server.url("/a.mp3")).mediaType(MediaType.OTHER)
+                .build(RuntimeEnvironment.getApplication())
+            player.seek(4_000)
+            assertTrue(runMainLooperUntil { player.playerAdapter.playbackProperties.initialStartTimeMs == 4_000L })
+            player.play()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.STARTED })
+            assertTrue((player.rawPlayer as androidx.media3.exoplayer.ExoPlayer).currentPosition >= 4_000)
+
+            player.audioVolume = 0f
+            assertTrue(runMainLooperUntil { player.audioVolumeMuted })
+            player.audioVolumeMuted = false
+            assertTrue(runMainLooperUntil { player.audioVolume == 1f })
+        }
+    }
 }
