@@ -1084,7 +1084,11 @@ class ExoPlayerAdapter(
             if (isHandlingPlaylist) {
                 exoPlayerMediaPlaylistAdapter.setPlayerContext(this@ExoPlayerAdapter)
             } else {
-                mediaSource = buildMediaSource(adapterLogger).also { player.setMediaSource(it) }
+                // With an ads context set, the content source is composed with the client-side ads loader.
+                val contentSource = buildMediaSource(adapterLogger)
+                val adsLoader = exoPlayerIMAAdapter?.clientSideAdsLoader
+                mediaSource = (adsLoader?.let { exoPlayerIMAAdapter?.composeAdsMediaSource(it, contentSource, adsViewProvider) }
+                    ?: contentSource).also { player.setMediaSource(it) }
             }
             if (playbackProperties.initialStartTimeMs > 0) player.seekTo(playbackProperties.initialStartTimeMs)
             player.prepare()
