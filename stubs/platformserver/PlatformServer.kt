@@ -2,8 +2,12 @@
  * Stand-in for the QuickPlay platform backend (not available): a small HTTP server on 127.0.0.1 that answers the
  * endpoints the SDK's platform package calls (OAuth client-credentials token, device registration, content and
  * partner authorization, licence refresh and licence delivery, anonymous user token, Primetime token, geolocation,
- * APS bids). It checks what it is sent (client id/secret, bearer token, X-Client-Id, user token, signed device
- * token) and answers from its own catalogue (catalogue.json beside this file, or a file given to main).
+ * APS bids, the analytics throttler, heartbeat, stream concurrency). It checks what it is sent (client id/secret,
+ * bearer token, X-Client-Id, user token, signed device token) and answers from its own catalogue and state (streams
+ * per user and device) (catalogue.json beside this file, or a file given to main).
+ * It also serves the catalogue's media under /media/: each content as HLS (2 s segments of silent MP3 with an
+ * English WebVTT rendition carrying its title; VOD ends after its durationSeconds, live is a sliding window that
+ * moves with the clock) plus a SubRip file, and each ad of the catalogue as a VAST tag with its media file.
  * Start it with PlatformServer().start(port) (0 = any free port), which returns its base URL, or with main.
  */
 package platformserver
@@ -16,6 +20,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -34,6 +39,7 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
     class Device(val id: String, val secret: String, val proxyId: String?)
     class Grant(val contentId: String, val deviceId: String, val drm: String, val expiresAtMs: Long)
     class Playback(val contentId: String, val deviceId: String, val userId: String)
+    class Stream(val contentId: String?, val catalogType: String?)
 
     private val json = Moshi.Builder().build().adapter(Any::class.java)
 
@@ -49,8 +55,16 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
     val licences = ConcurrentHashMap<String, Grant>()
     val refreshTokens = ConcurrentHashMap<String, Grant>()
 
+    /** What the analytics throttler tells devices: quality-of-experience tracking on or off and, per stream kind, the
+     *  seconds of a playback to monitor (catalogue "qoe"). */
+    @Volatile
+    var qualityOfExperience: Any? = catalogue["qoe"]
+
     /** Playbacks authorized so far, by the heartbeat token given with them. */
     val playbacks = ConcurrentHashMap<String, Playback>()
+
+    /** Streams being played, by user id and then device id: recorded by stream puts and heartbeats, removed by deletes. */
+    val streams = ConcurrentHashMap<String, MutableMap<String, Stream>>()
 
     private val handlers = LinkedHashMap<String, (HttpExchange) -> Reply>()
     private var server: HttpServer? = null
@@ -68,6 +82,11 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         handle("/platform/access/token", ::primetimeToken)
         handle("/device/location/lookup", ::geoLocation)
         handle("/aps/bid", ::apsBids)
+        handle("/analytics/throttler", ::analyticsThrottler)
+        handle("/user/stream/create", ::putStream)
+        handle("/user/stream/delete/", ::deleteStream)
+        handle("/user/heartbeat/update", ::heartbeat)
+        handle("/media/", ::media)
     }
 
     /** Adds an endpoint: requests whose path starts with [path] go to [handler]. */
@@ -242,6 +261,123 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
             "instrPixelURL" to "$baseUrl/aps/pixel", "ext" to mapOf("amznregion" to listOf(aps["region"]),
                 "amznbrmId" to listOf(aps["brmId"])), "seatbid" to if (bids.isEmpty()) emptyList() else listOf(mapOf("bid" to bids)))))
     }
+
+    /** The analytics throttler: a device's SDK asks whether, and for how long, to monitor its playbacks. */
+    private fun analyticsThrottler(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        user(exchange)
+        val deviceId = body(exchange)["deviceId"] as? String
+        if (deviceId.isNullOrEmpty()) return failure(200, 40001, "deviceId missing")
+        return data(mapOf("qoe" to qualityOfExperience))
+    }
+
+    private fun putStream(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val body = body(exchange)
+        val deviceId = body["deviceId"] as? String ?: return failure(200, 40001, "deviceId missing")
+        record(user(exchange), deviceId, Stream(body["itemId"] as? String, body["cty"] as? String))
+        return data(null)
+    }
+
+    private fun deleteStream(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val deviceId = exchange.requestURI.path.substringAfterLast('/')
+        streams[user(exchange)]?.remove(deviceId) ?: return failure(200, 40405, "No stream recorded for device $deviceId")
+        return data(null)
+    }
+
+    /**
+     * A heartbeat of a playback authorized with the X-Heartbeat token: keeps the device's stream recorded (refused past
+     * the stream limit), answers a blackout for content blacked out in the caller's region, and the current program of a
+     * live channel scheduled in slots of programMinutes.
+     */
+    private fun heartbeat(exchange: HttpExchange): Reply {
+        platformCaller(exchange)
+        val userId = user(exchange)
+        val body = body(exchange)
+        val playback = playbacks[exchange.requestHeaders.getFirst("X-Heartbeat")]
+        if (playback == null || playback.userId != userId || playback.contentId != body["itemId"]) {
+            return failure(200, 40104, "Heartbeat token not valid for this user and content")
+        }
+        val deviceId = body["deviceId"] as? String ?: return failure(200, 40001, "deviceId missing")
+        record(userId, deviceId, Stream(playback.contentId, body["cty"] as? String))
+        val content = contents.getValue(playback.contentId)
+        val answer = mutableMapOf<String, Any?>("heartbeatAction" to "CONTINUE")
+        (content["blackout"] as? Map<*, *>)?.let { blackout ->
+            val location = (catalogue["locations"] as Map<*, *>)[exchange.remoteAddress.address.hostAddress] as? Map<*, *>
+            if (location?.get("region") in blackout["regions"] as List<*>) {
+                answer["blackoutAction"] = blackout["action"]
+                answer["blackoutUrl"] = place(blackout["url"] as String)
+            }
+        }
+        (content["programMinutes"] as? Double)?.let { minutes ->
+            val length = (minutes * 60_000).toLong()
+            val start = System.currentTimeMillis() / length * length
+            val (from, to) = Instant.ofEpochMilli(start).toString() to Instant.ofEpochMilli(start + length).toString()
+            answer += mapOf("pgmId" to "${content["id"]}-$start", "pgmStartTime" to from, "pgmEndTime" to to,
+                "liveStartTime" to from, "liveEndTime" to to)
+        }
+        return data(answer)
+    }
+
+    /** /media/<content>/{master.m3u8, audio.m3u8, subtitles.m3u8, <n>.mp3, <n>.vtt, subtitles.srt}, /media/ads/<ad>.{xml, mp3}. */
+    private fun media(exchange: HttpExchange): Reply {
+        val (owner, file) = exchange.requestURI.path.removePrefix("/media/").split('/').let { it.first() to it.last() }
+        val notFound = Reply(404, "no media ${exchange.requestURI.path}".toByteArray(), "text/plain")
+        if (owner == "ads") {
+            val ad = list("ads").find { it["id"] == file.substringBeforeLast('.') } ?: return notFound
+            val seconds = (ad["durationSeconds"] as Double).toInt()
+            return when (file.substringAfterLast('.')) {
+                "xml" -> Reply(200, ("<VAST version=\"3.0\"><Ad id=\"${ad["id"]}\"><InLine><AdSystem>platform-server</AdSystem>" +
+                    "<AdTitle>${ad["title"]}</AdTitle><Creatives><Creative id=\"${ad["id"]}-creative\"><Linear><Duration>${"00:%02d:%02d".format(seconds / 60, seconds % 60)}" +
+                    "</Duration><MediaFiles><MediaFile type=\"audio/mpeg\">$baseUrl/media/ads/${ad["id"]}.mp3</MediaFile></MediaFiles>" +
+                    "</Linear></Creative></Creatives></InLine></Ad></VAST>").toByteArray(), "application/xml")
+                "mp3" -> Reply(200, silence(seconds), "audio/mpeg")
+                else -> notFound
+            }
+        }
+        val content = contents[owner] ?: return notFound
+        val live = content["consumptionType"] == "live"
+        // VOD: segments 0 until its duration; live: a window of three that moves every segment's length.
+        val segments = if (live) ((System.currentTimeMillis() / 1000 / SEGMENT_SECONDS).toInt()).let { (it - 2)..it }
+            else 0 until ((content["durationSeconds"] as? Double ?: 20.0).toInt() / SEGMENT_SECONDS)
+        fun playlist(extension: String) = Reply(200, ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENT_SECONDS\n" +
+            "#EXT-X-MEDIA-SEQUENCE:${segments.first}\n" + segments.joinToString("") { "#EXTINF:$SEGMENT_SECONDS.0,\n$it.$extension\n" } +
+            (if (live) "" else "#EXT-X-ENDLIST\n")).toByteArray(), "application/vnd.apple.mpegurl")
+        fun cue(from: Int, to: Int) = "%02d:%02d:%02d.000 --> %02d:%02d:%02d.000".format(from / 3600, from / 60 % 60, from % 60, to / 3600, to / 60 % 60, to % 60)
+        val number = file.substringBefore('.').toIntOrNull()
+        return when {
+            file == "master.m3u8" -> Reply(200, ("#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\"," +
+                "DEFAULT=YES,AUTOSELECT=YES,URI=\"subtitles.m3u8\"\n#EXT-X-STREAM-INF:BANDWIDTH=128000,CODECS=\"mp4a.40.34\",SUBTITLES=\"subs\"\n" +
+                "audio.m3u8\n").toByteArray(), "application/vnd.apple.mpegurl")
+            file == "audio.m3u8" -> playlist("mp3")
+            file == "subtitles.m3u8" -> playlist("vtt")
+            file == "subtitles.srt" -> Reply(200, segments.mapIndexed { i, n ->
+                "${i + 1}\n${cue(n * SEGMENT_SECONDS, n * SEGMENT_SECONDS + 1).replace('.', ',')}\n${content["title"]}\n" }
+                .joinToString("\n").toByteArray(), "application/x-subrip")
+            number == null || (!live && number !in segments) -> notFound
+            file.endsWith(".mp3") -> Reply(200, timestamp(number * SEGMENT_SECONDS) + silence(SEGMENT_SECONDS), "audio/mpeg")
+            file.endsWith(".vtt") -> Reply(200, ("WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:0,LOCAL:00:00:00.000\n\n" +
+                "${cue(number * SEGMENT_SECONDS, number * SEGMENT_SECONDS + 1)}\n${content["title"]}\n").toByteArray(), "text/vtt")
+            else -> notFound
+        }
+    }
+
+    /** The ID3 tag that starts an HLS packed-audio segment: its start time on the 90 kHz MPEG-TS clock (PRIV frame). */
+    private fun timestamp(seconds: Int): ByteArray {
+        val owner = "com.apple.streaming.transportStreamTimestamp".toByteArray()
+        val frame = owner + 0 + java.nio.ByteBuffer.allocate(8).putLong(seconds * 90_000L).array()
+        fun size(n: Int) = byteArrayOf((n shr 21 and 0x7F).toByte(), (n shr 14 and 0x7F).toByte(), (n shr 7 and 0x7F).toByte(), (n and 0x7F).toByte())
+        return "ID3".toByteArray() + byteArrayOf(4, 0, 0) + size(frame.size + 10) + "PRIV".toByteArray() + size(frame.size) + byteArrayOf(0, 0) + frame
+    }
+
+    /** [seconds] of silent MPEG-1 Layer III audio: 128 kbit/s, 44.1 kHz, mono frames of 417 bytes. */
+    private fun silence(seconds: Int): ByteArray {
+        val frames = seconds * 44100 / 1152
+        return ByteArray(frames * 417).also { audio ->
+            for (frame in 0 until frames) byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC0.toByte()).copyInto(audio, frame * 417)
+        }
+    }
     //endregion
 
     //region Checks
@@ -292,6 +428,16 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
         }
         return content
     }
+
+    /** Records [stream] for the user's device, refused once the user plays maxStreamsPerUser streams on other devices. */
+    fun record(userId: String, deviceId: String, stream: Stream) {
+        val userStreams = streams.getOrPut(userId) { ConcurrentHashMap() }
+        val limit = number("maxStreamsPerUser", 2)
+        if (userStreams.keys.count { it != deviceId } >= limit) {
+            throw Refusal(failure(200, 40310, "Stream limit of $limit reached for user $userId"))
+        }
+        userStreams[deviceId] = stream
+    }
     //endregion
 
     //region Helpers
@@ -330,6 +476,8 @@ class PlatformServer(catalogueJson: String = defaultCatalogue()) {
     //endregion
 
     companion object {
+        private const val SEGMENT_SECONDS = 2
+
         /** The catalogue shipped beside this class. */
         fun defaultCatalogue(): String =
             PlatformServer::class.java.getResource("catalogue.json")!!.readText()
