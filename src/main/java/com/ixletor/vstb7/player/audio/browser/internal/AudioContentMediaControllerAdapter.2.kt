@@ -116,6 +116,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         }
     }
     private var isPlayerSeekPending: Boolean = false
+    private var pendingActivation: (() -> Unit)? = null
 
     private val mediaBrowserListener: MediaBrowserLifecycleListener = MediaBrowserLifecycleListener()
     private val mediaBrowserPlayerListener: MediaBrowserPlayerListener = MediaBrowserPlayerListener()
@@ -164,8 +165,11 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         playbackProperties: PlaybackProperties,
         playerNotificationProperties: PlayerNotificationProperties? = null,
     ) {
-        // Like every routed call, this whole block is skipped when no browser is connected yet,
-        // including the listener and items, not just the notification command.
+        // Before the browser is connected the activation waits, and runs once it connects.
+        if (mediaBrowser == null) {
+            pendingActivation = { activateAdapter(listener, mediaPlaylistItems, playbackProperties, playerNotificationProperties) }
+            return
+        }
         runOnApplicationLooper {
             listener?.let { playerAdapterListener ->
                 // add a new listener
@@ -1185,6 +1189,8 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
             // by the deferred load therefore reach mediaBrowserPlayerListener.
             mediaBrowser?.let { controller ->
                 controller.addListener(mediaBrowserPlayerListener)
+                pendingActivation?.invoke()
+                pendingActivation = null
                 this@AudioContentMediaControllerAdapter.isMediaBrowserConnected =
                     controller.isConnected
             }
