@@ -128,15 +128,29 @@ class AudioPlayerBuilderTest {
         }
     }
 
-    @Test
-    fun contentTypeCommandSetsTheNotificationCommandsFromTheProperties() {
+    /** Sends the default properties, then the content type, to a fresh notification controller. */
+    private fun controllerAfterContentType(isLive: Boolean): MediaController {
         val controller = connectNotificationController(startService())
         sendProperties(controller)
-        val onDemand = Bundle().apply { putBoolean("PLAYER_MEDIA_CONTENT_TYPE_ACTION", false) }
-        controller.sendCustomCommand(SessionCommand("PLAYER_MEDIA_CONTENT_TYPE_ACTION", Bundle.EMPTY), onDemand)
+        val contentType = Bundle().apply { putBoolean("PLAYER_MEDIA_CONTENT_TYPE_ACTION", isLive) }
+        controller.sendCustomCommand(SessionCommand("PLAYER_MEDIA_CONTENT_TYPE_ACTION", Bundle.EMPTY), contentType)
+        return controller
+    }
+
+    @Test
+    fun contentTypeCommandSetsTheNotificationCommandsFromTheProperties() {
         // The default properties show play/pause and hide stop for on-demand content.
+        val controller = controllerAfterContentType(isLive = false)
         assertTrue(runMainLooperUntil { !controller.isCommandAvailable(COMMAND_STOP) })
         assertTrue(controller.isCommandAvailable(COMMAND_PLAY_PAUSE))
+    }
+
+    @Test
+    fun liveContentTakesTheLiveNotificationCommands() {
+        // For live content they hide play/pause and show stop.
+        val controller = controllerAfterContentType(isLive = true)
+        assertTrue(runMainLooperUntil { !controller.isCommandAvailable(COMMAND_PLAY_PAUSE) })
+        assertTrue(controller.isCommandAvailable(COMMAND_STOP))
     }
 
     @Test
