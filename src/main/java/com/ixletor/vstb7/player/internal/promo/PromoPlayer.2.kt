@@ -94,7 +94,7 @@ class PromoPlayer constructor(
         override fun onAppForeground() {
             policyLogger.trace { "onAppForeground" }
             // Only reported while a promo break is active.
-            if (isPlayingAd()) {
+            if (isPlayingAd) {
                 promoPlaybackPolicyHandler?.playbackInterrupted()
             }
         }
@@ -113,7 +113,7 @@ class PromoPlayer constructor(
         override fun onProgressUpdate(currentTimeInWindowMs: Long, currentWindowDurationMs: Long) {
             // Skipped while the content player itself reports an ad, so promo state only advances
             // on content time. Negative positions are ignored.
-            if (currentTimeInWindowMs < 0 || contentPlayer.isPlayingAd()) {
+            if (currentTimeInWindowMs < 0 || contentPlayer.isPlayingAd) {
                 return
             }
 
@@ -416,13 +416,15 @@ class PromoPlayer constructor(
     /**
      * Break starts in raw content time, truncated to whole ms.
      */
-    override fun getCuePoints(): List<Long> {
-        val cuePoints = mutableListOf<Long>()
-        for (breakInfo in promoBreakInfoList) {
-            cuePoints.add(breakInfo.adBreakStartTimeOffsetMs.toLong())
+    override var cuePoints: List<Long>
+        get() {
+            val cuePoints = mutableListOf<Long>()
+            for (breakInfo in promoBreakInfoList) {
+                cuePoints.add(breakInfo.adBreakStartTimeOffsetMs.toLong())
+            }
+            return cuePoints
         }
-        return cuePoints
-    }
+        set(_) {}
 
     override val currentEpochTimeMs: Long
         get() = contentPlayer.currentEpochTimeMs
@@ -458,13 +460,13 @@ class PromoPlayer constructor(
             contentPlayer.deviceAudioVolume = value
         }
 
-    override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap) -> Unit) {
+    override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap?) -> Unit) {
         contentPlayer.getThumbnail(positionMs, thumbnailHandler)
     }
 
-    override fun isLive(): Boolean = contentPlayer.isLive()
+    override val isLive: Boolean get() = contentPlayer.isLive
 
-    override fun isPlayingAd(): Boolean = playerContext == PlayerContext.PROMO
+    override val isPlayingAd: Boolean get() = playerContext == PlayerContext.PROMO
 
     override val playerContext: PlayerContext
         get() = internalPlayerContext

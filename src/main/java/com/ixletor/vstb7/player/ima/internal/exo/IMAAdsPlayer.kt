@@ -484,7 +484,7 @@ internal class IMAAdsPlayer(
       return contentPlayer.subtitleView
     }
 
-  override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap) -> Unit) {
+  override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap?) -> Unit) {
     contentPlayer.getThumbnail(positionMs, thumbnailHandler)
   }
   override fun getThumbnailUrl(positionMs: Long): String? = contentPlayer.getThumbnailUrl(positionMs)

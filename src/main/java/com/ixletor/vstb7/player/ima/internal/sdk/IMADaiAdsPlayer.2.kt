@@ -99,13 +99,11 @@ internal class IMADaiAdsPlayer(
         contentPlayer.removeListener(listener)
     }
 
-    override fun getAdPlayerViews(): List<FrameLayout> {
-        return listOf(adsRenderingView)
-    }
+    override val adPlayerViews: List<FrameLayout>
+        get() = listOf(adsRenderingView)
 
-    override fun getActiveAudioLanguage(): AudioLanguageInfo? {
-        return contentPlayer.getActiveAudioLanguage()
-    }
+    override val activeAudioLanguage: AudioLanguageInfo?
+        get() = contentPlayer.activeAudioLanguage
 
     /**
      * Filled lazily from the content player, which must be an AdComposedPlayer or the cast throws
@@ -137,61 +135,52 @@ internal class IMADaiAdsPlayer(
             contentPlayer.audioVolumeMuted = value
         }
 
-    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> {
-        return contentPlayer.getAvailableAudioLanguages()
-    }
+    override val availableAudioLanguages: List<AudioLanguageInfo>
+        get() = contentPlayer.availableAudioLanguages
 
-    override fun getAvailableSubtitleLanguages(): List<String> {
-        return contentPlayer.getAvailableSubtitleLanguages()
-    }
+    override val availableSubtitleLanguages: List<String>
+        get() = contentPlayer.availableSubtitleLanguages
 
-    override fun getBufferingState(): BufferingState {
-        return contentPlayer.getBufferingState()
-    }
+    override val bufferingState: BufferingState
+        get() = contentPlayer.bufferingState
 
-    override fun getCaptionSettingsSelector(): CaptionSettingsSelector {
-        return contentPlayer.getCaptionSettingsSelector()
-    }
+    override val captionSettingsSelector: CaptionSettingsSelector
+        get() = contentPlayer.captionSettingsSelector
 
-    override fun getContentURL(): String {
-        return contentPlayer.getContentURL()
-    }
+    override val contentURL: String
+        get() = contentPlayer.contentURL
 
-    override fun getCurrentEpochTimeMs(): Long {
-        return contentPlayer.getCurrentEpochTimeMs()
-    }
+    override val currentEpochTimeMs: Long
+        get() = contentPlayer.currentEpochTimeMs
 
-    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
-        return contentPlayer.getCurrentMediaPlaylistItem()
-    }
+    override val currentMediaPlaylistItem: MediaPlaylistItem?
+        get() = contentPlayer.currentMediaPlaylistItem
 
-    @Throws(InterruptedException::class)
-    override fun getCurrentMediaPlaylistItemIndex(): Int {
-        return contentPlayer.getCurrentMediaPlaylistItemIndex()
-    }
+    override val currentMediaPlaylistItemIndex: Int
+        @Throws(InterruptedException::class)
+        get() = contentPlayer.currentMediaPlaylistItemIndex
 
-    override fun getCurrentOffsetFromLiveEdgeMs(): Long {
-        return contentPlayer.getCurrentOffsetFromLiveEdgeMs()
-    }
+    override val currentOffsetFromLiveEdgeMs: Long
+        get() = contentPlayer.currentOffsetFromLiveEdgeMs
 
     /**
      * Maps the stream playhead, which includes stitched ads, to content time by subtracting the ad
      * breaks before it. For example, a playhead of 90000 with 30000 ms of earlier breaks gives
      * 60000.
      */
-    override fun getCurrentTimeInWindowMs(): Long {
+    override val currentTimeInWindowMs: Long get() {
         val adDuration = when {
             isPlayingFallbackURL -> 0L
             adBreaks.isNullOrEmpty().not() -> {
                 findAdBreakDurationsPriorToPlayheadPosition(
-                    contentPlayer.getCurrentTimeInWindowMs(),
+                    contentPlayer.currentTimeInWindowMs,
                     adBreaks.values.toList()
                 )
             }
             else -> 0L
         }
 
-        val timeInMs = contentPlayer.getCurrentTimeInWindowMs() - adDuration
+        val timeInMs = contentPlayer.currentTimeInWindowMs - adDuration
 
         // Clamped because the subtraction can go below zero, e.g. while inside an early break
         // whose full duration is already counted.
@@ -228,18 +217,15 @@ internal class IMADaiAdsPlayer(
         return contentPlayer.getMediaPlaylistItemAt(index)
     }
 
-    override fun getMediaPlaylistItemCount(): Int {
-        return contentPlayer.getMediaPlaylistItemCount()
-    }
+    override val mediaPlaylistItemCount: Int
+        get() = contentPlayer.mediaPlaylistItemCount
 
-    @Throws(InterruptedException::class)
-    override fun getNextMediaPlaylistItemIndex(): Int {
-        return contentPlayer.getNextMediaPlaylistItemIndex()
-    }
+    override val nextMediaPlaylistItemIndex: Int
+        @Throws(InterruptedException::class)
+        get() = contentPlayer.nextMediaPlaylistItemIndex
 
-    override fun getPlaybackProperties(): PlaybackProperties {
-        return contentPlayer.getPlaybackProperties()
-    }
+    override val playbackProperties: PlaybackProperties
+        get() = contentPlayer.playbackProperties
 
     override var playbackRateFactor: Float
         get() = contentPlayer.playbackRateFactor
@@ -247,20 +233,17 @@ internal class IMADaiAdsPlayer(
             contentPlayer.playbackRateFactor = value
         }
 
-    override fun getPlaybackState(): PlaybackState {
-        return contentPlayer.getPlaybackState()
-    }
+    override val playbackState: PlaybackState
+        get() = contentPlayer.playbackState
 
-    override fun getPlayerAdapter(): PlayerAdapter {
-        return contentPlayer.getPlayerAdapter()
-    }
+    override val playerAdapter: PlayerAdapter
+        get() = contentPlayer.playerAdapter
 
     override val playerContext: PlayerContext
         get() = internalPlayerContext
 
-    override fun getPlayerView(): FrameLayout? {
-        return contentPlayer.getPlayerView()
-    }
+    override val playerView: FrameLayout?
+        get() = contentPlayer.playerView
 
     override var preferredAudioMimeTypes: Array<String>?
         get() = contentPlayer.preferredAudioMimeTypes
@@ -274,22 +257,18 @@ internal class IMADaiAdsPlayer(
             contentPlayer.preferredVideoMimeTypes = value
         }
 
-    @Throws(InterruptedException::class)
-    override fun getPreviousMediaPlaylistItemIndex(): Int {
-        return contentPlayer.getPreviousMediaPlaylistItemIndex()
-    }
+    override val previousMediaPlaylistItemIndex: Int
+        @Throws(InterruptedException::class)
+        get() = contentPlayer.previousMediaPlaylistItemIndex
 
-    override fun getRawPlayer(): Any? {
-        return contentPlayer.getRawPlayer()
-    }
+    override val rawPlayer: Any?
+        get() = contentPlayer.rawPlayer
 
-    override fun getSeekingState(): SeekingState {
-        return contentPlayer.getSeekingState()
-    }
+    override val seekingState: SeekingState
+        get() = contentPlayer.seekingState
 
-    override fun getStreamInformation(): StreamInformation? {
-        return contentPlayer.getStreamInformation()
-    }
+    override val streamInformation: StreamInformation?
+        get() = contentPlayer.streamInformation
 
     override var subtitleBottomMarginPosition: Int
         get() = contentPlayer.subtitleBottomMarginPosition
@@ -310,9 +289,8 @@ internal class IMADaiAdsPlayer(
         return contentPlayer.hasPreviousMediaPlaylistItem()
     }
 
-    override fun isLive(): Boolean {
-        return contentPlayer.isLive()
-    }
+    override val isLive: Boolean
+        get() = contentPlayer.isLive
 
     /**
      * Set by onStateChange. currentPositionMs reads 0 until STARTED and again after IDLE or
@@ -326,14 +304,14 @@ internal class IMADaiAdsPlayer(
      * duration is unknown. It is 0 when the raw player is not an ExoPlayer.
      */
     internal val duration: Long
-        get() = (getRawPlayer() as? ExoPlayer)?.let {
+        get() = (rawPlayer as? ExoPlayer)?.let {
             it.duration
         } ?: 0L
 
 
     // For live windows the position is offset by the window start time
     internal val currentPositionMs: Long
-        get() = (getRawPlayer() as? ExoPlayer)?.let{
+        get() = (rawPlayer as? ExoPlayer)?.let{
             // Before playback has started the position is reported as 0, whatever ExoPlayer holds.
             if (playbackStarted) {
                 if (it.currentTimeline.isEmpty) {
@@ -363,10 +341,10 @@ internal class IMADaiAdsPlayer(
     override fun load() {
         adPlaybackPolicyHandler?.let{
             if (isInitialPlayback) {
-                initialPositionMs = contentPlayer.getPlaybackProperties().initialStartTimeMs
+                initialPositionMs = contentPlayer.playbackProperties.initialStartTimeMs
                 isInitialPlayback = !isInitialPlayback
             }
-            contentPlayer.getPlaybackProperties().initialStartTimeMs =
+            contentPlayer.playbackProperties.initialStartTimeMs =
                 if (initialPositionMs > 0) 1L else 0L
         }
 
@@ -416,9 +394,8 @@ internal class IMADaiAdsPlayer(
         return contentPlayer.clearMediaPlaylist()
     }
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
-        return contentPlayer.getAllMediaPlaylistItems()
-    }
+    override val allMediaPlaylistItems: List<MediaPlaylistItem>?
+        get() = contentPlayer.allMediaPlaylistItems
 
     override fun removeMediaPlaylistItem(index: Int) {
         contentPlayer.removeMediaPlaylistItem(index)
@@ -517,10 +494,10 @@ internal class IMADaiAdsPlayer(
     override fun play() {
         adPlaybackPolicyHandler?.let{
             if (isInitialPlayback) {
-                initialPositionMs = contentPlayer.getPlaybackProperties().initialStartTimeMs
+                initialPositionMs = contentPlayer.playbackProperties.initialStartTimeMs
                 isInitialPlayback = !isInitialPlayback
             }
-            contentPlayer.getPlaybackProperties().initialStartTimeMs =
+            contentPlayer.playbackProperties.initialStartTimeMs =
                 if (initialPositionMs > 0) 1L else 0L
         }
         contentPlayer.play()
@@ -533,10 +510,10 @@ internal class IMADaiAdsPlayer(
      */
     override fun seekForward() {
         adPlaybackPolicyHandler?.let { dynamicAdsPolicyHandler ->
-            getPlaybackProperties().preferredSeekForwardIncrementMs?.let {
-                with(getCurrentTimeInWindowMs() + it) {
+            playbackProperties.preferredSeekForwardIncrementMs?.let {
+                with(currentTimeInWindowMs + it) {
                     dynamicAdsPolicyHandler.resolveSeekIntent(
-                        if (this > getCurrentWindowDurationMs()) getCurrentWindowDurationMs() else this,
+                        if (this > currentWindowDurationMs) currentWindowDurationMs else this,
                         SeekPreference.EXACT
                     )
                 }
@@ -550,8 +527,8 @@ internal class IMADaiAdsPlayer(
      */
     override fun seekBack() {
         adPlaybackPolicyHandler?.let { dynamicAdsPolicyHandler ->
-            getPlaybackProperties().preferredSeekBackIncrementMs?.let {
-                with(getCurrentTimeInWindowMs() - it) {
+            playbackProperties.preferredSeekBackIncrementMs?.let {
+                with(currentTimeInWindowMs - it) {
                     dynamicAdsPolicyHandler.resolveSeekIntent(if (this < 0) 0 else this, SeekPreference.EXACT)
                 }
             }
@@ -567,15 +544,15 @@ internal class IMADaiAdsPlayer(
      * Content-only window length: the raw window minus every ad break. For example, 600000 with
      * two 30000 breaks gives 540000. Unlike getCurrentTimeInWindowMs, this is not clamped.
      */
-    override fun getCurrentWindowDurationMs(): Long {
+    override val currentWindowDurationMs: Long get() {
         val adDuration = when {
             isPlayingFallbackURL -> 0L
             adBreaks.isNullOrEmpty().not() -> {
-                adBreaks.values.toList().findAllAdBreaksDuration()
+                findAllAdBreaksDuration(adBreaks.values.toList())
             }
             else -> 0L
         }
-        return contentPlayer.getCurrentWindowDurationMs() - adDuration
+        return contentPlayer.currentWindowDurationMs - adDuration
     }
 
     internal var internalPlayerContext: PlayerContext = PlayerContext.MAIN
@@ -638,7 +615,7 @@ internal class IMADaiAdsPlayer(
         contentPlayer.getThumbnail(positionMs, callback)
     }
 
-    override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap) -> Unit) {
+    override suspend fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap?) -> Unit) {
         contentPlayer.getThumbnail(positionMs, thumbnailHandler)
     }
 
@@ -815,7 +792,7 @@ internal class IMADaiAdsPlayer(
     @Deprecated(message = "Use registerAdListener/unregisterAdListener functions instead")
     override var adEventListener: AdEventListener? = null
 
-    override val adListeners: List<WeakReference<AdEventListener>> = ArrayList()
+    override val adListeners: MutableList<WeakReference<AdEventListener>> = ArrayList()
 
     /**
      * Registered at construction, so state, progress and metadata forwarding starts before load().
@@ -827,7 +804,7 @@ internal class IMADaiAdsPlayer(
 
     }
 
-    override fun replaceAdTagParameters(adTagParameters: MutableMap<String, String>) {
+    override fun replaceAdTagParameters(adTagParameters: Map<String, String>) {
         streamEventListener?.onReplaceAdTagParameters(adTagParameters)
     }
 

@@ -27,7 +27,7 @@ internal class AutoseekPolicyRuleHandler(
     private fun handleMidRollPolicyRule(absoluteContentPositionMs: Long) {
         // fastForwardPolicyRule chooses which earlier midroll starts are queued: every one not
         // behind the current position, the first, or the last. Any other value queues none.
-        return when (fastForwardPolicyRule) {
+        when (fastForwardPolicyRule) {
             100 -> {
                 val midrollCuePoints =
                     findMidrollAdBreakStartPositionsPriorTo(absoluteContentPositionMs, timeline)
