@@ -238,7 +238,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
         key: String,
         value: Any,
     ) {
-        if ((player as? AdComposedPlayer)?.getPlayerContext() == PlayerContext.AD) {
+        if ((player as? AdComposedPlayer)?.playerContext == PlayerContext.AD) {
             adAnalytics?.reportAdMetric(key, value)
         }
     }
@@ -410,7 +410,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
                 AdInsertionType.CSAI -> ConvivaSdkConstants.AdType.CLIENT_SIDE
                 else -> null
             }
-            videoAnalytics?.reportAdBreakStarted(ConvivaSdkConstants.AdPlayer.CONTENT, adType, adBreakInfo.adBreakInfoToMap())
+            videoAnalytics?.reportAdBreakStarted(ConvivaSdkConstants.AdPlayer.CONTENT, adType, adBreakInfoToMap(adBreakInfo))
         }
 
         override fun onAdBreakEnd(adBreakInfo: AdBreakInfo?) {
@@ -511,7 +511,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
             analyticsLogger.trace { "onError message error: $error" }
             analyticsLogger.trace { "onError message playbackError: $playbackError" }
 
-            (player as? AdComposedPlayer)?.getPlayerContext()?.let { playerContext ->
+            (player as? AdComposedPlayer)?.playerContext?.let { playerContext ->
                 when (playerContext) {
                     // During ads the same error is also reported as a fatal ad error.
                     PlayerContext.AD -> {
@@ -533,7 +533,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
 
     private val internalAuxilaryListener = object : Player.AuxiliaryListener {
         override fun onNetworkInfoChanged(networkInfo: NetworkInformation) {
-            val playerContext = (player as? AdComposedPlayer)?.getPlayerContext()
+            val playerContext = (player as? AdComposedPlayer)?.playerContext
             // Main-content bitrate goes to video analytics. Ad bitrate goes through
             // reportAdMetric, which checks the AD context itself. Other contexts, or
             // non-ad-composed players, report nothing.

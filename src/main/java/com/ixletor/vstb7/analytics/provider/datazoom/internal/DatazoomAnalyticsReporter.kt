@@ -228,7 +228,7 @@ internal class DatazoomAnalyticsReporter: AnalyticsReporter {
             super.onPlayerViewAvailable(layout)
         }
 
-        override fun onEventReceived(event: StreamTimelineEvent, action: Action, metadata: StreamTimelineMetadata) {
+        override fun onEventReceived(event: StreamTimelineEvent, action: Action, metadata: StreamTimelineMetadata?) {
             super.onEventReceived(event, action, metadata)
         }
 

@@ -24,7 +24,7 @@ internal class NPAWAdPlayerAdapter(
 
     private var activeAdBreak: AdBreakInfo? = null
     private var activeAd: AdInfo? = null
-    private var adBreaks: MutableList<AdBreakInfo>? = null
+    private var adBreaks: List<AdBreakInfo>? = null
 
     private var scheduledBreakOffsetsMs: LongArray? = null
 
@@ -138,18 +138,18 @@ internal class NPAWAdPlayerAdapter(
     }
 
     private val internalAdEventListener = object : AdEventListener {
-        override fun onAdBreakEnd(adBreakInfo: AdBreakInfo) {
+        override fun onAdBreakEnd(adBreakInfo: AdBreakInfo?) {
             // Cleared before the stop fires, so getters read from then on report no active break.
             activeAdBreak = null
             fireAdBreakStop()
             defaultNPAWAnalyticsAdPlayerAdapterLogger.trace { "Firing ad break stop" }
         }
 
-        override fun onAdBreakInfosAvailable(adBreakInfos: MutableList<AdBreakInfo>) {
+        override fun onAdBreakInfosAvailable(adBreakInfos: List<AdBreakInfo>) {
             adBreaks = adBreakInfos
         }
 
-        override fun onAdBreakStart(adBreakInfo: AdBreakInfo) {
+        override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) {
             activeAdBreak = adBreakInfo
             fireAdBreakStart()
             defaultNPAWAnalyticsAdPlayerAdapterLogger.trace { "Firing ad break start" }

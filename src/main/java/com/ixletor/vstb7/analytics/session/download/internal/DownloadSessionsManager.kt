@@ -238,6 +238,6 @@ internal object DownloadSessionsManager : DownloadManager.Listener {
     init {
         // This runs on first access to the object. If no DownloadManager exists then, no listener
         // is added and it is never retried.
-        DownloadManager.getInstance()?.addListener(this)
+        DownloadManager.instance?.addListener(this)
     }
 }
