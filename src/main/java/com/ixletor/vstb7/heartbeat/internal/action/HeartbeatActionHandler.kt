@@ -11,7 +11,7 @@ internal class HeartbeatActionHandler {
     @JvmStatic
     fun handleAction(action: HeartbeatAction,
                      logger: Logger,
-                     actionFinalizer: (Error?) -> Unit) {
+                     actionFinalizer: (Error) -> Unit) {
       logger.trace { "HeartbeatAction: ${action.name}" }
       // Only the three abort actions reach actionFinalizer. Every other action returns without
       // calling it, so callers must not wait on it.
