@@ -115,9 +115,9 @@ interface DownloadManager : DownloadExpiryControllable {
         fun onDownloadStateChanged(download: Download) {}
         fun onDownloadProgress(download: Download) {}
         fun onDownloadRemoved(download: Download) {}
-        fun onDownloadStarted(request: DownloadRequest) {}
         fun onWaitingForRequirementsChanged() {}
         fun onDownloadExpiryChanged(download: Download) {}
+        fun onDownloadStarted(request: DownloadRequest) {}
     }
 
     /**

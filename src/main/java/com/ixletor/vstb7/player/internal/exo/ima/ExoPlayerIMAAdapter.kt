@@ -125,7 +125,7 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
         val mediaItem = MediaItem.Builder().setUri(adMediaItemUri).build()
         val mediaSourceFactory = exoPlayerAdapter.exoMediaSourceFactory
 
-        val drmSessionManager = exoPlayerAdapter.buildDRMSessionManager()
+        val drmSessionManager = exoPlayerAdapter.buildDRMSessionManager(exoPlayerAdapter.adapterLogger)
         // The DRM provider is replaced only when a session manager exists. Otherwise the factory
         // keeps its current provider.
         if (drmSessionManager != null) {
@@ -293,7 +293,7 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
         // The ad overlay is listed before the plain overlay.
         exoAdOverlayView?.let { customOverlayViews.add(it) }
         exoOverlayView?.let { customOverlayViews.add(it) }
-        exoPlayerAdapter.setAdPlayerViews(customOverlayViews)
+        exoPlayerAdapter.adPlayerViews = customOverlayViews
     }
 
     private suspend fun prepareAdsLoadingAndRendering(adsLoader: AdsLoader): AdViewProvider {
