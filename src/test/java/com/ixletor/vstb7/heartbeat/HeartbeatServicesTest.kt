@@ -1,9 +1,6 @@
 package com.ixletor.vstb7.heartbeat
 
 import com.ixletor.vstb7.async.Result
-import com.ixletor.vstb7.heartbeat.internal.HeartbeatServiceImpl
-import com.ixletor.vstb7.heartbeat.internal.StreamConcurrencyServiceImpl
-import com.ixletor.vstb7.heartbeat.internal.defaultLogger
 import com.ixletor.vstb7.heartbeat.model.HeartbeatAction
 import com.ixletor.vstb7.platform.PlatformServerFixture
 import com.ixletor.vstb7.platform.model.ConsumptionType
@@ -36,11 +33,11 @@ class HeartbeatServicesTest {
     }
 
     private fun heartbeatService(contentId: String): HeartbeatService =
-        HeartbeatServiceImpl(contentId, "device-a", fixture.baseUrl, authorizer, logger = defaultLogger)
+        HeartbeatFactory.createHeartbeatService(contentId, "device-a", fixture.baseUrl, authorizer)
 
     @Test
     fun streamConcurrencyServicePutsAndDeletesTheStream() = runBlocking {
-        val service = StreamConcurrencyServiceImpl(fixture.baseUrl, authorizer, defaultLogger)
+        val service = HeartbeatFactory.createStreamConcurrencyService(fixture.baseUrl, authorizer)
 
         assertTrue(service.putStream("device-a", "news-live-1", "channel") is Result.Success)
         assertEquals("news-live-1", fixture.server.streams["user-1"]?.get("device-a")?.contentId)
