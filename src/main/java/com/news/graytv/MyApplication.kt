@@ -4,8 +4,8 @@ import android.app.Application
 
 /**
  * The app's Application, named in the manifest: the shared instance the video plugin reaches, the players'
- * shared state set up at start, and the QuickPlay authorization manager made once the Dart side has
- * configured QuickPlay.
+ * shared state and the analytics start-up at start, and the QuickPlay authorization manager made once the
+ * Dart side has configured QuickPlay.
  */
 class MyApplication : Application() {
     var authorizationManager: QuickplayAuthorizationManager? = null
@@ -15,6 +15,7 @@ class MyApplication : Application() {
         super.onCreate()
         instance = this
         NativeVideoPlayerState.init(this)
+        QuickPlayAnalyticsManager.getOrCreate(this).onStartupComplete()
     }
 
     /** (Re)builds the authorization manager from the QuickPlay configuration applied last. */

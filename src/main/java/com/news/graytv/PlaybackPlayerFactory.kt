@@ -323,6 +323,7 @@ class PlaybackPlayerFactory(
         // The configuration is built before the flag check, so it is discarded when the heartbeat
         // is skipped.
         val heartbeatConfig = HeartbeatConfiguration(
+            streamConcurrencyEndPointURL = serverConfig.streamConcurrencyEndPoint,
             heartbeatEndPointURL = serverConfig.heartBeatEndPoint,
             heartbeatSyncIntervalMs = 60000
         )

@@ -1,5 +1,6 @@
 package com.news.graytv
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +11,9 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class ChartbeatPluginTest {
     private val dart = DartSide { }
+
+    @After
+    fun close() = dart.close()
 
     @Test
     fun tracksAViewFromSetupToLeaving() {

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicReference
  * starts: it runs each one and destroys it once it has finished, telling [screens].
  */
 class DartSide(private val screens: (String) -> Unit = {}, private val heard: (String) -> Unit) {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = main.get()
     private val messenger: BinaryMessenger = activity.flutterEngine.dartExecutor.dartMessenger
     private val listening = mutableSetOf<String>()
 
@@ -47,6 +48,19 @@ class DartSide(private val screens: (String) -> Unit = {}, private val heard: (S
 
     /** Lets [millis] pass, as Dart does between calls: on the main looper's clock and for the app's other threads. */
     fun idle(millis: Long) = repeat((millis / 50).toInt()) { step(50) }
+
+    /** Lets time pass until [done] holds, at most [millis]; false if it never did. */
+    fun until(millis: Long = 30_000, done: () -> Boolean): Boolean {
+        repeat((millis / 50).toInt()) { if (done()) return true; step(50) }
+        return done()
+    }
+
+    /** Closes the app's screens as Android would, the Flutter activity last (its engine detaches the plugins). */
+    fun close() {
+        started.forEach { it.pause().stop().destroy() }
+        started.clear()
+        main.pause().stop().destroy()
+    }
 
     private fun step(realMillis: Long = 5) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -37,6 +37,7 @@ class DartSideExample {
             println("${call.getString("channel")}.${call.getString("method")} $arguments")
             println("   -> " + dart.call(call.getString("channel"), call.getString("method"), arguments))
         }
+        dart.close()
         server.stop()
     }
 
