@@ -9,7 +9,7 @@ for d in "$aar"/res/*; do [ -d "$d" ] && res="$res -S $d"; done
 # The SDK's own code reads its resources through com.ixletor.vstb7.player.R.
 pkgs=$( (grep -v '^$' "$aar/res-packages"; echo com.ixletor.vstb7.player) | sort -u | tr '\n' ':' | sed 's/:$//')
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" $res \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs:com.ixletor.vstb7.player" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J "$target/src" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$main/AndroidManifest.xml
