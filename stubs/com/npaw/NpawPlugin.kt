@@ -15,13 +15,14 @@ class NpawPlugin internal constructor(
     val diagnosticOptions: DiagnosticOptions?
 ) {
     private val appAnalytics = AppAnalytics()
+    val videoAdapters = mutableListOf<VideoAdapter>()
     var isDestroyed = false
         private set
 
     fun getAppAnalytics(): AppAnalytics = appAnalytics
 
-    /** Each video adapter starts from a copy of the plugin's options. */
-    fun videoBuilder(): VideoAdapter.Builder = VideoAdapter.Builder(analyticsOptions.copy())
+    /** Each video adapter starts from a copy of the plugin's options; the plugin keeps those it built. */
+    fun videoBuilder(): VideoAdapter.Builder = VideoAdapter.Builder(analyticsOptions.copy()) { videoAdapters.add(it) }
 
     fun destroy() {
         isDestroyed = true

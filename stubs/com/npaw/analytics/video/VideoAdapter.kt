@@ -35,9 +35,9 @@ class VideoAdapter private constructor(val identifier: String?, val options: Ana
         isDestroyed = true
     }
 
-    class Builder(private val options: AnalyticsOptions) {
+    class Builder(private val options: AnalyticsOptions, private val onBuild: (VideoAdapter) -> Unit) {
         var identifier: String? = null
 
-        fun build() = VideoAdapter(identifier, options)
+        fun build() = VideoAdapter(identifier, options).also(onBuild)
     }
 }

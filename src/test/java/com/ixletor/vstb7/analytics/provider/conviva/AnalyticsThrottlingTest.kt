@@ -1,6 +1,14 @@
 package com.ixletor.vstb7.analytics.provider.conviva
 
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.ixletor.vstb7.analytics.AnalyticsFixture
+import com.ixletor.vstb7.analytics.model.MiscellaneousContent
+import com.ixletor.vstb7.analytics.model.PlaybackRequest
+import com.ixletor.vstb7.analytics.model.PlayerStreamType
 import com.ixletor.vstb7.analytics.model.analyticsThrottler.AnalyticsThrottlerConfiguration
+import com.ixletor.vstb7.analytics.provider.conviva.internal.ConvivaAnalyticsReporter
 import com.ixletor.vstb7.analytics.provider.conviva.internal.ConvivaSessionManager
 import com.ixletor.vstb7.platform.PlatformServerFixture
 import org.junit.After
@@ -18,17 +26,37 @@ class AnalyticsThrottlingTest {
     @After
     fun tearDown() = fixture.close()
 
-    private fun fetch(qoe: Any?, url: String = "${fixture.baseUrl}/analytics/throttler") {
+    private fun fetch(qoe: Any?, url: String = "${fixture.baseUrl}/analytics/throttler",
+                      through: (AnalyticsThrottlerConfiguration) -> Unit = ConvivaSessionManager::fetchThrottlerDetails) {
         fixture.server.qualityOfExperience = qoe
         ConvivaSessionManager.livePlaybackMonitorThreshold = UNSET
         ConvivaSessionManager.vodPlaybackMonitorThreshold = UNSET
-        ConvivaSessionManager.fetchThrottlerDetails(
-            AnalyticsThrottlerConfiguration(fixture.platformAuthorizer(), fixture.platformClient, url)
-        )
+        through(AnalyticsThrottlerConfiguration(fixture.platformAuthorizer(), fixture.platformClient, url, analyticsThrottlerSyncInterval = 15))
         val deadline = System.currentTimeMillis() + 5000
         while (ConvivaSessionManager.vodPlaybackMonitorThreshold == UNSET && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
         }
+    }
+
+    @Test
+    fun throttlingTurnsConvivaPlaybackMonitoringDownWhenTheServerSaysSo() {
+        val analytics = AnalyticsFixture()
+        // The app starts WorkManager through androidx.startup (its manifest); here it is started by hand.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(analytics.app, Configuration.Builder().build())
+        val conviva = ConvivaConfiguration(customerKey = "conviva-key", appContext = analytics.app).apply { gatewayURL = fixture.baseUrl }
+        val session = analytics.session(listOf(conviva))
+        fetch(mapOf("enable" to false), through = session::initializeAnalyticsThrottling)
+        assertEquals(0L, ConvivaSessionManager.vodPlaybackMonitorThreshold)
+        val fetcher = WorkManager.getInstance(analytics.app).getWorkInfosForUniqueWork("periodic_throttle_fetcher").get()
+        assertEquals(WorkInfo.State.ENQUEUED, fetcher.single().state)
+
+        val playbackSession = session.createPlaybackSession()
+        playbackSession.start(PlaybackRequest(MiscellaneousContent("clip-7", "clip", "Weather", "prov1001", PlayerStreamType.VOD)))
+        val reporter = playbackSession.javaClass.getDeclaredField("convivaAnalyticsReporter").apply { isAccessible = true }
+            .get(playbackSession) as ConvivaAnalyticsReporter
+        val monitored = ConvivaAnalyticsReporter::class.java.getDeclaredField("shouldEnableConvivaForSession")
+            .apply { isAccessible = true }
+        assertEquals(false, monitored.get(reporter))
     }
 
     @Test
