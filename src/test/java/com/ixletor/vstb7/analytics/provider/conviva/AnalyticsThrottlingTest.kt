@@ -3,6 +3,8 @@ package com.ixletor.vstb7.analytics.provider.conviva
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixletor.vstb7.analytics.AnalyticsFixture
 import com.ixletor.vstb7.analytics.model.MiscellaneousContent
 import com.ixletor.vstb7.analytics.model.PlaybackRequest
@@ -14,6 +16,7 @@ import com.ixletor.vstb7.platform.PlatformServerFixture
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,17 +35,20 @@ class AnalyticsThrottlingTest {
         ConvivaSessionManager.livePlaybackMonitorThreshold = UNSET
         ConvivaSessionManager.vodPlaybackMonitorThreshold = UNSET
         through(AnalyticsThrottlerConfiguration(fixture.platformAuthorizer(), fixture.platformClient, url, analyticsThrottlerSyncInterval = 15))
+        waitUntil { ConvivaSessionManager.vodPlaybackMonitorThreshold != UNSET }
+    }
+
+    private fun waitUntil(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 5000
-        while (ConvivaSessionManager.vodPlaybackMonitorThreshold == UNSET && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return condition()
     }
 
     @Test
     fun throttlingTurnsConvivaPlaybackMonitoringDownWhenTheServerSaysSo() {
         val analytics = AnalyticsFixture()
-        // The app starts WorkManager through androidx.startup (its manifest); here it is started by hand.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(analytics.app, Configuration.Builder().build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(analytics.app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val conviva = ConvivaConfiguration(customerKey = "conviva-key", appContext = analytics.app).apply { gatewayURL = fixture.baseUrl }
         val session = analytics.session(listOf(conviva))
         fetch(mapOf("enable" to false), through = session::initializeAnalyticsThrottling)
@@ -57,6 +63,11 @@ class AnalyticsThrottlingTest {
         val monitored = ConvivaAnalyticsReporter::class.java.getDeclaredField("shouldEnableConvivaForSession")
             .apply { isAccessible = true }
         assertEquals(false, monitored.get(reporter))
+
+        // The scheduled fetcher refreshes the thresholds once a period has passed.
+        fixture.server.qualityOfExperience = mapOf("enable" to true, "threshold" to mapOf("vod" to 30))
+        WorkManagerTestInitHelper.getTestDriver(analytics.app)!!.setPeriodDelayMet(fetcher.single().id)
+        assertTrue(waitUntil { ConvivaSessionManager.vodPlaybackMonitorThreshold == 30000L })
     }
 
     @Test
