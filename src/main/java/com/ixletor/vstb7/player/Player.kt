@@ -530,3 +530,13 @@ interface Player : MediaTrackControllable, MediaPlaylistControllable, EventSende
      */
     fun updateMediaMetadata(mediaMetadata: MediaMetadata) {}
 }
+
+/**
+ * Minimum audio volume.
+ */
+const val MIN_AUDIO_VOLUME = 0.0f
+
+/**
+ * Maximum audio volume.
+ */
+const val MAX_AUDIO_VOLUME = 1.0f

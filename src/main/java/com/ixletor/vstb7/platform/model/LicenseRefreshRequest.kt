@@ -1,7 +1,6 @@
 package com.ixletor.vstb7.platform.model
 
 import androidx.annotation.Keep
-
 import com.ixletor.vstb7.platform.PlatformClient
 import com.squareup.moshi.JsonClass
 
@@ -20,3 +19,8 @@ data class LicenseRefreshRequest(
     val licenseUrl: String,
     val licenseRefreshToken: String
 )
+
+/**
+ * Internal, so visible only within this module. Its value is 1.
+ */
+internal const val DEFAULT_DRM_LICENSE_RETRY = 1

@@ -42,6 +42,8 @@ import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import com.ixletor.vstb7.FoundationFactory
+import com.ixletor.vstb7.logging.Logger
 
 @UnstableApi
 internal object NewRelicAnalyticsReporter : AnalyticsReporter {
@@ -635,5 +637,17 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
     override fun updateMetadata(sessionType: ReportingSessionType, metadata: Map<String, Any?>) {
         latestMetaData.putAll(metadata)
         lastContentMetaData.putAll(metadata)
+    }
+}
+
+private const val ANALYTICS_REPORTER_TAG = "QP-ANALYTICS-NEWRELIC-REPORTER"
+
+@Suppress("MemberVisibilityCanBePrivate")
+internal val defaultAnalyticsReporterLogger: Logger by lazy {
+    FoundationFactory.defaultPlatformFactory().loggerWith {
+        tag(ANALYTICS_REPORTER_TAG)
+        prefixCallSiteInfo(true)
+
+        maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)
     }
 }

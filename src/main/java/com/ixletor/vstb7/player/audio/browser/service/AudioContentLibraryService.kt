@@ -43,6 +43,8 @@ import com.ixletor.vstb7.player.internal.exo.util.isSoftwareCodec
 import com.ixletor.vstb7.player.internal.exo.util.isSoftwareCodecV29
 import java.util.concurrent.TimeUnit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ixletor.vstb7.FoundationFactory
+import com.ixletor.vstb7.logging.Logger
 
 @UnstableApi
 public abstract class AudioContentLibraryService : MediaLibraryService() {
@@ -526,5 +528,18 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
         public const val PLAYER_NOTIFICATION_PROPERTIES_ACTION: String = "PLAYER_NOTIFICATION_PROPERTIES_ACTION"
         public const val STREAM_INFO_CHANGED_ACTION: String = "STREAM_INFO_CHANGED"
         public const val NETWORK_INFO_CHANGED_ACTION: String = "NETWORK_INFO_CHANGED"
+    }
+}
+
+const val AUDIO_MEDIA_LIBRARY_SERVICE_TAG = "AUDIO_MEDIA_LIBRARY_SERVICE"
+
+/**
+ * Created on first use, so the platform factory is not touched until something logs.
+ */
+internal val audioMediaLibraryServiceLogger : Logger by lazy {
+    FoundationFactory.defaultPlatformFactory().loggerWith {
+        tag(AUDIO_MEDIA_LIBRARY_SERVICE_TAG)
+        prefixCallSiteInfo(true)
+        maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)
     }
 }

@@ -771,3 +771,8 @@ internal class ExoPlayerIMAAdapter(private val exoPlayerAdapter: ExoPlayerAdapte
         }
     }
 }
+
+/**
+ * ISO 639-2 code for an undetermined language.
+ */
+private const val UNDETERMINED_LANGUAGE = "und"
