@@ -11,24 +11,19 @@ import android.util.Xml;
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 final class AdTagReader {
-    private static final int TIMEOUT_MS = 8000;
 
     /** An ad break: its content time offset in seconds (-1 for a post-roll), its ads and their media. */
     static final class AdBreak {
@@ -88,7 +83,7 @@ final class AdTagReader {
     private static void parse(String url, List<AdBreak> breaks, List<List<AdFields>> fields, List<AdFields> into)
             throws IOException, XmlPullParserException, AdError {
         XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(new StringReader(fetch(url)));
+        parser.setInput(new StringReader(AdsLoader.fetch(url)));
         List<AdFields> ads = into;
         AdFields ad = null;
         boolean root = true;
@@ -155,23 +150,5 @@ final class AdTagReader {
         String[] parts = time.trim().split(":");
         if (parts.length != 3) throw new NumberFormatException("not a time: " + time);
         return Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Double.parseDouble(parts[2]);
-    }
-
-    private static String fetch(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
-        try {
-            int status = connection.getResponseCode();
-            if (status / 100 != 2) throw new IOException("HTTP " + status);
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return out.toString(StandardCharsets.UTF_8.name());
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

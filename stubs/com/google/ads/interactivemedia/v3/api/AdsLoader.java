@@ -82,7 +82,8 @@ public final class AdsLoader {
         errorListeners.clear();
     }
 
-    static String fetch(String url) throws IOException {
+    /** Fetches a document over HTTP; the media3-ima stand-in reads ad tags with it too. */
+    public static String fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
