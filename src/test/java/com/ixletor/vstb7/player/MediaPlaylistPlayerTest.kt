@@ -40,6 +40,7 @@ class MediaPlaylistPlayerTest {
             assertTrue(runMainLooperUntil { transitions.any { it.mediaPlaylistItem.baseConfiguration.mediaId == "two" } })
             assertEquals(1, player.currentMediaPlaylistItemIndex)
             assertEquals(TRANSITION_TRIGGER_SEEK, transitions.last().transitionTrigger)
+            player.removeListener(listener) // keeps the weakly held listener reachable until here
         }
     }
 }

@@ -45,6 +45,7 @@ class PlayerBuilderTest {
             player.stop()
             assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.IDLE })
             assertEquals(PlaybackState.IDLE, states.last())
+            player.removeListener(listener) // keeps the weakly held listener reachable until here
         }
     }
 

@@ -31,6 +31,7 @@ class PlayerErrorTest {
             // 0x400000 marks a playback error; 131585 is the source-fetch failure a bad HTTP status maps to.
             assertEquals(0x400000 or 131585, errors[0].errorCode)
             assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.IDLE })
+            player.removeListener(listener) // keeps the weakly held listener reachable until here
         }
     }
 }

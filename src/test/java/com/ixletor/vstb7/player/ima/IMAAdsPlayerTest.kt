@@ -54,6 +54,7 @@ class IMAAdsPlayerTest {
             assertEquals("break start", events.first())
             assertTrue("events: $events", "progress" in events)
             assertTrue(runMainLooperUntil { !player.isPlayingAd && player.playbackState == PlaybackState.STARTED && player.currentTimeInWindowMs > 1_000 })
+            player.unregisterAdListener(listener) // keeps the weakly held listener reachable until here
         }
     }
 }

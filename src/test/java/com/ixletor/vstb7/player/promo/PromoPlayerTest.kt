@@ -41,6 +41,7 @@ class PromoPlayerTest {
             assertTrue("events: $events", runMainLooperUntil { "break end promo-1" in events })
             assertEquals(listOf("cue points [0]", "break start promo-1", "promo start promo-1", "promo end promo-1", "break end promo-1"), events)
             assertEquals(content.currentWindowDurationMs - 3_000, player.currentWindowDurationMs)
+            player.unregisterAdListener(listener) // keeps the weakly held listener reachable until here
         }
     }
 }

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackSessionTest {
+    private var errorListener: Player.Listener? = null
+
     private val fixture = AnalyticsFixture()
     private val server = LocalHttpServer {
         when (it.requestURI.path) {
@@ -83,7 +85,8 @@ class PlaybackSessionTest {
         playbackSession.attachPlayer(player)
         var playerError: Error? = null
         var datazoomContext: DzAdapter? = null
-        player.addListener(object : Player.Listener {
+        // Held in a field, as the player keeps its listeners weakly.
+        errorListener = object : Player.Listener {
             override fun onRawPlayerReady() {
                 datazoomContext = Datazoom.contexts.lastOrNull()
             }
@@ -91,7 +94,8 @@ class PlaybackSessionTest {
             override fun onError(error: Error) {
                 playerError = error
             }
-        })
+        }
+        player.addListener(errorListener!!)
 
         player.play()
         assertTrue(runMainLooperUntil { playerError != null })
