@@ -12,6 +12,7 @@ import com.ixletor.vstb7.respond
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.model.DRMScheme
+import com.ixletor.vstb7.player.TestMedia
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.offline.model.DownloadRequest
 import com.ixletor.vstb7.player.offline.model.DownloadState
@@ -70,11 +71,16 @@ class DownloadManagerTest {
         private val server = LocalHttpServer { exchange ->
             val path = exchange.requestURI.path
             gates[path.substringBeforeLast('/')]?.takeIf { path.endsWith("seg2.m4s") }?.await(10, TimeUnit.SECONDS)
-            val body = if (path.endsWith(".mpd")) MANIFEST.toByteArray() else SEGMENT
+            val body = when {
+                path.endsWith(".mpd") -> MANIFEST.toByteArray()
+                path.endsWith(".mp3") -> TestMedia.mp3(2)
+                else -> SEGMENT
+            }
             runCatching { exchange.respond(200, body, "application/octet-stream") }
         }
 
         fun url(name: String) = server.url("/$name/manifest.mpd")
+        fun mp3(name: String) = server.url("/$name/song.mp3")
         fun hold(name: String) { gates["/$name"] = CountDownLatch(1) }
         fun letGo(name: String) { gates.remove("/$name")?.countDown() }
         override fun close() { gates.values.forEach { it.countDown() }; server.close() }
@@ -115,8 +121,8 @@ class DownloadManagerTest {
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun <T : Any> Deferred<T>.await(what: String): T = await(what) { if (isCompleted) getCompleted() else null }
 
-    private fun enqueue(name: String): Download {
-        val request = DownloadRequest.Builder().id(name).mediaURL(server.url(name)).mediaType(MediaType.DASH)
+    private fun enqueue(name: String, url: String = server.url(name), type: MediaType = MediaType.DASH): Download {
+        val request = DownloadRequest.Builder().id(name).mediaURL(url).mediaType(type)
             .drmScheme(DRMScheme.NONE).build()
         val result = scope.async { manager.enqueueDownload(request) }.await("enqueue $name")
         check(result is Result.Success) { "enqueue failed: ${(result as Result.Failure).value.errorMessage}" }
@@ -143,6 +149,14 @@ class DownloadManagerTest {
         server.letGo("progress")
 
         assertEquals(100f, await("completion") { recorder.saw("progress", DownloadState.COMPLETED) }.progress)
+    }
+
+    @Test
+    fun progressiveDownloadCompletesAndIsListed() {
+        enqueue("song", server.mp3("song"), MediaType.OTHER)
+
+        assertEquals(100f, await("completion") { recorder.saw("song", DownloadState.COMPLETED) }.progress)
+        assertTrue(manager.allDownloads.any { it.id == "song" && it.mediaURL == server.mp3("song") })
     }
 
     @Test

@@ -175,7 +175,9 @@ internal class DownloadServiceHelper {
          */
         internal fun getFirstFormatWithDrmInitData(helper: DownloadHelper): Format? {
             // The search goes in period, renderer, group, then format order and stops at the first
-            // format carrying drmInitData. It returns null when no track has any.
+            // format carrying drmInitData. It returns null when no track has any, and for progressive
+            // media (no manifest), whose helper holds no mapped track info.
+            if (helper.manifest == null) return null
             for (periodIndex in 0 until helper.periodCount) {
                 val mappedTrackInfo = helper.getMappedTrackInfo(periodIndex)
                 for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
