@@ -8,6 +8,7 @@ import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.preview.ThumbnailPreviewConfig
 import com.ixletor.vstb7.respond
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,38 @@ class ThumbnailPreviewTest {
             assertEquals(20, thumbnails[0]!!.width)
             assertEquals(10, thumbnails[0]!!.height)
             assertEquals(listOf("/sprite1.jpg", "/sprite2.jpg", "/sprite3.jpg"), requested.filter { it.startsWith("/sprite") }.sorted())
+        }
+    }
+
+    @Test
+    fun thumbnailUrlsComeFromTheItemsWebVTTDocument() {
+        val vtt = "WEBVTT\n\n00:00.000 --> 00:05.000\nhttps://cdn.example/t1.jpg\n\n" +
+            "00:05.000 --> 00:10.000\nhttps://cdn.example/t2.jpg\n"
+        val requested = CopyOnWriteArrayList<String>()
+        LocalHttpServer { exchange ->
+            requested += exchange.requestURI.path
+            when (exchange.requestURI.path) {
+                "/thumbs.vtt" -> exchange.respond(200, vtt, "text/vtt")
+                "/a.mp3" -> exchange.respond(200, TestMedia.mp3(10), "audio/mpeg")
+                else -> exchange.respond(404, "missing", "text/plain")
+            }
+        }.use { server ->
+            fun item(vttPath: String) = MediaPlaylistItem.Builder(MediaPlaylistItem.BaseConfiguration(server.url("/a.mp3"), MediaType.OTHER))
+                .advancedConfiguration(MediaPlaylistItem.AdvancedConfiguration(webVttURL = server.url(vttPath))).build()
+            val player = PlayerBuilder().mediaURL(server.url("/a.mp3")).mediaType(MediaType.OTHER)
+                .build(RuntimeEnvironment.getApplication())
+            assertNull(player.getThumbnailUrl(6_500))
+
+            player.setMediaPlaylistItem(item("/thumbs.vtt"))
+            assertTrue(runMainLooperUntil { player.getThumbnailUrl(6_500) != null })
+            assertEquals("https://cdn.example/t2.jpg", player.getThumbnailUrl(6_500))
+            assertEquals("https://cdn.example/t1.jpg", player.getThumbnailUrl(2_000))
+
+            player.setMediaPlaylistItem(item("/missing.vtt"))
+            assertTrue(runMainLooperUntil { "/missing.vtt" in requested })
+            val settled = System.currentTimeMillis() + 500
+            runMainLooperUntil { System.currentTimeMillis() > settled } // lets the failed download's answer arrive
+            assertNull(player.getThumbnailUrl(6_500))
         }
     }
 }

@@ -55,6 +55,9 @@ import com.ixletor.vstb7.util.AppLifecycleEventCallback
 import com.ixletor.vstb7.util.AppProcessLifecycleObserver
 import com.ixletor.vstb7.util.State
 import com.ixletor.vstb7.util.StateMachine
+import com.ixletor.vstb7.util.WebVTTThumbnailMetadata
+import com.ixletor.vstb7.util.WebVTTThumbnailMetadataParser
+import com.ixletor.vstb7.util.getThumbnailURL
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
@@ -206,6 +209,10 @@ internal open class CorePlayer(
     override var currentOffsetFromLiveEdgeMs = C.TIME_UNSET
 
     private var thumbnailPreview: ThumbnailPreview? = null
+
+    // Thumbnails from the WebVTT document of the item set last; null while none are loaded.
+    @Volatile
+    private var webVTTThumbnails: List<WebVTTThumbnailMetadata>? = null
 
     internal var playbackSessionStats: PlaybackSessionStats? = null
 
@@ -925,7 +932,17 @@ internal open class CorePlayer(
 
     override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
         playerAdapter.setMediaPlaylistItem(mediaPlaylistItem)
+        webVTTThumbnails = null
+        mediaPlaylistItem.advancedConfiguration?.webVttURL?.let { url ->
+            corePlayerScope.launch {
+                // A failed download or parse leaves the list null.
+                webVTTThumbnails = WebVTTThumbnailMetadataParser.downloadAndParseWebVTTContent(url).first
+            }
+        }
     }
+
+    override fun getThumbnailUrl(positionMs: Long): String? =
+        webVTTThumbnails?.let { getThumbnailURL(positionMs, it) }
 
     override fun setPreferredAudioLanguage(audioLanguageInfo: AudioLanguageInfo) {
         playerAdapter.setPreferredAudioLanguage(audioLanguageInfo)
