@@ -108,6 +108,7 @@ class HeartbeatManagerTest {
 
         assertTrue(runMainLooperUntil { errors.isNotEmpty() })
         assertEquals(4194828, errors.first().errorCode)
+        assertTrue(errors.first().errorMessage, errors.first().errorMessage.endsWith("stream record for device-a"))
         assertEquals(setOf("device-b", "device-c"), streams.keys)
     }
 

@@ -371,7 +371,7 @@ internal class HeartbeatManagerImpl(
             player.abort(Error.create(
                 4194828,
                 "Aborted player load because of failure when inserting " +
-                        "stream record for ${context}.deviceId"))
+                        "stream record for ${context.deviceId}"))
             return result
         }
 

@@ -44,4 +44,27 @@ class PromoPlayerTest {
             player.unregisterAdListener(listener) // keeps the weakly held listener reachable until here
         }
     }
+
+    @Test
+    fun listOfOnlyMidRollsBuildsAndReportsItsBreakAtItsCuePoint() {
+        LocalHttpServer { it.respond(200, TestMedia.mp3(20), "audio/mpeg") }.use { server ->
+            val events = mutableListOf<String>()
+            val listener = object : AdEventListener {
+                override fun onAdCuePointsAvailable(cuePoints: LongArray) { events += "cue points ${cuePoints.toList()}" }
+                override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) {
+                    events += "break start ${adBreakInfo?.adBreakID} at ${adBreakInfo?.adBreakStartTimeOffsetMs?.toLong()} as ${adBreakInfo?.contentTimePosition}"
+                }
+            }
+            val content = PlayerBuilder().mediaURL(server.url("/show.mp3")).mediaType(MediaType.OTHER)
+                .build(RuntimeEnvironment.getApplication())
+            val promo = Promo(id = "mid-1", type = "promo", durationMs = 2_000.0, startTimeOffsetMs = 3_000.0, endTimeOffsetMs = 5_000.0)
+            val player = PromoPlayerBuilder(listOf(promo)).build(content, adPlaybackPolicy = DefaultAdCuePointPlaybackPolicy())
+            player.registerAdListener(listener)
+            player.play()
+
+            assertTrue("events: $events", runMainLooperUntil { events.size == 2 })
+            assertEquals(listOf("cue points [3000]", "break start mid-1 at 3000 as MIDROLL"), events)
+            player.unregisterAdListener(listener) // keeps the weakly held listener reachable until here
+        }
+    }
 }

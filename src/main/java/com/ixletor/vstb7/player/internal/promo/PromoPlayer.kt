@@ -730,7 +730,8 @@ class PromoPlayer constructor(
                 // Promos chained end-to-start after the one at 0 stay PREROLL. The first gap sets
                 // isMidroll for good, so every later promo is MIDROLL even if contiguous. Example:
                 // 0 (10000), 10000 (5000), 60000, 75000 give PREROLL, PREROLL, MIDROLL, MIDROLL.
-                isMidroll.not() && get(index - 1).let { it.startTimeOffsetMs + it.durationMs } == promo.startTimeOffsetMs -> {
+                // A first promo after 0 has no predecessor: it is a MIDROLL.
+                isMidroll.not() && index > 0 && get(index - 1).let { it.startTimeOffsetMs + it.durationMs } == promo.startTimeOffsetMs -> {
                     promoType.add(index, AdContentTimePosition.PREROLL)
                 }
 
