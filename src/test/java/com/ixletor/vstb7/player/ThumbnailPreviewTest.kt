@@ -59,23 +59,22 @@ class ThumbnailPreviewTest {
             requested += exchange.requestURI.path
             when (exchange.requestURI.path) {
                 "/thumbs.vtt" -> exchange.respond(200, vtt, "text/vtt")
-                "/a.mp3" -> exchange.respond(200, TestMedia.mp3(10), "audio/mpeg")
+                "/a.mp3", "/b.mp3" -> exchange.respond(200, TestMedia.mp3(10), "audio/mpeg")
                 else -> exchange.respond(404, "missing", "text/plain")
             }
         }.use { server ->
-            fun item(vttPath: String) = MediaPlaylistItem.Builder(MediaPlaylistItem.BaseConfiguration(server.url("/a.mp3"), MediaType.OTHER))
+            fun item(mediaPath: String, vttPath: String) = MediaPlaylistItem.Builder(MediaPlaylistItem.BaseConfiguration(server.url(mediaPath), MediaType.OTHER))
                 .advancedConfiguration(MediaPlaylistItem.AdvancedConfiguration(webVttURL = server.url(vttPath))).build()
-            val player = PlayerBuilder().mediaURL(server.url("/a.mp3")).mediaType(MediaType.OTHER)
+            val player = MediaPlaylistPlayerBuilder().mediaPlaylistItems(listOf(item("/a.mp3", "/thumbs.vtt")))
                 .build(RuntimeEnvironment.getApplication())
-            assertNull(player.getThumbnailUrl(6_500))
-
-            player.setMediaPlaylistItem(item("/thumbs.vtt"))
+            player.play()
             assertTrue(runMainLooperUntil { player.getThumbnailUrl(6_500) != null })
             assertEquals("https://cdn.example/t2.jpg", player.getThumbnailUrl(6_500))
             assertEquals("https://cdn.example/t1.jpg", player.getThumbnailUrl(2_000))
 
-            player.setMediaPlaylistItem(item("/missing.vtt"))
-            assertTrue(runMainLooperUntil { "/missing.vtt" in requested })
+            player.setMediaPlaylistItem(item("/b.mp3", "/missing.vtt"))
+            assertTrue(runMainLooperUntil { "/missing.vtt" in requested && "/b.mp3" in requested })
+            assertEquals(server.url("/b.mp3"), player.currentMediaPlaylistItem?.baseConfiguration?.contentURL)
             val settled = System.currentTimeMillis() + 500
             runMainLooperUntil { System.currentTimeMillis() > settled } // lets the failed download's answer arrive
             assertNull(player.getThumbnailUrl(6_500))

@@ -224,6 +224,7 @@ internal open class CorePlayer(
 
     init {
         corePlayerScope.launch { loadDeviceCapabilities() }
+        mediaPlaylistItems?.firstOrNull()?.let { loadWebVTTThumbnails(it) }
         listener?.let { addListener(it) }
         synchronized(this) {
             // The initial state comes from a transition out of STATE_EMPTY with an empty-string
@@ -932,6 +933,10 @@ internal open class CorePlayer(
 
     override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
         playerAdapter.setMediaPlaylistItem(mediaPlaylistItem)
+        loadWebVTTThumbnails(mediaPlaylistItem)
+    }
+
+    private fun loadWebVTTThumbnails(mediaPlaylistItem: MediaPlaylistItem) {
         webVTTThumbnails = null
         mediaPlaylistItem.advancedConfiguration?.webVttURL?.let { url ->
             corePlayerScope.launch {

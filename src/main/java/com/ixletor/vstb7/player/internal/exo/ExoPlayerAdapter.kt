@@ -1670,6 +1670,10 @@ class ExoPlayerAdapter(
         exoPlayerMediaPlaylistAdapter.addMediaPlaylistItemsAt(index, mediaPlaylistItems)
     }
 
+    override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
+        exoPlayerMediaPlaylistAdapter.setMediaPlaylistItem(mediaPlaylistItem)
+    }
+
     fun attachAdViewProvider(adViewProvider: AdViewProvider) {
         adsViewProvider = adViewProvider
     }
