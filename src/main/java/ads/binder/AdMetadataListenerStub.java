@@ -35,6 +35,6 @@ public abstract class AdMetadataListenerStub extends rr implements zzby
 
     protected AdMetadataListenerStub()
     {
-        super((String) null);
+        super("com.google.android.gms.ads.internal.client.IAdMetadataListener");
     }
 }
