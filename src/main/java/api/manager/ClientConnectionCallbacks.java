@@ -118,6 +118,6 @@ public final class ClientConnectionCallbacks implements BaseGmsClient.Connection
     }
 
     public final void setReady(boolean ready) {
-        this.ready = true;
+        this.ready = ready;
     }
 }
