@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 @Instrumented
 public class TBLEventLengthLimitExceeded extends TBLKustoRequest {
-    private static final String TAG = TBLKustoRequest.class.getSimpleName();
+    private static final String TAG = TBLEventLengthLimitExceeded.class.getSimpleName();
     private static final String EVENT_TYPE = "EVENT_SIZE_EXCEED";
     private static final String EVENT_SIZE_KEY = "size";
     private final int mEventSize;
