@@ -39,9 +39,8 @@ class HttpPost extends HttpRequest {
         DataOutputStream os;
         if (!TextUtils.isEmpty(mBodyAsString)) {
             os = new DataOutputStream(mUrlConnection.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so the body must be single-byte
-            // text.
-            os.writeBytes(mBodyAsString);
+            // The body is sent as UTF-8 bytes.
+            os.write(mBodyAsString.getBytes("UTF-8"));
 
             os.flush();
             os.close();
