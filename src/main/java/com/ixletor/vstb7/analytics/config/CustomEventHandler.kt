@@ -7,11 +7,13 @@ import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.http.awaitResult
 import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 internal class CustomEventHandler {
 
@@ -26,6 +28,7 @@ internal class CustomEventHandler {
         /**
          * Starts as an empty filter, so no event is blacklisted until a fetch succeeds.
          */
+        @Volatile
         private var customEventsBlackListFilter: CustomEventBlacklistFilter? = CustomEventBlacklistFilter()
 
         private fun parseResponse(response: String): CustomEventBlacklistFilter? {
@@ -46,8 +49,14 @@ internal class CustomEventHandler {
                     }
                     is Result.Success -> {
                         // Replaces the whole filter; a body that parses to null clears it, so
-                        // nothing is blacklisted.
-                        customEventsBlackListFilter = parseResponse(result.value)
+                        // nothing is blacklisted. A body that cannot be parsed leaves the previous filter.
+                        try {
+                            customEventsBlackListFilter = parseResponse(result.value)
+                        } catch (e: IOException) {
+                            analyticsLogger.info { e.toString() }
+                        } catch (e: JsonDataException) {
+                            analyticsLogger.info { e.toString() }
+                        }
                         callback.complete(Unit, null)
                     }
                 }
