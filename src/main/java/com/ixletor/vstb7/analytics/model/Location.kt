@@ -1,5 +1,7 @@
 package com.ixletor.vstb7.analytics.model
 
+import java.util.Locale
+
 /**
  * The device location allows to determine the geographical origin of playback session.
  * Fill the postal code or latitude/longitude to improve quality of analytics by passing this object to [MediaRequest].
@@ -30,7 +32,7 @@ data class Location(
      * Rounds to two decimals and reports text, e.g. 43.65321f becomes "43.65".
      */
     private fun getRoundedLocationValue(value: Float): String {
-        return String.format("%.2f", value)
+        return String.format(Locale.US, "%.2f", value)
     }
 
     companion object {
