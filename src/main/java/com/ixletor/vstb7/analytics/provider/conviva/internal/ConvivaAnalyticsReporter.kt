@@ -104,9 +104,9 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
         reportingData: Map<String, Any?>?,
         sessionType: ReportingSessionType,
     ) {
-        // Every event passes this gate. The flag is only re-evaluated inside PLAYBACK_REQUEST, so
-        // after a request disables the session, this instance drops all later events.
-        if (shouldEnableConvivaForSession) {
+        // Every event except PLAYBACK_REQUEST passes this gate. The flag is re-evaluated inside
+        // PLAYBACK_REQUEST, so a disabled session drops events until the next request.
+        if (shouldEnableConvivaForSession || event == PlaybackEvent.PLAYBACK_REQUEST.event) {
             when (event) {
                 PlaybackEvent.PLAYBACK_REQUEST.event -> {
                     // Both analytics instances are built before the enable check, so they exist
@@ -294,7 +294,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
 
     /**
      * Every metadata key is merged verbatim into the content info. A user_id present with a null
-     * value is stored as the string "null". Local state is always updated, but it is only pushed
+     * value clears the stored user id. Local state is always updated, but it is only pushed
      * to the SDK when the session is enabled.
      */
     override fun reportMetadata(
@@ -305,7 +305,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
             convivaContentInfo[it.key] = it.value
         }
         if (metadata?.containsKey("user_id") == true) {
-            ConvivaSessionManager.userId = metadata["user_id"].toString()
+            ConvivaSessionManager.userId = metadata["user_id"]?.toString()
         }
         if (shouldEnableConvivaForSession) {
             videoAnalytics?.setContentInfo(convivaContentInfo)
@@ -331,6 +331,7 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
      * report playback ended.
      */
     override fun reset() {
+        stopThresholdObserver()
         videoAnalytics?.release()
         adAnalytics?.release()
         ConvivaAnalytics.release()
@@ -588,25 +589,29 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
 
         /**
          * The counter is in milliseconds, so syncThreshold is read as milliseconds too. With a
-         * threshold of 30000, the 30th tick (about 30 s after the request) stops the observer and
-         * reports playback ended. Live and VOD differ only in which threshold was passed in.
+         * threshold of 30000, the 30th tick (about 30 s after the request) has the main thread stop
+         * the observer and report playback ended. Live and VOD differ only in which threshold was
+         * passed in.
          */
         private fun sync() {
             currentTimerValue += 1000
             if (convivaAnalyticsReporter.isLive) {
                 if (currentTimerValue >= syncThreshold) {
                     // stop threshold check after playback request is ended for live player
-                    if (convivaAnalyticsReporter.isAnalyticsSyncStarted()) {
-                        convivaAnalyticsReporter.stopThresholdObserver()
-                    }
-                    convivaAnalyticsReporter.videoAnalytics?.reportPlaybackEnded()
+                    endOnMainThread()
                 }
             } else {
                 if (currentTimerValue >= syncThreshold) {
                     // stop threshold check after playback request is ended for VOD player
-                    if (convivaAnalyticsReporter.isAnalyticsSyncStarted()) {
-                        convivaAnalyticsReporter.stopThresholdObserver()
-                    }
+                    endOnMainThread()
+                }
+            }
+        }
+
+        private fun endOnMainThread() {
+            Handler(Looper.getMainLooper()).post {
+                if (convivaAnalyticsReporter.thresholdObserver === this@ThresholdObserver) {
+                    convivaAnalyticsReporter.stopThresholdObserver()
                     convivaAnalyticsReporter.videoAnalytics?.reportPlaybackEnded()
                 }
             }
