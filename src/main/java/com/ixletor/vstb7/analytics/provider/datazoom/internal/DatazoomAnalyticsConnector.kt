@@ -15,21 +15,29 @@ internal class DatazoomAnalyticsConnector {
             builder.logLevel(LogLevel.VERBOSE)
         }.build())
 
-        // Success is reported right after init, before any SDK event arrives; a later SdkError can
-        // complete the same callback again.
-        callback.complete(true, null)
+        // Success is reported once the SDK signals init; the callback is completed only once.
+        var completed = false
 
         Datazoom.sdkEvents.watch { event ->
             when (event) {
                 is SdkEvent.SdkInit -> {
                     analyticsLogger.debug { "sdkEvents: $event" }
+                    if (!completed) {
+                        completed = true
+                        callback.complete(true, null)
+                    }
                 }
                 is SdkEvent.SdkError -> {
-                    // An SDK error without a message is dropped and never reaches the callback.
-                    event.exception.message?.let {
+                    // An SDK error without a message is reported with the exception's description.
+                    if (!completed) {
+                        completed = true
                         callback.complete(
                             null,
-                            Error.create(16779269, it, Exception(event.exception))
+                            Error.create(
+                                16779269,
+                                event.exception.message ?: event.exception.toString(),
+                                Exception(event.exception)
+                            )
                         )
                     }
 
