@@ -530,6 +530,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
 
             ((this.player as? AdComposedPlayer)?.unregisterAdListener(internalAdEventListener))
             this.player = player
+            adSessionID = null
             this.player?.addListener(internalPlayerListener)
             this.player?.addAuxiliaryListener(internalAuxiliaryListener)
             if (this.player is AdComposedPlayer) {
