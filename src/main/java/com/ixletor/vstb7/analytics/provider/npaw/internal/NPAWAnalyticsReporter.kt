@@ -227,6 +227,9 @@ object NPAWAnalyticsReporter : AnalyticsReporter
 
             this.player = player
             player.addListener(internalPlayerListener)
+            //Drop the previous player's ad session id; an ad player sets its own below.
+            adSessionID = null
+            videoAdapter?.options?.contentMetadata = null
             //Check if the player is a player that supports Ads handling.
             if(this.player is AdComposedPlayer) {
 
@@ -270,6 +273,11 @@ object NPAWAnalyticsReporter : AnalyticsReporter
             contentEpisodeTitle = optionsData?.get("episode_name") as? String
             contentChannel = optionsData?.get("channel") as? String
             contentGenre = optionsData?.get("genre") as? String
+
+            //Apply the ad session id read when the player was attached.
+            adSessionID?.let { sessionId ->
+                contentMetadata = LinkedHashMap<String, String>().apply { put("ad_session_id", sessionId) }
+            }
 
             //Set error codes to be non-fatal.
             nonFatalErrors = arrayOf("1002", "2001", "1000", "1001", "4001", "4002", "4003", "4004", "4005", "4006", "5001", "5002", "5004", "5003")
