@@ -222,7 +222,7 @@ class ApplicationSession private constructor(
                     analyticsProvider = provider,
                     error = initError
                 )
-                applicationStateChangeReporters.add(it)
+                if (initError == null) applicationStateChangeReporters.add(it)
             } else {
                 completeSessionActivation(
                     analyticsProvider = provider,
@@ -293,7 +293,7 @@ class ApplicationSession private constructor(
         if (npawConfiguration.accountCode.isNotEmpty()) {
             val initError = npaw.initialize( npawConfiguration)
             completeSessionActivation(analyticsProvider = provider, error = initError)
-            applicationStateChangeReporters.add(npaw)
+            if (initError == null) applicationStateChangeReporters.add(npaw)
         } else {
             completeSessionActivation(
                 analyticsProvider = provider,
@@ -322,7 +322,7 @@ class ApplicationSession private constructor(
 
         val initError = newRelic.initialize( config)
         completeSessionActivation(analyticsProvider = provider, error = initError)
-        applicationStateChangeReporters.add(newRelic)
+        if (initError == null) applicationStateChangeReporters.add(newRelic)
 
         logger.info { "NEWRELIC Analytics Reporter initialization completed." }
     }
@@ -612,7 +612,7 @@ class ApplicationSession private constructor(
                     state = State.STOPPED,
                     sessionActivationStateListener = activationStateListener,
                     commonReportingData = commonReportingData,
-                    logger = logger!!,
+                    logger = logger ?: defaultAnalyticsSessionLogger,
                     customEventsConfigEndpoint = customEventsConfigEndpoint
                 )
             }
