@@ -178,7 +178,9 @@ internal object DownloadSessionsManager : DownloadManager.Listener {
                 // This must run before the current state is overwritten, because the handler reads
                 // the state being left from downloadsCurrentState.
                 handleDownloadStateChange(download)
-                downloadsCurrentState[sessionId] = currentState
+                if (currentState != DownloadState.REMOVING) {
+                    downloadsCurrentState[sessionId] = currentState
+                }
             } else if (currentState == DownloadState.DOWNLOADING) {
                 // A repeated DOWNLOADING callback with no state change is treated as a progress
                 // update.
@@ -198,7 +200,9 @@ internal object DownloadSessionsManager : DownloadManager.Listener {
                 )
             }
             handleDownloadStateChange(download)
-            downloadsCurrentState[sessionId] = currentState
+            if (currentState != DownloadState.REMOVING) {
+                downloadsCurrentState[sessionId] = currentState
+            }
         }
     }
 
