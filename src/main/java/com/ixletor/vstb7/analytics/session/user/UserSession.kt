@@ -52,15 +52,19 @@ class UserSession(
                     // For NEWRELIC reporters the user metadata goes out before the event; for
                     // every other provider it follows the event.
                     user?.let {
-                        // reportMetadataUpdate sends to every reporter, so it runs once per loop
-                        // pass: with three reporters, each receives the metadata three times.
-                        reportMetadataUpdate(it)
+                        // Only this loop's reporter receives the metadata, so each reporter gets
+                        // it once.
+                        analyticsReporter.reportMetadata(ReportingSessionType.APPLICATION, it.data.map { entry ->
+                            entry.key to entry.value.toString()
+                        }.toMap())
                     }
                     analyticsReporter.reportEvent(event.event)
                 } else {
                     analyticsReporter.reportEvent(event.event)
                     user?.let {
-                        reportMetadataUpdate(it)
+                        analyticsReporter.reportMetadata(ReportingSessionType.APPLICATION, it.data.map { entry ->
+                            entry.key to entry.value.toString()
+                        }.toMap())
                     }
                 }
 
