@@ -63,8 +63,7 @@ internal class DiskImageCache(private val applicationContext: Context, private v
 
     /**
      * Set only when getCacheQuota returns a value. Reading it before it is set throws
-     * IllegalStateException, which hasFreeSpace does not catch because it catches only
-     * IOException.
+     * IllegalStateException, which hasFreeSpace catches and treats as no free space.
      */
     private var initialCacheSizeKB: Int by Delegates.notNull()
 
@@ -110,6 +109,11 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                 error.toString()
             }
             false
+        } catch (error: IllegalStateException) {
+            FoundationInternals.logger.trace {
+                error.toString()
+            }
+            false
         }
     }
 
@@ -126,10 +130,9 @@ internal class DiskImageCache(private val applicationContext: Context, private v
             val defaultCacheSize = totalCacheSizeKB / 2
 
             initialCacheSizeKB = if (this.diskSpaceUsage != null && this.diskSpaceUsage > 0) {
-                // Integer division makes the share coarse: a diskSpaceUsage of 20 gives 100 / 20 =
-                // 5 and a fifth of the quota, but 30 gives 100 / 30 = 3 and a third of it, not 30
-                // percent. For example, a quota of 10,000 KB with 20 gives 2,000 KB.
-                totalCacheSizeKB / (Config.MAX_DISK_SPACE_USAGE_FACTOR / this.diskSpaceUsage)
+                // The share is diskSpaceUsage percent of the quota, at most all of it. For example,
+                // a quota of 10,000 KB with 20 gives 2,000 KB.
+                (totalCacheSizeKB.toLong() * this.diskSpaceUsage.coerceAtMost(Config.MAX_DISK_SPACE_USAGE_FACTOR) / Config.MAX_DISK_SPACE_USAGE_FACTOR).toInt()
             } else {
                 defaultCacheSize
             }
@@ -167,19 +170,31 @@ internal class DiskImageCache(private val applicationContext: Context, private v
             if (hasFreeSpace(curSizeKB)) {
                 // The file name is the cache key plus random characters and ".tmp", so the lookups
                 // match by prefix rather than by exact name.
-                val thumbnail: File = File.createTempFile(cacheKey, null, diskCacheDir)
-                // The write runs later on Dispatchers.IO, so true means the file was created, not
-                // that its bytes are on disk. Until the write ends, readers can find an empty or
-                // partial file under this key. A failed write reaches errorHandler instead of the
-                // return value, and the SupervisorJob keeps it from cancelling other writes.
+                val thumbnail: File = File.createTempFile("tmp", null, diskCacheDir)
+                // The write runs later on Dispatchers.IO, so true means the write was queued, not
+                // that its bytes are on disk. Bytes go to a scratch file that is moved under this
+                // key only once complete, so readers never find a partial file. A failed write
+                // removes the scratch file and reaches errorHandler instead of the return value,
+                // and the SupervisorJob keeps it from cancelling other writes.
                 coroutineScope.launch {
-                    FileOutputStream(thumbnail).use { fos ->
-                        bitmapInfo.bitmap.compress(
-                            bitmapInfo.compressFormat,
-                            bitmapInfo.quality,
-                            fos
-                        )
-                        fos.flush()
+                    try {
+                        FileOutputStream(thumbnail).use { fos ->
+                            if (!bitmapInfo.bitmap.compress(
+                                    bitmapInfo.compressFormat,
+                                    bitmapInfo.quality,
+                                    fos
+                                )
+                            ) {
+                                throw IOException("Unable to compress image for $cacheKey")
+                            }
+                            fos.flush()
+                        }
+                        if (!thumbnail.renameTo(File(diskCacheDir, cacheKey + thumbnail.name))) {
+                            throw IOException("Unable to store image for $cacheKey")
+                        }
+                    } catch (error: Exception) {
+                        thumbnail.delete()
+                        throw error
                     }
                 }
                 true
@@ -224,11 +239,19 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                         return true
                     }
                 }
-                val thumbnail: File = File.createTempFile(cacheKey, null, diskCacheDir)
+                val thumbnail: File = File.createTempFile("tmp", null, diskCacheDir)
                 coroutineScope.launch {
-                    FileOutputStream(thumbnail).use { fos ->
-                        fos.write(image)
-                        fos.flush()
+                    try {
+                        FileOutputStream(thumbnail).use { fos ->
+                            fos.write(image)
+                            fos.flush()
+                        }
+                        if (!thumbnail.renameTo(File(diskCacheDir, cacheKey + thumbnail.name))) {
+                            throw IOException("Unable to store image for $cacheKey")
+                        }
+                    } catch (error: Exception) {
+                        thumbnail.delete()
+                        throw error
                     }
                 }
                 true
@@ -392,7 +415,8 @@ internal class DiskImageCache(private val applicationContext: Context, private v
      * Resets/clears the disk image cache stored on disk.
      */
     fun removeAll() {
-        // Deletes the thumbnails directory itself along with every file in it.
+        // Deletes the thumbnails directory itself along with every file in it, then creates it
+        // again empty.
         if (diskCacheDir.deleteRecursively()) {
             FoundationInternals.logger.trace {
                 "Cleared all thumbnails from disk cache"
@@ -402,5 +426,6 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                 "Unable to clear all thumbnails from disk cache."
             }
         }
+        diskCacheDir.mkdirs()
     }
 }
