@@ -143,6 +143,8 @@ internal class HeartbeatManagerImpl(
                     // queue, which runs it.
                     if (isStreamConcurrencyDeletedRecordNext) {
                         mutex.withLock {
+                            // Marked pending now so a STARTED before the flush defers its put.
+                            if (!multiStreamMode) isStreamDeleteInProgress = true
                             streamConcurrencyCallProcessor.addFirst { deleteStreamRecordOnPlaybackInactive() }
                         }
                     }
