@@ -53,9 +53,8 @@ public fun <ReqBody> Request.Builder<ReqBody>.buildWith(
         }
 
         Request.METHOD_DELETE -> {
-            // DELETE requires a body here too, even though Builder.delete accepts null, so a
-            // bodiless DELETE request throws IllegalArgumentException.
-            delete(request.body ?: throw IllegalArgumentException(INVALID_REQUEST_MSG))
+            // Builder.delete accepts null, so a bodiless DELETE request is passed through as is.
+            delete(request.body)
         }
 
         else -> Unit
