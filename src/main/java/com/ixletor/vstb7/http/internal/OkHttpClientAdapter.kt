@@ -85,10 +85,12 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
     class OkHttpClientBuilder (private val okHttpBuilder: OkHttpClient.Builder = OkHttpClient.Builder()): HttpClient.Builder {
 
         // Runs for every builder, including ones from newBuilder(). The BASIC logging interceptor
-        // is appended to any interceptors that were copied over.
+        // is added only when no logging interceptor was copied over.
         init {
 
-            setLogLevel(HttpLogLevel.BASIC)
+            if (okHttpBuilder.interceptors().none { it is HttpLoggingInterceptor }) {
+                setLogLevel(HttpLogLevel.BASIC)
+            }
 
             // The disk cache needs applicationContext, so it is configured only outside HTTP
             // client unit tests.
@@ -131,7 +133,9 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
             // A quota that is null or not positive passes null. That disables caching and drops
             // any cache copied from an existing client.
             val cache = if( maxAvailableCacheQuota != null && maxAvailableCacheQuota > 0 ) {
-                Cache(internalFileDir, maxAvailableCacheQuota)
+                synchronized(Companion) {
+                    sharedCache ?: Cache(internalFileDir, maxAvailableCacheQuota).also { sharedCache = it }
+                }
             } else {
                 null
             }
@@ -230,6 +234,11 @@ internal class OkHttpClientAdapter(httpClient: OkHttpClient) : HttpClient {
              * old name.
              */
             const val DISK_CACHE_RESPONSE_SUBDIR = "http_get_response"
+
+            /**
+             * One Cache instance per directory, shared by every client built here.
+             */
+            private var sharedCache: Cache? = null
         }
     }
 
