@@ -9,7 +9,7 @@ internal class RawResponse(private val internalResponse: Response) : ResponseBod
 
     private var byteArray: ByteArray? = null
 
-    override fun byteStream(): InputStream = internalResponse.body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
+    override fun byteStream(): InputStream = byteArray?.let { ByteArrayInputStream(it) } ?: internalResponse.body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
 
     override fun bytes(): ByteArray {
         // Cache the body because OkHttp response bodies can be read only once, so repeated calls
