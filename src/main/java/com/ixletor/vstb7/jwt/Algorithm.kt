@@ -15,7 +15,7 @@ sealed class Algorithm protected constructor(val name: String, val description: 
 
     object NONE : Algorithm("none", "NONE") {
         override fun sign(headerBytes: ByteArray, payloadBytes: ByteArray): ByteArray {
-            return headerBytes + JWT_PART_SEPARATOR + payloadBytes
+            return ByteArray(0)
         }
     }
 }
