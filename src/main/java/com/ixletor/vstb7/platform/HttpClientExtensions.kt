@@ -245,6 +245,7 @@ private var PLATFORM_SERVICE_LATCH_UPDATE_LOCAL_MS = -1L
  * clock, so wall-clock changes on the device do not skew it. Example: latched 1,000,000 at
  * elapsedRealtime 5,000, now 8,000, so the result is 1,003,000.
  */
+@Synchronized
 fun platformServiceTime(): Long {
     return if (PLATFORM_SERVICE_LATCH_TIME_MS == -1L) PLATFORM_SERVICE_LATCH_TIME_MS else
         PLATFORM_SERVICE_LATCH_TIME_MS + (SystemClock.elapsedRealtime() - PLATFORM_SERVICE_LATCH_UPDATE_LOCAL_MS)
@@ -254,6 +255,7 @@ fun platformServiceTime(): Long {
  * When the header carries -1, the local timestamp is left untouched. platformServiceTime then
  * returns -1 anyway, so the stale pairing is never used.
  */
+@Synchronized
 private fun updateServerLatchTime(response: DataResponse) {
     PLATFORM_SERVICE_LATCH_TIME_MS = response.header.systemTime
     if (PLATFORM_SERVICE_LATCH_TIME_MS != -1L) {
