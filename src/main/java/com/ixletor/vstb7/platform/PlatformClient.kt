@@ -217,7 +217,7 @@ interface PlatformClient {
         @get:SuppressLint("HardwareIds")
         override val id: String
             @Suppress("HardCodedStringLiteral") get() {
-                return Settings.Secure.ANDROID_ID
+                return Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
             }
 
         override val deviceManufacturer: String? get() {
