@@ -47,6 +47,8 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
     }
 
     private var authCall: Call<*, *>? = null;
+    @Volatile
+    private var cancelled: Boolean = false
     /**
      * Starts as the original call so cancel, getRequest and getResponse work before authorization
      * finishes; replaced by the authorized copy afterwards.
@@ -135,6 +137,7 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
     }
 
     override fun cancel() {
+        cancelled = true
         authCall?.cancel()
         newInternalCall.cancel()
     }
@@ -180,6 +183,9 @@ class AuthorizedHttpCall<ReqBody, ResBody>(
                                     this.header(name = "X-Client-Id", value = platformAuthorizer.platformAuthConfig.xClientID)
                                 }
 
+                                if (cancelled) {
+                                    newInternalCall.cancel()
+                                }
                                 newInternalCall.enqueue(responseCallback)
                             }
                         }
