@@ -101,7 +101,7 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
         // playback events
         private const val EV_BASE = 0
         /**
-         * Each group owns one hundred block: playback 101–111, auxiliary 201–213, ads 401–405.
+         * Each group owns one hundred block: playback 101–112, auxiliary 201–213, ads 401–405.
          * This keeps codes from different groups from colliding.
          */
         private const val EV_PLAYBACK_BASE = EV_BASE + 100
@@ -115,7 +115,7 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
         const val EV_PLAYBACK_SEEK_START = EV_PLAYBACK_BASE + 8
         const val EV_PLAYBACK_SEEK_END = EV_PLAYBACK_BASE + 9
         const val EV_PLAYBACK_TYPE_AD = EV_PLAYBACK_BASE + 11
-        const val EV_PLAYBACK_TYPE_CONTENT = EV_PLAYBACK_TYPE_AD
+        const val EV_PLAYBACK_TYPE_CONTENT = EV_PLAYBACK_BASE + 12
         /**
          * This is 110 although it is declared after 111. Values do not follow declaration order,
          * so check the highest offset in use before adding a constant.
