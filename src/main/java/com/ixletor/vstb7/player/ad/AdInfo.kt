@@ -39,7 +39,7 @@ data class AdInfo(val adID: String,
             parcel.readByte() != 0.toByte(),
             parcel.readValue(Double::class.java.classLoader) as? Double,
             parcel.readByte() != 0.toByte(),
-            parcel.readParcelable(AdBreakInfo::class.java.classLoader)!!) {
+            parcel.readParcelable(AdBreakInfo::class.java.classLoader)) {
     }
 
     /**
@@ -58,6 +58,7 @@ data class AdInfo(val adID: String,
         // could not carry.
         parcel.writeValue(skipOffsetMs)
         parcel.writeByte(if (isFiller) 1 else 0)
+        parcel.writeParcelable(adBreakInfo, flags)
     }
 
     /**
