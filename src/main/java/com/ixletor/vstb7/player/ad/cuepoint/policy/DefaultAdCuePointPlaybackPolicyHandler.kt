@@ -249,18 +249,15 @@ internal class DefaultAdCuePointPlaybackPolicyHandler(
     override val contentDuration: Long
         get() {
             val streamDuration = player.currentWindowDurationMs
-            // Only the first offset that is not -1 is subtracted, checked in preroll, midroll,
-            // postroll order. With no timeline the full window duration is returned.
-            val contentDuration = when {
-                contentTimeline == null -> 0
-                contentTimeline!!.timeOffsetBeforeContentStartMs != -1L ->
-                    contentTimeline!!.timeOffsetBeforeContentStartMs
-                contentTimeline!!.timeOffsetInContentMs != -1L ->
-                    contentTimeline!!.timeOffsetInContentMs
-                contentTimeline!!.timeOffsetAfterContentEndMs != -1L ->
-                    contentTimeline!!.timeOffsetAfterContentEndMs
-                else -> 0L
-            }
+            // Every preroll, midroll and postroll offset that is not -1 is subtracted.
+            // With no timeline the full window duration is returned.
+            val contentDuration = contentTimeline?.let {
+                listOf(
+                    it.timeOffsetBeforeContentStartMs,
+                    it.timeOffsetInContentMs,
+                    it.timeOffsetAfterContentEndMs
+                ).filter { offset -> offset != -1L }.sum()
+            } ?: 0L
 
             val duration = streamDuration - contentDuration
 
