@@ -27,7 +27,7 @@ fun findAdBreakDurationsPriorTo(contentPositionMs: Long, timeline: List<AdBreakI
     // Only the first preroll in the list is counted.
     var sum = findPrerollAdBreak(timeline)?.durationMs?.toLong() ?: 0L
     timeline.filter { it.contentTimePosition == AdContentTimePosition.MIDROLL }.forEach { adBreak ->
-        if (adBreak.adBreakStartTimeOffsetMs + adBreak.durationMs < contentPositionMs) {
+        if (adBreak.adBreakStartTimeOffsetMs < contentPositionMs) {
             sum += adBreak.durationMs.toLong()
         }
     }
