@@ -61,6 +61,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
 import kotlin.properties.Delegates
@@ -294,9 +295,6 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
                         seekTo(seekPositionMs)
                     }
                 }
-                forEachPlayerListener {
-                    it.onEvent(108)
-                }
                 audioMediaControllerAdapterLogger.trace {
                     "Start seeking"
                 }
@@ -310,8 +308,8 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
                 when {
                     isIncrementalSeekForward -> {
                         isIncrementalSeekForward = false
-                        // If no preferred increment is configured, no seek is made, but event 108
-                        // below is still sent. Example: duration 60000, position 55000, increment
+                        // If no preferred increment is configured, no seek is made, though event 108
+                        // was already sent by the caller. Example: duration 60000, position 55000, increment
                         // 10000 leaves 5000 remaining, which is not greater than 10000, so the
                         // player seeks to 60000.
                         playbackProperties.preferredSeekForwardIncrementMs?.let { seekIncrementMs ->
@@ -338,9 +336,6 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
                             }
                         }
                     }
-                }
-                forEachPlayerListener {
-                    it.onEvent(108)
                 }
                 audioMediaControllerAdapterLogger.trace {
                     "Start seeking"
@@ -379,6 +374,8 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
 
     private fun releaseMediaBrowser() {
         MediaController.releaseFuture(mediaBrowserFuture)
+        stopPlaybackProgressNotifier()
+        mainScope.cancel()
     }
 
     override fun addMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
@@ -423,10 +420,24 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
         // and an empty list for an empty playlist.
         mediaBrowser?.let { controller ->
             val mediaItems = mutableListOf<MediaItem>()
-            for(index in 0 until controller.mediaItemCount) {
-                controller.getMediaItemAt(index)?.let { mediaItem ->
-                    mediaItems.add(mediaItem)
+            val readMediaItems = {
+                for(index in 0 until controller.mediaItemCount) {
+                    controller.getMediaItemAt(index)?.let { mediaItem ->
+                        mediaItems.add(mediaItem)
+                    }
                 }
+            }
+
+            if (Thread.currentThread() != controller.applicationLooper.thread) {
+                val latch = CountDownLatch(1)
+                Handler(controller.applicationLooper).post {
+                    readMediaItems()
+                    latch.countDown()
+                }
+
+                latch.await(5, TimeUnit.SECONDS)
+            } else {
+                readMediaItems()
             }
 
             return mediaItems.toMediaPlaylistItems()
@@ -473,7 +484,21 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
 
     override val currentMediaPlaylistItem: MediaPlaylistItem? get() {
         mediaBrowser?.let { controller ->
-            controller.currentMediaItem?.let { mediaItem ->
+            var currentMediaItem: MediaItem? = null
+
+            if (Thread.currentThread() != controller.applicationLooper.thread) {
+                val latch = CountDownLatch(1)
+                Handler(controller.applicationLooper).post {
+                    currentMediaItem = controller.currentMediaItem
+                    latch.countDown()
+                }
+
+                latch.await(5, TimeUnit.SECONDS)
+            } else {
+                currentMediaItem = controller.currentMediaItem
+            }
+
+            currentMediaItem?.let { mediaItem ->
                 return mediaItem.toMediaPlaylistItem()
             }
         }
@@ -554,8 +579,22 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
 
     override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem? {
         mediaBrowser?.let { controller ->
-            controller.getMediaItemAt(index)?.let { mediaItem ->
-                return mediaItem.toMediaPlaylistItem()
+            var mediaItem: MediaItem? = null
+
+            if (Thread.currentThread() != controller.applicationLooper.thread) {
+                val latch = CountDownLatch(1)
+                Handler(controller.applicationLooper).post {
+                    mediaItem = controller.getMediaItemAt(index)
+                    latch.countDown()
+                }
+
+                latch.await(5, TimeUnit.SECONDS)
+            } else {
+                mediaItem = controller.getMediaItemAt(index)
+            }
+
+            mediaItem?.let {
+                return it.toMediaPlaylistItem()
             }
         }
 
@@ -564,7 +603,25 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
 
     override val mediaPlaylistItemCount: Int get() {
         mediaBrowser?.let { controller ->
-            return controller.mediaItemCount
+            var mediaItemCount = -1
+
+            if (Thread.currentThread() != controller.applicationLooper.thread) {
+                val latch = CountDownLatch(1)
+                Handler(controller.applicationLooper).post {
+                    mediaItemCount = controller.mediaItemCount
+                    latch.countDown()
+                }
+
+                if (!latch.await(5, TimeUnit.SECONDS)) {
+                    audioMediaControllerAdapterLogger.info {
+                        "Timeout while waiting for getMediaPlaylistItemCount value"
+                    }
+                }
+            } else {
+                mediaItemCount = controller.mediaItemCount
+            }
+
+            return mediaItemCount
         }
 
         // -1 means no browser is connected, so it is distinct from 0 for an empty playlist.
@@ -975,7 +1032,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
 
     override fun setDeviceAudioVolume(volume: Int) {
         mediaBrowser?.let { controller ->
-            if (controller.isCommandAvailable(Player.COMMAND_GET_DEVICE_VOLUME)) {
+            if (controller.isCommandAvailable(Player.COMMAND_SET_DEVICE_VOLUME_WITH_FLAGS)) {
                 if (Thread.currentThread() != controller.applicationLooper.thread) {
                     Handler(controller.applicationLooper).post {
                         // Flags of 0 pass no volume flags to the device.
@@ -1572,7 +1629,7 @@ internal class AudioContentMediaControllerAdapter : PlayerAdapter {
             notifyCurrentStreamInformation()
             notifyCurrentNetworkInformation()
             // The runnable reposts itself every interval. The loop ends only when
-            // stopPlaybackProgressNotifier removes it, which STATE_ENDED does.
+            // stopPlaybackProgressNotifier removes it, which STATE_ENDED and destroy() do.
             weakHandler.get()?.postDelayed(this, updateIntervalInMillis)
         }
     }
