@@ -22,7 +22,6 @@ import androidx.media3.exoplayer.analytics.PlaybackStats
 import androidx.media3.exoplayer.analytics.PlaybackStatsListener
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
-import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.exoplayer.util.EventLogger
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
@@ -241,18 +240,17 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
             totalBytesLoaded: Long,
             bitrateEstimate: Long
         ) {
-            // toSeconds truncates, so any load under 1000 ms gives 0 seconds. takeIf then yields
-            // null and the rate falls back to 0 instead of dividing by zero. For example,
-            // 2_500_000 bytes over 2_700 ms divides by 2 s, giving 8 * 2_500_000 / 2 = 10_000_000
-            // bps.
-            val averageDataRateBps = (BITS_IN_BYTE * totalBytesLoaded).takeIf { _ ->
-                val fixedDividerSeconds = TimeUnit.MILLISECONDS.toSeconds(totalLoadTimeMs.toLong())
-                if (fixedDividerSeconds == 0L)
+            // Load time is kept in milliseconds. A load time of 0 ms makes takeIf yield null and
+            // the rate falls back to 0 instead of dividing by zero. For example, 2_500_000 bytes
+            // over 2_700 ms gives 8 * 2_500_000 * 1000 / 2_700 = 7_407_407 bps.
+            val averageDataRateBps = (BITS_IN_BYTE * totalBytesLoaded * TimeUnit.SECONDS.toMillis(1)).takeIf { _ ->
+                val fixedDividerMs = totalLoadTimeMs.toLong()
+                if (fixedDividerMs == 0L)
                     return@takeIf false
                 else
                     return@takeIf true
             }
-                ?.div(TimeUnit.MILLISECONDS.toSeconds(totalLoadTimeMs.toLong()))
+                ?.div(totalLoadTimeMs.toLong())
                 ?.toInt() ?: 0
 
             networkInformation = networkInformation.copy(observedBandwidth = averageDataRateBps,
@@ -295,19 +293,16 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
                 mediaLibrarySession.sendCustomCommand(controller, sessionCommand, bundle)
             }
 
-            // Same truncation rule as in onBandwidthEstimate: a load shorter than one second
-            // reports 0. Otherwise bits are divided by whole seconds and narrowed to Int.
-            val averageDataRateBps: Int = if (TimeUnit.MILLISECONDS.toSeconds(loadEventInfo.loadDurationMs) == 0L)
+            // Same rule as in onBandwidthEstimate: a load of 0 ms reports 0. Otherwise bits are
+            // divided by the load time in milliseconds, scaled to seconds, and narrowed to Int.
+            val averageDataRateBps: Int = if (loadEventInfo.loadDurationMs == 0L)
                 0
             else
-                ((BITS_IN_BYTE * loadEventInfo.bytesLoaded) / (TimeUnit.MILLISECONDS.toSeconds(
-                    loadEventInfo.loadDurationMs
-                ))).toInt()
+                ((BITS_IN_BYTE * loadEventInfo.bytesLoaded * TimeUnit.SECONDS.toMillis(1)) /
+                    loadEventInfo.loadDurationMs).toInt()
 
-            // A new meter is built on every load, so this value is that meter's own estimate, not
-            // the one passed to onBandwidthEstimate.
-            val defaultBandwidthMeter = DefaultBandwidthMeter.Builder(this@AudioContentLibraryService).build()
-            val bandwidthEstimateBps = defaultBandwidthMeter.getBitrateEstimate()
+            // This value is the latest estimate passed to onBandwidthEstimate.
+            val bandwidthEstimateBps = networkInformation.bandwidthEstimate
             networkInformation = networkInformation.copy(dataSpec = loadEventInfo.dataSpec.uri.toString(),
                 observedBandwidth = averageDataRateBps,
                 bandwidthEstimate = bandwidthEstimateBps,
@@ -337,8 +332,8 @@ public abstract class AudioContentLibraryService : MediaLibraryService() {
         // For example, 3_600_000 ms of play with 2 rebuffers totalling 36_000 ms gives a ratio of
         // 0.01 and 2 rebuffers per hour.
         val playTimeHr = playbackStats.totalPlayTimeMs.toDouble() / HR_TO_MS_CONVERSION_FACTOR
-        // With no rebuffers both values stay 0.0 and neither division runs.
-        if (playbackStats.totalRebufferCount > 0) {
+        // With no rebuffers or no play time both values stay 0.0 and neither division runs.
+        if (playbackStats.totalRebufferCount > 0 && playbackStats.totalPlayTimeMs > 0) {
             rebufferPercentage = playbackStats.totalRebufferTimeMs.toDouble() / playbackStats.totalPlayTimeMs
             rebufferDetectsPerPlayTimeHr = playbackStats.totalRebufferCount / playTimeHr
         }
