@@ -114,7 +114,7 @@ open class AudioContentMediaSessionCallback (val logger: Logger = audioMediaLibr
                 }.build()
             activeSession.setAvailableCommands(
                 controller,
-                SessionCommands.Builder().build(),
+                mediaNotificationSessionCommands,
                 newCommands
             )
         }
@@ -133,7 +133,7 @@ open class AudioContentMediaSessionCallback (val logger: Logger = audioMediaLibr
             }.build()
         activeSession.setAvailableCommands(
             controller,
-            SessionCommands.Builder().build(),
+            mediaNotificationSessionCommands,
             newCommands
         )
     }
