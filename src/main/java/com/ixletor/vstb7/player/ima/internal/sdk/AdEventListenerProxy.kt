@@ -47,8 +47,9 @@ internal class AdEventListenerProxy: AdEventListener {
     }
 
     override fun onAdBreakInfosAvailable(adBreakInfo: List<AdBreakInfo>) {
-        // Not fanned out to listeners; only the interface's own default runs.
-        super.onAdBreakInfosAvailable(adBreakInfo)
+        forEachAdListener {
+            it.onAdBreakInfosAvailable(adBreakInfo)
+        }
     }
 
     override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) {
