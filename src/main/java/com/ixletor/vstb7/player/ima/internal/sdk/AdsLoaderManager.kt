@@ -418,6 +418,13 @@ internal class AdsLoaderManager constructor(
                 if (isAdBreakStarted.not()) {
                     try {
                         activeAdBreakInfo = adEvent.ad.toAdBreakInfo()
+                        activeAdBreakInfo?.let {
+                            activeAdBreakInfo = it.copy(
+                                adBreakStartTimeOffsetMs = streamManager.getContentTimeMsForStreamTimeMs(
+                                    it.adBreakStartTimeOffsetMs.toLong()
+                                ).toDouble()
+                            )
+                        }
                     } catch (e: Exception) {
                         //DO NOTHING
                     }
@@ -486,7 +493,7 @@ internal class AdsLoaderManager constructor(
     private fun getPreRollAdLoadTimeMs(): Long {
         return if (preRollAdStartedTimeMs != 0L && preRollAdLoadedTimeMs != 0L) {
             preRollAdStartedTimeMs - preRollAdLoadedTimeMs
-        } else if (preRollAdFailedTimeMs != 0L) {
+        } else if (preRollAdFailedTimeMs != 0L && preRollAdLoadedTimeMs != 0L) {
             preRollAdFailedTimeMs - preRollAdLoadedTimeMs
         } else {
             0L
