@@ -637,8 +637,8 @@ internal class IMADaiAdsPlayer(
         }
 
         override fun onAudioVolumeChanged(volume: Float) {
-            // toInt() truncates, so a fractional volume such as 0.7 is reported as 0.
-            streamEventListener?.onVolumeChanged(volume.toInt())
+            // The fractional volume is reported as a whole percentage, so 0.7 is reported as 70.
+            streamEventListener?.onVolumeChanged((volume * 100).toInt())
         }
 
         override fun onProgressUpdate(
