@@ -66,6 +66,7 @@ fun toAdTrackingEvent(adEvent: AdEvent): AdTrackingEvent {
         AdEvent.AdEventType.AD_BREAK_FETCH_ERROR -> AdTrackingEvent.AD_BREAK_FETCH_ERROR_EVENT
         AdEvent.AdEventType.AD_BREAK_READY -> AdTrackingEvent.AD_BREAK_READY_EVENT
         AdEvent.AdEventType.AD_BREAK_STARTED -> AdTrackingEvent.AD_BREAK_STARTED_EVENT
+        AdEvent.AdEventType.AD_BREAK_ENDED -> AdTrackingEvent.AD_BREAK_ENDED_EVENT
         // CONTENT_PAUSE_REQUESTED maps to the same value as AD_BREAK_STARTED, so a break that
         // raises both IMA events reports AD_BREAK_STARTED twice.
         AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED -> AdTrackingEvent.AD_BREAK_STARTED_EVENT
