@@ -27,6 +27,7 @@ import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
 
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,9 +42,9 @@ import kotlinx.coroutines.launch
 internal class CompositePlayer(private val player: Player) : Player, ComposablePlayer {
 
     private val stageWisePipelineHandler = StageWiseTriggerHandler(this)
-    private val preLoadTriggers = ArrayList<StepHandler>()
-    private val stateChangeTriggers = ArrayList<StepHandler>()
-    private val heartbeatTriggers = ArrayList<StepHandler>()
+    private val preLoadTriggers = CopyOnWriteArrayList<StepHandler>()
+    private val stateChangeTriggers = CopyOnWriteArrayList<StepHandler>()
+    private val heartbeatTriggers = CopyOnWriteArrayList<StepHandler>()
 
     private var isLoadStarted = false
 
