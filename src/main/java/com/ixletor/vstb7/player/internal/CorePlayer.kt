@@ -777,7 +777,7 @@ internal open class CorePlayer(
         // error also becomes an empty array.
         val delegate = drmDelegate;
         delegate?.onKeyResponseRequired(
-            contentURL,
+            assetURL,
             request
         ) { data: ByteArray?, error: Error? ->
             error?.let {
