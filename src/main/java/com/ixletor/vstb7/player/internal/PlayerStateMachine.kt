@@ -71,10 +71,12 @@ private val playbackTransitionHandler:
                 PlaybackState.IDLE -> {
                     when (event) {
                         PlayerEvent.UserEvent.Load -> TransitionInfo(PlaybackState.LOADING) {
+                            context.isPlaybackPauseRequired = false
                             playerAdapter.load()
                         }
 
                         PlayerEvent.UserEvent.Play -> TransitionInfo(PlaybackState.LOADING) {
+                            context.isPlaybackPauseRequired = false
                             // autoPlayOnLoad is set before load() so that the PlaybackReady
                             // handler in LOADING calls play(). A plain Load leaves the flag as it
                             // already is.
@@ -140,6 +142,14 @@ private val playbackTransitionHandler:
                         PlayerEvent.PlaybackEvent.PlaybackIdle -> TransitionInfo(PlaybackState.STOPPING) {
                             logger.trace { "Playback Stopped Externally" }
                             playerAdapter.dispose()
+                        }
+
+                        PlayerEvent.UserEvent.Play -> TransitionInfo(state) {
+                            context.isPlaybackPauseRequired = false
+                            playerAdapter.playbackProperties =
+                                playerAdapter.playbackProperties.copy(
+                                    autoPlayOnLoad = true
+                                )
                         }
 
                         PlayerEvent.PlaybackEvent.PlaybackReady -> TransitionInfo(PlaybackState.LOADED) {
