@@ -7,7 +7,7 @@ internal class BufferTimeoutTimer(timerBuffer: Long, private val adapter: ExoPla
 
     override fun onFinish() {
         // Cleared before the error is reported, so the finished timer isn't kept.
-        bufferTimeoutWatch = null
+        adapter.bufferTimeoutWatch = null
         adapter.listener.onError(playbackError(533, "Error Occurred while Buffering Content."))
         adapter.adapterLogger.trace { "Error Thrown on TimerBuffering Timeout" }
     }
