@@ -189,6 +189,7 @@ class ExoPlayerAdapter(
     private var contentPosition = 0L
     private var currentBitrate = 0L
     private var currentBitrateStartTimestampMs = 0L
+    internal var bufferTimeoutWatch: CountDownTimer? = null
 
     /** Contains the DefaultLoadControl used to build exo player */
     private var exoLoadControl: DefaultLoadControl
@@ -1203,6 +1204,9 @@ class ExoPlayerAdapter(
         adaptedPlayerScope.launch {
             exoPlayer?.let {
                 this@ExoPlayerAdapter.stopPlaybackProgressNotifier()
+                this@ExoPlayerAdapter.bufferTimeoutWatch?.cancel()
+                this@ExoPlayerAdapter.thumbnailPlayer?.release()
+                this@ExoPlayerAdapter.thumbnailPlayer = null
                 this@ExoPlayerAdapter.releaseDrmSession()
                 it.release()
                 this@ExoPlayerAdapter.adapterLogger.trace { "Exoplayer released" }
@@ -2244,6 +2248,8 @@ class ExoPlayerAdapter(
             // + 2000 = 3000.
             averageBitrate += pair.second.toDouble() / sessionDuration * pair.first.toDouble()
         }
+        bitrateSwitches.clear()
+        currentBitrateStartTimestampMs = currentTimestamp
         var rebufferCount = 0.0
         var rebufferRatio = 0.0
         // With no rebuffers, both ratio and per-hour count stay 0.
@@ -2315,8 +2321,10 @@ class ExoPlayerAdapter(
     }
 
     internal fun handleVideoBitrateChanged(bitrate: Long) {
-        // While no bitrate is tracked yet, changes are ignored and no segment is recorded.
+        // While no bitrate is tracked yet, the change starts tracking and no segment is recorded.
         if (currentBitrate == 0L) {
+            currentBitrate = bitrate
+            currentBitrateStartTimestampMs = SystemClock.elapsedRealtime()
             return
         }
         val currentTimestamp = SystemClock.elapsedRealtime()
@@ -2549,7 +2557,7 @@ class ExoPlayerAdapter(
 
     override fun setDeviceAudioVolume(volume: Int) {
         exoPlayer?.takeIf {
-            it.isCommandAvailable(Player.COMMAND_GET_DEVICE_VOLUME)
+            it.isCommandAvailable(Player.COMMAND_SET_DEVICE_VOLUME_WITH_FLAGS)
         }?.run {
             if (Thread.currentThread() != this.applicationLooper.thread) {
                 adaptedPlayerScope.launch {
@@ -2954,9 +2962,3 @@ private const val THREAD_SYNC_TIMEOUT = 5L
 
 private const val MIN_PLAYBACK_RATE = 0.0f
 private const val MAX_PLAYBACK_RATE = 1.0f
-
-/**
- * Declared at file level, so a single timer slot is shared by all adapter instances rather than
- * held per object.
- */
-internal var bufferTimeoutWatch: CountDownTimer? = null
