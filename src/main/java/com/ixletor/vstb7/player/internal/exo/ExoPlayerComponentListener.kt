@@ -289,12 +289,12 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View).tag} is Available" }
+        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View?)?.tag} is Available" }
         exoPlayerAdapter?.setVideoTextureView()
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View).tag} has been destroyed" }
+        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View?)?.tag} has been destroyed" }
         exoPlayerAdapter?.unsetVideoTextureView()
         // Returning false means the TextureView does not release the SurfaceTexture itself.
         // Releasing it stays the caller's responsibility.
@@ -302,11 +302,11 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View).tag} Size has Changed" }
+        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View?)?.tag} Size has Changed" }
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
-        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View).tag} has been updated" }
+        exoLogger.trace { "Surface Texture with tag ${(exoPlayerAdapter?.exoRenderingView as View?)?.tag} has been updated" }
     }
 
     override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
@@ -401,7 +401,7 @@ class ExoPlayerComponentListener(exoPlayerAdapter: ExoPlayerAdapter,
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        exoLogger.trace { "SurfaceView with tag ${(exoPlayerAdapter?.exoRenderingView as View).tag} has changed" }
+        exoLogger.trace { "SurfaceView with tag ${(exoPlayerAdapter?.exoRenderingView as View?)?.tag} has changed" }
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
