@@ -32,14 +32,12 @@ class ExoHttpMediaDrmDelegate(private val contentUrl: String,
                                        private val listener: PlayerAdapter.Listener? = null,
                                        private val httpMediaDrmCallback: HttpMediaDrmCallback = HttpMediaDrmCallback(defaultLicenseUrl, dataSourceFactory)) : MediaDrmCallback {
 
-    private val conditionVariable = ConditionVariable()
-
     override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): ByteArray {
         var keyResponse: ByteArray = byteArrayOf()
         var modeledDRMError: Error? = null
-        // Reset before calling the delegate so block() waits for this request's callback rather
-        // than passing straight through on a signal left open by an earlier request.
-        conditionVariable.close()
+        // Each request waits on its own signal, so block() waits for this request's callback
+        // rather than passing straight through on a signal opened by another request.
+        val conditionVariable = ConditionVariable()
         drmRequestDelegate.onKeyResponseRequired(
                 contentUrl,
                 toDRMKeyRequest(request, uuid)) { byteArray, drmError ->
