@@ -90,7 +90,7 @@ internal fun androidx.media3.common.MediaMetadata.toAndroidMediaMetadata(): Medi
         builder.putLong(MediaMetadata.METADATA_KEY_NUM_TRACKS, it.toLong())
     }
 
-    totalDiscCount?.let {
+    discNumber?.let {
         builder.putLong(MediaMetadata.METADATA_KEY_DISC_NUMBER, it.toLong())
     }
 
@@ -173,7 +173,7 @@ internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): androidx.me
         metadataBuilder.setSubtitle(album)
     }
     metadataBuilder.setDisplayTitle(displayTitle)
-    metadataBuilder.setAlbumArtist(artist)
+    metadataBuilder.setArtist(artist)
     metadataBuilder.setAlbumTitle(album)
     metadataBuilder.setComposer(composer)
     // Missing keys read as 0, so these become 0 rather than unset. Long to Int keeps only the low
@@ -184,7 +184,7 @@ internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): androidx.me
     metadataBuilder.setWriter(writer)
     metadataBuilder.setArtworkUri(artworkUri ?: iconUri)
     metadataBuilder.setDescription(description)
-    // This second setAlbumArtist replaces the artist set above, even with null.
+    // Album artist is set here, even with null.
     metadataBuilder.setAlbumArtist(albumArtist)
     metadataBuilder.setRecordingYear(year.toInt())
 
@@ -204,25 +204,25 @@ internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): androidx.me
 
 /**
  * Builds a MediaMetadataCompat with android.media.MediaMetadata key names. Every string key is
- * written, so a null field is stored as the text "null".
+ * written, so a null field is stored as a null value.
  */
 internal fun androidx.media3.common.MediaMetadata.toMediaMetadataCompact(): MediaMetadataCompat {
     return MediaMetadataCompat.Builder().apply {
-        putString(MediaMetadata.METADATA_KEY_TITLE, title.toString())
-        putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, artworkUri.toString())
+        putString(MediaMetadata.METADATA_KEY_TITLE, title?.toString())
+        putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, artworkUri?.toString())
 
         // ARTIST takes albumArtist, not artist.
-        putString(MediaMetadata.METADATA_KEY_ARTIST, albumArtist.toString())
-        putString(MediaMetadata.METADATA_KEY_ALBUM, albumTitle.toString())
-        putString(MediaMetadata.METADATA_KEY_GENRE, genre.toString())
-        putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, artworkUri.toString())
+        putString(MediaMetadata.METADATA_KEY_ARTIST, albumArtist?.toString())
+        putString(MediaMetadata.METADATA_KEY_ALBUM, albumTitle?.toString())
+        putString(MediaMetadata.METADATA_KEY_GENRE, genre?.toString())
+        putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, artworkUri?.toString())
 
         // A missing track number or track count is stored as 0.
         putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, trackNumber?.toLong() ?: 0)
         putLong(MediaMetadata.METADATA_KEY_NUM_TRACKS, totalTrackCount?.toLong() ?: 0)
-        putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title.toString())
-        putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle.toString())
-        putString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION, description.toString())
+        putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title?.toString())
+        putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle?.toString())
+        putString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION, description?.toString())
     }.build()
 
 }
