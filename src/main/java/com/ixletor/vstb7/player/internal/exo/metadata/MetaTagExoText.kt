@@ -25,7 +25,7 @@ internal open class MetaTagExoText(
         return StringBuilder(MetaTagExoText::class.java.simpleName)
             .append("{")
             .append("text=${text},")
-            .append("encoding=${MetaTagText.Encoding.UTF8},")
+            .append("encoding=${encoding},")
             .append("textDataLength=${textData?.size ?: "0"},")  // Print the size of byteArray instead of content.
             .append("}")
             .append(" super ${super.toString()}")
