@@ -79,15 +79,14 @@ public class ExoPlayerMediaPlaylistAdapter(
 
     override fun addMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
         val mediaItem = mediaPlaylistItem.toMediaItem()
-        // Preload ranking index is derived from the initial playlist
-        val lastIndex = mediaPlaylistItems?.lastIndex ?: 0
-        // A non-empty initial playlist places the item one past its last index: three initial
-        // items (lastIndex 2) give 3. With no list or a single item it is 0. The value never
-        // counts items added later, so every call ranks at the same index.
-        val insertionIndex = if (lastIndex > 0) {
+        // Preload ranking index is derived from the items the player currently holds
+        val lastIndex = exoPlayerAdapter?.exoPlayer?.mediaItemCount?.minus(1) ?: -1
+        // The item is placed one past the last index: three items (lastIndex 2) give 3. An
+        // empty playlist gives 0.
+        val insertionIndex = if (lastIndex >= 0) {
             lastIndex + 1
         } else {
-            lastIndex
+            0
         }
         preloadManager?.add(mediaItem, insertionIndex)
         exoPlayerAdapter?.exoPlayer?.addMediaItem(mediaItem)
@@ -101,11 +100,11 @@ public class ExoPlayerMediaPlaylistAdapter(
 
     override fun addMediaPlaylistItems(mediaPlaylistItems: List<MediaPlaylistItem>) {
         val mediaItems = mediaPlaylistItems.toMediaItems()
+        val startIndex = exoPlayerAdapter?.exoPlayer?.mediaItemCount ?: 0
         mediaItems.forEachIndexed {
-                // Each item is ranked by its position in the given list (0 to n-1), whatever the
-                // player already holds.
+                // Each item is ranked by its position after the items the player already holds.
                 index, mediaItem ->
-            preloadManager?.add(mediaItem, index)
+            preloadManager?.add(mediaItem, startIndex + index)
         }
         exoPlayerAdapter?.exoPlayer?.addMediaItems(mediaItems)
     }
@@ -149,10 +148,10 @@ public class ExoPlayerMediaPlaylistAdapter(
                 it.forEachIndexed { index, mediaPlaylistItem ->
                     preloadManager?.add(mediaPlaylistItem.toMediaItem(), index)
                 }
-                // Ranking is refreshed after all initial items are added, and before the current
+                // Ranking is refreshed after all initial items are added, and after the current
                 // index is set, in the same order as setCurrentPlayingIndex.
-                preloadManager?.invalidate()
                 preloadManager?.setCurrentPlayingIndex(playlistPreloadConfiguration.currentPlayingIndex)
+                preloadManager?.invalidate()
             }
             preloadManagerBuilder.buildExoPlayer(exoPlayerBuilder)
         }
@@ -284,8 +283,8 @@ public class ExoPlayerMediaPlaylistAdapter(
     }
 
     override fun setCurrentPlayingIndex(index: Int) {
-        preloadManager?.invalidate()
         preloadManager?.setCurrentPlayingIndex(index)
+        preloadManager?.invalidate()
     }
 
     override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
