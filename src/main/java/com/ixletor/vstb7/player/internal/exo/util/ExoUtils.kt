@@ -45,7 +45,7 @@ fun buildTrackVariantInfo(type: TrackVariantInfo.Type, format: Format): TrackVar
     return TrackVariantInfo.Builder()
         .type(type)
         .languageCode(format.language ?: TrackVariantInfo.UNKNOWN.languageCode)
-        .mimeType(format.sampleMimeType ?: TrackVariantInfo.UNKNOWN.languageCode)
+        .mimeType(format.sampleMimeType ?: TrackVariantInfo.UNKNOWN.mimeType)
         .id(format.id ?: TrackVariantInfo.UNKNOWN.id)
         .bitRate(format.bitrate)
         .codecs(format.codecs ?: TrackVariantInfo.UNKNOWN.codecs)
@@ -88,21 +88,25 @@ fun captureCurrentDRMSessionContext(
         // Throws UnsupportedSchemeException on devices without Widevine. That exception is caught
         // below and gives null.
         val mediaDrm = MediaDrm(drmID)
-        val openSessionsCount: Int
+        try {
+            val openSessionsCount: Int
 
-        // MediaDrm.getOpenSessionCount is only available from Android P; before that the count
-        // is read as a String property.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            openSessionsCount = mediaDrm.openSessionCount
-        } else {
-            val ofs = mediaDrm.getPropertyString(MEDIA_DRM_PROPERTY_NAME_NUMBER_OF_OPEN_SESSIONS)
-            // A non-numeric property makes toInt throw NumberFormatException, which the generic
-            // handler below turns into null.
-            openSessionsCount = ofs.toInt()
+            // MediaDrm.getOpenSessionCount is only available from Android P; before that the count
+            // is read as a String property.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                openSessionsCount = mediaDrm.openSessionCount
+            } else {
+                val ofs = mediaDrm.getPropertyString(MEDIA_DRM_PROPERTY_NAME_NUMBER_OF_OPEN_SESSIONS)
+                // A non-numeric property makes toInt throw NumberFormatException, which the generic
+                // handler below turns into null.
+                openSessionsCount = ofs.toInt()
+            }
+            val maxSupportedSecuredDecoders =
+                maxSupportedSecuredDecoders(codecMimeType = mimeType, tunnelingMode = tunnelingMode)
+            return Pair(openSessionsCount, maxSupportedSecuredDecoders)
+        } finally {
+            mediaDrm.release()
         }
-        val maxSupportedSecuredDecoders =
-            maxSupportedSecuredDecoders(codecMimeType = mimeType, tunnelingMode = tunnelingMode)
-        return Pair(openSessionsCount, maxSupportedSecuredDecoders)
     } catch (exception: MediaDrmStateException) {
         defaultAdapterLogger.trace { "MediaDrmStateException: ${exception.message}" }
         return null
