@@ -27,11 +27,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * 0xA is decimal 10, and 0x1 is decimal 1.
@@ -60,8 +63,8 @@ internal class ThumbnailPreviewImpl(
     private lateinit var internalPlaybackState: PlaybackState
     private var coroutineScope: CoroutineScope
     private val logger: Logger = defaultCorePlayerLogger
-    private val pendingHandlers = mutableListOf<Pair<Long, ((Bitmap?) -> Unit)>>()
-    private val downloadsInProgressTracker = mutableListOf<String>()
+    private val pendingHandlers = Collections.synchronizedList(mutableListOf<Pair<Long, ((Bitmap?) -> Unit)>>())
+    private val downloadsInProgressTracker = Collections.synchronizedList(mutableListOf<String>())
     private var downloadingJobs: MutableList<Pair<Job, String>> = Collections.synchronizedList(mutableListOf<Pair<Job, String>>())
     private val eachSpriteDurationMs: Long
     private val noOfColumns: Int
@@ -107,7 +110,7 @@ internal class ThumbnailPreviewImpl(
                 logger.error { "Error occurred in getting thumbnail" }
             }
         }
-        coroutineScope = CoroutineScope(Dispatchers.IO + errorHandler)
+        coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + errorHandler)
         noOfColumns = thumbnailPreviewConfig?.noOfColumns ?: DEFAULT_NO_OF_COLUMNS
         noOfRows = thumbnailPreviewConfig?.noOfRows ?: DEFAULT_NO_OF_ROWS
         thumbnailHeight = thumbnailPreviewConfig?.thumbnailHeight ?: DEFAULT_THUMBNAIL_HEIGHT
@@ -142,14 +145,18 @@ internal class ThumbnailPreviewImpl(
         // which runs once that download adds the sprite to the cache.
         if (!downloadsInProgressTracker.contains(spriteURL)) {
             downloadsInProgressTracker.add(spriteURL)
+            pendingHandlers.add(Pair(positionMs, thumbnailHandler))
             // Finished jobs are dropped first so they do not count towards the concurrency limit
             // checked next.
             removeCompletedDownloads()
             limitConcurrentDownloads()
             val downloadJob = coroutineScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.IO) {
-                    val rawData = downloadCompressedSprite(spriteURL)
-                    downloadsInProgressTracker.remove(spriteURL)
+                    val rawData = try {
+                        downloadCompressedSprite(spriteURL)
+                    } finally {
+                        downloadsInProgressTracker.remove(spriteURL)
+                    }
                     spriteCache.addImage(spriteURL, CacheStrategy(rawData, CacheUsagePolicy.DISK))
                     fulfillPendingHandlersForSprite(spriteURL)
                 }
@@ -165,19 +172,31 @@ internal class ThumbnailPreviewImpl(
 
     private suspend fun downloadCompressedSprite(spriteURL: String): ByteArray = withContext(Dispatchers.IO) { URL(spriteURL).openStream().use { it.readBytes() } }
     private suspend fun fulfillPendingHandlersForSprite(spriteURL: String) {
-        // Handlers run only once the sprite has a disk path. Every queued handler whose position
-        // falls in this sprite receives its own cropped tile.
-        spriteCache.getImagePath(ImageRetrieveInfo(spriteURL, ImageType.JPEG, CacheUsagePolicy.DISK))?.let { filePath ->
-            pendingHandlers.listIterator().apply {
-                while (hasNext()) {
-                    val handler = next()
-                    val returnedURL = getSpriteURLByTimelinePosition(handler.first)
-                    if (returnedURL == spriteURL) {
-                        val bitmap = getThumbnailFromSprite(filePath, handler.first)
-                        logger.trace { "Fulfilling pending handler for position ${handler.first}" }
-                        handler.second.invoke(bitmap)
+        // Handlers run only once the sprite has a disk path. The disk cache lists a sprite only
+        // when its background write is complete, so the path is awaited for a while. Every queued
+        // handler whose position falls in this sprite receives its own cropped tile.
+        val spriteInfo = ImageRetrieveInfo(spriteURL, ImageType.JPEG, CacheUsagePolicy.DISK)
+        withTimeoutOrNull(SPRITE_WRITE_TIMEOUT_MS) {
+            while (spriteCache.getImagePath(spriteInfo) == null) delay(SPRITE_WRITE_POLL_MS)
+            spriteCache.getImagePath(spriteInfo)
+        }?.let { filePath ->
+            val matchedHandlers = mutableListOf<Pair<Long, ((Bitmap?) -> Unit)>>()
+            synchronized(pendingHandlers) {
+                pendingHandlers.listIterator().apply {
+                    while (hasNext()) {
+                        val handler = next()
+                        val returnedURL = getSpriteURLByTimelinePosition(handler.first)
+                        if (returnedURL == spriteURL) {
+                            remove()
+                            matchedHandlers.add(handler)
+                        }
                     }
                 }
+            }
+            matchedHandlers.forEach { handler ->
+                val bitmap = getThumbnailFromSprite(filePath, handler.first)
+                logger.trace { "Fulfilling pending handler for position ${handler.first}" }
+                handler.second.invoke(bitmap)
             }
         }
     }
@@ -188,7 +207,7 @@ internal class ThumbnailPreviewImpl(
      * Sprite numbers are 1-based. With default settings each sprite covers 600,000 ms, so position
      * 1,250,000 gives 1,250,000 / 600,000 + 1 = 3.
      */
-    private fun getSpriteURLByTimelinePosition(positionMs: Long) = endpointURL.replace(INDEX_TOKEN, "${(positionMs / eachSpriteDurationMs) + 1L}")
+    private fun getSpriteURLByTimelinePosition(positionMs: Long) = endpointURL.replace(INDEX_TOKEN, "${((if (positionMs == videoDurationMs) positionMs - 10L else positionMs) / eachSpriteDurationMs) + 1L}")
 
     private suspend fun getThumbnailFromSprite(spritePath: String, positionMs: Long): Bitmap? {
         return if (coroutineContext.isActive) {
@@ -210,9 +229,12 @@ internal class ThumbnailPreviewImpl(
                         // isShareable: If this is true, the returned BitmapRegionDecoder shares a reference to the input data inputStream, (and thus retains any buffers holding onto the data), the input data must be immutable. This decoder is not thread-safe, however the decoded bitmap is independent (hence not shared) and can be used from any thread.
                         BitmapRegionDecoder.newInstance(spritePath, false)!!
                     }
-                    val bitmap = decoder.decodeRegion(returnThumbnailDimensionRect, null) // second argument is options, if you want to specify some extra properties of the decoded bitmap
-                    // Frees the decoder's native memory. The decoded bitmap does not depend on it.
-                    decoder.recycle()
+                    val bitmap = try {
+                        decoder.decodeRegion(returnThumbnailDimensionRect, null) // second argument is options, if you want to specify some extra properties of the decoded bitmap
+                    } finally {
+                        // Frees the decoder's native memory. The decoded bitmap does not depend on it.
+                        decoder.recycle()
+                    }
                     bitmap
                 } catch (e: Exception) {
                     logger.trace { "Error occurred in cropping image file for position $positionMs : $e" }
@@ -296,7 +318,7 @@ internal class ThumbnailPreviewImpl(
                 var index = numberOfSprites
                 while (true) {
                     val downloadJobs = mutableListOf<Job>()
-                    (0..maxConcurrentThumbnailDownloads + 1).forEach {
+                    (0 until maxConcurrentThumbnailDownloads).forEach {
                         if (index >= 1L) {
                             if (isAlreadyInDiskCache(index)) {
                                 logger.trace { "Sprite $index already in disk cache" }
@@ -513,6 +535,8 @@ internal class ThumbnailPreviewImpl(
         private const val DEFAULT_NO_OF_COLUMNS = 10
         private const val DEFAULT_NO_OF_ROWS = 10
         private const val DEFAULT_KEYFRAME_DURATION = 6000L
+        private const val SPRITE_WRITE_TIMEOUT_MS = 1_000L
+        private const val SPRITE_WRITE_POLL_MS = 10L
         var isRunningUnitTests = false
     }
 }
