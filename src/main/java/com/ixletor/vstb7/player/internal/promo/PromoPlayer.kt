@@ -129,6 +129,7 @@ class PromoPlayer constructor(
             // Each break and promo is started once, guarded by its flag, and ended when the
             // playhead reaches start + duration. Resetting the flag lets the next one start.
             activePromoBreakInfo?.let { activePromoBreakInfo ->
+                if (!isPromoBreakStarted && currentTimeInWindowMs < activePromoBreakInfo.adBreakStartTimeOffsetMs) return@let
                 if (!isPromoBreakStarted) {
                     startPromoBreak(activePromoBreakInfo)
                     isPromoBreakStarted = true
@@ -177,11 +178,10 @@ class PromoPlayer constructor(
                 adEventListener?.onAdCuePointsAvailable(vodSessionCuePoints.toLongArray())
                 forEachAdListener { it.onAdCuePointsAvailable(vodSessionCuePoints.toLongArray()) }
             }
-            // Indexing 0 requires at least one promo, so an empty list throws
-            // IndexOutOfBoundsException on LOADED. This seeds the first break and promo so
+            // With an empty list nothing is seeded. This seeds the first break and promo so
             // progress updates can start them.
-            activePromoBreakInfo = promoBreakInfoList[0]
-            activePromoInfo = promoInfoList[0]
+            activePromoBreakInfo = promoBreakInfoList.firstOrNull()
+            activePromoInfo = promoInfoList.firstOrNull()
         }
 
         private fun setNextActivePromoBreak(currentTimeInWindowMs: Long) {
@@ -685,6 +685,10 @@ class PromoPlayer constructor(
         activePromoInfo = null
         activePromoBreakInfo = null
         previousActivePromoBreakTimeOffset = -1.0
+        isPromoBreakStarted = false
+        isPromoStarted = false
+        internalPlayerContext = PlayerContext.MAIN
+        stopPromoPlaybackProgressReporting()
         AppProcessLifecycleObserver.unregisterAppLifecycleEventCallback(appLifecycleEventCallback)
     }
 
@@ -791,10 +795,10 @@ class PromoPlayer constructor(
     }
 
     private fun unregisterProxyListener(playerListener: Player.Listener) {
-        // Picks the most recently registered matching proxy. A proxy whose listener was collected
-        // also matches.
-        val listener = playerListenerProxies.lastOrNull { it.playerListener.get() == null || it.playerListener.get() == playerListener }
+        // Picks the most recently registered matching proxy.
+        val listener = playerListenerProxies.lastOrNull { it.playerListener.get() == playerListener }
         listener?.let {
+            playerListenerProxies.remove(listener)
             contentPlayer.removeListener(listener)
         }
     }
