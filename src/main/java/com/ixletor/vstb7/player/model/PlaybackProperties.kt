@@ -263,7 +263,7 @@ data class PlaybackProperties(
             recoverablePlayerErrors
         )
 
-        fun handleAudioFocus(handleAudioFocus: Boolean) { this.handleAudioFocus = handleAudioFocus}
+        fun handleAudioFocus(handleAudioFocus: Boolean) = apply { this.handleAudioFocus = handleAudioFocus}
 
         fun initialStartTimeMs(initialStartTimeMs: Long) = apply { this.initialStartTimeMs = initialStartTimeMs}
 
@@ -359,7 +359,7 @@ data class PlaybackProperties(
         /**
          * Takes null, so an earlier value can be cleared.
          */
-        fun remoteStopLivePlaybackOnPause(remoteStopLivePlaybackOnPause: Boolean?) { this.remoteStopLivePlaybackOnPause = remoteStopLivePlaybackOnPause}
+        fun remoteStopLivePlaybackOnPause(remoteStopLivePlaybackOnPause: Boolean?) = apply { this.remoteStopLivePlaybackOnPause = remoteStopLivePlaybackOnPause}
 
         fun tunnelingMode(tunnelingMode: Boolean) = apply { this.tunnelingMode = tunnelingMode}
 
