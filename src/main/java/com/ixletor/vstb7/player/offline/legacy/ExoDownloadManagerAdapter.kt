@@ -48,6 +48,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -257,13 +258,14 @@ internal class ExoDownloadManagerAdapter(
                         true
                     } else {
 
+                        val streamsSelection = CompletableDeferred<Boolean>()
                         handler.post {
                             chooseStreams(
                                 appContext,
                                 request,
                                 downloadHelper
                             )
-                            downloadEnqueuContinuation.trySend(true)
+                            streamsSelection.complete(true)
                         }
 
                         // This waits at most STREAMS_SELECTION_TIMEOUT_MS (5 s) for the posted
@@ -271,7 +273,7 @@ internal class ExoDownloadManagerAdapter(
                         // becomes false, and the request fails with 8389122. If chooseStreams
                         // throws, no signal is sent and the wait also ends by timeout.
                         val streamSelectAttempted = withTimeoutOrNull(STREAMS_SELECTION_TIMEOUT_MS) {
-                            downloadEnqueuContinuation.receive()
+                            streamsSelection.await()
                         }
 
                         streamSelectAttempted == true
