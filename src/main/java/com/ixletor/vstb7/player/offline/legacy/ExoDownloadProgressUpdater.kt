@@ -20,6 +20,7 @@ internal class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadMan
     private val weakExoDownloadManagerAdapter: WeakReference<ExoDownloadManagerAdapter> =
         WeakReference(downloadManagerAdapter)
     private val handler: Handler
+    private var running = false
 
     private val exoDownloadManagerAdapter: ExoDownloadManagerAdapter?
         get() = weakExoDownloadManagerAdapter.get()
@@ -41,10 +42,14 @@ internal class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadMan
                 }
 
                 // Polls again every 2 seconds (2000 ms) until stop() clears the queue.
-                handler.sendEmptyMessageDelayed(
-                    MSG_START_PROGRESS,
-                    TimeUnit.SECONDS.toMillis(2)
-                )
+                synchronized(this) {
+                    if (running) {
+                        handler.sendEmptyMessageDelayed(
+                            MSG_START_PROGRESS,
+                            TimeUnit.SECONDS.toMillis(2)
+                        )
+                    }
+                }
 
                 return true
             }
@@ -62,11 +67,13 @@ internal class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadMan
         // Clear pending messages first so repeated start() calls never run two polling loops at
         // once.
         handler.removeCallbacksAndMessages(null)
+        running = true
         handler.sendEmptyMessage(MSG_START_PROGRESS)
     }
 
     @Synchronized
     fun stop() {
+        running = false
         handler.removeCallbacksAndMessages(null)
     }
 }
