@@ -108,11 +108,11 @@ fun databaseProvider(context: Context): DatabaseProvider {
 fun deleteDownloadsDirectory(context: Context): Boolean {
     val directory = downloadDirectory(context)
 
-    // Only direct children are deleted. A subdirectory that still holds files, such as the cache
-    // folder, is not removed, so the final delete then returns false.
+    // Each child is deleted together with its contents, including subdirectories such as the
+    // cache folder, so the final delete can remove the emptied directory.
     if (directory.isDirectory) {
         directory.listFiles()?.forEach { file ->
-            file?.delete()
+            file?.deleteRecursively()
         }
     }
 
