@@ -320,9 +320,9 @@ internal class DownloadServiceHelper {
             }
 
             // If none exists, then select the first available audio track
-            if (matchingTrackIndices.isEmpty() && mediaTrackGroup.length > 0) {
-                // When no language matches, index 0 replaces any main-role track found above. The
-                // main-role choice only survives when at least one language matched.
+            if (defaultAudioTrackIndex == null && matchingTrackIndices.isEmpty() && mediaTrackGroup.length > 0) {
+                // When no language matches and no main-role track was found above, index 0 becomes
+                // the fallback.
                 defaultAudioTrackIndex = 0
             }
 
