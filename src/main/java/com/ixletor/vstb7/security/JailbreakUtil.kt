@@ -27,8 +27,8 @@ fun isTestKeyBuild(): Boolean {
 fun canExecuteSuCommand(): Boolean {
     try {
         // Only whether the launch throws matters: IOException means no su could be started. The
-        // process that is started is neither waited on nor read.
-        Runtime.getRuntime().exec(BINARY_SU)
+        // process that is started is destroyed at once, neither waited on nor read.
+        Runtime.getRuntime().exec(BINARY_SU).destroy()
     } catch (e: IOException) {
         return false
     }
