@@ -5,6 +5,7 @@ import com.ixletor.vstb7.speedtest.internal.Downloader
 import com.ixletor.vstb7.speedtest.internal.SpeedTestError
 import com.ixletor.vstb7.speedtest.model.QualityURLSet
 import com.ixletor.vstb7.speedtest.model.SpeedTestResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -75,9 +76,8 @@ class SpeedAnalyser {
                                  onError: (error: Error) -> Unit) {
 
 
-            // Runs and calls back on the caller's context. Catching Exception also catches
-            // CancellationException, so a cancelled caller gets onError with 143361 instead of the
-            // cancellation propagating.
+            // Runs and calls back on the caller's context. Cancellation of the caller propagates
+            // rather than being reported through onError.
             try {
                 val result = downloader.measureSpeed(
                     urls.asList(),
@@ -96,6 +96,9 @@ class SpeedAnalyser {
             } catch (e: SpeedTestError) {
                 // Catch the specific error thrown by the downloader.
                 onError(Error.create(e.errorCode, e.errorMessage))
+
+            } catch (e: CancellationException) {
+                throw e
 
             } catch (e: Exception) {
                 // Catches any other unexpected errors.
