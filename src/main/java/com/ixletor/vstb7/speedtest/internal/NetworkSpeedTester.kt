@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import okhttp3.Call
@@ -103,6 +104,7 @@ internal abstract class NetworkSpeedTester {
             } catch (e: IOException) {
                 logger.trace { "IOException for url $url: ${e.message}" }
             } catch (e: Exception) {
+                ensureActive()
                 logger.trace { "Other Exception for url $url: ${e.message}" }
             }
         }
