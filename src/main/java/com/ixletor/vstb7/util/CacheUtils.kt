@@ -16,7 +16,7 @@ internal fun computeDiskCacheDir(applicationContext: Context, directory: String)
     // External cache is preferred when media is mounted or the storage is not removable. Otherwise
     // the internal cache dir is used.
     val cachePath: String? = if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() || !Environment.isExternalStorageRemovable()) {
-        applicationContext.externalCacheDir?.path
+        applicationContext.externalCacheDir?.path ?: applicationContext.cacheDir.path
 
     } else {
         applicationContext.cacheDir.path
