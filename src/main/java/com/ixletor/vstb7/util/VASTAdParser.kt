@@ -22,8 +22,8 @@ internal object VASTAdParser {
 
         val adBuilder: VASTAdBuilder = VASTAdBuilder()
 
-        // Kotlin's toByteArray() encodes as UTF-8, and the null encoding passed to setInput lets
-        // the parser work out the encoding from the stream itself.
+        // Kotlin's toByteArray() encodes as UTF-8, and setInput is told UTF-8 so the parser reads
+        // the bytes that way whatever encoding the XML declaration names.
         val inputStream: InputStream = ByteArrayInputStream(vastXML.toByteArray())
 
         try{
@@ -31,7 +31,7 @@ internal object VASTAdParser {
             // With namespaces off, names are compared raw, so a prefixed tag such as "v:Ad" never
             // matches "Ad".
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            xpp.setInput(inputStream, null)
+            xpp.setInput(inputStream, "UTF-8")
             defaultVASTLogger.trace { "VAST document parsing START" }
             // The very first event must be the VAST root start tag. Anything else rejects the
             // whole input.
