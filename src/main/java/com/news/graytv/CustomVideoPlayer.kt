@@ -24,9 +24,10 @@ internal suspend fun authorizationCoroutine(
                     continuation.resume(Unit)
                 } else {
                     LogInstrumentation.d("CustomVideoPlayer", "!!! Coroutine was cancelled")
-                    // When the caller was cancelled, the continuation is never resumed and the
-                    // authorization listener is detached.
+                    // When the caller was cancelled, the continuation is resumed with a
+                    // cancellation and the authorization listener is detached.
                     composedPlayer.setAuthorizationListener(null)
+                    continuation.resumeWithException(kotlinx.coroutines.CancellationException("Coroutine was cancelled"))
                 }
 
                 //add analytics
