@@ -9,17 +9,19 @@ class LivestreamTimerTask(
     private val eventCallback: () -> Unit
 ) : TimerTask() {
     /**
-     * Runs on the Timer thread. A paused livestream neither posts nor stops, so the timer keeps
-     * ticking until playback resumes.
+     * Runs on the Timer thread and hands the state check to the main thread. A paused livestream
+     * neither posts nor stops, so the timer keeps ticking until playback resumes.
      */
     override fun run() {
-        val state = NativeVideoPlayerState.getPlayerState(playerId)
-        if (state?.isPlaying == true && state.config?.videoType == "Livestream" && !state.isCompleted) {
-            // Execute callback on main thread to avoid threading issues
-            Handler(Looper.getMainLooper()).post(eventCallback)
-        } else if ((state == null || state.isCompleted) || state.config?.videoType != "Livestream") {
-            // Stop timer if no longer livestream or completed
-            NativeVideoPlayerState.stopLivestreamTimer(playerId)
+        Handler(Looper.getMainLooper()).post {
+            val state = NativeVideoPlayerState.getPlayerState(playerId)
+            if (state?.isPlaying == true && state.config?.videoType == "Livestream" && !state.isCompleted) {
+                // Execute callback on main thread to avoid threading issues
+                eventCallback()
+            } else if ((state == null || state.isCompleted) || state.config?.videoType != "Livestream") {
+                // Stop timer if no longer livestream or completed
+                NativeVideoPlayerState.stopLivestreamTimer(playerId)
+            }
         }
     }
 }
