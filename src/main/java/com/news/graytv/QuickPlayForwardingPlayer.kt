@@ -18,17 +18,17 @@ class QuickPlayForwardingPlayer(
         return Player.Commands.Builder()
             .addAll(rawExoplayer.availableCommands)
             .addAll(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)
-
+            .remove(Player.COMMAND_GET_TIMELINE)
             .build()
     }
 
     /**
-     * COMMAND_GET_TIMELINE is always reported unavailable; every other command defers to the
-     * wrapped player.
+     * COMMAND_GET_TIMELINE is always reported unavailable; every other command follows
+     * getAvailableCommands.
      */
     override fun isCommandAvailable(command: Int): Boolean {
         // Authoritative for the command only
-        return if (command == Player.COMMAND_GET_TIMELINE) false else rawExoplayer.isCommandAvailable(command)
+        return availableCommands.contains(command)
     }
 
     /**
