@@ -23,7 +23,7 @@ internal class VideoPlayerPlatformView(
      * init logs. It happens once, and a player registered later is only found by the retry in
      * getView.
      */
-    private val container = VideoPlayerManager.callOnInstance { manager ->
+    private var container = VideoPlayerManager.callOnInstance { manager ->
         val player = manager.players[playerId]
         if (player != null) {
             Log.d("VideoPlayerPlatformView", "Found player for: $playerId")
@@ -36,6 +36,8 @@ internal class VideoPlayerPlatformView(
         // Ensure the container has proper tag for identification
         it.tag = "player_container_$playerId"
     }
+
+    private var placeholderView: View? = null
     
     init {
         // Log container creation success/failure
@@ -47,8 +49,8 @@ internal class VideoPlayerPlatformView(
     }
 
     override fun getView(): View? {
-        // Each call with no container repeats the lookup without storing the result. While the
-        // player is still missing, every call builds a new placeholder.
+        // Each call with no container repeats the lookup and stores a found container. While the
+        // player is still missing, the same placeholder is returned.
         return if (container != null) {
             Log.d("VideoPlayerPlatformView", "getView() returning container for: $playerId")
             container
@@ -59,11 +61,14 @@ internal class VideoPlayerPlatformView(
                 val player = manager.players[playerId]
                 if (player != null) {
                     Log.d("VideoPlayerPlatformView", "Retry successful - found player for: $playerId")
-                    player.getView()
+                    player.getView()?.also {
+                        it.tag = "player_container_$playerId"
+                        container = it
+                    }
                 } else {
                     Log.w("VideoPlayerPlatformView", "Retry failed - player still not found for: $playerId")
                     // As a last resort, create a placeholder view
-                    createPlaceholderView()
+                    placeholderView ?: createPlaceholderView().also { placeholderView = it }
                 }
             }
             retryContainer
@@ -79,7 +84,7 @@ internal class VideoPlayerPlatformView(
     }
 
     /**
-     * Only the container found at construction has its tag cleared. The container itself stays
+     * Only the stored container has its tag cleared. The container itself stays
      * with its player in the manager.
      */
     override fun dispose() {
