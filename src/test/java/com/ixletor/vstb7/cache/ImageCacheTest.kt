@@ -61,6 +61,18 @@ class ImageCacheTest {
     }
 
     @Test
+    fun imagesAreCachedOnDiskAgainAfterRemoveAll() {
+        val cache = ImageCache.Factory.createImageCache(RuntimeEnvironment.getApplication())
+        cache.removeAll(shouldDeleteFromDiskOnExit = true)
+
+        assertTrue(cache.addImage(thumbnailURL, CacheStrategy(jpeg, CacheUsagePolicy.DISK)))
+        val fromDisk = ImageRetrieveInfo(thumbnailURL, ImageType.JPEG, CacheUsagePolicy.DISK)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (cache.getImage(fromDisk) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertArrayEquals(jpeg, cache.getImage(fromDisk) as ByteArray)
+    }
+
+    @Test
     fun anImageOfAnotherTypeIsNotCached() {
         val cache = ImageCache.Factory.createImageCache(RuntimeEnvironment.getApplication())
         assertTrue(!cache.addImage(thumbnailURL, CacheStrategy("not an image", CacheUsagePolicy.MEMORY)))

@@ -1,7 +1,15 @@
 package com.ixletor.vstb7.platform
 
+import android.provider.Settings
+import com.ixletor.vstb7.FoundationFactory
+import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.async.Result
+import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.http.Call
+import com.ixletor.vstb7.http.HttpClientException
 import com.ixletor.vstb7.platform.oauth2.internal.OAuthServiceImpl
+import com.ixletor.vstb7.player.runMainLooperUntil
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -55,6 +64,49 @@ class PlatformAuthorizationTest {
         val token = (service.registerClient(fixture.platformClient, null) as Result.Success).value
         assertEquals("device-test-1", token.deviceID)
         assertEquals(fixture.server.devices.getValue("device-test-1").secret, token.jwaSecret)
+    }
+
+    @Test
+    fun theDefaultClientRegistersUnderTheDevicesAndroidId() = runBlocking {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "3f2a9c41d07be815")
+        fixture.platformAuthorizer()
+        val service = ClientRegistrationService.Builder().endpoint(fixture.baseUrl).build()
+
+        val token = (service.registerClient(PlatformClient.Default, null) as Result.Success).value
+        assertEquals("3f2a9c41d07be815", token.deviceID)
+    }
+
+    @Test
+    fun aCallCancelledWhileTheUserTokenIsPendingIsNotSent() {
+        var pending: Callback<UserAuthorizationData, Error>? = null
+        val authorizer = PlatformAuthorizer.Builder().withConfig(fixture.authConfig)
+            .userAuthorizationDelegate(object : UserAuthorizationDelegate {
+                override fun fetchUserAuthorizationToken(callback: Callback<UserAuthorizationData, Error>) {
+                    pending = callback
+                }
+            })
+            .build(RuntimeEnvironment.getApplication())
+        val call = FoundationFactory.defaultPlatformHttpClient().authorizedCallWith<Map<*, *>, Any>(authorizer) {
+            url("${fixture.baseUrl}/device/app/register")
+            post(mapOf("UniqueId" to "device-test-1"))
+        }
+        val outcomes = CopyOnWriteArrayList<String>()
+        call.enqueue(object : com.ixletor.vstb7.http.Callback<Map<*, *>, Any> {
+            override fun onFailure(call: Call<Map<*, *>, Any>, exception: HttpClientException) {
+                outcomes += "failed"
+            }
+
+            override fun onResponse(call: Call<Map<*, *>, Any>, response: Any) {
+                outcomes += "sent"
+            }
+        })
+        assertTrue(runMainLooperUntil { pending != null })
+
+        call.cancel()
+        pending!!.complete(UserAuthorizationData(fixture.userToken), null)
+        assertTrue(runMainLooperUntil { outcomes.isNotEmpty() })
+        assertEquals(listOf("failed"), outcomes)
+        assertTrue(fixture.server.devices.isEmpty())
     }
 
     @Test
