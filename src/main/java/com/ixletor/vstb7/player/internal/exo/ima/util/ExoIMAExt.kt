@@ -72,6 +72,7 @@ fun toAdTrackingEvent(adEvent: AdEvent): AdTrackingEvent {
         AdEvent.AdEventType.AD_BREAK_FETCH_ERROR -> AD_BREAK_FETCH_ERROR_EVENT
         AdEvent.AdEventType.AD_BREAK_READY -> AD_BREAK_READY_EVENT
         AdEvent.AdEventType.AD_BREAK_STARTED -> AD_BREAK_STARTED_EVENT
+        AdEvent.AdEventType.AD_BREAK_ENDED -> AD_BREAK_ENDED_EVENT
         // Both CONTENT_PAUSE_REQUESTED and AD_BREAK_STARTED produce AD_BREAK_STARTED_EVENT, so one
         // break can report it twice.
         AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED -> AD_BREAK_STARTED_EVENT
