@@ -9,6 +9,7 @@ import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.TestMedia
 import com.ixletor.vstb7.player.ad.AdEventListener
+import com.ixletor.vstb7.player.ad.AdTrackingEvent
 import com.ixletor.vstb7.player.ima.model.ssai.SSAIAdsRequest
 import com.ixletor.vstb7.player.ima.model.ssai.live.LiveSSAIAdsRequest
 import com.ixletor.vstb7.player.ima.model.ssai.vod.VodSSAIAdsRequest
@@ -73,6 +74,33 @@ class IMADaiAdsPlayerTest {
             assertTrue(runMainLooperUntil { stream.currentTimeInWindowMs >= 15_000 })
             assertEquals(stream.currentTimeInWindowMs - 7_000, player.currentTimeInWindowMs)
             assertEquals(stream.currentWindowDurationMs - 7_000, player.currentWindowDurationMs)
+        }
+    }
+
+    @Test
+    fun leavingAnAdBreakIsTrackedAsItsEnd() {
+        lateinit var server: LocalHttpServer
+        server = LocalHttpServer { exchange ->
+            when (exchange.requestURI.path) {
+                "/ondemand/hls/content/cms-1/vid/video-1/streams" -> exchange.respond(200, """{"stream_id": "stream-1",
+                    "stream_manifest": "${server.url("/stream.mp3")}",
+                    "ad_breaks": [{"start": 0, "ads": [{"ad_id": "pre", "duration": 4}]}]}""")
+                else -> exchange.respond(200, TestMedia.mp3(20), "audio/mpeg")
+            }
+        }
+        server.use {
+            System.setProperty(StreamRequest.DAI_URL_PROPERTY, server.url(""))
+            val player = (build(VodSSAIAdsRequest(contentSourceId = "cms-1", videoId = "video-1", format = MediaType.HLS)) as Result.Success).value
+            val events = mutableListOf<AdTrackingEvent>()
+            val listener = object : AdEventListener {
+                override fun onAdTrackingEvent(adTrackingEvent: AdTrackingEvent) { events += adTrackingEvent }
+            }
+            player.registerAdListener(listener)
+            player.play()
+            assertTrue("events: $events", runMainLooperUntil { AdTrackingEvent.AD_BREAK_STARTED_EVENT in events })
+            (player.rawPlayer as ExoPlayer).seekTo(10_000)
+            assertTrue("events: $events", runMainLooperUntil { AdTrackingEvent.AD_BREAK_ENDED_EVENT in events })
+            player.unregisterAdListener(listener) // keeps the weakly held listener reachable until here
         }
     }
 

@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 
 /** The library service as an app declares it, with a session callback that keeps the custom commands it is sent. */
 class TestAudioService : AudioContentLibraryService() {
@@ -115,6 +117,20 @@ class AudioPlayerBuilderTest {
     }
 
     @Test
+    fun playlistCountCanBeReadOffTheMainThread() {
+        LocalHttpServer { it.respond(200, TestMedia.mp3(10), "audio/mpeg") }.use { server ->
+            startService()
+            val player = AudioPlayerBuilder().mediaPlaylistItems(listOf(item(server.url("/a.mp3")))).build(app)
+            player.play()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.STARTED })
+            val count = AtomicReference<Result<Int>>()
+            thread { count.set(runCatching { player.mediaPlaylistItemCount }) }
+            assertTrue(runMainLooperUntil { count.get() != null })
+            assertEquals(1, count.get().getOrThrow())
+        }
+    }
+
+    @Test
     fun notificationPropertiesReachTheService() {
         LocalHttpServer { it.respond(200, TestMedia.mp3(10), "audio/mpeg") }.use { server ->
             val service = startService()
@@ -143,6 +159,13 @@ class AudioPlayerBuilderTest {
         val controller = controllerAfterContentType(isLive = false)
         assertTrue(runMainLooperUntil { !controller.isCommandAvailable(COMMAND_STOP) })
         assertTrue(controller.isCommandAvailable(COMMAND_PLAY_PAUSE))
+    }
+
+    @Test
+    fun notificationControllerKeepsItsCustomActionsAfterTheContentType() {
+        val controller = controllerAfterContentType(isLive = false)
+        assertTrue(runMainLooperUntil { !controller.isCommandAvailable(COMMAND_STOP) })
+        assertTrue(controller.isSessionCommandAvailable(SessionCommand("PLAYER_NOTIFICATION_PROPERTIES_ACTION", Bundle.EMPTY)))
     }
 
     @Test
