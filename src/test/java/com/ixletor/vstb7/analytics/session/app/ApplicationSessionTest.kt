@@ -65,6 +65,21 @@ class ApplicationSessionTest {
     }
 
     @Test
+    fun aNullLoggerGetsTheDefaultLogger() {
+        ApplicationSession.createInstance(listOf(fixture.newRelic), fixture.listener, fixture.common, logger = null)
+        assertEquals(1, fixture.successes.size)
+        assertNotNull(ApplicationSession.instance.logger)
+    }
+
+    @Test
+    fun aDatazoomConfigurationTheSdkRefusesIsAFailureNotASuccess() {
+        val session = fixture.session(listOf(fixture.datazoom.copy(id = "")))
+        assertTrue(fixture.successes.isEmpty())
+        assertEquals(listOf(16779269), fixture.failures.map { it.errorCode })
+        assertFalse(session.isAnalyticsSystemConnected)
+    }
+
+    @Test
     fun startReportsTheApplicationMetricsToEachReporter() {
         val session = fixture.session(listOf(fixture.newRelic, fixture.npaw, fixture.datazoom))
         session.start(ApplicationMetrics(startUpTimeMs = 1234))

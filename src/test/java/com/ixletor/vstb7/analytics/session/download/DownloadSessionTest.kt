@@ -24,8 +24,8 @@ class DownloadSessionTest {
     private val fixture = AnalyticsFixture()
 
     /** A download in [state] as the download manager hands it to its listeners. */
-    private fun download(state: Int, percent: Float = 0f) = ExoDownloadAdapter(Download(
-        ExoDownloadRequest.Builder("dl-1", Uri.parse("http://127.0.0.1/dl-1/manifest.mpd")).build(),
+    private fun download(state: Int, percent: Float = 0f, id: String = "dl-1") = ExoDownloadAdapter(Download(
+        ExoDownloadRequest.Builder(id, Uri.parse("http://127.0.0.1/$id/manifest.mpd")).build(),
         state, 0, 0, C.LENGTH_UNSET.toLong(), Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE,
         DownloadProgress().apply { percentDownloaded = percent }))
 
@@ -53,5 +53,21 @@ class DownloadSessionTest {
         assertEquals("licence expired", Datazoom.events.last().second["error_message"])
         assertTrue(fixture.newRelicEvent("DOWNLOAD_START") != null && fixture.newRelicEvent("DOWNLOAD_COMPLETED") != null)
         assertTrue(fixture.newRelicEvent("ERROR")!!.contains("errorType=DOWNLOAD_ERROR"))
+    }
+
+    @Test
+    fun aDeletedDownloadDownloadedAgainIsPreparedAgain() {
+        val session = fixture.session(listOf(fixture.datazoom))
+        val request = DownloadRequest(MiscellaneousContent("clip-8", "clip", "Sports", "prov1001", PlayerStreamType.VOD))
+        session.createDownloadSession().start(request)
+        DownloadSessionsManager.onDownloadStateChanged(download(Download.STATE_QUEUED, id = "dl-2"))
+        DownloadSessionsManager.onDownloadStateChanged(download(Download.STATE_COMPLETED, 100f, id = "dl-2"))
+        DownloadSessionsManager.onDownloadStateChanged(download(Download.STATE_REMOVING, 100f, id = "dl-2"))
+
+        session.createDownloadSession().start(request)
+        DownloadSessionsManager.onDownloadStateChanged(download(Download.STATE_QUEUED, id = "dl-2"))
+
+        assertEquals(listOf("download_request", "download_prepared", "download_started", "download_completed",
+            "download_deleted", "download_request", "download_prepared", "download_started"), fixture.datazoomEvents())
     }
 }
