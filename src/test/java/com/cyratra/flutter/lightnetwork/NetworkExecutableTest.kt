@@ -64,6 +64,15 @@ class NetworkExecutableTest {
     }
 
     @Test
+    fun postSendsNonAsciiTextAsUtf8() = LocalServer().use { server ->
+        val recorder = Recorder()
+        service(server).addArticle(JSONObject().put("title", "Café für Zoë")).execute(recorder)
+
+        recorder.await()
+        assertEquals("{\"title\":\"Café für Zoë\"}", server.nextRequest().body)
+    }
+
+    @Test
     fun errorsArriveAsHttpError() = LocalServer(status = 404).use { server ->
         val notFound = Recorder()
         service(server).addArticle(JSONObject()).execute(notFound)

@@ -8,6 +8,10 @@ import com.ixletor.vstb7.speedtest.model.SpeedTestResult
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,6 +64,29 @@ class SpeedAnalyserTest {
         LocalHttpServer { exchange -> exchange.respond(404, "missing", "text/plain") }.use { server ->
             val outcome = measure(server)
             assertEquals(143361, outcome.error?.errorCode)
+        }
+    }
+
+    @Test
+    fun aCancelledMeasurementIsNotReportedAsAnError() {
+        val requested = CountDownLatch(1)
+        val errors = mutableListOf<Error>()
+        LocalHttpServer { exchange ->
+            // 20 kB in two parts, 200 ms apart, so the download is still running when the caller cancels.
+            exchange.sendResponseHeaders(200, 20_000)
+            requested.countDown()
+            exchange.responseBody.write(ByteArray(10_000))
+            exchange.responseBody.flush()
+            Thread.sleep(200)
+            exchange.responseBody.write(ByteArray(10_000))
+        }.use { server ->
+            val urls = QualityURLSet(URL(server.url("/low")), URL(server.url("/medium")), URL(server.url("/high")))
+            runBlocking {
+                val job = launch(Dispatchers.IO) { SpeedAnalyser.measureSpeed(urls, { _, _ -> }, {}, { errors += it }) }
+                assertTrue(requested.await(5, TimeUnit.SECONDS))
+                job.cancelAndJoin()
+            }
+            assertEquals(emptyList<Error>(), errors)
         }
     }
 }

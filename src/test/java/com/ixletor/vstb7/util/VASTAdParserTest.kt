@@ -87,6 +87,13 @@ class VASTAdParserTest {
     }
 
     @Test
+    fun aDocumentDeclaringAnotherEncodingKeepsItsText() {
+        val (ad, error) = parse(vast.replace("UTF-8", "ISO-8859-1").replace("Spring Spot", "Café Spot"))
+        assertNull(error)
+        assertEquals("Café Spot", ad!!.title)
+    }
+
+    @Test
     fun aDocumentThatIsNotVASTIsAnError() {
         val (ad, error) = parse("<VMAP/>")
         assertNull(ad)
