@@ -51,6 +51,30 @@ class ThumbnailPreviewTest {
     }
 
     @Test
+    fun answersARequestWhoseSpriteItDownloadsWhenPrefetchIsOff() {
+        LocalHttpServer { exchange ->
+            if (exchange.requestURI.path.startsWith("/sprite")) exchange.respond(200, TestMedia.sprite(2, 2, 20, 10), "image/jpeg")
+            else exchange.respond(200, TestMedia.mp3(10), "audio/mpeg")
+        }.use { server ->
+            val player = PlayerBuilder().mediaURL(server.url("/a.mp3")).mediaType(MediaType.OTHER)
+                .thumbnailPreviewProperties(server.url("/sprite~index~.jpg"), 2, ThumbnailPreviewConfig(2, 2, 10, 20, 1_000, isPrefetchRequired = false))
+                .build(RuntimeEnvironment.getApplication())
+            player.play()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.STARTED && player.currentTimeInWindowMs > 0 })
+            val started = player.currentTimeInWindowMs
+            assertTrue(runMainLooperUntil { player.currentTimeInWindowMs > started }) // a progress update while started builds the preview
+
+            val thumbnails = CopyOnWriteArrayList<Bitmap?>()
+            val callback = object : Player.ThumbnailCallback {
+                override fun onThumbnailReady(bitmap: Bitmap?) { thumbnails += bitmap }
+            }
+            player.getThumbnail(5_500, callback)
+            assertTrue(runMainLooperUntil { thumbnails.isNotEmpty() })
+            assertEquals(20, thumbnails[0]!!.width)
+        }
+    }
+
+    @Test
     fun thumbnailUrlsComeFromTheItemsWebVTTDocument() {
         val vtt = "WEBVTT\n\n00:00.000 --> 00:05.000\nhttps://cdn.example/t1.jpg\n\n" +
             "00:05.000 --> 00:10.000\nhttps://cdn.example/t2.jpg\n"

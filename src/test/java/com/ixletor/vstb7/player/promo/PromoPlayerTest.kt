@@ -67,4 +67,24 @@ class PromoPlayerTest {
             player.unregisterAdListener(listener) // keeps the weakly held listener reachable until here
         }
     }
+
+    @Test
+    fun midRollBreakStartsOnlyWhenThePlayheadReachesIt() {
+        LocalHttpServer { it.respond(200, TestMedia.mp3(20), "audio/mpeg") }.use { server ->
+            val content = PlayerBuilder().mediaURL(server.url("/show.mp3")).mediaType(MediaType.OTHER)
+                .build(RuntimeEnvironment.getApplication())
+            val breakStartsAt = mutableListOf<Long>()
+            val listener = object : AdEventListener {
+                override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) { breakStartsAt += content.currentTimeInWindowMs }
+            }
+            val promo = Promo(id = "mid-1", type = "promo", durationMs = 2_000.0, startTimeOffsetMs = 3_000.0, endTimeOffsetMs = 5_000.0)
+            val player = PromoPlayerBuilder(listOf(promo)).build(content, adPlaybackPolicy = DefaultAdCuePointPlaybackPolicy())
+            player.registerAdListener(listener)
+            player.play()
+
+            assertTrue(runMainLooperUntil { breakStartsAt.isNotEmpty() })
+            assertTrue("break started at ${breakStartsAt[0]} ms", breakStartsAt[0] >= 3_000)
+            player.unregisterAdListener(listener) // keeps the weakly held listener reachable until here
+        }
+    }
 }
