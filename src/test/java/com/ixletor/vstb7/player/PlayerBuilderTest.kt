@@ -66,4 +66,37 @@ class PlayerBuilderTest {
             assertTrue(runMainLooperUntil { player.audioVolume == 1f })
         }
     }
+
+    @Test
+    fun aPlayWhileLoadingStartsPlaybackOnceReady() {
+        LocalHttpServer { it.respond(200, TestMedia.mp3(10), "audio/mpeg") }.use { server ->
+            val player = PlayerBuilder().mediaURL(server.url("/a.mp3")).mediaType(MediaType.OTHER)
+                .build(RuntimeEnvironment.getApplication())
+            player.load()
+            player.play()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.STARTED })
+        }
+    }
+
+    @Test
+    fun aPauseWhileLoadingDoesNotPauseThePlayAfterAStop() {
+        LocalHttpServer { it.respond(200, TestMedia.mp3(10), "audio/mpeg") }.use { server ->
+            val states = mutableListOf<PlaybackState>()
+            val listener = object : Player.Listener {
+                override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) {
+                    states += playbackState
+                }
+            }
+            val player = PlayerBuilder().mediaURL(server.url("/a.mp3")).mediaType(MediaType.OTHER)
+                .build(RuntimeEnvironment.getApplication())
+            player.addListener(listener)
+            player.load()
+            player.pause()
+            player.stop()
+            assertTrue("states: $states", runMainLooperUntil { player.playbackState == PlaybackState.IDLE && PlaybackState.STOPPING in states })
+            player.play()
+            assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.STARTED })
+            player.removeListener(listener) // keeps the weakly held listener reachable until here
+        }
+    }
 }
