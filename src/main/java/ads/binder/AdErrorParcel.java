@@ -8,20 +8,20 @@ import android.os.Parcelable;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.internal.client.zzdx;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 import adsapi.AdErrorInfo;
 import adsapi.LoadErrorInfo;
 import adsapi.ResponseInfoWrapper;
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelBase;
 
 /**
  * Field ids 1 to 5 must match across the constructor params, the annotated fields and
  * writeToParcel, or written and read values drift apart.
  */
 @SafeParcelable.Class(creator = "AdErrorParcelCreator")
-public final class AdErrorParcel extends SafeParcelBase {
+public final class AdErrorParcel extends AbstractSafeParcelable {
    public static final Parcelable.Creator<AdErrorParcel> CREATOR = new AdErrorParcelCreator();
 
    @SafeParcelable.Field(id = 2)
@@ -106,15 +106,15 @@ public final class AdErrorParcel extends SafeParcelBase {
    }
 
    @Override
-   public final void writeToParcel(Parcel write, int flags) {
-      // The position from beginHeader must go back to finishHeader, or the written object is left
-      // open.
-      int headerPosition = ParcelWriter.beginHeader(write);
-      ParcelWriter.writeInt(write, 1, this.errorCode);
-      ParcelWriter.writeString(write, 2, this.domain, false);
-      ParcelWriter.writeString(write, 3, this.message, false);
-      ParcelWriter.writeParcelable(write, 4, this.cause, flags, false);
-      ParcelWriter.writeBinder(write, 5, this.binder, false);
-      ParcelWriter.finishHeader(write, headerPosition);
+   public final void writeToParcel(Parcel out, int flags) {
+      // The position from beginObjectHeader must go back to finishObjectHeader, or the written object
+      // is left open.
+      int headerPosition = SafeParcelWriter.beginObjectHeader(out);
+      SafeParcelWriter.writeInt(out, 1, this.errorCode);
+      SafeParcelWriter.writeString(out, 2, this.domain, false);
+      SafeParcelWriter.writeString(out, 3, this.message, false);
+      SafeParcelWriter.writeParcelable(out, 4, this.cause, flags, false);
+      SafeParcelWriter.writeIBinder(out, 5, this.binder, false);
+      SafeParcelWriter.finishObjectHeader(out, headerPosition);
    }
 }

@@ -2,14 +2,15 @@ package ads.binder;
 
 import android.os.Parcel;
 
-import s4.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Ad request sent with createAdManager; it carries no fields of its own.
  */
-public final class AdRequestParcel extends s4.a_2 {
+public final class AdRequestParcel extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        c_2.b(out, c_2.a(out));
+        SafeParcelWriter.finishObjectHeader(out, SafeParcelWriter.beginObjectHeader(out));
     }
 }

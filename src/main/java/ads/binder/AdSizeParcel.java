@@ -3,31 +3,32 @@ package ads.binder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s4.b_2;
-import s4.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Ad size: width (field 1) and height (field 2).
  */
-public final class AdSizeParcel extends s4.a_2 {
+public final class AdSizeParcel extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AdSizeParcel> CREATOR = new Parcelable.Creator<AdSizeParcel>() {
         @Override
         public AdSizeParcel createFromParcel(Parcel in) {
-            int end = b_2.B(in);
+            int end = SafeParcelReader.validateObjectHeader(in);
             int width = 0;
             int height = 0;
             while (in.dataPosition() < end) {
-                int header = b_2.t(in);
-                int id = b_2.m(header);
+                int header = SafeParcelReader.readHeader(in);
+                int id = SafeParcelReader.getFieldId(header);
                 if (id == 1) {
-                    width = b_2.v(in, header);
+                    width = SafeParcelReader.readInt(in, header);
                 } else if (id == 2) {
-                    height = b_2.v(in, header);
+                    height = SafeParcelReader.readInt(in, header);
                 } else {
-                    b_2.A(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
                 }
             }
-            b_2.l(in, end);
+            SafeParcelReader.ensureAtEnd(in, end);
             return new AdSizeParcel(width, height);
         }
 
@@ -52,9 +53,9 @@ public final class AdSizeParcel extends s4.a_2 {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int header = c_2.a(out);
-        c_2.m(out, 1, this.width);
-        c_2.m(out, 2, this.height);
-        c_2.b(out, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.width);
+        SafeParcelWriter.writeInt(out, 2, this.height);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

@@ -3,12 +3,13 @@ package ads.binder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s4.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * The value of a paid event. Field ids 1 to 4 are the ones AdValueParcelCreator reads.
  */
-public final class AdValueParcel extends s4.a_2 {
+public final class AdValueParcel extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AdValueParcel> CREATOR = new AdValueParcelCreator();
 
     public final int valueType;
@@ -25,11 +26,11 @@ public final class AdValueParcel extends s4.a_2 {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int header = c_2.a(out);
-        c_2.m(out, 1, this.valueType);
-        c_2.m(out, 2, this.precisionType);
-        c_2.t(out, 3, this.currencyCode, false);
-        c_2.q(out, 4, this.valueMicros);
-        c_2.b(out, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.valueType);
+        SafeParcelWriter.writeInt(out, 2, this.precisionType);
+        SafeParcelWriter.writeString(out, 3, this.currencyCode, false);
+        SafeParcelWriter.writeLong(out, 4, this.valueMicros);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

@@ -3,14 +3,14 @@ package ads.binder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
-
-import s4.c_2;
 
 @Deprecated
 @SafeParcelable.Class(creator = "DeprecatedReservedParcelCreator")
 @SafeParcelable.Reserved({1})
-public final class DeprecatedReservedParcel extends s4.a_2
+public final class DeprecatedReservedParcel extends AbstractSafeParcelable
 {
     @SafeParcelable.Field(id = 2)
     public final int value;
@@ -25,12 +25,12 @@ public final class DeprecatedReservedParcel extends s4.a_2
 
 
     @Override
-    public final void writeToParcel(Parcel par, int v)
+    public final void writeToParcel(Parcel out, int flags)
     {
-        int header = c_2.a(par);
+        int header = SafeParcelWriter.beginObjectHeader(out);
         // The value is written under field id 2. A creator reading this parcel must use that same
         // id.
-        c_2.m(par, 2, this.value);
-        c_2.b(par, header);
+        SafeParcelWriter.writeInt(out, 2, this.value);
+        SafeParcelWriter.finishObjectHeader(out, header);
     }
 }

@@ -3,7 +3,7 @@ package ads.binder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s4.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * DeprecatedReservedParcel Creator: the value is field 2.
@@ -11,17 +11,17 @@ import s4.b_2;
 public final class DeprecatedReservedParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = b_2.B(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         int value = 0;
         while (in.dataPosition() < end) {
-            int header = b_2.t(in);
-            if (b_2.m(header) == 2) {
-                value = b_2.v(in, header);
+            int header = SafeParcelReader.readHeader(in);
+            if (SafeParcelReader.getFieldId(header) == 2) {
+                value = SafeParcelReader.readInt(in, header);
             } else {
-                b_2.A(in, header);
+                SafeParcelReader.skipUnknownField(in, header);
             }
         }
-        b_2.l(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new DeprecatedReservedParcel(value);
     }
 

@@ -3,21 +3,22 @@ package ads.binder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s4.b_2;
-import s4.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Version of the lite SDK, as ILiteSdkInfo returns it; it carries no fields of its own.
  */
-public final class LiteSdkVersionParcel extends s4.a_2 {
+public final class LiteSdkVersionParcel extends AbstractSafeParcelable {
     public static final Parcelable.Creator<LiteSdkVersionParcel> CREATOR = new Parcelable.Creator<LiteSdkVersionParcel>() {
         @Override
         public LiteSdkVersionParcel createFromParcel(Parcel in) {
-            int end = b_2.B(in);
+            int end = SafeParcelReader.validateObjectHeader(in);
             while (in.dataPosition() < end) {
-                b_2.A(in, b_2.t(in));
+                SafeParcelReader.skipUnknownField(in, SafeParcelReader.readHeader(in));
             }
-            b_2.l(in, end);
+            SafeParcelReader.ensureAtEnd(in, end);
             return new LiteSdkVersionParcel();
         }
 
@@ -29,6 +30,6 @@ public final class LiteSdkVersionParcel extends s4.a_2 {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        c_2.b(out, c_2.a(out));
+        SafeParcelWriter.finishObjectHeader(out, SafeParcelWriter.beginObjectHeader(out));
     }
 }

@@ -5,17 +5,17 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 import java.util.Objects;
-
-import s4.c_2;
 
 /**
  * Preload configuration
  */
 @SafeParcelable.Class(creator = "PreloadConfigurationCreator")
-final public class PreloadConfiguration extends s4.a_2
+final public class PreloadConfiguration extends AbstractSafeParcelable
 {
 
     public static final Parcelable.Creator<PreloadConfiguration> CREATOR = new PreloadConfigurationCreator();
@@ -54,16 +54,16 @@ final public class PreloadConfiguration extends s4.a_2
      * here.
      */
     @Override
-    public final boolean equals(@Nullable Object par)
+    public final boolean equals(@Nullable Object object)
     {
-        if (this == par)
+        if (this == object)
         {
             return true;
         } else
         {
-            if (par instanceof PreloadConfiguration)
+            if (object instanceof PreloadConfiguration)
             {
-                PreloadConfiguration other = (PreloadConfiguration) par;
+                PreloadConfiguration other = (PreloadConfiguration) object;
                 if (this.adUnitId.equals(other.adUnitId)
                         && this.adType == other.adType
                         && this.adSize.matches(other.adSize))
@@ -88,28 +88,28 @@ final public class PreloadConfiguration extends s4.a_2
      * current maxAdCount. For example, withMaxAdCount(0) on a config with 3 gives 3, and
      * withMaxAdCount(5) gives 5.
      */
-    public final PreloadConfiguration withMaxAdCount(int par)
+    public final PreloadConfiguration withMaxAdCount(int maxAdCount)
     {
-        if (par <= 0)
+        if (maxAdCount <= 0)
         {
-            par = this.maxAdCount;
+            maxAdCount = this.maxAdCount;
         }
 
-        return new PreloadConfiguration(this.adUnitId, this.adType, this.adSize, par, this.enabled);
+        return new PreloadConfiguration(this.adUnitId, this.adType, this.adSize, maxAdCount, this.enabled);
     }
 
     @Override
-    public final void writeToParcel(Parcel par, int v)
+    public final void writeToParcel(Parcel out, int flags)
     {
         // Field ids 1 to 5 follow declaration order. A creator reading this parcel must use the
         // same ids.
-        int header = c_2.a(par);
-        c_2.t(par, 1, this.adUnitId, false);
-        c_2.m(par, 2, this.adType);
-        c_2.s(par, 3, this.adSize, v, false);
-        c_2.m(par, 4, this.maxAdCount);
-        c_2.c(par, 5, this.enabled);
-        c_2.b(par, header);
+        int header = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 1, this.adUnitId, false);
+        SafeParcelWriter.writeInt(out, 2, this.adType);
+        SafeParcelWriter.writeParcelable(out, 3, this.adSize, flags, false);
+        SafeParcelWriter.writeInt(out, 4, this.maxAdCount);
+        SafeParcelWriter.writeBoolean(out, 5, this.enabled);
+        SafeParcelWriter.finishObjectHeader(out, header);
 
     }
 }

@@ -5,43 +5,41 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import s4.b_2;
-
 /**
  * PreloadConfiguration Creator. Field ids 1 to 5 are the ones PreloadConfiguration.writeToParcel writes.
  */
 public final class PreloadConfigurationCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = b_2.B(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         String adUnitId = null;
         int adType = 0;
         AdSizeParcel adSize = null;
         int maxAdCount = 0;
         boolean enabled = false;
         while (in.dataPosition() < end) {
-            int header = b_2.t(in);
-            switch (b_2.m(header)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    adUnitId = b_2.g(in, header);
+                    adUnitId = SafeParcelReader.createString(in, header);
                     break;
                 case 2:
-                    adType = b_2.v(in, header);
+                    adType = SafeParcelReader.readInt(in, header);
                     break;
                 case 3:
-                    adSize = b_2.f(in, header, AdSizeParcel.CREATOR);
+                    adSize = SafeParcelReader.createParcelable(in, header, AdSizeParcel.CREATOR);
                     break;
                 case 4:
-                    maxAdCount = b_2.v(in, header);
+                    maxAdCount = SafeParcelReader.readInt(in, header);
                     break;
                 case 5:
                     enabled = SafeParcelReader.readBoolean(in, header);
                     break;
                 default:
-                    b_2.A(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
             }
         }
-        b_2.l(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new PreloadConfiguration(adUnitId, adType, adSize, maxAdCount, enabled);
     }
 

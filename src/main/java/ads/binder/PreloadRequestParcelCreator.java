@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s4.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Preload request Creator
@@ -17,9 +17,9 @@ final public class PreloadRequestParcelCreator implements Parcelable.Creator
     }
 
     @Override
-    public final Object createFromParcel(Parcel par)
+    public final Object createFromParcel(Parcel in)
     {
-        int end = b_2.B(par);
+        int end = SafeParcelReader.validateObjectHeader(in);
         // A field missing from the parcel keeps its default here: null for objects and 0 for
         // timeMillis. The constructor receives these defaults unchanged.
         String adUnitId = null;
@@ -32,48 +32,48 @@ final public class PreloadRequestParcelCreator implements Parcelable.Creator
         String label = null;
         // The loop reads until the data position reaches end. Case labels must match the ids in
         // PreloadRequestParcel.writeToParcel.
-        while (par.dataPosition() < end)
+        while (in.dataPosition() < end)
         {
-            int header = b_2.t(par);
-            switch (b_2.m(header))
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    adUnitId = b_2.g(par, header);
+                    adUnitId = SafeParcelReader.createString(in, header);
                     break;
                 case 2:
-                    timeMillis = b_2.x(par, header);
+                    timeMillis = SafeParcelReader.readLong(in, header);
                     break;
-                // Field 3 is read with AdErrorParcel.CREATOR, matching the type of the adSize
+                // Field 3 is read with AdErrorParcel.CREATOR, matching the type of the errorParcel
                 // field.
                 case 3:
-                    errorParcel = b_2.f(par, header, AdErrorParcel.CREATOR);
+                    errorParcel = SafeParcelReader.createParcelable(in, header, AdErrorParcel.CREATOR);
                     break;
                 case 4:
-                    extras = b_2.a(par, header);
+                    extras = SafeParcelReader.createBundle(in, header);
                     break;
                 case 5:
-                    requestHash = b_2.g(par, header);
+                    requestHash = SafeParcelReader.createString(in, header);
                     break;
                 case 6:
-                    keyword = b_2.g(par, header);
+                    keyword = SafeParcelReader.createString(in, header);
                     break;
                 case 7:
-                    category = b_2.g(par, header);
+                    category = SafeParcelReader.createString(in, header);
                     break;
                 case 8:
-                    label = b_2.g(par, header);
+                    label = SafeParcelReader.createString(in, header);
                     break;
                 default:
-                    b_2.A(par, header);
+                    SafeParcelReader.skipUnknownField(in, header);
             }
         }
-        b_2.l(par, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new PreloadRequestParcel(adUnitId, timeMillis, errorParcel, extras, requestHash, keyword, category, label);
     }
 
     @Override
-    public final Object[] newArray(int par)
+    public final Object[] newArray(int size)
     {
-        return new PreloadRequestParcel[par];
+        return new PreloadRequestParcel[size];
     }
 }

@@ -79,7 +79,7 @@ class AdBinderTest {
         )
         assertEquals(
             listOf("unit", 42L, 3, "v", "hash", "keyword", "category", "label"),
-            listOf(request.adUnitId, request.timeMillis, request.adSize!!.errorCode, request.extras.getString("k"),
+            listOf(request.adUnitId, request.timeMillis, request.errorParcel!!.errorCode, request.extras.getString("k"),
                 request.requestHash, request.keyword, request.category, request.label),
         )
     }
