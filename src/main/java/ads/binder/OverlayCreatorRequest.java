@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.internal.client.zzco;
 import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.ads.fd0;
 import com.google.android.gms.internal.ads.lc0;
 import com.google.android.gms.internal.ads.nc0;
@@ -42,7 +43,7 @@ public final class OverlayCreatorRequest extends ClientApiRequest {
       if ((Boolean) ClientSingletons.flags().d(flag)) {
          // Load the overlay creator from the Chimera module; on failure report it and give up.
          try {
-            IObjectWrapper wrapper = com.google.android.gms.dynamic.a_2.E0(activity);
+            IObjectWrapper wrapper = ObjectWrapper.wrap(activity);
             return lc0.v6(((zzbys) com.google.android.gms.ads.internal.util.client.q_2.a(activity, "com.google.android.gms.ads.ChimeraAdOverlayCreatorImpl", (iBinder) -> {
                return nc0.v6((IBinder)iBinder);
             })).zze(wrapper));
@@ -59,8 +60,8 @@ public final class OverlayCreatorRequest extends ClientApiRequest {
    }
 
    @Override
-   public final Object createViaClient(zzco zzco) throws RemoteException {
-      return zzco.zzg(com.google.android.gms.dynamic.a_2.E0(this.activity));
+   public final Object createViaClient(zzco client) throws RemoteException {
+      return client.zzg(ObjectWrapper.wrap(this.activity));
    }
 
    @Override
