@@ -15,9 +15,9 @@ public abstract class AdClickListenerStub extends rr implements zzbe {
    }
 
    @Override
-   public final boolean u6(int i, Parcel data, Parcel reply, int flags) throws RemoteException {
+   public final boolean u6(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Only code 1 is handled. Any other code returns false and writes no reply.
-      if (i == 1) {
+      if (code == 1) {
          zzb();
          reply.writeNoException();
          return true;

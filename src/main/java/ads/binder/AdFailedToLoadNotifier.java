@@ -18,10 +18,10 @@ public final class AdFailedToLoadNotifier implements Runnable {
     */
    @Override
    public final void run() {
-      AdListenerHolder adListener = this.loader.listenerHolder;
-      if (adListener.getAdListener() != null) {
+      AdListenerHolder holder = this.loader.listenerHolder;
+      if (holder.getAdListener() != null) {
          try {
-            adListener.getAdListener().zzc(1);
+            holder.getAdListener().zzc(1);
          } catch (RemoteException exception) {
             com.google.android.gms.ads.internal.util.client.n_2.g("Could not notify onAdFailedToLoad event.", exception);
          }

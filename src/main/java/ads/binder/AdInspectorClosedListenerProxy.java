@@ -14,9 +14,9 @@ import com.google.android.gms.internal.ads.sr;
 final public class AdInspectorClosedListenerProxy extends qr implements zzdk
 {
 
-    public AdInspectorClosedListenerProxy(IBinder par)
+    public AdInspectorClosedListenerProxy(IBinder remote)
     {
-        super(par, "com.google.android.gms.ads.internal.client.IOnAdInspectorClosedListener");
+        super(remote, "com.google.android.gms.ads.internal.client.IOnAdInspectorClosedListener");
     }
 
     /**
@@ -24,10 +24,10 @@ final public class AdInspectorClosedListenerProxy extends qr implements zzdk
      * handles.
      */
     @Override
-    public final void b0(AdErrorParcel par) throws RemoteException
+    public final void b0(AdErrorParcel error) throws RemoteException
     {
         Parcel parcel = this.w();
-        sr.c(parcel, par);
+        sr.c(parcel, error);
         this.t0(1, parcel);
     }
 }

@@ -18,10 +18,10 @@ public abstract class AdInspectorClosedListenerStub extends rr implements zzdk
     }
 
     @Override
-    public final boolean u6(int par, Parcel in, Parcel out, int column) throws RemoteException
+    public final boolean u6(int code, Parcel in, Parcel out, int flags) throws RemoteException
     {
         // Only transaction 1 is handled. Other codes return false, so they are not consumed here.
-        if (par == 1)
+        if (code == 1)
         {
             AdErrorParcel error = (AdErrorParcel) sr.b(in, AdErrorParcel.CREATOR);
             sr.h(in);

@@ -17,8 +17,8 @@ public abstract class AdListenerStub extends rr implements zzbh {
     * no-exception reply.
     */
    @Override
-   public final boolean u6(int i, Parcel data, Parcel replyParcel, int flags) throws RemoteException {
-      switch(i) {
+   public final boolean u6(int code, Parcel data, Parcel replyParcel, int flags) throws RemoteException {
+      switch(code) {
       case 1:
          this.zzb();
          break;

@@ -16,9 +16,9 @@ import com.google.android.gms.internal.ads.zzbuq;
 final public class AdManagerCreatorProxy extends qr implements IInterface
 {
 
-    public AdManagerCreatorProxy(IBinder par)
+    public AdManagerCreatorProxy(IBinder remote)
     {
-        super(par, "com.google.android.gms.ads.internal.client.IAdManagerCreator");
+        super(remote, "com.google.android.gms.ads.internal.client.IAdManagerCreator");
     }
 
     /**

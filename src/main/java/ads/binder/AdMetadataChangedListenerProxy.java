@@ -11,9 +11,9 @@ import com.google.android.gms.internal.ads.qr;
  */
 final public class AdMetadataChangedListenerProxy extends qr implements zzdn
 {
-    public AdMetadataChangedListenerProxy(IBinder par)
+    public AdMetadataChangedListenerProxy(IBinder remote)
     {
-        super(par, "com.google.android.gms.ads.internal.client.IOnAdMetadataChangedListener");
+        super(remote, "com.google.android.gms.ads.internal.client.IOnAdMetadataChangedListener");
     }
 
     /**

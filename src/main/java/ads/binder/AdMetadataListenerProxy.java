@@ -11,9 +11,9 @@ import com.google.android.gms.internal.ads.qr;
  */
 final public class AdMetadataListenerProxy extends qr implements zzby
 {
-    public AdMetadataListenerProxy(IBinder par)
+    public AdMetadataListenerProxy(IBinder remote)
     {
-        super(par, "com.google.android.gms.ads.internal.client.IAdMetadataListener");
+        super(remote, "com.google.android.gms.ads.internal.client.IAdMetadataListener");
     }
 
     /**

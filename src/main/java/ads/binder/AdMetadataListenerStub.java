@@ -14,21 +14,21 @@ public abstract class AdMetadataListenerStub extends rr implements zzby
     /**
      * Get AdMetadata listener proxy
      *
-     * @param par Binder
+     * @param binder Binder
      * @return zzby
      */
-    public static zzby asInterface(IBinder par)
+    public static zzby asInterface(IBinder binder)
     {
         // A null binder gives null.
-        if (par == null)
+        if (binder == null)
         {
             return null;
         } else
         {
-            IInterface iInterface = par.queryLocalInterface("com.google.android.gms.ads.internal.client.IAdMetadataListener");
+            IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.client.IAdMetadataListener");
             // Any local object implementing zzby is returned as is. A remote binder gets a new
             // AdMetadataListenerProxy on each call.
-            return iInterface instanceof zzby ? (zzby) iInterface : new AdMetadataListenerProxy(par);
+            return iInterface instanceof zzby ? (zzby) iInterface : new AdMetadataListenerProxy(binder);
         }
     }
 

@@ -12,9 +12,9 @@ final public class AdMetadataListenerWrapper extends AdMetadataListenerBase
     @Nullable
     public final com.google.android.gms.ads.rewarded.OnAdMetadataChangedListener listener;
 
-    public AdMetadataListenerWrapper(@Nullable com.google.android.gms.ads.rewarded.OnAdMetadataChangedListener par)
+    public AdMetadataListenerWrapper(@Nullable com.google.android.gms.ads.rewarded.OnAdMetadataChangedListener listener)
     {
-        this.listener = par;
+        this.listener = listener;
     }
 
 

@@ -14,9 +14,9 @@ import com.google.android.gms.internal.ads.sr;
 final public class AdPreloadCallbackProxy extends qr implements zzcb
 {
 
-    public AdPreloadCallbackProxy(IBinder par)
+    public AdPreloadCallbackProxy(IBinder remote)
     {
-        super(par, "com.google.android.gms.ads.internal.client.IAdPreloadCallback");
+        super(remote, "com.google.android.gms.ads.internal.client.IAdPreloadCallback");
     }
 
     /**
@@ -24,18 +24,18 @@ final public class AdPreloadCallbackProxy extends qr implements zzcb
      * callback on the remote side.
      */
     @Override
-    public final void V3(PreloadConfiguration par) throws RemoteException
+    public final void V3(PreloadConfiguration configuration) throws RemoteException
     {
         Parcel data = this.w();
-        sr.c(data, par);
+        sr.c(data, configuration);
         this.t0(1, data);
     }
 
     @Override
-    public final void u3(PreloadConfiguration par) throws RemoteException
+    public final void u3(PreloadConfiguration configuration) throws RemoteException
     {
         Parcel data = this.w();
-        sr.c(data, par);
+        sr.c(data, configuration);
         this.t0(2, data);
     }
 

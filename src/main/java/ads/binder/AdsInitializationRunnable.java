@@ -9,11 +9,11 @@ final public class AdsInitializationRunnable implements Runnable
     public final MobileAdsInitializer initializer;
 
     /**
-     * Only par is kept.
+     * Only initializer is kept.
      */
-    public AdsInitializationRunnable(MobileAdsInitializer par, String ak)
+    public AdsInitializationRunnable(MobileAdsInitializer initializer, String ak)
     {
-        this.initializer = par;
+        this.initializer = initializer;
     }
 
     @Override

@@ -9,11 +9,11 @@ final public class AdsStatusRunnable implements Runnable
     public final MobileAdsInitializer initializer;
 
     /**
-     * Only par is kept.
+     * Only initializer is kept.
      */
-    public AdsStatusRunnable(MobileAdsInitializer par, String ak)
+    public AdsStatusRunnable(MobileAdsInitializer initializer, String ak)
     {
-        this.initializer = par;
+        this.initializer = initializer;
     }
 
     @Override

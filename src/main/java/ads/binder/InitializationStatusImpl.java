@@ -10,11 +10,11 @@ import java.util.Map;
  */
 final public class InitializationStatusImpl implements InitializationStatus
 {
-    public final MobileAdsInitializer mobileAdsService;
+    public final MobileAdsInitializer initializer;
 
-    public InitializationStatusImpl(MobileAdsInitializer par)
+    public InitializationStatusImpl(MobileAdsInitializer initializer)
     {
-        this.mobileAdsService = par;
+        this.initializer = initializer;
     }
 
     /**
@@ -25,7 +25,7 @@ final public class InitializationStatusImpl implements InitializationStatus
     public final Map a()
     {
         Map map = new HashMap();
-        map.put("com.google.android.gms.ads.MobileAds", new MobileAdsService(this.mobileAdsService));
+        map.put("com.google.android.gms.ads.MobileAds", new MobileAdsService(this.initializer));
         return map;
     }
 

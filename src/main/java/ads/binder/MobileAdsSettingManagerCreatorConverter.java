@@ -16,9 +16,9 @@ final public class MobileAdsSettingManagerCreatorConverter implements zzq
     public static final MobileAdsSettingManagerCreatorConverter INSTANCE = new MobileAdsSettingManagerCreatorConverter();
 
     @Override
-    public final Object zza(Object par)
+    public final Object zza(Object value)
     {
-        IBinder iBinder = (IBinder) par;
+        IBinder iBinder = (IBinder) value;
         // A null binder gives null.
         if (iBinder == null)
         {

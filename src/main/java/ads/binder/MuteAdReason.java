@@ -14,14 +14,14 @@ final public class MuteAdReason implements MuteThisAdReason
     public final String reasonText;
     public final zzdg delegate;
 
-    public MuteAdReason(zzdg par)
+    public MuteAdReason(zzdg delegate)
     {
-        this.delegate = par;
+        this.delegate = delegate;
         String res = null;
         // If the remote call throws, the exception is only logged. reasonText stays null, and
         // toString then returns null.
         try{
-            res = par.zze();
+            res = delegate.zze();
         }catch (RemoteException e)
         {
             n_2.d("", e);

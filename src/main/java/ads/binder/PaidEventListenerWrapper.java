@@ -12,9 +12,9 @@ final public class PaidEventListenerWrapper extends PaidEventListenerBase
     @Nullable
     public final com.google.android.gms.ads.OnPaidEventListener listener;
 
-    public PaidEventListenerWrapper(@Nullable com.google.android.gms.ads.OnPaidEventListener par)
+    public PaidEventListenerWrapper(@Nullable com.google.android.gms.ads.OnPaidEventListener listener)
     {
-        this.listener = par;
+        this.listener = listener;
     }
 
     /**
@@ -22,11 +22,11 @@ final public class PaidEventListenerWrapper extends PaidEventListenerBase
      * event is dropped.
      */
     @Override
-    public final void Z2(AdValueParcel par)
+    public final void Z2(AdValueParcel value)
     {
         if (this.listener != null)
         {
-            this.listener.onPaidEvent(AdValue.d(par.precisionType, par.currencyCode, par.valueMicros));
+            this.listener.onPaidEvent(AdValue.d(value.precisionType, value.currencyCode, value.valueMicros));
         }
 
     }
