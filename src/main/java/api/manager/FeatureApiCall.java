@@ -11,17 +11,18 @@ import app.bytes.SettingsEntry;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.StatusExceptionMapper;
 import com.google.android.gms.common.api.internal.h_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Runs a request that declares its required features. Results go to the task source, and failures
  * are mapped through the given mapper.
  */
 public final class FeatureApiCall extends FeatureAwareApiCall {
-    public final com.google.android.gms.tasks.f_2 taskSource;
+    public final TaskCompletionSource taskSource;
     public final TaskApiRequest feature;
     public final StatusExceptionMapper mapper;
 
-    public FeatureApiCall(int apiId, TaskApiRequest feature, com.google.android.gms.tasks.f_2 taskSource, StatusExceptionMapper mapper) {
+    public FeatureApiCall(int apiId, TaskApiRequest feature, TaskCompletionSource taskSource, StatusExceptionMapper mapper) {
         super(apiId);
         this.taskSource = taskSource;
         this.feature = feature;
@@ -54,7 +55,7 @@ public final class FeatureApiCall extends FeatureAwareApiCall {
             // exception.
             this.setFailure(ApiCall.toStatus(e));
         } catch (RuntimeException e) {
-            this.taskSource.d(e);
+            this.taskSource.trySetException(e);
         }
     }
 
@@ -66,13 +67,12 @@ public final class FeatureApiCall extends FeatureAwareApiCall {
 
     @Override
     public final void setException(@NonNull Exception e) {
-        this.taskSource.d(e);
+        this.taskSource.trySetException(e);
     }
 
     @Override
     public final void setFailure(@NonNull Status status) {
         // The mapper decides which exception the task fails with.
-        StatusExceptionMapper mapper = this.mapper;
-        this.taskSource.d(mapper.getException(status));
+        this.taskSource.trySetException(this.mapper.getException(status));
     }
 }

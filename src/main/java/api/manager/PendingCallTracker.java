@@ -19,7 +19,7 @@ public final class PendingCallTracker {
         }
     }
 
-    public final void trackTask(com.google.android.gms.tasks.f_2 taskSource, boolean flag) {
+    public final void trackTask(TaskCompletionSource taskSource, boolean flag) {
         this.pendingTasks.put(taskSource, flag);
         taskSource.getTask().addOnCompleteListener(Runnable::run, task -> this.pendingTasks.remove(taskSource));
     }

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import app.bytes.SettingsEntry;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * A request that completes a task source on a client, with the features it needs.
@@ -21,7 +22,7 @@ public abstract class TaskApiRequest {
         this.autoResolveMissingFeatures = autoResolveMissingFeatures;
     }
 
-    public abstract void doExecute(Api.Client client, com.google.android.gms.tasks.f_2 taskSource) throws RemoteException;
+    public abstract void doExecute(Api.Client client, TaskCompletionSource taskSource) throws RemoteException;
 
     public final boolean shouldAutoResolveMissingFeatures() {
         return this.autoResolveMissingFeatures;

@@ -5,16 +5,18 @@ import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.h_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Base for calls whose outcome goes to a task source. Subclasses implement doExecute.
  */
 public abstract class TaskBasedApiCall extends FeatureAwareApiCall {
-    public final com.google.android.gms.tasks.f_2 taskSource;
+    public final TaskCompletionSource taskSource;
 
-    public TaskBasedApiCall(int apiId, com.google.android.gms.tasks.f_2 taskSource) {
+    public TaskBasedApiCall(int apiId, TaskCompletionSource taskSource) {
         super(apiId);
         this.taskSource = taskSource;
     }
@@ -31,18 +33,17 @@ public abstract class TaskBasedApiCall extends FeatureAwareApiCall {
         } catch (RemoteException e) {
             this.setFailure(ApiCall.toStatus(e));
         } catch (RuntimeException e) {
-            this.taskSource.d(e);
+            this.taskSource.trySetException(e);
         }
     }
 
     @Override
     public final void setException(@NonNull Exception e) {
-        this.taskSource.d(e);
+        this.taskSource.trySetException(e);
     }
 
     @Override
     public final void setFailure(@NonNull Status status) {
-        com.google.android.gms.common.api.a_2 exception = new com.google.android.gms.common.api.a_2(status);
-        this.taskSource.d(exception);
+        this.taskSource.trySetException(new ApiException(status));
     }
 }

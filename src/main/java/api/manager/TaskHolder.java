@@ -1,14 +1,16 @@
 package api.manager;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Pairs an API client key with a task source; each holder creates its own new task source.
  */
 public final class TaskHolder {
     public final ApiClientKey key;
-    public final com.google.android.gms.tasks.f_2 taskSource;
+    public final TaskCompletionSource taskSource;
 
     public TaskHolder(ApiClientKey key) {
-        this.taskSource = new com.google.android.gms.tasks.f_2<>();
+        this.taskSource = new TaskCompletionSource<>();
         this.key = key;
     }
 
@@ -16,7 +18,7 @@ public final class TaskHolder {
         return this.key;
     }
 
-    public final com.google.android.gms.tasks.f_2 getTaskSource() {
+    public final TaskCompletionSource getTaskSource() {
         return this.taskSource;
     }
 }

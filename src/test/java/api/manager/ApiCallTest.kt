@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.internal.ApiExceptionMapper
 import com.google.android.gms.common.api.internal.b_2
 import com.google.android.gms.common.api.internal.h_2
-import com.google.android.gms.tasks.f_2
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.common.api.Api
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,14 +17,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ApiCallTest {
     private fun request(autoResolve: Boolean) = object : TaskApiRequest(null, autoResolve) {
-        override fun doExecute(client: Api.Client?, taskSource: f_2<*>) {
+        override fun doExecute(client: Api.Client?, taskSource: TaskCompletionSource<*>) {
             throw RemoteException("service gone")
         }
     }
 
     @Test
     fun queuedCallThatFailsRemotelyFailsItsTaskWithStatus19() {
-        val taskSource = f_2<Any>()
+        val taskSource = TaskCompletionSource<Any>()
         val call = FeatureApiCall(1, request(false), taskSource, ApiExceptionMapper())
         val tracker = PendingCallTracker()
 
@@ -40,6 +40,6 @@ class ApiCallTest {
 
     @Test(expected = IllegalArgumentException::class)
     fun bestEffortWritesRefuseAutoResolvingRequests() {
-        FeatureApiCall(2, request(true), f_2<Any>(), ApiExceptionMapper())
+        FeatureApiCall(2, request(true), TaskCompletionSource<Any>(), ApiExceptionMapper())
     }
 }
