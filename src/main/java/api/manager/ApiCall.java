@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.h_2;
 
@@ -31,7 +32,7 @@ public abstract class ApiCall {
         builder.append(": ");
         builder.append(localizedMessage);
         String message = builder.toString();
-        return new Status(19, message);
+        return new Status(CommonStatusCodes.REMOTE_EXCEPTION, message);
     }
 
     public abstract void complete(@NonNull PendingCallTracker tracker, boolean flag);

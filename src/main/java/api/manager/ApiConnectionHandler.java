@@ -5,9 +5,12 @@ import android.os.DeadObjectException;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.zaba;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Set;
 
@@ -67,12 +70,12 @@ public final class ApiConnectionHandler implements zaba {
             // The method is tracked before dispatch, so releaseCompleted later covers it too.
             this.owner.client.pendingResultTracker.track(apiMethod);
             Api.AnyClientKey clientKey = apiMethod.q();
-            Api.Client client = (Api.Client) this.owner.client.clients.get(clientKey);
-            com.google.android.gms.common.internal.m_2.n(client, "Appropriate Api was not requested.");
+            Api.Client client = this.owner.client.clients.get(clientKey);
+            Preconditions.checkNotNull(client, "Appropriate Api was not requested.");
             // If the client is disconnected and a failure is recorded for its key, the method
             // fails with status 17 instead of running.
             if (!client.isConnected() && this.owner.connectionFailures.containsKey(apiMethod.q())) {
-                apiMethod.u(new Status(17));
+                apiMethod.u(new Status(CommonStatusCodes.API_NOT_CONNECTED));
             } else {
                 apiMethod.s(client);
             }
@@ -88,7 +91,7 @@ public final class ApiConnectionHandler implements zaba {
     }
 
     @Override
-    public final void e(q4.b_2 result, Api api, boolean flag) {
+    public final void e(ConnectionResult result, Api api, boolean flag) {
     }
 
     @Override

@@ -2,6 +2,8 @@ package api.manager;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.internal.Objects;
+
 import app.bytes.SettingsEntry;
 
 /**
@@ -30,8 +32,8 @@ public final class ApiFeatureKey {
         // Any other type, including null, is never equal.
         if (other instanceof ApiFeatureKey) {
             ApiFeatureKey otherKey = (ApiFeatureKey) other;
-            if (com.google.android.gms.common.internal.l_2.a(this.key, otherKey.key)
-                    && com.google.android.gms.common.internal.l_2.a(this.feature, otherKey.feature)) {
+            if (Objects.equal(this.key, otherKey.key)
+                    && Objects.equal(this.feature, otherKey.feature)) {
                 return true;
             }
         }
@@ -42,11 +44,11 @@ public final class ApiFeatureKey {
     @Override
     public final int hashCode() {
         // The hash must use the same two fields as equals, so equal keys land in the same bucket.
-        return com.google.android.gms.common.internal.l_2.b(this.key, this.feature);
+        return Objects.hashCode(this.key, this.feature);
     }
 
     @Override
     public final String toString() {
-        return com.google.android.gms.common.internal.l_2.c(this).a("key", this.key).a("feature", this.feature).toString();
+        return Objects.toStringHelper(this).add("key", this.key).add("feature", this.feature).toString();
     }
 }

@@ -4,8 +4,10 @@ import android.os.DeadObjectException;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
@@ -19,7 +21,7 @@ public final class ApiMethodRunner extends ApiCall {
 
     public ApiMethodRunner(int apiId, com.google.android.gms.common.api.internal.a_2 apiCall) {
         super(apiId);
-        this.apiCall = com.google.android.gms.common.internal.m_2.n(apiCall, "Null methods are not runnable.");
+        this.apiCall = Preconditions.checkNotNull(apiCall, "Null methods are not runnable.");
     }
 
     @Override
@@ -51,7 +53,7 @@ public final class ApiMethodRunner extends ApiCall {
         builder.append(": ");
         builder.append(messageText);
         String message = builder.toString();
-        Status status = new Status(10, message);
+        Status status = new Status(CommonStatusCodes.DEVELOPER_ERROR, message);
 
         try {
             // An IllegalStateException while reporting is logged rather than rethrown, so

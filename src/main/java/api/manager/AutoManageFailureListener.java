@@ -3,6 +3,7 @@ package api.manager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
@@ -26,7 +27,7 @@ public final class AutoManageFailureListener implements GoogleApiClient.OnConnec
     }
 
     @Override
-    public final void onConnectionFailed(@NonNull q4.b_2 result) {
+    public final void onConnectionFailed(@NonNull ConnectionResult result) {
         StringBuilder message = new StringBuilder("beginFailureResolution for ");
         message.append(String.valueOf(result));
         LogInstrumentation.d("AutoManageHelper", message.toString());

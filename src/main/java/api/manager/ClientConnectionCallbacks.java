@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.zacl;
 import com.google.android.gms.common.internal.BaseGmsClient;
@@ -43,10 +44,10 @@ public final class ClientConnectionCallbacks implements BaseGmsClient.Connection
 
     @Override
     @WorkerThread
-    public final void a(q4.b_2 result) {
+    public final void a(ConnectionResult result) {
         // Forwards the result to the key's manager, but only while one is registered.
         com.google.android.gms.common.api.internal.h_2 apiManager =
-                (com.google.android.gms.common.api.internal.h_2) this.manager.c().get(this.key);
+                this.manager.c().get(this.key);
         if (apiManager != null) {
             apiManager.p(result);
         }
@@ -54,7 +55,7 @@ public final class ClientConnectionCallbacks implements BaseGmsClient.Connection
     }
 
     @Override
-    public final void b(@NonNull q4.b_2 result) {
+    public final void b(@NonNull ConnectionResult result) {
         // Handling is deferred to the manager's handler.
         ServiceConnectRunnable runnable = new ServiceConnectRunnable(this, result);
         this.manager.f().post(runnable);
@@ -64,11 +65,11 @@ public final class ClientConnectionCallbacks implements BaseGmsClient.Connection
     @WorkerThread
     public final void c(int cause) {
         com.google.android.gms.common.api.internal.h_2 apiManager =
-                (com.google.android.gms.common.api.internal.h_2) this.manager.c().get(this.key);
+                this.manager.c().get(this.key);
         if (apiManager != null) {
             // When b() is true, the suspension is reported as a failure with code 17 instead.
             if (apiManager.b()) {
-                apiManager.p(new q4.b_2(17));
+                apiManager.p(new ConnectionResult(ConnectionResult.SIGN_IN_FAILED));
             } else {
                 apiManager.onConnectionSuspended(cause);
             }
@@ -87,7 +88,7 @@ public final class ClientConnectionCallbacks implements BaseGmsClient.Connection
             this.sendServiceRequest();
         } else {
             Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", new Exception());
-            this.a(new q4.b_2(4));
+            this.a(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
         }
 
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 
 import java.util.Map;
@@ -19,7 +20,7 @@ public final class ConnectingState {
     private int step;
     private int pendingReports;
     @Nullable
-    private q4.b_2 failure;
+    private ConnectionResult failure;
 
     public ConnectingState(ConnectionStateManager stateManager, int pendingReports) {
         this.stateManager = stateManager;
@@ -38,7 +39,7 @@ public final class ConnectingState {
         return this.step == step;
     }
 
-    public final void handleConnectionFailure(q4.b_2 result, @Nullable Api api, boolean autoManage) {
+    public final void handleConnectionFailure(ConnectionResult result, @Nullable Api api, boolean autoManage) {
         if (this.failure == null) {
             this.failure = result;
         }
@@ -68,7 +69,7 @@ public final class ConnectingState {
     }
 
     /** A connection failed outside the binding reports: connecting ends with it. */
-    public final void x(q4.b_2 result) {
+    public final void x(ConnectionResult result) {
         this.stateManager.resetState(result);
     }
 

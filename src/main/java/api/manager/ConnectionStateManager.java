@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.zaba;
 
@@ -19,14 +20,14 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class ConnectionStateManager {
     public final ManagedGoogleApiClient client;
     public final ManagedGoogleApiClient connectionCallbacks;
-    public final Map<Api.AnyClientKey<?>, q4.b_2> connectionFailures = new HashMap<>();
+    public final Map<Api.AnyClientKey<?>, ConnectionResult> connectionFailures = new HashMap<>();
     public final Lock lock = new ReentrantLock();
     @Nullable
     public zaba state;
     @Nullable
     public ConnectingState connecting;
     @Nullable
-    public q4.b_2 lastResult;
+    public ConnectionResult lastResult;
     private final Handler handler;
 
     public ConnectionStateManager(ManagedGoogleApiClient client) {
@@ -62,7 +63,7 @@ public final class ConnectionStateManager {
     }
 
     /** Ends the current state; the result is null for a plain disconnect. */
-    public void resetState(@Nullable q4.b_2 result) {
+    public void resetState(@Nullable ConnectionResult result) {
         this.lock.lock();
         try {
             this.connecting = null;

@@ -2,6 +2,7 @@ package api.manager;
 
 import androidx.annotation.VisibleForTesting;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -14,7 +15,7 @@ import java.util.WeakHashMap;
  * explicit removal.
  */
 public final class PendingResultTracker {
-    public static final Status CONNECTION_LOST_STATUS = new Status(8, "The connection to Google Play services was lost");
+    public static final Status CONNECTION_LOST_STATUS = new Status(CommonStatusCodes.INTERNAL_ERROR, "The connection to Google Play services was lost");
     @VisibleForTesting
     public final Set pendingResults = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
     public final ConnectionLostListener removalListener;

@@ -4,9 +4,11 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.lang.ref.WeakReference;
 
@@ -26,7 +28,7 @@ public final class ServiceBindingReporter implements BaseGmsClient.ConnectionPro
     }
 
     @Override
-    public final void b(@NonNull q4.b_2 result) {
+    public final void b(@NonNull ConnectionResult result) {
         ConnectingState state = (ConnectingState) this.reference.get();
         if (state != null) {
             GoogleApiClient client = state.getStateManager().client;
@@ -38,7 +40,7 @@ public final class ServiceBindingReporter implements BaseGmsClient.ConnectionPro
                 onHandlerThread = false;
             }
 
-            com.google.android.gms.common.internal.m_2.q(onHandlerThread, "onReportServiceBinding must be called on the GoogleApiClient handler thread");
+            Preconditions.checkState(onHandlerThread, "onReportServiceBinding must be called on the GoogleApiClient handler thread");
             // The lock is released in finally, so an exception in the handling code cannot leave
             // it held.
             state.getLock().lock();
@@ -46,7 +48,7 @@ public final class ServiceBindingReporter implements BaseGmsClient.ConnectionPro
             try {
                 // Reports that arrive after step 0 are ignored.
                 if (state.isAtStep(0)) {
-                    if (!result.B()) {
+                    if (!result.isSuccess()) {
                         state.handleConnectionFailure(result, this.api, this.autoManage);
                     }
 

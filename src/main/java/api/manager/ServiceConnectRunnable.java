@@ -1,5 +1,6 @@
 package api.manager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.LogInstrumentation;
 
@@ -11,10 +12,10 @@ import java.util.Objects;
  */
 @Instrumented
 public final class ServiceConnectRunnable implements Runnable {
-    public final q4.b_2 result;
+    public final ConnectionResult result;
     public final ClientConnectionCallbacks owner;
 
-    public ServiceConnectRunnable(ClientConnectionCallbacks owner, q4.b_2 result) {
+    public ServiceConnectRunnable(ClientConnectionCallbacks owner, ConnectionResult result) {
         this.result = result;
         Objects.requireNonNull(owner);
         this.owner = owner;
@@ -24,13 +25,13 @@ public final class ServiceConnectRunnable implements Runnable {
     public final void run() {
         ClientConnectionCallbacks callbacks = this.owner;
         com.google.android.gms.common.api.internal.h_2 apiManager =
-                (com.google.android.gms.common.api.internal.h_2) callbacks.manager.c().get(callbacks.getKey());
+                callbacks.manager.c().get(callbacks.getKey());
         if (apiManager == null) {
             return;
         }
         // On success the callbacks become ready. Clients without sign-in request the service at
         // once, using the connectionless scopes.
-        if (this.result.B()) {
+        if (this.result.isSuccess()) {
             callbacks.setReady(true);
             if (!callbacks.getClient().requiresSignIn()) {
                 try {
@@ -39,7 +40,7 @@ public final class ServiceConnectRunnable implements Runnable {
                 } catch (SecurityException e) {
                     LogInstrumentation.e("GoogleApiManager", "Failed to get service from broker. ", e);
                     this.owner.getClient().disconnect("Failed to get service from broker.");
-                    apiManager.q(new q4.b_2(10), null);
+                    apiManager.q(new ConnectionResult(ConnectionResult.DEVELOPER_ERROR), null);
                     return;
                 }
             }

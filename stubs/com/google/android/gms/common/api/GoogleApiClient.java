@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import api.manager.ClientConnectionListener;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.internal.a_2;
 
 import java.io.FileDescriptor;
@@ -47,6 +48,6 @@ public abstract class GoogleApiClient {
     }
 
     public interface OnConnectionFailedListener {
-        void onConnectionFailed(@NonNull q4.b_2 result);
+        void onConnectionFailed(@NonNull ConnectionResult result);
     }
 }

@@ -4,6 +4,7 @@ package com.google.android.gms.common.api.internal;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 
 public class h_2 {
@@ -11,7 +12,7 @@ public class h_2 {
     private final Api.Client client;
     private final boolean failOnSuspend;
     @Nullable
-    public q4.b_2 lastFailure;
+    public ConnectionResult lastFailure;
     @Nullable
     public Exception lastFailureException;
     public int suspendedCause = -1;
@@ -35,11 +36,11 @@ public class h_2 {
         return this.failOnSuspend;
     }
 
-    public final void p(q4.b_2 result) {
+    public final void p(ConnectionResult result) {
         q(result, null);
     }
 
-    public final void q(q4.b_2 result, @Nullable Exception exception) {
+    public final void q(ConnectionResult result, @Nullable Exception exception) {
         this.lastFailure = result;
         this.lastFailureException = exception;
     }

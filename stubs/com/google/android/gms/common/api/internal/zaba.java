@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 
 public interface zaba {
@@ -22,7 +23,7 @@ public interface zaba {
     void d(@Nullable Bundle connectionHint);
 
     /** One api's connection failed. */
-    void e(q4.b_2 result, Api api, boolean autoManage);
+    void e(ConnectionResult result, Api api, boolean autoManage);
 
     /** The state is entered. */
     void f();

@@ -4,13 +4,14 @@ package com.google.android.gms.common.api.internal;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
 public interface zacl {
     /** The connection failed. */
-    void a(q4.b_2 result);
+    void a(ConnectionResult result);
 
     /** The connection was suspended. */
     void c(int cause);
