@@ -2,7 +2,7 @@ package app.bytes;
 
 import java.util.concurrent.Callable;
 
-public final class CallableStatus extends Status2 {
+public final class CallableStatus extends CertificateCheckResult {
 
     public final Callable callable;
 
@@ -11,7 +11,7 @@ public final class CallableStatus extends Status2 {
         this.callable = callable;
     }
 
-    @Override // app.bytes.Status2
+    @Override // app.bytes.CertificateCheckResult
     public final String getMessage() {
         // The message is computed on every call. Checked exceptions from the callable come back
         // wrapped in RuntimeException.
