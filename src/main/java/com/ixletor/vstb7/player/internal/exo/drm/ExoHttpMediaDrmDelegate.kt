@@ -69,8 +69,8 @@ class ExoHttpMediaDrmDelegate(private val contentUrl: String,
     }
 
     @Throws(MediaDrmCallbackException::class)
-    override fun executeProvisionRequest(p0: UUID, p1: ExoMediaDrm.ProvisionRequest): ByteArray =
-        httpMediaDrmCallback.executeProvisionRequest(p0, p1)
+    override fun executeProvisionRequest(uuid: UUID, request: ExoMediaDrm.ProvisionRequest): ByteArray =
+        httpMediaDrmCallback.executeProvisionRequest(uuid, request)
 
     private fun toDRMKeyRequest(keyRequest: ExoMediaDrm.KeyRequest, uuid: UUID): DRMKeyRequest =
             mutableMapOf<String, String>().apply {
