@@ -55,16 +55,10 @@ public final class AdErrorParcel extends AbstractSafeParcelable {
       if (this.cause == null) {
          adError = null;
       } else {
-         String message = this.cause.message;
-         String domain = this.cause.domain;
-         int errorCode = this.cause.errorCode;
-         adError = new AdErrorInfo(errorCode, domain, message);
+         adError = new AdErrorInfo(this.cause.errorCode, this.cause.domain, this.cause.message);
       }
 
-      int errorCode = this.errorCode;
-      String domain = this.domain;
-      String message = this.message;
-      return new AdErrorInfo(errorCode, domain, message, adError);
+      return new AdErrorInfo(this.errorCode, this.domain, this.message, adError);
    }
 
    /**
@@ -76,15 +70,9 @@ public final class AdErrorParcel extends AbstractSafeParcelable {
       if (this.cause == null) {
          adError = null;
       } else {
-         String message = this.cause.message;
-         String domain = this.cause.domain;
-         int errorCode = this.cause.errorCode;
-         adError = new AdErrorInfo(errorCode, domain, message);
+         adError = new AdErrorInfo(this.cause.errorCode, this.cause.domain, this.cause.message);
       }
 
-      int errorCode = this.errorCode;
-      String domain = this.domain;
-      String message = this.message;
       IBinder binder = this.binder;
 
       zzdx responseInfoProxy;
@@ -101,8 +89,7 @@ public final class AdErrorParcel extends AbstractSafeParcelable {
          }
       }
 
-      ResponseInfoWrapper responseInfo = ResponseInfoWrapper.fromProxy(responseInfoProxy);
-      return new LoadErrorInfo(errorCode, domain, message, adError, responseInfo);
+      return new LoadErrorInfo(this.errorCode, this.domain, this.message, adError, ResponseInfoWrapper.fromProxy(responseInfoProxy));
    }
 
    @Override

@@ -15,7 +15,6 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ConnectingState state = this.owner;
-        state.getCallback().a(state.getCallbackArgument());
+        this.owner.getCallback().a(this.owner.getCallbackArgument());
     }
 }

@@ -16,8 +16,7 @@ public final class SignOutDisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        com.google.android.gms.common.api.internal.h_2 client = this.callback.client;
         String clientName = this.callback.client.O().getClass().getName();
-        client.O().disconnect(String.valueOf(clientName).concat(" disconnecting because it was signed out."));
+        this.callback.client.O().disconnect(String.valueOf(clientName).concat(" disconnecting because it was signed out."));
     }
 }
