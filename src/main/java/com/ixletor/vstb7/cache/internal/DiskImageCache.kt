@@ -176,25 +176,14 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                 // key only once complete, so readers never find a partial file. A failed write
                 // removes the scratch file and reaches errorHandler instead of the return value,
                 // and the SupervisorJob keeps it from cancelling other writes.
-                coroutineScope.launch {
-                    try {
-                        FileOutputStream(thumbnail).use { fos ->
-                            if (!bitmapInfo.bitmap.compress(
-                                    bitmapInfo.compressFormat,
-                                    bitmapInfo.quality,
-                                    fos
-                                )
-                            ) {
-                                throw IOException("Unable to compress image for $cacheKey")
-                            }
-                            fos.flush()
-                        }
-                        if (!thumbnail.renameTo(File(diskCacheDir, cacheKey + thumbnail.name))) {
-                            throw IOException("Unable to store image for $cacheKey")
-                        }
-                    } catch (error: Exception) {
-                        thumbnail.delete()
-                        throw error
+                storeWhenWritten(thumbnail, cacheKey) { fos ->
+                    if (!bitmapInfo.bitmap.compress(
+                            bitmapInfo.compressFormat,
+                            bitmapInfo.quality,
+                            fos
+                        )
+                    ) {
+                        throw IOException("Unable to compress image for $cacheKey")
                     }
                 }
                 true
@@ -209,6 +198,27 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                 ioError.toString()
             }
             false
+        }
+    }
+
+    /**
+     * Writes the scratch file on Dispatchers.IO, then moves it under [cacheKey]. A failed write
+     * removes the scratch file and is thrown to errorHandler.
+     */
+    private fun storeWhenWritten(scratch: File, cacheKey: String, write: (FileOutputStream) -> Unit) {
+        coroutineScope.launch {
+            try {
+                FileOutputStream(scratch).use { fos ->
+                    write(fos)
+                    fos.flush()
+                }
+                if (!scratch.renameTo(File(diskCacheDir, cacheKey + scratch.name))) {
+                    throw IOException("Unable to store image for $cacheKey")
+                }
+            } catch (error: Exception) {
+                scratch.delete()
+                throw error
+            }
         }
     }
 
@@ -240,20 +250,7 @@ internal class DiskImageCache(private val applicationContext: Context, private v
                     }
                 }
                 val thumbnail: File = File.createTempFile("tmp", null, diskCacheDir)
-                coroutineScope.launch {
-                    try {
-                        FileOutputStream(thumbnail).use { fos ->
-                            fos.write(image)
-                            fos.flush()
-                        }
-                        if (!thumbnail.renameTo(File(diskCacheDir, cacheKey + thumbnail.name))) {
-                            throw IOException("Unable to store image for $cacheKey")
-                        }
-                    } catch (error: Exception) {
-                        thumbnail.delete()
-                        throw error
-                    }
-                }
+                storeWhenWritten(thumbnail, cacheKey) { fos -> fos.write(image) }
                 true
             } else {
                 FoundationInternals.logger.error {
