@@ -1,8 +1,10 @@
 package com.ixletor.vstb7.player
 
+import androidx.media3.common.Timeline
 import com.ixletor.vstb7.LocalHttpServer
 import com.ixletor.vstb7.player.model.BufferingState
 import com.ixletor.vstb7.player.model.MediaType
+import com.ixletor.vstb7.player.model.PlaybackProperties
 import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.respond
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerBuilderTest {
@@ -97,6 +100,34 @@ class PlayerBuilderTest {
             player.play()
             assertTrue(runMainLooperUntil { player.playbackState == PlaybackState.STARTED })
             player.removeListener(listener) // keeps the weakly held listener reachable until here
+        }
+    }
+
+    @Test
+    fun aLiveDashStreamStartsNoEarlierThanTheMinimumLiveStartPositionInMs() {
+        val now = System.currentTimeMillis()
+        // A 60 s window whose suggested delay would start 2 to 4 s into it.
+        val mpd = "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\" " +
+            "availabilityStartTime=\"${Instant.ofEpochMilli(now - 3_600_000)}\" timeShiftBufferDepth=\"PT60S\" " +
+            "suggestedPresentationDelay=\"PT58S\" minBufferTime=\"PT2S\"><Period id=\"0\" start=\"PT0S\">" +
+            "<AdaptationSet contentType=\"audio\" mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\">" +
+            "<SegmentTemplate timescale=\"1\" duration=\"2\" media=\"a_\$Number\$.m4s\" initialization=\"a_init.mp4\"/>" +
+            "<Representation id=\"a\" bandwidth=\"64000\" audioSamplingRate=\"44100\"/></AdaptationSet></Period>" +
+            "<UTCTiming schemeIdUri=\"urn:mpeg:dash:utc:direct:2014\" value=\"${Instant.ofEpochMilli(now)}\"/></MPD>"
+        LocalHttpServer { exchange ->
+            if (exchange.requestURI.path == "/live.mpd") exchange.respond(200, mpd, "application/dash+xml") else exchange.respond(404, "")
+        }.use { server ->
+            val player = PlayerBuilder().mediaURL(server.url("/live.mpd")).mediaType(MediaType.DASH)
+                .playbackProperties(PlaybackProperties.Builder().preferredMinLiveStartPosition(20_000).build())
+                .build(RuntimeEnvironment.getApplication())
+            player.load()
+            val window = Timeline.Window()
+            assertTrue(runMainLooperUntil {
+                val timeline = (player.rawPlayer as? androidx.media3.exoplayer.ExoPlayer)?.currentTimeline
+                timeline != null && !timeline.isEmpty && !timeline.getWindow(0, window).isPlaceholder
+            })
+            assertTrue(window.isLive)
+            assertEquals(20_000L, window.defaultPositionMs)
         }
     }
 }

@@ -186,7 +186,7 @@ private fun checkAndWrapCacheDataSource(
             DashMediaSource.Factory(
                 DefaultDashChunkSource.Factory(dataSourceFactory), mediaSourceFactory
             ).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).setMinLiveStartPositionUs(
-                liveStartPosition
+                TimeUnit.MILLISECONDS.toMicros(liveStartPosition)
             )
         } ?: run {
             DashMediaSource.Factory(
