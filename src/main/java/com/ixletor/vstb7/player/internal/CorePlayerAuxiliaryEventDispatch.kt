@@ -60,14 +60,13 @@ internal fun CorePlayer.dispatchAuxiliaryEvent(event: Int, param: Any?) {
         }
 
         206 -> { // stream info changed
+            val streamInfo = param as? StreamInformation ?: StreamInformation()
             forEachAuxiliaryListener {
-                val streamInfo = param as? StreamInformation ?: StreamInformation()
                 // Listeners get stats-enriched info when session stats exist; bit-rate adaptation
                 // below sees the raw info.
                 it.onStreamInfoChanged(playbackSessionStats?.getUpdatedStreamInfo(streamInfo) ?: streamInfo)
-                // Runs once per auxiliary listener, and never when there are none.
-                videoFrameProcessingOffsetMonitor?.adaptMaxBitRateOnLowVideoFrameProcessingOffset(streamInfo)
             }
+            videoFrameProcessingOffsetMonitor?.adaptMaxBitRateOnLowVideoFrameProcessingOffset(streamInfo)
         }
 
         207 -> { // metadata info changed
