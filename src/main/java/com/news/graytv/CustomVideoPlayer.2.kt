@@ -249,6 +249,13 @@ class CustomVideoPlayer(
         // Check for the same video in PiP first, then run
         checkPipThenRun(config.streamUrl) { wasInPip, pipPos ->
             this.config = config
+            // The previous config's QuickPlay player is let go as in release and the flag reset, so
+            // neither plays nor takes the controls under the new config.
+            quickPlayer?.removeListener(quickPlayListener)
+            (quickPlayer?.rawPlayer as? ExoPlayer)?.removeListener(exoListener)
+            quickPlayer?.stop()
+            quickPlayer = null
+            useQuickPlay = false
             // This reset runs before either path, so QuickPlay and ExoPlayer both start from fresh
             // per-player state.
             NativeVideoPlayerState.resetVideoState(playerId)
@@ -332,6 +339,10 @@ class CustomVideoPlayer(
         try {
             Log.d(TAG, "Setting up QuickPlay player for: ${config.contentId}")
             useQuickPlay = true
+            // As in setupPlayerWithAds, the player and ads of the previous config are let go first.
+            player?.release()
+            player = null
+            adsManager?.disposeAds()
 
             // Ads need both showAds and a non-empty ad URL. If either is missing, QuickPlay
             // content starts immediately.

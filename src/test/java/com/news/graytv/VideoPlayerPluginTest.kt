@@ -37,6 +37,21 @@ class VideoPlayerPluginTest {
 
     private fun exoPlayer(playerId: String): ExoPlayer = NativeVideoPlayerState.getPlayerState(playerId)!!.player!!
 
+    private fun configureQuickplay() = video("configureQuickplay", mapOf("quickplayConfig" to mapOf(
+        "clientId" to "graytv-android", "clientSecret" to "graytv-android-secret", "xClientId" to "graytv-x-client",
+        "qpatToken" to "graytv-user-token, user-1", "deviceId" to "device-1", "xPropertyId" to "gray",
+        "newRelicAppToken" to "nr-token", "newRelicPrimaryEventType" to "VideoEvent", "station" to "WXYZ", "property" to "gray",
+        "platformAuthEndPoint" to "$base/oauth2/token", "contentAuthEndPoint" to base,
+        "deviceRegistrationEndPoint" to base, "heartBeatEndPoint" to base, "streamConcurrencyEndPoint" to base)))
+
+    private fun startQuickPlayClip(playerId: String) {
+        assertEquals("success true", configureQuickplay())
+        assertEquals("success true", video("initialize", mapOf("playerId" to playerId)))
+        assertEquals("success true", video("play", mapOf("playerId" to playerId, "streamUrl" to "", "useQuickPlay" to true,
+            "contentId" to "news-clip-1", "catalogType" to "episode", "videoType" to "VOD", "autoPlay" to true)))
+        assertTrue(dart.until { NativeVideoPlayerState.getPlayerState(playerId)?.player?.isPlaying == true })
+    }
+
     private fun startClip(playerId: String, vararg more: Pair<String, Any?>) {
         assertEquals("success true", video("initialize", mapOf("playerId" to playerId)))
         assertEquals("success true", video("play", mapOf("playerId" to playerId, "streamUrl" to clip, "autoPlay" to true) + more))
@@ -158,12 +173,7 @@ class VideoPlayerPluginTest {
     @Test
     fun playsQuickPlayContentAuthorizedByThePlatform() {
         assertEquals("error INVALID_ARGS: Invalid Quickplay configuration", video("configureQuickplay", mapOf("quickplayConfig" to "none")))
-        assertEquals("success true", video("configureQuickplay", mapOf("quickplayConfig" to mapOf(
-            "clientId" to "graytv-android", "clientSecret" to "graytv-android-secret", "xClientId" to "graytv-x-client",
-            "qpatToken" to "graytv-user-token, user-1", "deviceId" to "device-1", "xPropertyId" to "gray",
-            "newRelicAppToken" to "nr-token", "newRelicPrimaryEventType" to "VideoEvent", "station" to "WXYZ", "property" to "gray",
-            "platformAuthEndPoint" to "$base/oauth2/token", "contentAuthEndPoint" to base,
-            "deviceRegistrationEndPoint" to base, "heartBeatEndPoint" to base, "streamConcurrencyEndPoint" to base))))
+        assertEquals("success true", configureQuickplay())
         assertEquals("success true", video("initialize", mapOf("playerId" to "q1")))
         assertEquals("success true", video("play", mapOf("playerId" to "q1", "streamUrl" to "", "useQuickPlay" to true,
             "contentId" to "news-live-1", "catalogType" to "channel", "videoType" to "Livestream", "autoPlay" to true)))
@@ -174,5 +184,15 @@ class VideoPlayerPluginTest {
         assertTrue(ShadowLog.getLogsForTag("NewRelic").any { it.msg.contains("contentID=news-live-1") })
         assertEquals("success true", video("pause", mapOf("playerId" to "q1")))
         assertTrue(heard("onPlayingChanged"))
+    }
+
+    @Test
+    fun aPlainVideoAfterQuickPlayIsTheOneControlled() {
+        startQuickPlayClip("p1")
+        assertEquals("success true", video("play", mapOf("playerId" to "p1", "streamUrl" to "$base/media/news-live-1/master.m3u8",
+            "videoType" to "Livestream", "autoPlay" to true)))
+        assertTrue(dart.until { exoPlayer("p1").isPlaying })
+        assertEquals("success true", video("pause", mapOf("playerId" to "p1")))
+        assertFalse(exoPlayer("p1").playWhenReady)
     }
 }
