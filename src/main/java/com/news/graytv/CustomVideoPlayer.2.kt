@@ -192,7 +192,8 @@ class CustomVideoPlayer(
                         // While in PiP the activity is paused or stopped but still on screen, so
                         // playback continues.
                         if (isInPip) return
-                        wasPlayingBeforePause = activePlayer?.isPlaying ?: false
+                        // onPause has already paused the player, so a true flag from it is kept.
+                        wasPlayingBeforePause = wasPlayingBeforePause || activePlayer?.isPlaying == true
                         activePlayer?.pause()
                         quickPlayer?.pause()
                     }

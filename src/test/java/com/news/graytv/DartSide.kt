@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicReference
  * starts: it runs each one and destroys it once it has finished, telling [screens].
  */
 class DartSide(private val screens: (String) -> Unit = {}, private val heard: (String) -> Unit) {
-    private val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** The Flutter activity's controller, to take the app to the background and back as Android would. */
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = main.get()
     private val messenger: BinaryMessenger = activity.flutterEngine.dartExecutor.dartMessenger
     private val listening = mutableSetOf<String>()

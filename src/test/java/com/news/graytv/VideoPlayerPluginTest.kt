@@ -81,6 +81,16 @@ class VideoPlayerPluginTest {
     }
 
     @Test
+    fun resumesPlaybackWhenTheAppComesBackFromTheBackground() {
+        startClip("p1")
+        assertTrue(dart.until { exoPlayer("p1").isPlaying })
+        dart.main.pause().stop()
+        assertFalse(exoPlayer("p1").playWhenReady)
+        dart.main.restart().resume()
+        assertTrue(exoPlayer("p1").playWhenReady)
+    }
+
+    @Test
     fun playsThePreRollAdThenTheContent() {
         startClip("a1", "showAds" to true, "adUrl" to "$base/media/ads/preroll-1.xml")
         assertTrue(heard("onAdStarted"))
