@@ -741,10 +741,15 @@ class VideoPlayerManager private constructor(
 
             // ✅ INLINE PLAYBACK - WITH CUSTOMVIDEOPLAYER
 
-            // ✅ 1. FORCE KILL ALL PIP FIRST
+            // ✅ 1. CHECK SMART CONTINUATION FIRST
+            // The PiP kill below clears the PiP ids, URL and config this compares, and releases
+            // the regular PiP player whose live position it reads.
+            val (isSmartContinuation, startPosition) = checkSmartContinuation(config)
+
+            // ✅ 2. FORCE KILL ALL PIP
             val hadPiP = detectAndKillAllPiP()
 
-            // ✅ 2. STOP PREVIOUS PLAYER IF DIFFERENT CONTENT
+            // ✅ 3. STOP PREVIOUS PLAYER IF DIFFERENT CONTENT
             try {
                 val existingPlayer = players[playerId]
                 if (existingPlayer != null) {
@@ -776,17 +781,11 @@ class VideoPlayerManager private constructor(
             }
 
             // This path needs a player already created by initPlayer and never creates one itself.
-            // Smart continuation is checked before stopOtherPlayers because that call releases and
-            // removes every other player, including a regular PiP player whose live position
-            // checkSmartContinuation reads from players.
             val player = players[playerId] ?: run {
                 LogInstrumentation.e("VideoPlayerManager", "Player not found: $playerId")
                 result.error("PLAYER_NOT_FOUND", "Player not initialized", null)
                 return
             }
-
-            // ✅ 3. CHECK SMART CONTINUATION
-            val (isSmartContinuation, startPosition) = checkSmartContinuation(config)
 
             // ✅ 4. STOP OTHER PLAYERS (except this one)
             stopOtherPlayers(playerId)

@@ -1,5 +1,6 @@
 package com.news.graytv
 
+import android.app.PictureInPictureParams
 import android.view.ViewGroup
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
@@ -135,6 +136,24 @@ class VideoPlayerPluginTest {
         assertTrue(video("getStatus").contains("pipPlayerId=p1, fullscreenPiPPlayerId=none, fullscreenActivitiesCount=0, playerIds=[p1], isInPiP=true"))
         assertEquals("success true", video("closePiP"))
         assertTrue(video("getStatus").contains("pipPlayerId=none, fullscreenPiPPlayerId=none, fullscreenActivitiesCount=0, playerIds=[],"))
+    }
+
+    @Test
+    fun playingTheVideoOfTheFullscreenPictureInPictureContinuesIt() {
+        startClip("p1")
+        assertTrue(heard("onVideoStart"))
+        assertEquals("success true", video("seekTo", mapOf("playerId" to "p1", "position" to 8000)))
+        assertEquals("success true", video("enterFullScreen", mapOf("playerId" to "p1")))
+        assertTrue(dart.until { dart.started.isNotEmpty() })
+        val screen = dart.started.single().get()
+        screen.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+        screen.onPictureInPictureModeChanged(true, screen.resources.configuration)
+        assertTrue(video("getStatus").contains("fullscreenPiPPlayerId=p1"))
+
+        assertEquals("success true", video("play", mapOf("playerId" to "p1", "streamUrl" to clip, "autoPlay" to true)))
+        assertTrue(heard("onSmartContinuation"))
+        assertTrue(dart.until { exoPlayer("p1").isPlaying })
+        assertTrue(exoPlayer("p1").currentPosition >= 8000)
     }
 
     @Test
