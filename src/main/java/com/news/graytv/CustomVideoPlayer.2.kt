@@ -1716,10 +1716,12 @@ class CustomVideoPlayer(
                         }
                     }
                     // Direct fullscreen follows 300 ms after STATE_READY and is skipped once
-                    // released.
+                    // released, or once this config's player is or was in fullscreen, as a seek or
+                    // rebuffer brings STATE_READY again.
                     config?.let { cfg ->
                         if (cfg.fullscreen) Handler(Looper.getMainLooper()).postDelayed({
-                            if (!isReleased) launchDirectFullscreen()
+                            val fullscreenState = NativeVideoPlayerState.getPlayerState(playerId)
+                            if (!isReleased && fullscreenState?.isInFullscreen != true && fullscreenState?.wasInFullscreen != true) launchDirectFullscreen()
                         }, 300)
                     }
                 }

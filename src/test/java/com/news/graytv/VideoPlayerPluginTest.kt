@@ -179,6 +179,17 @@ class VideoPlayerPluginTest {
     }
 
     @Test
+    fun directFullscreenOpensOnceForTheConfig() {
+        startClip("p1", "fullscreen" to true)
+        assertTrue(dart.until { dart.started.isNotEmpty() })
+        assertEquals("success true", video("seekTo", mapOf("playerId" to "p1", "position" to 8000)))
+        dart.idle(1000)
+        assertEquals("success true", video("exitFullScreen", mapOf("playerId" to "p1")))
+        dart.idle(1000)
+        assertEquals(listOf("started", "closed"), screens.map { it.substringBefore(' ') })
+    }
+
+    @Test
     fun platformViewShowsThePlayersView() {
         assertEquals("success true", video("initialize", mapOf("playerId" to "p1")))
         assertEquals("success 4", dart.call("flutter/platform_views", "create",
