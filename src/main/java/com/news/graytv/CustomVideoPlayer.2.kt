@@ -901,10 +901,10 @@ class CustomVideoPlayer(
 
     private val positionUpdater = object : Runnable {
         override fun run() {
-            // The loop ends itself once released or once `player` is null. Otherwise it reposts
-            // every 1000 ms.
-            if (isReleased || player == null) return
-            val pos = player?.currentPosition ?: 0L
+            // The loop ends itself once released or once there is no active player (QuickPlay or
+            // ExoPlayer). Otherwise it reposts every 1000 ms.
+            if (isReleased || activePlayer == null) return
+            val pos = activePlayer?.currentPosition ?: 0L
             manager?.updatePosition(playerId, pos)   // push updates to manager
             mainHandler.postDelayed(this, 1000)
         }
@@ -1536,8 +1536,8 @@ class CustomVideoPlayer(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.isInPictureInPictureMode) {
             Log.d("CustomVideoPlayer", "DETECTED: Activity is in PiP mode")
             handled = true
-            // This reads only the `player` field through getCurrentPosition, not the QuickPlay
-            // player, and yields 0 when `player` is null.
+            // getCurrentPosition reads the active player, QuickPlay or ExoPlayer, and yields 0
+            // when there is none.
             finalPosition = getCurrentPosition()  // Get position from current player instance
 
             try {
@@ -2002,7 +2002,7 @@ class CustomVideoPlayer(
     private val subtitleTrackList: List<SubtitleTrack>
         get() = NativeVideoPlayerState.getAvailableSubtitles(playerId)
 
-    fun getCurrentPosition(): Long = player?.currentPosition ?: 0L
+    fun getCurrentPosition(): Long = activePlayer?.currentPosition ?: 0L
 
     companion object {
         private const val TAG = "CustomVideoPlayer"

@@ -227,6 +227,16 @@ class VideoPlayerPluginTest {
     }
 
     @Test
+    fun quickPlayPositionsReachTheManagerInPictureInPicture() {
+        startQuickPlayClip("q1")
+        assertEquals("success true", video("enterPiP", mapOf("playerId" to "q1")))
+        fun pipPosition() = Regex("pipVideoPosition=(\\d+)").find(video("getStatus"))!!.groupValues[1].toLong()
+        val entered = pipPosition()
+        dart.idle(2000)
+        assertTrue(pipPosition() > entered)
+    }
+
+    @Test
     fun aPlainVideoAfterQuickPlayIsTheOneControlled() {
         startQuickPlayClip("p1")
         assertEquals("success true", video("play", mapOf("playerId" to "p1", "streamUrl" to "$base/media/news-live-1/master.m3u8",
