@@ -482,7 +482,8 @@ class CustomVideoPlayer(
                     CoroutineScope(Dispatchers.Main).launch {
                         buildQuickPlayerAsync(
                             authtoken,
-                            config
+                            config,
+                            startPosition
                         )
                     }
                 }
@@ -789,7 +790,7 @@ class CustomVideoPlayer(
     }
 
     @UnstableApi
-    private suspend fun buildQuickPlayerAsync(token: ContentAuthorizationToken, config: VideoConfig) {
+    private suspend fun buildQuickPlayerAsync(token: ContentAuthorizationToken, config: VideoConfig, startPosition: Long) {
         try {
             // The content type must match the one sent to authorizeContent. Livestream maps to
             // LIVE and anything else to VOD.
@@ -812,6 +813,8 @@ class CustomVideoPlayer(
                 if (cp.composedPlayer is IMADaiAdsPlayer) {
                     (cp.composedPlayer as IMADaiAdsPlayer).registerAdListener(adEventListener)
                 }
+                // A seek before play sets where the content loads from; 0 keeps the default start.
+                if (startPosition > 0) cp.seek(startPosition)
                 cp.play()        // auto-play
                 Log.d(TAG, "QuickPlay player started")
             }

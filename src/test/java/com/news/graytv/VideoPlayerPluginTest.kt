@@ -237,6 +237,16 @@ class VideoPlayerPluginTest {
     }
 
     @Test
+    fun quickPlayResumedAtAPositionPlaysFromThereInPlaceOfTheOldPlayer() {
+        startQuickPlayClip("q1")
+        val old = exoPlayer("q1")
+        assertEquals("success true", video("resumeFromPiP", mapOf("playerId" to "q1", "position" to 12000)))
+        assertTrue(dart.until { exoPlayer("q1") !== old && exoPlayer("q1").isPlaying })
+        assertTrue(exoPlayer("q1").currentPosition >= 12000)
+        assertFalse(old.isPlaying)
+    }
+
+    @Test
     fun aPlainVideoAfterQuickPlayIsTheOneControlled() {
         startQuickPlayClip("p1")
         assertEquals("success true", video("play", mapOf("playerId" to "p1", "streamUrl" to "$base/media/news-live-1/master.m3u8",
