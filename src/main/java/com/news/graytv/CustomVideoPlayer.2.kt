@@ -1370,8 +1370,8 @@ class CustomVideoPlayer(
                         "videoType" to (config?.videoType ?: ""),
                         "streamUrl" to (config?.streamUrl ?: ""),
                         "contentName" to (config?.contentName ?: ""),
-                        "duration" to (player?.duration ?: 0L),
-                        "finalPosition" to (player?.currentPosition ?: 0L),
+                        "duration" to (activePlayer?.duration ?: 0L),
+                        "finalPosition" to (activePlayer?.currentPosition ?: 0L),
                         "onNowProgramTitle" to (config?.onNowProgramTitle ?: ""),
                         "onNextProgramTitle" to (config?.onNextProgramTitle ?: ""),
                         "onNowEndDate" to (config?.onNowEndDate ?: ""),
@@ -1399,7 +1399,7 @@ class CustomVideoPlayer(
                     "videoType" to "Livestream",
                     "streamUrl" to (config?.streamUrl ?: ""),
                     "contentName" to (config?.contentName ?: ""),
-                    "currentPosition" to (player?.currentPosition ?: 0L),
+                    "currentPosition" to (activePlayer?.currentPosition ?: 0L),
                     "intervalCount" to System.currentTimeMillis(),
                     "onNowProgramTitle" to (config?.onNowProgramTitle ?: ""),
                     "onNextProgramTitle" to (config?.onNextProgramTitle ?: ""),
@@ -1679,7 +1679,7 @@ class CustomVideoPlayer(
             dispatchEvent("onPlayingChanged", mapOf("playerId" to playerId, "isPlaying" to isPlaying))
             
             // Update state
-            player?.let { p ->
+            activePlayer?.let { p ->
                 NativeVideoPlayerState.updatePlayback(playerId, p.currentPosition, p.isPlaying)
             }
         }
@@ -1739,7 +1739,7 @@ class CustomVideoPlayer(
                 }
             }
 
-            player?.let { p ->
+            activePlayer?.let { p ->
                 NativeVideoPlayerState.updatePlayback(playerId, p.currentPosition, p.isPlaying)
             }
         }

@@ -237,6 +237,15 @@ class VideoPlayerPluginTest {
     }
 
     @Test
+    fun quickPlayCompletionReportsTheContentsDuration() {
+        startQuickPlayClip("q1")
+        assertEquals("success true", video("stop", mapOf("playerId" to "q1")))
+        assertTrue(heard("onVideoComplete"))
+        val complete = events.single { it.startsWith("onVideoComplete ") }
+        assertTrue(complete, Regex("duration=(\\d+)").find(complete)!!.groupValues[1].toLong() > 0)
+    }
+
+    @Test
     fun quickPlayResumedAtAPositionPlaysFromThereInPlaceOfTheOldPlayer() {
         startQuickPlayClip("q1")
         val old = exoPlayer("q1")
