@@ -7,6 +7,7 @@ import com.google.ads.interactivemedia.v3.api.StreamRequest
 import com.ixletor.vstb7.LocalHttpServer
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.TestMedia
 import com.ixletor.vstb7.player.ad.AdEventListener
 import com.ixletor.vstb7.player.ad.AdTrackingEvent
@@ -15,7 +16,9 @@ import com.ixletor.vstb7.player.ima.model.ssai.live.LiveSSAIAdsRequest
 import com.ixletor.vstb7.player.ima.model.ssai.vod.VodSSAIAdsRequest
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.ima.internal.sdk.IMADaiAdsPlayer
+import com.ixletor.vstb7.player.model.BufferingState
 import com.ixletor.vstb7.player.model.PlaybackState
+import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.runMainLooperUntil
 import com.ixletor.vstb7.respond
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +77,37 @@ class IMADaiAdsPlayerTest {
             assertTrue(runMainLooperUntil { stream.currentTimeInWindowMs >= 15_000 })
             assertEquals(stream.currentTimeInWindowMs - 7_000, player.currentTimeInWindowMs)
             assertEquals(stream.currentWindowDurationMs - 7_000, player.currentWindowDurationMs)
+        }
+    }
+
+    @Test
+    fun aRemovedListenerOfAVodStreamHearsNoMoreStates() {
+        lateinit var server: LocalHttpServer
+        server = LocalHttpServer { exchange ->
+            when (exchange.requestURI.path) {
+                "/ondemand/hls/content/cms-1/vid/video-1/streams" -> exchange.respond(200, """{"stream_id": "stream-1",
+                    "stream_manifest": "${server.url("/stream.mp3")}", "ad_breaks": []}""")
+                else -> exchange.respond(200, TestMedia.mp3(10), "audio/mpeg")
+            }
+        }
+        server.use {
+            System.setProperty(StreamRequest.DAI_URL_PROPERTY, server.url(""))
+            val player = (build(VodSSAIAdsRequest(contentSourceId = "cms-1", videoId = "video-1", format = MediaType.HLS)) as Result.Success).value
+            val kept = mutableListOf<PlaybackState>()
+            val removed = mutableListOf<PlaybackState>()
+            val keptListener = object : Player.Listener {
+                override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) { kept += playbackState }
+            }
+            val removedListener = object : Player.Listener {
+                override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) { removed += playbackState }
+            }
+            player.addListener(keptListener)
+            player.addListener(removedListener)
+            player.removeListener(removedListener)
+            player.play()
+            assertTrue("states: $kept", runMainLooperUntil { PlaybackState.STARTED in kept })
+            assertEquals(emptyList<PlaybackState>(), removed)
+            player.removeListener(keptListener)
         }
     }
 

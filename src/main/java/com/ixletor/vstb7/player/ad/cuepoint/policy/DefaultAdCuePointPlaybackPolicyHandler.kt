@@ -414,6 +414,10 @@ internal class DefaultAdCuePointPlaybackPolicyHandler(
         }
     }
 
+    fun removePlayerListener(listener: Player.Listener) {
+        playerListeners.remove(listener)
+    }
+
     /**
      * Replaces the ad breaks without rebuilding the content timeline.
      */

@@ -102,7 +102,11 @@ internal class IMADaiAdsPlayer(
 
 
     override fun removeListener(listener: Player.Listener) {
-        contentPlayer.removeListener(listener)
+        if(adPlaybackPolicyHandler!=null){
+            adPlaybackPolicyHandler.removePlayerListener(listener)
+        }else{
+            contentPlayer.removeListener(listener)
+        }
     }
 
     override val adPlayerViews: List<FrameLayout>
