@@ -1,8 +1,7 @@
 package com.ixletor.vstb7.analytics.model
 
 /**
- * Data class, so copy() hands the same data map to the new instance, whose init rewrites those
- * keys in that shared map. Keys left null in the copy keep the values set earlier.
+ * Each instance, a copy() too, builds its own data map from initialData and its fields.
  */
 data class MiscellaneousContent(
     override val id: String,
@@ -13,7 +12,7 @@ data class MiscellaneousContent(
     override val genre: String? = null,
     override val licenseWindowStartDate: String? = null,
     override val channel: String? = null,
-    override val data: MutableMap<String, Any> = mutableMapOf(),
+    private val initialData: Map<String, Any> = emptyMap(),
     override var brand: String? = null,
     override var affiliate: String? = null,
     override var assetProviderName: String? = null,
@@ -33,9 +32,11 @@ data class MiscellaneousContent(
     override var isCasting: Boolean = false
 ) : Content {
 
+    override val data: MutableMap<String, Any> = initialData.toMutableMap()
+
     /**
      * Fills data once at construction. Later changes to the var properties are not reflected in
-     * the map. A caller-supplied map is written into, and any matching keys are overwritten.
+     * the map. Entries of a caller-supplied map are kept, and any matching keys are overwritten.
      */
     init {
         data["content_id"] = id

@@ -77,6 +77,19 @@ class PlaybackSessionTest {
     }
 
     @Test
+    fun aCopiedContentIsReportedWithItsOwnFieldsAndLeavesTheOriginalAsItWas() {
+        val session = fixture.session(listOf(fixture.npaw))
+        val clip = MiscellaneousContent("clip-7", "clip", "Weather", "prov1001", PlayerStreamType.VOD, genre = "news")
+        val next = clip.copy(id = "clip-9", genre = null)
+
+        session.createPlaybackSession().start(PlaybackRequest(clip))
+        session.createPlaybackSession().start(PlaybackRequest(next))
+        val options = NpawPluginProvider.getInstance()!!.videoAdapters.takeLast(2).map { it.options }
+        assertEquals(listOf("clip-7", "clip-9"), options.map { it.contentId })
+        assertEquals(listOf("news", null), options.map { it.contentGenre })
+    }
+
+    @Test
     fun aPlayerErrorAndAStopWithAnErrorAreReported() {
         val session = fixture.session(listOf(fixture.newRelic, fixture.npaw, fixture.datazoom))
         val playbackSession = session.createPlaybackSession()
