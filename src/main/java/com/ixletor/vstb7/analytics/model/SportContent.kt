@@ -2,8 +2,7 @@ package com.ixletor.vstb7.analytics.model
 
 /**
  * Values are copied into data only once, in init, so later assignments to the var properties do
- * not update the map. copy() passes the same data map to the new instance, so both share it and
- * the copy's init writes into it again.
+ * not update the map. Each instance, a copy() too, builds its own map from initialData.
  */
 data class SportContent(
     override val id: String,
@@ -35,7 +34,7 @@ data class SportContent(
     override val licenseWindowStartDate: String? = null,
     override val channel: String? = null,
 
-    override val data: MutableMap<String, Any> = mutableMapOf(),
+    private val initialData: Map<String, Any> = emptyMap(),
     override var brand: String? = null,
     override var affiliate: String? = null,
     override var assetProviderName: String? = null,
@@ -54,9 +53,11 @@ data class SportContent(
     override var ccEnabled: Boolean = false,
     override var isCasting: Boolean = false
 ) : Content {
+    override val data: MutableMap<String, Any> = initialData.toMutableMap()
+
     // Copies the non-null attributes into the analytics data map.
     init {
-        // These keys are always written and overwrite same-named entries in a passed-in map.
+        // These keys are always written and overwrite same-named entries from a passed-in map.
         // streamType is stored as the object, not as text.
         data["content_id"] = id
         data["content_type"] = type
