@@ -18,7 +18,7 @@ data class TVShow(
     override val genre: String? = null,
     override val licenseWindowStartDate: String? = null,
     override val channel: String? = null,
-    override val data: MutableMap<String, Any> = mutableMapOf(),
+    private val initialData: Map<String, Any> = emptyMap(),
     override var brand: String? = null,
     override var affiliate: String? = null,
     override var assetProviderName: String? = null,
@@ -36,9 +36,11 @@ data class TVShow(
     override var isCasting: Boolean = false
 ) : Content {
 
+    override val data: MutableMap<String, Any> = initialData.toMutableMap()
+
     /**
      * The map is filled once, at construction, so later changes to the var properties do not reach
-     * data. A map passed in is written into directly, and keys with these names are overwritten.
+     * data. Entries of a map passed in are kept, and keys with these names are overwritten.
      */
     init {
         data["content_id"] = id
