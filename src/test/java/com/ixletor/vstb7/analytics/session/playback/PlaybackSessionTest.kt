@@ -10,6 +10,8 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.PlayerBuilder
 import com.ixletor.vstb7.player.TestMedia
+import com.ixletor.vstb7.player.ima.IMAAdsPlayerFactory
+import com.ixletor.vstb7.player.ima.model.csai.CSAIAdsRequest
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.runMainLooperUntil
@@ -30,9 +32,11 @@ class PlaybackSessionTest {
     private var errorListener: Player.Listener? = null
 
     private val fixture = AnalyticsFixture()
-    private val server = LocalHttpServer {
+    private val server: LocalHttpServer = LocalHttpServer {
         when (it.requestURI.path) {
             "/clip.mp3" -> it.respond(200, TestMedia.mp3(10), "audio/mpeg")
+            "/vast.xml" -> it.respond(200, vast(server.url("/ad.mp3")), "application/xml")
+            "/ad.mp3" -> it.respond(200, TestMedia.mp3(4), "audio/mpeg")
             "/conviva" -> it.respond(200, "{}")
             else -> it.respond(404, "missing", "text/plain")
         }
@@ -43,6 +47,10 @@ class PlaybackSessionTest {
 
     @After
     fun tearDown() = server.close()
+
+    private fun vast(adUrl: String) = """<VAST version="3.0"><Ad id="pre-1"><InLine><AdSystem>local</AdSystem><AdTitle>Pre-roll</AdTitle>
+        <Creatives><Creative id="c1"><Linear><Duration>00:00:04</Duration><MediaFiles><MediaFile type="audio/mpeg">$adUrl</MediaFile></MediaFiles></Linear></Creative></Creatives>
+        </InLine></Ad></VAST>"""
 
     private fun player(path: String): Player =
         PlayerBuilder().mediaURL(server.url(path)).mediaType(MediaType.OTHER).build(fixture.app)
@@ -87,6 +95,22 @@ class PlaybackSessionTest {
         val options = NpawPluginProvider.getInstance()!!.videoAdapters.takeLast(2).map { it.options }
         assertEquals(listOf("clip-7", "clip-9"), options.map { it.contentId })
         assertEquals(listOf("news", null), options.map { it.contentGenre })
+    }
+
+    @Test
+    fun anAdAndItsBreakAreReportedToNpawAsTheyEnd() {
+        val session = fixture.session(listOf(fixture.npaw))
+        val playbackSession = session.createPlaybackSession()
+        playbackSession.start(request)
+        val player = IMAAdsPlayerFactory.imaAdComposedPlayerWith(player("/clip.mp3"), CSAIAdsRequest(adTagUrl = server.url("/vast.xml")))
+        playbackSession.attachPlayer(player)
+
+        player.play()
+        assertTrue(runMainLooperUntil { npawEvents().contains("adBreakStop") })
+        val params = NpawPluginProvider.getInstance()!!.videoAdapters.last().events.toMap()
+        assertEquals(4.0, params["adStop"]!!["playhead"]!!.toDouble(), 0.1)
+        player.stop()
+        playbackSession.stop(null)
     }
 
     @Test

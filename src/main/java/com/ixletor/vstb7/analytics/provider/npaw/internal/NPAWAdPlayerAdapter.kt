@@ -160,8 +160,8 @@ internal class NPAWAdPlayerAdapter(
         }
 
         override fun onAdEnd(adInfo: AdInfo) {
-            activeAd = null
             fireStop()
+            activeAd = null
             defaultNPAWAnalyticsAdPlayerAdapterLogger.trace { "Firing ad stop" }
         }
 
