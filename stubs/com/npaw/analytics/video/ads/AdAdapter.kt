@@ -34,7 +34,8 @@ abstract class AdAdapter<T>(val player: T) {
         "expectedPattern" to "${getExpectedPattern()}", "insertionType" to getAdInsertionType())
     fun fireAdBreakStart() = fire("adBreakStart", "position" to "${getPosition()}", "expectedAds" to "${getExpectedAds()}",
         "givenAds" to "${getGivenAds()}")
-    fun fireAdBreakStop() = fire("adBreakStop")
+    fun fireAdBreakStop() = fire("adBreakStop", "position" to "${getPosition()}", "expectedAds" to "${getExpectedAds()}",
+        "givenAds" to "${getGivenAds()}")
     fun fireStart() = fire("adStart", "title" to getTitle(), "duration" to "${getDuration()}", "resource" to getResource(),
         "position" to "${getPosition()}", "skippable" to "${getIsAdSkippable()}", "campaign" to getAdCampaign(),
         "creativeId" to getAdCreativeId(), "provider" to getAdProvider(), "player" to "${getPlayerName()} ${getPlayerVersion()}")

@@ -109,6 +109,7 @@ class PlaybackSessionTest {
         assertTrue(runMainLooperUntil { npawEvents().contains("adBreakStop") })
         val params = NpawPluginProvider.getInstance()!!.videoAdapters.last().events.toMap()
         assertEquals(4.0, params["adStop"]!!["playhead"]!!.toDouble(), 0.1)
+        assertEquals(mapOf("position" to "PRE", "expectedAds" to "1", "givenAds" to "1"), params["adBreakStop"])
         player.stop()
         playbackSession.stop(null)
     }

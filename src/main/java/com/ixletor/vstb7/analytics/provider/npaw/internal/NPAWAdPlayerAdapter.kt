@@ -139,9 +139,9 @@ internal class NPAWAdPlayerAdapter(
 
     private val internalAdEventListener = object : AdEventListener {
         override fun onAdBreakEnd(adBreakInfo: AdBreakInfo?) {
-            // Cleared before the stop fires, so getters read from then on report no active break.
-            activeAdBreak = null
+            // Cleared after the stop fires, so getters read during it still see the ending break.
             fireAdBreakStop()
+            activeAdBreak = null
             defaultNPAWAnalyticsAdPlayerAdapterLogger.trace { "Firing ad break stop" }
         }
 
